@@ -1,0 +1,16 @@
+package com.torvenex.driver
+
+import android.app.Dialog
+import android.view.View
+import kotlin.jvm.internal.Ref
+
+internal class DialogDismissListenerA(private val dialogBuilder: Ref.ObjectRef<Dialog?>) : View.OnClickListener {
+
+    /**
+     * The element is read at click time, so it can be assigned after construction but must be
+     * non-null by then.
+     */
+    override fun onClick(v: View?) {
+        dialogBuilder.element!!.dismiss()
+    }
+}

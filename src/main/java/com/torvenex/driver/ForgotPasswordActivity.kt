@@ -1,0 +1,6 @@
+package com.torvenex.driver
+
+/**
+ * Declares no supertype or members, so it carries no behaviour.
+ */
+class ForgotPasswordActivity

@@ -1,0 +1,13 @@
+package com.torvenex.driver.dashboard
+
+import android.app.Dialog
+import android.view.View
+
+/**
+ * Dismisses the given dialog on any click; the clicked view is ignored.
+ */
+class DialogDismissClickListener(private val dialog: Dialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,33 @@
+package com.torvenex.driver.dashboard
+
+import android.content.Context
+import android.graphics.Canvas
+import android.util.AttributeSet
+import android.widget.LinearLayout
+import com.torvenex.driver.MainActivity
+
+class MyLinearLayout : LinearLayout {
+
+    private var main = MainActivity()
+    private var mScale = main.BIG_SCALE
+
+    constructor(context: Context) : super(context) {}
+
+    constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {}
+
+    fun setScaleBoth(scale: Float) {
+        mScale = scale
+        invalidate()
+    }
+
+    /**
+     * Scales the content about the view's centre, so it grows or shrinks in place. setScaleBoth
+     * stores the factor and invalidates to redraw.
+     */
+    override fun onDraw(canvas: Canvas) {
+        val w = width
+        val h = height
+        canvas.scale(mScale, mScale, (w / 2).toFloat(), (h / 2).toFloat())
+        super.onDraw(canvas)
+    }
+}
