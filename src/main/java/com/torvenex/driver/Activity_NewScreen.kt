@@ -37,8 +37,8 @@ class Activity_NewScreen : AppCompatActivity(), ViewPager.OnPageChangeListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_newscreen)
 
-        settings = getSharedPreferences(utils.getPreferenceName(), 0)
-        newScreen_settings = getSharedPreferences(utils.getNewScreenPreference(), 0)
+        settings = getSharedPreferences(utils.PreferenceName, 0)
+        newScreen_settings = getSharedPreferences(utils.NewScreenPreference, 0)
 
         try {
             // If the lookup throws, versionCode keeps its default of 1.
@@ -69,13 +69,13 @@ class Activity_NewScreen : AppCompatActivity(), ViewPager.OnPageChangeListener {
             val editor = newScreen_settings.edit()
             // Saving the current versionCode records that this screen has been seen for this
             // build. In this class, this is the only write to that key.
-            editor.putInt(utils.getVERSION_CODE(), versionCode)
+            editor.putInt(utils.VERSION_CODE, versionCode)
             // commit() writes synchronously, so the value is stored before MainActivity starts.
             editor.commit()
             utils.Logcats(
                 "tag",
                 "version code after get start:" + versionCode + " > " + newScreen_settings.getInt(
-                    utils.getVERSION_CODE(),
+                    utils.VERSION_CODE,
                     0
                 )
             )

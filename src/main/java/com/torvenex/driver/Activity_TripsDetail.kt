@@ -180,10 +180,10 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
         setContentView(R.layout.activity_tripsdetail)
         // settings is shared through the companion object and must be set before the task reads
         // it. Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences(utils.getPreferenceName(), 0)
-        AccessToken = settings!!.getString(utils.getAMBERAUTHTOKEN(), "")
-        UserToken = settings!!.getString(utils.getUSERTOKEN(), "")
-        this.VinNumber = settings!!.getString(utils.getVINNUMBER(), "")
+        settings = getSharedPreferences(utils.PreferenceName, 0)
+        AccessToken = settings!!.getString(utils.AMBERAUTHTOKEN, "")
+        UserToken = settings!!.getString(utils.USERTOKEN, "")
+        this.VinNumber = settings!!.getString(utils.VINNUMBER, "")
         mProgressHUD = ProgressHUD(this)
         initparams()
     }
@@ -435,6 +435,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
 
     inner class TripsDetail(applicationContext: Context, internal var userToken: String, internal var TripId: String) : AsyncTask<String, Void, Boolean>() {
         internal var context: Context? = null
+        internal val activity get() = this@Activity_TripsDetail
 
         override fun onPreExecute() {
             mProgressHUD.show(this@Activity_TripsDetail, getResources().getString(R.string.str_Loading_dot), true, true)
@@ -446,23 +447,23 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                 var tags = ArrayList<String>()
                 var values = ArrayList<String>()
                 tags.add("DriverId")
-                values.add("" + settings!!.getString(utils.getDRIVERID(), ""))
+                values.add("" + settings!!.getString(utils.DRIVERID, ""))
                 tags.add("UserToken")
                 values.add(userToken)
                 tags.add("TripId")
                 values.add(TripId)
                 tags.add("Language")
-                values.add("" + settings!!.getString(utils.getLANGUAGE(), ""))
+                values.add("" + settings!!.getString(utils.LANGUAGE, ""))
                 var postDataHelper: PostDataHelper
                 postDataHelper = PostDataHelper(tags, values, applicationContext)
                 var response: String? = null
 
                 // Trips older than six months are fetched from a separate endpoint, chosen by a
                 // stored flag.
-                if (settings!!.getBoolean(utils.getOLDERTHAN_6MONTHS(), false)) {
-                    response = postDataHelper.postDataNew(utils.getTRIPS_DETAIL_OLD().trim { it <= ' ' })
+                if (settings!!.getBoolean(utils.OLDERTHAN_6MONTHS, false)) {
+                    response = postDataHelper.postDataNew(utils.TRIPS_DETAIL_OLD.trim { it <= ' ' })
                 } else {
-                    response = postDataHelper.postDataNew(utils.getTRIPS_DETAIL().trim { it <= ' ' })
+                    response = postDataHelper.postDataNew(utils.TRIPS_DETAIL.trim { it <= ' ' })
                 }
                 utils.Logcats("response", response)
                 if (response != null) {
@@ -591,7 +592,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                     txt_tripsdetails_avgspeed.text = tripslist.get(0).get("TopSpeed") + " " + utils.getSpeedUnit(settings!!)
                     // An unset category counts as "CAR". Only "FAMILY" hides the idle, fuel and
                     // mileage rows.
-                    if (settings!!.getString(utils.getDEVICECATEGORY(), "CAR") != "FAMILY") {
+                    if (settings!!.getString(utils.DEVICECATEGORY, "CAR") != "FAMILY") {
                         findViewById<View>(R.id.view_idle).visibility = ViewGroup.VISIBLE
                         findViewById<View>(R.id.view_fuel).visibility = ViewGroup.VISIBLE
                         findViewById<View>(R.id.view_mileage).visibility = ViewGroup.VISIBLE
@@ -660,7 +661,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                         points!!.add(position)
                         // For FAMILY devices a marker is added at every route point, on top of the
                         // start, end and alert markers.
-                        if (settings!!.getString(utils.getDEVICECATEGORY(), "CAR") == "FAMILY") {
+                        if (settings!!.getString(utils.DEVICECATEGORY, "CAR") == "FAMILY") {
                             if (i != 0 || i < routes.size) {
                                 options.position(points!!.get(i))
                                 options.icon(BitmapDescriptorFactory.fromResource(R.drawable.markerc))
@@ -840,7 +841,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                     // An empty listener makes the panel clickable, so it consumes its own taps
                     // instead of passing them on.
                     llt_tripsdetail.setOnClickListener { }
-                    if (settings!!.getString(utils.getDEVICECATEGORY(), "CAR") != "FAMILY") {
+                    if (settings!!.getString(utils.DEVICECATEGORY, "CAR") != "FAMILY") {
                         trackingMarker = map.addMarker(MarkerOptions().flat(true).anchor(0.5f, 0.5f)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.help_play1)).position(position1!!).title("title").snippet("snippet"))
                     } else {
@@ -958,7 +959,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
         internal lateinit var options: MarkerOptions
         internal lateinit var map: GoogleMap
         internal var position1: LatLng? = null
-        private var settings: SharedPreferences? = null
+        internal var settings: SharedPreferences? = null
         val utils = AmberUtils()
         lateinit var selct_device_type: TextView
         /*

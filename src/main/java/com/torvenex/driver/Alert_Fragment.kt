@@ -64,24 +64,24 @@ class Alert_Fragment : Fragment() {
         mView = inflater.inflate(R.layout.activity_alert, container, false)
 
         settings = context!!.getSharedPreferences(
-            utils.getPreferenceName(), Context.MODE_PRIVATE
+            utils.PreferenceName, Context.MODE_PRIVATE
         )
         // Clears the stored push notification value each time the view is created. commit() writes
         // synchronously, so the value is stored before the reads below.
         val editor = settings.edit()
-        editor.putString(utils.getPushNotification(), "")
+        editor.putString(utils.PushNotification, "")
         editor.commit()
-        AmberToken = settings.getString(utils.getAMBERAUTHTOKEN(), "")
-        FleetId = settings.getString(utils.getFLEETID(), "")
-        UserToken = settings.getString(utils.getUSERTOKEN(), "")
-        VinNumber = settings.getString(utils.getVINNUMBER(), "")
-        DriverId = settings.getString(utils.getDRIVERID(), "")
+        AmberToken = settings.getString(utils.AMBERAUTHTOKEN, "")
+        FleetId = settings.getString(utils.FLEETID, "")
+        UserToken = settings.getString(utils.USERTOKEN, "")
+        VinNumber = settings.getString(utils.VINNUMBER, "")
+        DriverId = settings.getString(utils.DRIVERID, "")
 
         // Resets the three stored filter values on every view creation. The in-memory
         // filterstartdate and filterendate are not read from these and keep their current values.
-        editor.putString(utils.getFILTER_STARTDATE(), "")
-        editor.putString(utils.getFILTER_ENDDATE(), "")
-        editor.putString(utils.getFILTER(), "")
+        editor.putString(utils.FILTER_STARTDATE, "")
+        editor.putString(utils.FILTER_ENDDATE, "")
+        editor.putString(utils.FILTER, "")
         editor.commit()
         lst_alerts = mView.findViewById<View>(R.id.lst_alerts) as ListView
         txt_general = mView.findViewById<TextView>(R.id.txt_general)
@@ -276,11 +276,11 @@ class Alert_Fragment : Fragment() {
         // leading space gives an empty first word and an empty result. Later words are read at [0]
         // and must not be empty.
         if (words[0].length > 0) {
-            val text = words[0].subSequence(1, words[0].length).toString().toLowerCase()
+            val text = words[0].subSequence(1, words[0].length).toString().lowercase()
             capitalizeWord.append(Character.toUpperCase(words[0][0]).toString() + text)
             for (i in 1 until words.size) {
                 capitalizeWord.append(" ")
-                val text1 = words[i].subSequence(1, words[i].length).toString().toLowerCase()
+                val text1 = words[i].subSequence(1, words[i].length).toString().lowercase()
                 capitalizeWord.append(Character.toUpperCase(words[i][0]).toString() + text1)
             }
         }
@@ -339,7 +339,7 @@ class Alert_Fragment : Fragment() {
             page = 1
             try {
                 keys.add("DriverId")
-                values.add(settings.getString(utils.getDRIVERID(), "").toString())
+                values.add(settings.getString(utils.DRIVERID, "").toString())
                 keys.add("AmberAuthToken")
                 values.add("" + AmberToken)
                 keys.add("StartTime")
@@ -352,7 +352,7 @@ class Alert_Fragment : Fragment() {
                 values.add(LIST_LIMIT.toString())
                 val helper = PostDataHelper(keys, values, activity!!)
                 val postDataNew =
-                    helper.postDataNew(utils.getALERT_SHEDULE_LIST().trim { it <= ' ' })
+                    helper.postDataNew(utils.ALERT_SHEDULE_LIST.trim { it <= ' ' })
                 if (postDataNew != null) {
                     utils.Logcats("response", postDataNew)
                     val response = JSONObject(postDataNew)
@@ -448,7 +448,7 @@ class Alert_Fragment : Fragment() {
         override fun doInBackground(vararg params: String?): Boolean? {
             try {
                 keys.add("DriverId")
-                values.add(settings.getString(utils.getDRIVERID(), "").toString())
+                values.add(settings.getString(utils.DRIVERID, "").toString())
                 keys.add("AmberAuthToken")
                 values.add("" + AmberToken)
                 keys.add("StartTime")
@@ -461,7 +461,7 @@ class Alert_Fragment : Fragment() {
                 values.add(LIST_LIMIT.toString())
                 val helper = PostDataHelper(keys, values, activity!!)
                 val postDataNew =
-                    helper.postDataNew(utils.getALERT_SHEDULE_LIST().trim { it <= ' ' })
+                    helper.postDataNew(utils.ALERT_SHEDULE_LIST.trim { it <= ' ' })
                 if (postDataNew != null) {
                     utils.Logcats("response", postDataNew)
                     val response = JSONObject(postDataNew)
@@ -593,7 +593,7 @@ class Alert_Fragment : Fragment() {
                 }
                 val helper = PostDataHelper(keys, values, activity!!)
                 val dailydata = helper.postDataNew(
-                    utils.getTIMESHEET_LIST().trim { it <= ' ' }
+                    utils.TIMESHEET_LIST.trim { it <= ' ' }
                 )
                 if (dailydata != null) {
                     // The response carries auth tokens, so its body is not logged
@@ -718,7 +718,7 @@ class Alert_Fragment : Fragment() {
                 values.add(LIST_LIMIT.toString())
                 val helper = PostDataHelper(keys, values, activity!!)
                 val postDataNew =
-                    helper.postDataNew(utils.getALERT_GENERAL_LIST().trim { it <= ' ' })
+                    helper.postDataNew(utils.ALERT_GENERAL_LIST.trim { it <= ' ' })
                 if (postDataNew != null) {
                     utils.Logcats("response", "general alert response;$postDataNew")
                     val response = JSONObject(postDataNew)
@@ -845,7 +845,7 @@ class Alert_Fragment : Fragment() {
                 values.add(LIST_LIMIT.toString())
                 val helper = PostDataHelper(keys, values, activity!!)
                 val postDataNew =
-                    helper.postDataNew(utils.getALERT_GENERAL_LIST().trim { it <= ' ' })
+                    helper.postDataNew(utils.ALERT_GENERAL_LIST.trim { it <= ' ' })
                 if (postDataNew != null) {
                     utils.Logcats("response", "general alert response;$postDataNew")
                     val response = JSONObject(postDataNew)

@@ -80,9 +80,9 @@ class AnimateMarkerRunnable internal constructor(internal val start: Long, inter
 
             // Once t reaches 1 nothing is re-posted; visibility follows hideMarker.
             if (hideMarker) {
-                marker!!.visible = false
+                marker!!.isVisible = false
             } else {
-                marker!!.visible = true
+                marker!!.isVisible = true
             }
 
         }

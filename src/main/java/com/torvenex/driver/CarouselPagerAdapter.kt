@@ -34,13 +34,13 @@ class CarouselPagerAdapter(private val context: MainActivity,
         try {
             // Scale is picked from the raw position before wrapping; only FIRST_PAGE starts full
             // size.
-            if (position == main.getFIRST_PAGE())
+            if (position == main.FIRST_PAGE)
                 scale = BIG_SCALE
             else
                 scale = SMALL_SCALE
             // With 5 items, position 12 maps to item 2. A zero count throws, is caught, and leaves
             // position unwrapped.
-            position = position % main.getCount()
+            position = position % main.count
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -53,7 +53,7 @@ class CarouselPagerAdapter(private val context: MainActivity,
     override fun getCount(): Int {
         // Any failure reading the counts yields zero pages.
         return try {
-            main.getCount() * main.getLOOPS()
+            main.count * main.LOOPS
         } catch (e: Exception) {
             e.printStackTrace()
             0
@@ -91,7 +91,7 @@ class CarouselPagerAdapter(private val context: MainActivity,
 
     private fun getFragmentTag(position: Int): String {
         // Builds the tag FragmentPagerAdapter gives its fragments when item ids equal positions.
-        return "android:switcher:" + context.getView_pager()!!.id + ":" + position
+        return "android:switcher:" + context.view_pager!!.id + ":" + position
     }
 
     companion object {

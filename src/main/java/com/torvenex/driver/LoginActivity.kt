@@ -56,14 +56,14 @@ class LoginActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        settings = getSharedPreferences(utils.preferenceName, 0)
-        settings1 = getSharedPreferences(utils.helpPreferenceName, 0)
-        newScreen_settings = getSharedPreferences(utils.newScreenPreference, 0)
+        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
+        newScreen_settings = getSharedPreferences(utils.NewScreenPreference, 0)
         // The token may still be null here. It is stored anyway and read again on each login tap
         // and after a successful login.
         token = FirebaseInstanceId.getInstance().getToken()
         var edit = settings!!.edit()
-        edit.putString(utils.pushToken, token)
+        edit.putString(utils.PushToken, token)
         edit.commit()
         setContentView(R.layout.activity_login)
         edt_fleetid = findViewById<View>(R.id.edt_fleetid) as EditText
@@ -184,14 +184,14 @@ class LoginActivity : AppCompatActivity() {
             if (aBoolean!!) {
                 mProgressHUD.dialogcancel()
                 token = FirebaseInstanceId.getInstance().token
-                edit1.putString(utils.pushToken, token)
+                edit1.putString(utils.PushToken, token)
                 edit1.commit()
                 if (!token.isNullOrEmpty()) {
-                    edit1.putString(utils.pushToken, token)
+                    edit1.putString(utils.PushToken, token)
                     edit1.commit()
                 } else {
                     token = FirebaseInstanceId.getInstance().token
-                    edit1.putString(utils.pushToken, token)
+                    edit1.putString(utils.PushToken, token)
                     edit1.commit()
                 }
                 // The notification id restarts at 1 after every successful login.
@@ -246,13 +246,13 @@ class LoginActivity : AppCompatActivity() {
                 if (utils.hasStringForKey(jsonobj, "success") == "Y") {
                     utils.Logcats("Amber", "Login Response $result")
                     edit1.putString(utils.DRIVERID, utils.hasStringForKey(jsonobj, "DriverId"))
-                    edit1.putString(utils.userID, utils.hasStringForKey(jsonobj, "UserId"))
-                    edit1.putString(utils.userType, utils.hasStringForKey(jsonobj, "UserType"))
+                    edit1.putString(utils.UserID, utils.hasStringForKey(jsonobj, "UserId"))
+                    edit1.putString(utils.UserType, utils.hasStringForKey(jsonobj, "UserType"))
                     edit1.putString(
                         utils.SOS_RecoveryProviderPhone,
                         utils.hasStringForKey(jsonobj, "Phone")
                     )
-                    edit1.putString(utils.messageIdauth, utils.hasStringForKey(jsonobj, "Message_Id"))
+                    edit1.putString(utils.MessageIdauth, utils.hasStringForKey(jsonobj, "Message_Id"))
                     edit1.putString(utils.DRIVER_NAME, utils.hasStringForKey(jsonobj, "DriverName"))
                     edit1.putString(utils.DRIVER_IMG, utils.hasStringForKey(jsonobj, "Photo"))
                     // Fleet id and username are taken from what was typed, not from the response.

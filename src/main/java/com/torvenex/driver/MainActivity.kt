@@ -66,13 +66,13 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener, ForceUpdateChecker.OnUpdateNeededListener {
 
-    private lateinit var speedometer: Speedometer
+    internal lateinit var speedometer: Speedometer
     private var UserToken: String? = null
     private var VinNumber: String? = null
     private var FleetId: String? = null
     private var DriverId: String? = null
     private lateinit var speed_maxValue: TextView
-    private lateinit var speed_Value: TextView
+    internal lateinit var speed_Value: TextView
     private var recorder: MediaRecorder? = null
     private var mFragment: Fragment? = null
     private lateinit var toggle: ActionBarDrawerToggle
@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private val audio = AudioRecordTest()
     private var bold_tf: Typeface? = null
     private var medium_tf: Typeface? = null
-    private var settings: SharedPreferences? = null
+    internal var settings: SharedPreferences? = null
     private var settings1: SharedPreferences? = null
     private var alert1: AlertDialog? = null
     private val permissions = arrayOf(Manifest.permission.RECORD_AUDIO)
@@ -129,8 +129,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         toolbar.title = ""
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        settings = getSharedPreferences(utils.getPreferenceName(), Context.MODE_PRIVATE)// 0 - for private mode
-        settings1 = getSharedPreferences(utils.getHelpPreferenceName(), Context.MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)// 0 - for private mode
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         try {
             // If the package lookup fails, versionName stays empty and that empty string becomes
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
         //Create Help Screen
-        if (!(settings1!!.getBoolean(utils.getHelpflag_dashboard(), false))) {
+        if (!(settings1!!.getBoolean(utils.helpflag_dashboard, false))) {
             val myCustomDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val view = inflater.inflate(R.layout.helpscreen1, null)
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             myCustomDialog.show()
             // The flag is written right after showing, so the help screen appears once per install
             // even if it is dismissed at once.
-            settings1!!.edit().putBoolean(utils.getHelpflag_dashboard(), true).commit()
+            settings1!!.edit().putBoolean(utils.helpflag_dashboard, true).commit()
             val rlt_help1 = view.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_banner = view.findViewById<View>(R.id.img_banner) as ImageView
             img_banner.setBackgroundResource(R.drawable.helpscreen_dashboard)
@@ -183,13 +183,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         // The screen starts on the dashboard tag. onBackPressed and onOptionsItemSelected compare
         // against it.
-        mTAG_FRAGMENT= utils.getTAG_EMPTY()!!
+        mTAG_FRAGMENT= utils.TAG_EMPTY!!
 
         // Missing keys read as empty strings, and these values are sent as-is in AlertTask.
-        FleetId = settings!!.getString(utils.getFLEETID(), "")
-        UserToken = settings!!.getString(utils.getUSERTOKEN(), "")
-        VinNumber = settings!!.getString(utils.getVINNUMBER(), "")
-        DriverId = settings!!.getString(utils.getDRIVERID(), "")
+        FleetId = settings!!.getString(utils.FLEETID, "")
+        UserToken = settings!!.getString(utils.USERTOKEN, "")
+        VinNumber = settings!!.getString(utils.VINNUMBER, "")
+        DriverId = settings!!.getString(utils.DRIVERID, "")
 
         view_pager = findViewById<View>(R.id.pager) as ViewPager
         mTitle = toolbar.findViewById<View>(R.id.toolbar_title) as TextView
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         bold_tf = Typeface.createFromAsset(resources.assets, "fonts/Roboto-Bold.ttf")
         medium_tf = Typeface.createFromAsset(resources.assets, "fonts/Roboto-Medium.ttf")
         val txt_drivername = findViewById<View>(R.id.txt_drivername) as MyTextView
-        txt_drivername.text = settings!!.getString(utils.getDRIVER_NAME(), "Amber Driver")
+        txt_drivername.text = settings!!.getString(utils.DRIVER_NAME, "Amber Driver")
         (findViewById<View>(R.id.overall_txt) as MyTextView).setTypeface(bold_tf, Typeface.BOLD)
         (findViewById<View>(R.id.overall_txt) as MyTextView).setTextColor(resources.getColor(R.color.white))
         (findViewById<View>(R.id.weekly_txt) as MyTextView).setTypeface(medium_tf, Typeface.NORMAL)
@@ -287,10 +287,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         (findViewById<View>(R.id.linear_trip) as LinearLayout).setOnClickListener(View.OnClickListener {
                 // The trip filters are reset before opening the report so it starts unfiltered.
                 val editPref = settings!!.edit()
-                editPref.putString(utils.getFILTER(), "")
-                editPref.putString(utils.getFILTER_STARTDATE(), "")
-                editPref.putString(utils.getFILTER_ENDDATE(), "")
-                editPref.putBoolean(utils.getOLDERTHAN_6MONTHS(), false)
+                editPref.putString(utils.FILTER, "")
+                editPref.putString(utils.FILTER_STARTDATE, "")
+                editPref.putString(utils.FILTER_ENDDATE, "")
+                editPref.putBoolean(utils.OLDERTHAN_6MONTHS, false)
                 editPref.commit()
                 val intent = Intent(this@MainActivity, TripReport_Activity::class.java)
                 startActivity(intent)
@@ -328,16 +328,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val v = nav_view.getHeaderView(0)
         var txt_drivernamemenu= v.findViewById<View>(R.id.txt_drivernamemenu) as TextView
         var img_profile= v.findViewById<View>(R.id.imageView) as ImageView
-        txt_drivernamemenu.text=settings!!.getString(utils.getDRIVER_NAME(), "Amber Driver" )
+        txt_drivernamemenu.text=settings!!.getString(utils.DRIVER_NAME, "Amber Driver" )
         val transformation = CropCircleTransformation()
-        val driver_img = settings!!.getString(utils.getDRIVER_IMG(), "")
+        val driver_img = settings!!.getString(utils.DRIVER_IMG, "")
         if (driver_img!!.length != 0) {
             // The same image goes into the drawer header and the dashboard profile view. Both fall
             // back to the driver icon on an exception or an empty stored path.
             try {
-                           Picasso.get().load(settings!!.getString(utils.getDRIVER_IMG(), ""))
+                           Picasso.get().load(settings!!.getString(utils.DRIVER_IMG, ""))
                     .transform(transformation).into(img_profile)
-                Picasso.get().load(settings!!.getString(utils.getDRIVER_IMG(), ""))
+                Picasso.get().load(settings!!.getString(utils.DRIVER_IMG, ""))
                     .transform(transformation).into(findViewById<ImageView>(R.id.img_profile))
             } catch (e: Exception) {
                 Picasso.get().load("drawable://" + R.drawable.drivericon).transform(transformation).into(img_profile)
@@ -363,25 +363,25 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         val fragment = EmptyFragment()
                         mTitle = toolbar.findViewById<View>(R.id.toolbar_title) as TextView
                         mTitle.setText("Dashboard")
-                        loadFragment(fragment, utils.getTAG_EMPTY()!!, mBundle)
+                        loadFragment(fragment, utils.TAG_EMPTY!!, mBundle)
                     }
                     R.id.nav_hos -> {
                         val fragment = Alert_Fragment()
                         mTitle = toolbar.findViewById<View>(R.id.toolbar_title) as TextView
                         mTitle.setText("Alert")
-                        loadFragment(fragment, utils.getTAG_ALERT()!!, mBundle)
+                        loadFragment(fragment, utils.TAG_ALERT!!, mBundle)
                     }
                     R.id.nav_schedule -> {
                         val fragment = Schedule_Fragment()
                         mTitle = toolbar.findViewById<View>(R.id.toolbar_title) as TextView
                         mTitle.setText("Schedule")
-                        loadFragment(fragment, utils.getTAG_SCHEDULE()!!, mBundle)
+                        loadFragment(fragment, utils.TAG_SCHEDULE!!, mBundle)
                     }
                     R.id.nav_timesheet -> {
                         val frrgment = TimeSheet_Frrgment()
                         mTitle = toolbar.findViewById<View>(R.id.toolbar_title) as TextView
                         mTitle.setText("Time Sheet")
-                        loadFragment(frrgment, utils.getTAG_TIMESHEET()!!, mBundle)
+                        loadFragment(frrgment, utils.TAG_TIMESHEET!!, mBundle)
                     }
                 }
 
@@ -429,7 +429,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onResume()
         val isInternet = utils.isDataConnected(getApplicationContext())
         if (!isInternet) utils.InternetAlert(this@MainActivity)
-        else if (settings!!.getString(utils.getMessageIdauth(), "")!!.length == 0) {
+        else if (settings!!.getString(utils.MessageIdauth, "")!!.length == 0) {
             // An empty authorisation message id means the session must be re-confirmed with a
             // password before any summary is fetched.
             unAuthDialog()
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             for (i in 0 until count) {
                 utils.Logcats("tag", "message count;" + count + " == " + i)
                 fm.popBackStack()
-                mTAG_FRAGMENT =utils.getTAG_EMPTY()!!
+                mTAG_FRAGMENT =utils.TAG_EMPTY!!
                 // _menu is lateinit and is set in onCreateOptionsMenu, so this relies on the menu
                 // having been created.
                 val itemMessage1 = _menu.getItem(0)
@@ -520,17 +520,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         itemMessage.setIcon(ContextCompat.getDrawable(this, R.drawable.notification))
         // A stored push notification opens the alert list as soon as the menu is built, with
         // vehicle filters reset first.
-        if (settings!!.getString(utils.getPushNotification(), "")!!.length != 0) {
+        if (settings!!.getString(utils.PushNotification, "")!!.length != 0) {
             val isInternet = utils.isDataConnected(getApplicationContext())
             if (!isInternet) {
                 utils.InternetAlert(this)
             } else {
                 val editPref = settings!!.edit()
-                editPref.putString(utils.getVEHICLE_FILTER(), "")
-                editPref.putString(utils.getVEHICLE_FILTER_SELECT(), "")
-                editPref.putString(utils.getVEHICLE_FILTER_STARTDATE(), "")
-                editPref.putString(utils.getVEHICLE_FILTER_ENDDATE(), "")
-                editPref.putBoolean(utils.getOLDERTHAN_6MONTHS(), false)
+                editPref.putString(utils.VEHICLE_FILTER, "")
+                editPref.putString(utils.VEHICLE_FILTER_SELECT, "")
+                editPref.putString(utils.VEHICLE_FILTER_STARTDATE, "")
+                editPref.putString(utils.VEHICLE_FILTER_ENDDATE, "")
+                editPref.putBoolean(utils.OLDERTHAN_6MONTHS, false)
                 editPref.commit()
                 val intent = Intent(this, Alert_Activity::class.java)
                 startActivity(intent)
@@ -547,17 +547,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (id == R.id.action_settings) {
             // On the dashboard the menu icon opens alerts with every vehicle filter reset. On any
             // other fragment it opens the filter screen.
-            if(mTAG_FRAGMENT== utils.getTAG_EMPTY()) {
+            if(mTAG_FRAGMENT== utils.TAG_EMPTY) {
                 val isInternet = utils.isDataConnected(getApplicationContext())
                 if (!isInternet) {
                     utils.InternetAlert(this)
                 } else {
                     val editPref = settings!!.edit()
-                    editPref.putString(utils.getVEHICLE_FILTER(), "")
-                    editPref.putString(utils.getVEHICLE_FILTER_SELECT(), "")
-                    editPref.putString(utils.getVEHICLE_FILTER_STARTDATE(), "")
-                    editPref.putString(utils.getVEHICLE_FILTER_ENDDATE(), "")
-                    editPref.putBoolean(utils.getOLDERTHAN_6MONTHS(), false)
+                    editPref.putString(utils.VEHICLE_FILTER, "")
+                    editPref.putString(utils.VEHICLE_FILTER_SELECT, "")
+                    editPref.putString(utils.VEHICLE_FILTER_STARTDATE, "")
+                    editPref.putString(utils.VEHICLE_FILTER_ENDDATE, "")
+                    editPref.putBoolean(utils.OLDERTHAN_6MONTHS, false)
                     editPref.commit()
                     val intent = Intent(this, Alert_Activity::class.java)
                     startActivity(intent)
@@ -608,7 +608,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // The toolbar action shows the notification icon on the dashboard and the filter icon
         // elsewhere, matching the branch taken in onOptionsItemSelected.
-        if (mTAG_FRAGMENT== utils.getTAG_EMPTY()) {
+        if (mTAG_FRAGMENT== utils.TAG_EMPTY) {
             val itemMessage = _menu.getItem(0)
 
             itemMessage.setIcon(ContextCompat.getDrawable(this, R.drawable.notification))
@@ -619,13 +619,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         // The go-back tag removes the other fragments instead of adding to the back stack. Any
         // other tag is pushed with its own tag as the back stack name.
-        if (tag == utils.getTAG_GOBACK()) {
+        if (tag == utils.TAG_GOBACK) {
 
-            val fragment = fm.findFragmentByTag("" + utils.getTAG_EMPTY())
-            val fragment1 = fm.findFragmentByTag("" + utils.getTAG_SCHEDULE())
-            val fragment4 = fm.findFragmentByTag("" + utils.getTAG_TIMESHEET())
-            val fragment3 = fm.findFragmentByTag("" + utils.getTAG_HOS())
-            val fragment2 = fm.findFragmentByTag("" + utils.getTAG_ALERT())
+            val fragment = fm.findFragmentByTag("" + utils.TAG_EMPTY)
+            val fragment1 = fm.findFragmentByTag("" + utils.TAG_SCHEDULE)
+            val fragment4 = fm.findFragmentByTag("" + utils.TAG_TIMESHEET)
+            val fragment3 = fm.findFragmentByTag("" + utils.TAG_HOS)
+            val fragment2 = fm.findFragmentByTag("" + utils.TAG_ALERT)
             if (fragment2 != null) {
                 ft.remove(fragment2)
                 fm.popBackStack()
@@ -662,8 +662,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
             // The filter screen hands its dates back through shared preferences, not through the
             // result Intent.
-            filterendate = "" + settings!!.getString(utils.getFILTER_ENDDATE(), "")
-            filterstartdate = "" + settings!!.getString(utils.getFILTER_STARTDATE(), "")
+            filterendate = "" + settings!!.getString(utils.FILTER_ENDDATE, "")
+            filterstartdate = "" + settings!!.getString(utils.FILTER_STARTDATE, "")
             val mBundle = Bundle()
             mBundle.putString("StartDate", filterstartdate)
             mBundle.putString("EndDate", filterendate)
@@ -802,7 +802,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // stops asking for a password, and the summary is reloaded.
                 if (LogoutFlag.equals("N")){
                     val edit = settings!!.edit()
-                    edit.putString(utils.getMessageIdauth(), str_au_kay)
+                    edit.putString(utils.MessageIdauth, str_au_kay)
                     edit.commit()
 
                     val mclendar = Calendar.getInstance()
@@ -825,15 +825,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun doInBackground(vararg params: String): Boolean {
             try {
                 keys.add("DriverId")
-                values.add("" + settings!!.getString(utils.getDRIVERID(), ""))
+                values.add("" + settings!!.getString(utils.DRIVERID, ""))
                 keys.add("Password")
                 values.add(params[0])
                 keys.add("DriverLoginId")
-                values.add("" + settings!!.getString(utils.getUSERNAME(), ""))
+                values.add("" + settings!!.getString(utils.USERNAME, ""))
                 keys.add("FleetId")
-                values.add("" + settings!!.getString(utils.getFLEETID(), ""))
+                values.add("" + settings!!.getString(utils.FLEETID, ""))
                 val helper = PostDataHelper(keys,values,this@MainActivity)
-                val response = helper.postDataNew(utils.getDRIVER_REFRESHKEY().trim({ it <= ' ' }))
+                val response = helper.postDataNew(utils.DRIVER_REFRESHKEY.trim({ it <= ' ' }))
                 utils.Logcats("tag"," main activity refresh key response received")
                 val json = JSONObject(response)
                 // Only a "success" value of "Y" counts. Any other reply returns false and leads to
@@ -880,13 +880,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun doInBackground(vararg params: String?): Boolean {
             try {
                 keys.add("DriverId")
-                values.add("" + settings!!.getString(utils.getDRIVERID(), ""))
+                values.add("" + settings!!.getString(utils.DRIVERID, ""))
                 keys.add("PushToken")
-                values.add("" + settings!!.getString(utils.getPushToken(), ""))
+                values.add("" + settings!!.getString(utils.PushToken, ""))
                 keys.add("FleetId")
-                values.add("" + settings!!.getString(utils.getFLEETID(), ""))
+                values.add("" + settings!!.getString(utils.FLEETID, ""))
                 val helper = PostDataHelper(keys,values,this@MainActivity)
-                val response = helper.postDataNew(utils.getLOGOUT().trim({ it <= ' ' }))
+                val response = helper.postDataNew(utils.LOGOUT.trim({ it <= ' ' }))
                 val json = JSONObject(response)
                 if (utils.hasStringForKey(json,"success")=="Y"){
                     // clear() wipes every key in this preference file. The help-screen flag lives
@@ -926,11 +926,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun doInBackground(vararg params: String?): Boolean {
             try {
                 keys.add("DriverId")
-                values.add("" + settings!!.getString(utils.getDRIVERID(), ""))
+                values.add("" + settings!!.getString(utils.DRIVERID, ""))
                 keys.add("PushToken")
-                values.add("" + settings!!.getString(utils.getPushToken(), ""))
+                values.add("" + settings!!.getString(utils.PushToken, ""))
                 val helper = PostDataHelper(keys,values,this@MainActivity)
-                helper.postDataNew(utils.getREGISTERPUSH().trim({ it <= ' ' }))
+                helper.postDataNew(utils.REGISTERPUSH.trim({ it <= ' ' }))
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -994,7 +994,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
                 val helper = PostDataHelper(keys, values, getApplicationContext())
-                val response = helper.postDataNew(utils.getDRIVER_SUMMARY())
+                val response = helper.postDataNew(utils.DRIVER_SUMMARY)
                 // error keeps the raw response and error2 the exception message. A null response
                 // skips parsing and ends in false.
                 error = response
@@ -1017,9 +1017,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // distance entry reads DISTANCEUNIT back from preferences. "Kms" is used
                         // when that key is missing.
                         val edit = settings!!.edit()
-                        edit.putString(utils.getDISTANCEUNIT(), utils.hasStringForKey(json, "DistanceUnit"))
-                        edit.putString(utils.getFUELUNIT(), utils.hasStringForKey(json, "FuelUnit"))
-                        edit.putString(utils.getCURRENCYCODE(), utils.hasStringForKey(json, "CurrencyCode"))
+                        edit.putString(utils.DISTANCEUNIT, utils.hasStringForKey(json, "DistanceUnit"))
+                        edit.putString(utils.FUELUNIT, utils.hasStringForKey(json, "FuelUnit"))
+                        edit.putString(utils.CURRENCYCODE, utils.hasStringForKey(json, "CurrencyCode"))
                         edit.commit()
                         val jsonArr = utils.hasJsonForKey(json, "items")
                         // The list is cleared before refilling so repeated fetches from onResume
@@ -1035,7 +1035,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         var TotalDistance = utils.hasStringForKey(jsonArr, "TotalDistance")
                         var map1 = HashMap<String, String>()
                         map1.put("Name", "" + resources.getString(R.string.str_Total_Distance))
-                        map1.put("Value", "" + TotalDistance + " " +settings!!.getString(utils.getDISTANCEUNIT(), "Kms"))
+                        map1.put("Value", "" + TotalDistance + " " +settings!!.getString(utils.DISTANCEUNIT, "Kms"))
                         highlights.add(map1)
                         var TotalIdleTime = utils.hasStringForKey(jsonArr, "TotalIdleTime")
                         var map2 = HashMap<String, String>()

@@ -36,6 +36,6 @@ internal class MapReadyClickListener(internal val activity: Activity_TripsDetail
 
         // Marker clicks go to a listener that keeps the tracking marker's info window closed.
         Activity_TripsDetail.map.setOnMarkerClickListener(MapReadyMarkerClickListener(this))
-        Activity_TripsDetail.animateMarker1(Activity_TripsDetail.map, activity.trackingMarker!!, activity.points, true)
+        Activity_TripsDetail.animateMarker1(Activity_TripsDetail.map, activity.trackingMarker!!, activity.points!!, true)
     }
 }

@@ -59,11 +59,11 @@ class Schedule_Fragment : Fragment() {
         mView = inflater.inflate(R.layout.activity_timesheet,container,false)
         initparams()
         Listscrollclass = FeaturedListScrollClass()
-        settings = activity!!.getSharedPreferences(utils.getPreferenceName(), Context.MODE_PRIVATE)
-        settings1 = activity!!.getSharedPreferences(utils.getHelpPreferenceName(), Context.MODE_PRIVATE)
+        settings = activity!!.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = activity!!.getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // The help overlay is shown only on the first visit; the flag is saved right after show,
         // so it does not reappear even if the app closes before it is dismissed.
-        if (!settings1!!.getBoolean(utils.getHelpflag_schedule(), false)) {
+        if (!settings1!!.getBoolean(utils.helpflag_schedule, false)) {
             // A translucent full-screen dialog lets the help image sit over the schedule screen.
             dialogBuilder= Dialog(activity!!,android.R.style.Theme_Translucent_NoTitleBar)
             val view = inflater.inflate(R.layout.helpscreen1, null)
@@ -71,7 +71,7 @@ class Schedule_Fragment : Fragment() {
             dialogBuilder!!.setCancelable(true)
             dialogBuilder!!.show()
 
-            settings1!!.edit().putBoolean(utils.getHelpflag_schedule(), true).commit()
+            settings1!!.edit().putBoolean(utils.helpflag_schedule, true).commit()
             val rlt_main_helpscreen=view.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_banner=view.findViewById<View>(R.id.img_banner) as ImageView
             img_banner.setBackgroundResource(R.drawable.helpscreen_schedule)
@@ -92,17 +92,17 @@ class Schedule_Fragment : Fragment() {
 
             )
         }
-        FleetId = settings!!.getString(utils.getFLEETID(), "")
-        UserId = settings!!.getString(utils.getUserID(), "")
-        UserToken = settings!!.getString(utils.getUSERTOKEN(), "")
-        VinNumber = settings!!.getString(utils.getVINNUMBER(), "")
-        DriverId = settings!!.getString(utils.getDRIVERID(),"")
+        FleetId = settings!!.getString(utils.FLEETID, "")
+        UserId = settings!!.getString(utils.UserID, "")
+        UserToken = settings!!.getString(utils.USERTOKEN, "")
+        VinNumber = settings!!.getString(utils.VINNUMBER, "")
+        DriverId = settings!!.getString(utils.DRIVERID,"")
         // Saved filter values are cleared each time the view is created; the dates used for the
         // request come from the fragment arguments.
         val editor = settings!!.edit()
-        editor.putString(utils.getFILTER(), "")
-        editor.putString(utils.getFILTER_ENDDATE(), "")
-        editor.putString(utils.getFILTER_STARTDATE(), "")
+        editor.putString(utils.FILTER, "")
+        editor.putString(utils.FILTER_ENDDATE, "")
+        editor.putString(utils.FILTER_STARTDATE, "")
         editor.commit()
         return mView
     }
@@ -230,7 +230,7 @@ class Schedule_Fragment : Fragment() {
                     values.add("" + filterendate!!)
                 }
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
-                val response = postDataHelper.postDataNew(utils.getSCHEDULER_LIST().trim())
+                val response = postDataHelper.postDataNew(utils.SCHEDULER_LIST.trim())
                 utils.Logcats("response", response)
                 val `object` = JSONObject(response)
                 if (utils.hasStringForKey(`object`, "success") == "Y") {
@@ -370,7 +370,7 @@ class Schedule_Fragment : Fragment() {
                 }
 
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
-                val response = postDataHelper.postDataNew(utils.getSCHEDULER_LIST().trim())
+                val response = postDataHelper.postDataNew(utils.SCHEDULER_LIST.trim())
                 utils.Logcats("response", response)
                 val `object` = JSONObject(response)
                 if (utils.hasStringForKey(`object`, "success") == "Y") {

@@ -12,7 +12,7 @@ internal class SpeedAnimationListener(private val mainActivity: MainActivity) : 
         mainActivity.mHandler.post(object : Runnable{
             override fun run() {
                 if (mainActivity.i <= mainActivity.maxSpeed) {
-                    mainActivity.speedometer.onSpeedChanged(mainActivity.i)
+                    mainActivity.speedometer.onSpeedChanged(mainActivity.i.toFloat())
                     mainActivity.speed_Value!!.text = "${mainActivity.i}\n${mainActivity.settings!!.getString(mainActivity.utils.DISTANCEUNIT,"")}"
                     mainActivity.mHandler.postDelayed(this, 20)
                     mainActivity.i= mainActivity.i+ 1

@@ -51,8 +51,8 @@ class SplashActivity : Activity() {
         this.window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_splash)
 
-        settings = getSharedPreferences(utils.preferenceName, Context.MODE_PRIVATE)
-        newScreen_settings = getSharedPreferences(utils.newScreenPreference, Context.MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        newScreen_settings = getSharedPreferences(utils.NewScreenPreference, Context.MODE_PRIVATE)
 
         if (intent.extras != null) {
             for (key in intent.extras!!.keySet()) {
@@ -61,7 +61,7 @@ class SplashActivity : Activity() {
                 // Only the "KEY" extra is stored. A null value is saved as the text "null".
                 if (key == "KEY") {
                     val editor = settings.edit()
-                    editor.putString(utils.pushNotification, "" + value)
+                    editor.putString(utils.PushNotification, "" + value)
                     editor.commit()
                 }
             }
@@ -81,7 +81,7 @@ class SplashActivity : Activity() {
         token = FirebaseInstanceId.getInstance().token
 
         val edt = settings.edit()
-        edt.putString(utils.pushToken, token)
+        edt.putString(utils.PushToken, token)
         edt.commit()
 
         // The saved language, default "en", is applied before the next screen starts.

@@ -80,10 +80,10 @@ class TimeSheet_Frrgment : Fragment() {
         mView = inflater.inflate(R.layout.activity_timesheet, container, false)
         initparams()
         Listscrollclass = FeaturedListScrollClass()
-        settings = activity!!.getSharedPreferences(utils.getPreferenceName(), 0)
-        settings1 = activity!!.getSharedPreferences(utils.getHelpPreferenceName(), 0)
+        settings = activity!!.getSharedPreferences(utils.PreferenceName, 0)
+        settings1 = activity!!.getSharedPreferences(utils.HelpPreferenceName, 0)
         // Show the help overlay only the first time the time sheet is opened
-        if (!settings1!!.getBoolean(utils.getHelpflag_timesheet(), false)) {
+        if (!settings1!!.getBoolean(utils.helpflag_timesheet, false)) {
             dialogBuilder = Dialog(activity!!, android.R.style.Theme_Translucent_NoTitleBar)
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
             dialogBuilder!!.setContentView(dialogView)
@@ -91,7 +91,7 @@ class TimeSheet_Frrgment : Fragment() {
             dialogBuilder!!.show()
             // The flag is committed synchronously as soon as the overlay shows, so it is never
             // shown again even if the user backs out without tapping it.
-            settings1!!.edit().putBoolean(utils.getHelpflag_timesheet(), true).commit()
+            settings1!!.edit().putBoolean(utils.helpflag_timesheet, true).commit()
             val layout = dialogView.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val banner = dialogView.findViewById<View>(R.id.img_banner) as ImageView
             banner.setBackgroundResource(R.drawable.helpscreen_timesheet)
@@ -109,10 +109,10 @@ class TimeSheet_Frrgment : Fragment() {
 
             })
         }
-        FleetId = settings!!.getString(utils.getFLEETID(), "")
-        UserToken = settings!!.getString(utils.getUSERTOKEN(), "")
-        VinNumber = settings!!.getString(utils.getVINNUMBER(), "")
-        DriverId = settings!!.getString(utils.getDRIVERID(), "")
+        FleetId = settings!!.getString(utils.FLEETID, "")
+        UserToken = settings!!.getString(utils.USERTOKEN, "")
+        VinNumber = settings!!.getString(utils.VINNUMBER, "")
+        DriverId = settings!!.getString(utils.DRIVERID, "")
 
         val intent = arguments
         if (intent != null) {
@@ -129,9 +129,9 @@ class TimeSheet_Frrgment : Fragment() {
         // The stored filter keys are cleared here, so this screen's date range comes only from the
         // arguments read above.
         val editor = settings!!.edit()
-        editor.putString(utils.getFILTER(), "")
-        editor.putString(utils.getFILTER_ENDDATE(), "")
-        editor.putString(utils.getFILTER_STARTDATE(), "")
+        editor.putString(utils.FILTER, "")
+        editor.putString(utils.FILTER_ENDDATE, "")
+        editor.putString(utils.FILTER_STARTDATE, "")
         editor.commit()
         return mView
     }
@@ -237,7 +237,7 @@ class TimeSheet_Frrgment : Fragment() {
 
 
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
-                var postString = utils.getTIMESHEET_LIST()
+                var postString = utils.TIMESHEET_LIST
 
                 // The predicate strips leading and trailing characters up to and including a
                 // space, the same set String.trim removes.
@@ -416,7 +416,7 @@ class TimeSheet_Frrgment : Fragment() {
                     values.add("" + filterendate)
                 }
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
-                var postString = utils.getTIMESHEET_LIST()
+                var postString = utils.TIMESHEET_LIST
                 val response = postDataHelper.postDataNew(postString!!.trim { it <= ' ' })
                 if (response != null) {
 

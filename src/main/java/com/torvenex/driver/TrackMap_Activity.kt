@@ -120,7 +120,7 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
 
         // The theme must supply an action bar, or this throws.
         p!!.hide()
-        settings = getSharedPreferences(utils.preferenceName, Activity.MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, Activity.MODE_PRIVATE)
         DriverID = settings!!.getString(utils.DRIVERID, "")
         UserToken = settings!!.getString(utils.UserID, "")
         /*Setting share flag when opening shared details*/

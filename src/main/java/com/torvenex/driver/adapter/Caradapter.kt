@@ -133,7 +133,7 @@ class Caradapter constructor(context: Context, toplist: ArrayList<HashMap<String
                     // and nothing is launched.
                     if (toplist[position]["SubscriptionFlag"] == "Y") {
                         val editor = settings.edit()
-                        editor.putString(utils.getCARNAME(), toplist[position]["CarName"])
+                        editor.putString(utils.CARNAME, toplist[position]["CarName"])
                         // commit() writes synchronously, so the car name is stored before the
                         // tracking screen starts.
                         editor.commit()

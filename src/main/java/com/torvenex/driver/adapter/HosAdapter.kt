@@ -39,7 +39,7 @@ class HosAdapter(internal var context: Context, internal var toplist: ArrayList<
 
     init {
         mInflater = LayoutInflater.from(context)
-        settings = context.getSharedPreferences(utils.preferenceName, Context.MODE_PRIVATE)
+        settings = context.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
     }
 
     override fun getCount(): Int {

@@ -19,7 +19,7 @@ class HoursAdapter(selecttimeactivity: SelectTimeActivity, internal var result: 
     /**
      * -1 matches no position, so no row is marked until an index is set.
      */
-    private var selectedIndex = -1
+    internal var selectedIndex = -1
     inner class Holder {
         internal var tv: TextView? = null
         internal var img: ImageView? = null

@@ -42,7 +42,7 @@ class ProofAdapter (internal var context: Context, internal var toplist: ArrayLi
     private val utils = AmberUtils()
     private val settings: SharedPreferences
     init {
-        settings = context.getSharedPreferences(utils.getPreferenceName(), 0)
+        settings = context.getSharedPreferences(utils.PreferenceName, 0)
     }
     override fun getCount(): Int = toplist.size
 
@@ -84,7 +84,7 @@ class ProofAdapter (internal var context: Context, internal var toplist: ArrayLi
             holder.del_linear!!.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
 
-                    val DRIVERID = settings.getString(utils.getDRIVERID(), "")
+                    val DRIVERID = settings.getString(utils.DRIVERID, "")
                     if (DRIVERID != null) {
                         DeleteAlert(context,"" + toplist[position]["ProofId"],DRIVERID,root,position)
                     }
@@ -187,7 +187,7 @@ class ProofAdapter (internal var context: Context, internal var toplist: ArrayLi
                 list_data.add(driverId)
 
                 val post = PostDataHelper(list, list_data, context)
-                val input = utils.getDELETE_PROOF_DELIVERY().trim()
+                val input = utils.DELETE_PROOF_DELIVERY.trim()
 
                 val response: String? = post.postDataNew(input)
                 utils.Logcats("response", "" + response!!)

@@ -143,7 +143,7 @@ class RodsAdapter(
                     notifyDataSetChanged()
                 }
                 holder.img_edit!!.setOnClickListener {
-                    mInstance.edit = true
+                    mInstance.isEdit = true
                     mInstance.editPos = position
                     mInstance.dialog_rodslog.show()
                     mInstance.dialog_rodslog.preFilledValues()
@@ -195,12 +195,12 @@ class RodsAdapter(
         val values: MutableList<Float> = ArrayList()
         utils.Logcats(
             "tag",
-            "values of serive:" + mInstance.onDuty + "\n" + mInstance.drive + "\n" + mInstance.sleep + "\n" + mInstance.offDuty
+            "values of serive:" + mInstance.OnDuty + "\n" + mInstance.Drive + "\n" + mInstance.Sleep + "\n" + mInstance.OffDuty
         )
-        values.add(mInstance.onDuty)
-        values.add(mInstance.drive)
-        values.add(mInstance.sleep)
-        values.add(mInstance.offDuty)
+        values.add(mInstance.OnDuty)
+        values.add(mInstance.Drive)
+        values.add(mInstance.Sleep)
+        values.add(mInstance.OffDuty)
         // values holds exactly four numbers, so count above 4 throws. The i % size only wraps the
         // label.
         for (i in 0 until count) {
@@ -257,7 +257,7 @@ class RodsAdapter(
 
     init {
         mContext = context as Context
-        settings = context.getSharedPreferences(utils.getPreferenceName(), Context.MODE_PRIVATE)
+        settings = context.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         mInflater = LayoutInflater.from(mContext)
     }
 }

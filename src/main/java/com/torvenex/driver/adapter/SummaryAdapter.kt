@@ -32,7 +32,7 @@ import java.util.HashMap
  */
 class SummaryAdapter(internal var context: Context, internal var toplist : ArrayList<HashMap<String, String>>, internal var metrics : DisplayMetrics) : BaseAdapter() {
     private val utils=AmberUtils()
-    private val settings = context.getSharedPreferences(utils.getPreferenceName(), Context.MODE_PRIVATE)
+    private val settings = context.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
     internal var mInflater : LayoutInflater = LayoutInflater.from(context)
 
     override fun getCount(): Int {
@@ -91,24 +91,24 @@ class SummaryAdapter(internal var context: Context, internal var toplist : Array
 
 
                 // A key missing from the row's map gives null here.
-                holder.tv_header_date!!.text = toplist[position][utils.getLOG_DATE()]
-                holder.tv_driving!!.text = toplist[position][utils.getDRIVING()]
-                holder.tv_offduty!!.text = toplist[position][utils.getOFF_DUTY()]
-                holder.tv_onduty!!.text = toplist[position][utils.getON_DUTY()]
-                holder.tv_sleeper!!.text = toplist[position][utils.getSLEEPER()]
+                holder.tv_header_date!!.text = toplist[position][utils.LOG_DATE]
+                holder.tv_driving!!.text = toplist[position][utils.DRIVING]
+                holder.tv_offduty!!.text = toplist[position][utils.OFF_DUTY]
+                holder.tv_onduty!!.text = toplist[position][utils.ON_DUTY]
+                holder.tv_sleeper!!.text = toplist[position][utils.SLEEPER]
 
                 // The listener is replaced on every bind, so its captured position matches the row
                 // currently shown. The extras are read from toplist when the row is clicked, not
                 // when it is bound.
                 holder.divider!!.setOnClickListener {
-                    val date = toplist[position][utils.getLOG_DATE()]
+                    val date = toplist[position][utils.LOG_DATE]
                     // context must be an Activity, because it is cast when the row is clicked. The
                     // result returns to that Activity with request code 10.
                     val intent = Intent(context, RODS_Activity::class.java)
-                    intent.putExtra("DRIVE", toplist[position][utils.getDRIVING()])
-                    intent.putExtra("OFFDUTY", toplist[position][utils.getOFF_DUTY()])
-                    intent.putExtra("ONDUTY", toplist[position][utils.getON_DUTY()])
-                    intent.putExtra("SLEEP", toplist[position][utils.getSLEEPER()])
+                    intent.putExtra("DRIVE", toplist[position][utils.DRIVING])
+                    intent.putExtra("OFFDUTY", toplist[position][utils.OFF_DUTY])
+                    intent.putExtra("ONDUTY", toplist[position][utils.ON_DUTY])
+                    intent.putExtra("SLEEP", toplist[position][utils.SLEEPER])
                     intent.putExtra("DATE", date)
                     (context as Activity).startActivityForResult(intent, 10)
                 }
@@ -181,7 +181,7 @@ class SummaryAdapter(internal var context: Context, internal var toplist : Array
             setData(20,mChart)
 
             val editor = settings.edit()
-            editor.putBoolean(utils.getCHART_SET(), true)
+            editor.putBoolean(utils.CHART_SET, true)
             editor.commit()
 
         }

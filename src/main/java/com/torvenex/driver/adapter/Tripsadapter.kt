@@ -44,7 +44,7 @@ class Tripsadapter(internal var activity: Activity, internal var toplist: ArrayL
 
     private var refreshvalue: Int = 0
     init {
-        settings = activity.getSharedPreferences(utils.getPreferenceName(), Context.MODE_PRIVATE)
+        settings = activity.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         context = activity.applicationContext
         mInflater = LayoutInflater.from(context)
     }
@@ -207,7 +207,7 @@ class Tripsadapter(internal var activity: Activity, internal var toplist: ArrayL
 
             holder.txt_trips_endtitle!!.text = toplist[position].get("TimelineName")
             // TripType is required. A null value throws at the !! and ends binding for this row.
-            holder.txt_trips_type!!.text = toplist[position].get("TripType")!!.toUpperCase()
+            holder.txt_trips_type!!.text = toplist[position].get("TripType")!!.uppercase()
             holder.txt_trips_type!!.setTextColor(Color.parseColor("#0C5EB3"))
             holder.txt_trips_distance!!.text = "${utils.getSepareteNumbers(toplist[position].get("Distance"))} ${utils.getDistanceUnit(settings, toplist[position].get("Distance"))}"
 
@@ -216,7 +216,7 @@ class Tripsadapter(internal var activity: Activity, internal var toplist: ArrayL
 
             try {
                 // Parsed as a properties entry so that escaped currency symbols are decoded
-                unit_changeProp.load(StringReader("key=" + settings.getString(utils.getCURRENCYCODE(), "")!!))
+                unit_changeProp.load(StringReader("key=" + settings.getString(utils.CURRENCYCODE, "")!!))
                 // The load always defines "key", so getProperty returns the decoded currency text.
                 // A missing preference gives an empty prefix.
                 holder.txt_trips_fuel!!.text = "${unit_changeProp.getProperty("key")} ${toplist[position].get("Fuel")}"

@@ -2,6 +2,7 @@ package com.torvenex.driver.carinfo
 
 import android.Manifest
 import android.app.Activity
+import androidx.fragment.app.FragmentActivity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -65,7 +66,7 @@ import org.apache.http.impl.client.BasicResponseHandler
 import org.apache.http.impl.client.DefaultHttpClient
 import org.json.JSONObject
 
-class Activity_AddExpense : Activity(), View.OnClickListener, DatePickerDialog.OnDateSetListener {
+class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePickerDialog.OnDateSetListener {
 
     private var logo: ImageView? = null
     private var top: MyTextView? = null
@@ -119,9 +120,9 @@ class Activity_AddExpense : Activity(), View.OnClickListener, DatePickerDialog.O
         setContentView(R.layout.activity_addexpense)
 
         // Missing preference values become "", not null.
-        settings = getSharedPreferences(utils.getPreferenceName(), Context.MODE_PRIVATE)
-        UserToken = settings!!.getString(utils.getUserID(), "")
-        DriverId = settings!!.getString(utils.getDRIVERID(), "")
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        UserToken = settings!!.getString(utils.UserID, "")
+        DriverId = settings!!.getString(utils.DRIVERID, "")
 
         val `in` = intent
         val b = `in`.extras
@@ -150,7 +151,7 @@ class Activity_AddExpense : Activity(), View.OnClickListener, DatePickerDialog.O
         edt_mileage_cost!!.hint = " 0"
         val properties = Properties()
         try {
-            properties.load(StringReader("key=" + settings!!.getString(utils.getCURRENCYCODE(), "")!!))
+            properties.load(StringReader("key=" + settings!!.getString(utils.CURRENCYCODE, "")!!))
             edtExpenseCost!!.hint = properties.getProperty("key") + " 0"
         } catch (e: IOException) {
             e.printStackTrace()
@@ -226,7 +227,7 @@ class Activity_AddExpense : Activity(), View.OnClickListener, DatePickerDialog.O
             // days.
             dialog.setMinDate(min_cal)
             dialog.setMaxDate(max_cal)
-            dialog.show(getFragmentManager(), "Datepickerdialog")
+            dialog.show(supportFragmentManager, "Datepickerdialog")
         } else if (v === txtExpenseSave) {
             // Only the cost is required. Odometer and volume are sent as typed, even when empty.
             if (edtExpenseCost!!.text.length > 0) {
@@ -307,7 +308,7 @@ class Activity_AddExpense : Activity(), View.OnClickListener, DatePickerDialog.O
                 // DriverId appears twice in the request, and both values come from the same
                 // preference key.
                 keys.add("DriverId")
-                values.add("" + settings!!.getString(utils.getDRIVERID(), ""))
+                values.add("" + settings!!.getString(utils.DRIVERID, ""))
 
 
                 // The image upload runs on this worker thread, before the expense post. If the
@@ -350,7 +351,7 @@ class Activity_AddExpense : Activity(), View.OnClickListener, DatePickerDialog.O
                 values.add(params[2])
                 milege = params[2]
                 val pdh = PostDataHelper(keys, values, applicationContext)
-                val strResponse = pdh.postDataNew(utils.getCAR_ADDFUELEXPENSE().trim { it <= ' ' })
+                val strResponse = pdh.postDataNew(utils.CAR_ADDFUELEXPENSE.trim { it <= ' ' })
                 if (strResponse != null) {
                     val jObject = JSONObject(strResponse)
 
@@ -358,8 +359,8 @@ class Activity_AddExpense : Activity(), View.OnClickListener, DatePickerDialog.O
                     // volume (params[2]) under the mileage key.
                     if (utils.hasStringForKey(jObject, "success") == "Y") {
                         val editor = settings!!.edit()
-                        editor.putString(utils.getSP_CAR_FUELCOST(), params[1])
-                        editor.putString(utils.getSP_CAR_MILEAGE(), params[2])
+                        editor.putString(utils.SP_CAR_FUELCOST, params[1])
+                        editor.putString(utils.SP_CAR_MILEAGE, params[2])
                         editor.commit()
                         return true
                     }
@@ -379,8 +380,8 @@ class Activity_AddExpense : Activity(), View.OnClickListener, DatePickerDialog.O
             // extras. It must read the new values from preferences.
             if (result!!) {
                 val editor = settings!!.edit()
-                editor.putString(utils.getSP_CAR_FUELLOGAMOUNT(), amt)
-                editor.putString(utils.getSP_CAR_FUELLOGDATE(), datetimevalue)
+                editor.putString(utils.SP_CAR_FUELLOGAMOUNT, amt)
+                editor.putString(utils.SP_CAR_FUELLOGDATE, datetimevalue)
                 editor.commit()
                 val intent = Intent()
                 setResult(RESULT_OK, intent)
@@ -700,7 +701,7 @@ class Activity_AddExpense : Activity(), View.OnClickListener, DatePickerDialog.O
             val bab = ByteArrayBody(data, fileName)
             val client = DefaultHttpClient()
             val
-                    httpPost = HttpPost(utils.getADD_IMAGE())
+                    httpPost = HttpPost(utils.ADD_IMAGE)
             reqEntity = MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE)
             reqEntity.addPart("AmberAuthToken", StringBody(AccessToken!!))
             reqEntity.addPart("file", bab)

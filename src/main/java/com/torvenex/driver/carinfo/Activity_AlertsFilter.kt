@@ -43,7 +43,7 @@ class Activity_AlertsFilter : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_alertsfilter)
-        settings = getSharedPreferences(utils.getPreferenceName(), 0)
+        settings = getSharedPreferences(utils.PreferenceName, 0)
         popup_main = findViewById<View>(R.id.llty_popup_main) as LinearLayout
         whole = findViewById<View>(R.id.whole) as FrameLayout
         val metrics = DisplayMetrics()
@@ -72,12 +72,12 @@ class Activity_AlertsFilter : Activity() {
         // The select key chooses which set of keys is used: the vehicle filter keys or the general
         // ones. Every handler below repeats this check, so writes go to the same set that was read
         // here.
-        if (settings.getString(utils.getVEHICLE_FILTER_SELECT(), "").equals(
+        if (settings.getString(utils.VEHICLE_FILTER_SELECT, "").equals(
                 "VIHECLE", ignoreCase = false) ) {
-            filter = settings.getString(utils.getVEHICLE_FILTER(), "Filter")
+            filter = settings.getString(utils.VEHICLE_FILTER, "Filter")
             utils.Logcats("tag", "filter filterL57:$filter")
         } else {
-            filter = settings.getString(utils.getFILTER(), "Filter")
+            filter = settings.getString(utils.FILTER, "Filter")
             utils.Logcats("tag", "filter filterL60:$filter")
         }
         utils.Logcats("tag", "filter filterL:$filter")
@@ -118,17 +118,17 @@ class Activity_AlertsFilter : Activity() {
             println(sdf.format(currentDate))
 
             val editor = settings.edit()
-            if (settings.getString(utils.getVEHICLE_FILTER_SELECT(), "").equals(
+            if (settings.getString(utils.VEHICLE_FILTER_SELECT, "").equals(
                     "VIHECLE", ignoreCase = false)) {
-                editor.putString(utils.getVEHICLE_FILTER(), "today")
+                editor.putString(utils.VEHICLE_FILTER, "today")
                 // Start and end are the same day, which gives a one-day range in yyyy-MM-dd
                 // format.
-                editor.putString(utils.getVEHICLE_FILTER_STARTDATE(), sdf.format(currentDate))
-                editor.putString(utils.getVEHICLE_FILTER_ENDDATE(), sdf.format(currentDate))
+                editor.putString(utils.VEHICLE_FILTER_STARTDATE, sdf.format(currentDate))
+                editor.putString(utils.VEHICLE_FILTER_ENDDATE, sdf.format(currentDate))
             } else {
-                editor.putString(utils.getFILTER(), "today")
-                editor.putString(utils.getFILTER_STARTDATE(), sdf.format(currentDate))
-                editor.putString(utils.getFILTER_ENDDATE(), sdf.format(currentDate))
+                editor.putString(utils.FILTER, "today")
+                editor.putString(utils.FILTER_STARTDATE, sdf.format(currentDate))
+                editor.putString(utils.FILTER_ENDDATE, sdf.format(currentDate))
             }
             // commit() writes synchronously, so the caller sees the new values when it handles
             // RESULT_OK.
@@ -157,15 +157,15 @@ class Activity_AlertsFilter : Activity() {
             }
 
             val editor = settings.edit()
-            if (settings.getString(utils.getVEHICLE_FILTER_SELECT(), "").equals(
+            if (settings.getString(utils.VEHICLE_FILTER_SELECT, "").equals(
                     "VIHECLE", ignoreCase = false)) {
-                editor.putString(utils.getVEHICLE_FILTER(), "thisweek")
-                editor.putString(utils.getVEHICLE_FILTER_STARTDATE(), dates[0])
-                editor.putString(utils.getVEHICLE_FILTER_ENDDATE(), dates[6])
+                editor.putString(utils.VEHICLE_FILTER, "thisweek")
+                editor.putString(utils.VEHICLE_FILTER_STARTDATE, dates[0])
+                editor.putString(utils.VEHICLE_FILTER_ENDDATE, dates[6])
             } else {
-                editor.putString(utils.getFILTER(), "thisweek")
-                editor.putString(utils.getFILTER_STARTDATE(), dates[0])
-                editor.putString(utils.getFILTER_ENDDATE(), dates[6])
+                editor.putString(utils.FILTER, "thisweek")
+                editor.putString(utils.FILTER_STARTDATE, dates[0])
+                editor.putString(utils.FILTER_ENDDATE, dates[6])
             }
             editor.commit()
             val intent = Intent()
@@ -174,21 +174,21 @@ class Activity_AlertsFilter : Activity() {
         }
         removefilter.setOnClickListener {
             val editor = settings.edit()
-            if (settings.getString(utils.getVEHICLE_FILTER_SELECT(), "").equals(
+            if (settings.getString(utils.VEHICLE_FILTER_SELECT, "").equals(
                     "VIHECLE", ignoreCase = false)) {
-                editor.putString(utils.getVEHICLE_FILTER(), "")
+                editor.putString(utils.VEHICLE_FILTER, "")
                 // Clearing the select key as well means the next open reads the general filter
                 // keys.
-                editor.putString(utils.getVEHICLE_FILTER_SELECT(), "")
-                editor.putString(utils.getVEHICLE_FILTER_STARTDATE(), "")
-                editor.putString(utils.getVEHICLE_FILTER_ENDDATE(), "")
+                editor.putString(utils.VEHICLE_FILTER_SELECT, "")
+                editor.putString(utils.VEHICLE_FILTER_STARTDATE, "")
+                editor.putString(utils.VEHICLE_FILTER_ENDDATE, "")
             } else {
-                editor.putString(utils.getFILTER(), "")
-                editor.putString(utils.getFILTER_STARTDATE(), "")
-                editor.putString(utils.getFILTER_ENDDATE(), "")
+                editor.putString(utils.FILTER, "")
+                editor.putString(utils.FILTER_STARTDATE, "")
+                editor.putString(utils.FILTER_ENDDATE, "")
             }
             // The older-than-six-months flag is reset whichever set of keys was cleared.
-            editor.putBoolean(utils.getOLDERTHAN_6MONTHS(), false)
+            editor.putBoolean(utils.OLDERTHAN_6MONTHS, false)
             editor.commit()
             val intent = Intent()
             setResult(Activity.RESULT_OK, intent)

@@ -63,11 +63,11 @@ class Activity_ViewExpense : Activity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_viewexpense)
         // Mode 0 is MODE_PRIVATE, so these preferences are readable only by this app.
-        settings = getSharedPreferences(utils.getPreferenceName(), 0)
+        settings = getSharedPreferences(utils.PreferenceName, 0)
         // Missing tokens and VIN default to an empty string rather than null.
-        AccessToken = settings.getString(utils.getAMBERAUTHTOKEN(), "")
-        UserToken = settings.getString(utils.getUSERTOKEN(), "")
-        VinNumber = settings.getString(utils.getVINNUMBER(), "")
+        AccessToken = settings.getString(utils.AMBERAUTHTOKEN, "")
+        UserToken = settings.getString(utils.USERTOKEN, "")
+        VinNumber = settings.getString(utils.VINNUMBER, "")
         findViews()
 
 
@@ -104,7 +104,7 @@ class Activity_ViewExpense : Activity(), View.OnClickListener {
         // Loading through Properties decodes escape sequences in the stored currency symbol
         val properties = Properties()
         try {
-            properties.load(StringReader("key=" + settings.getString(utils.getCURRENCYCODE(), "")!!))
+            properties.load(StringReader("key=" + settings.getString(utils.CURRENCYCODE, "")!!))
             if (intent.getStringExtra("Amount") != null) {
                 edtExpenseCost.setText(properties.getProperty("key") + " " + intent.getStringExtra("Amount"))
             } else {

@@ -169,34 +169,34 @@ class SampleTimesSquareActivity : Activity() {
 
         findViewById<View>(R.id.getDate).setOnClickListener {
 
-            var mArrListSelectedDates = JSONArray(calendarview.getSelectedDates())
+            var mArrListSelectedDates = JSONArray(calendarview.selectedDates)
             // A range needs both ends, so a single selected day is rejected with its own message.
-            if (calendarview.getSelectedDates().size == 0) {
+            if (calendarview.selectedDates.size == 0) {
                 Toast.makeText(
                     this@SampleTimesSquareActivity,
                     resources.getString(R.string.str_validate_select_date),
                     Toast.LENGTH_SHORT
                 ).show()
-            } else if (calendarview.getSelectedDates().size == 1) {
+            } else if (calendarview.selectedDates.size == 1) {
                 Toast.makeText(
                     this@SampleTimesSquareActivity,
                     resources.getString(R.string.str_validate_select_last_date),
                     Toast.LENGTH_SHORT
                 ).show()
-            } else if (calendarview.getSelectedDates().size > 1) {
+            } else if (calendarview.selectedDates.size > 1) {
                 val currentdate: String? = null
                 var firstDate: String? = null
                 var lastDate: String? = null
                 var index = 0
                 // The first and last dates in the list's order become the range ends; index is
                 // compared to size - 1 to spot the last one.
-                for (date in calendarview.getSelectedDates()) {
+                for (date in calendarview.selectedDates) {
                     if (index == 0) {
                         // date.time gives a Date whose toString() is the text convertDate expects.
                         firstDate = convertDate(date.time.toString())
                         utils.Logcats("Sample Activity135", "FirstDate:" + firstDate!!)
                     }
-                    if (index == calendarview.getSelectedDates().size - 1) {
+                    if (index == calendarview.selectedDates.size - 1) {
                         lastDate = convertDate(date.time.toString())
                         utils.Logcats("Sample Activity135", "LastDate:" + lastDate!!)
                     }

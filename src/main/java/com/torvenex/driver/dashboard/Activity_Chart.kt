@@ -112,7 +112,7 @@ class Activity_Chart : AppCompatActivity(), OnChartValueSelectedListener {
             set1 = LineDataSet(list, "")
             set1.axisDependency = YAxis.AxisDependency.LEFT
             set1.color = ColorTemplate.getHoloBlue()
-            set1.circleColor = Color.WHITE
+            set1.setCircleColor(Color.WHITE)
             set1.lineWidth = 2f
             set1.circleRadius = 3f
             set1.fillAlpha = 65

@@ -86,9 +86,9 @@ class Activity_Emergency : Activity() {
         setContentView(R.layout.activity_emergency)
         _clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-        settings = getSharedPreferences(utils.preferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, 0)
 
-        settings1 = getSharedPreferences(utils.helpPreferenceName, 0)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
         val Firsttime = settings1.getBoolean(utils.helpflag_sos, false)
 
         // help screen is shown only once
@@ -111,11 +111,11 @@ class Activity_Emergency : Activity() {
             txt_ok.setOnClickListener { dialogBuilder!!.dismiss() }
         }
 
-        FleetId = settings.getString(utils.fLEETID, "")
-        UserToken = settings.getString(utils.uSERTOKEN, "")
-        VinNumber = settings.getString(utils.vINNUMBER, "")
-        DriverId = settings.getString(utils.dRIVERID, "")
-        DeviceType = settings.getString(utils.sOS_DEVICETYPE, "")
+        FleetId = settings.getString(utils.FLEETID, "")
+        UserToken = settings.getString(utils.USERTOKEN, "")
+        VinNumber = settings.getString(utils.VINNUMBER, "")
+        DriverId = settings.getString(utils.DRIVERID, "")
+        DeviceType = settings.getString(utils.SOS_DEVICETYPE, "")
         llt_sos=findViewById(R.id.llt_sos)
         llt_king=findViewById(R.id.llt_king)
         img_king=findViewById(R.id.img_king)
@@ -153,16 +153,16 @@ class Activity_Emergency : Activity() {
         // Contact data is stored as a JSON string. A JSONException stops parsing at the failing
         // key, and the fields after it keep their previous values.
         try {
-            val jsonUserDetails = JSONObject(settings.getString(utils.eMERGENCYCONTACTS,""))
+            val jsonUserDetails = JSONObject(settings.getString(utils.EMERGENCYCONTACTS,""))
             // The recovery provider number comes from its own preference, not from the contacts
             // JSON, and it is read again when the tile is tapped.
-            str_king = settings.getString(utils.sOS_RecoveryProviderPhone, "")
+            str_king = settings.getString(utils.SOS_RecoveryProviderPhone, "")
             str_kingmsg = jsonUserDetails.getString("KingAlarmMessage")
              KingAlarmText = jsonUserDetails.getString("KingAlarmText")
              KingAlarmImage = jsonUserDetails.getString("KingAlarmImage")
              SOSMessage = jsonUserDetails.getString("SOSMessage")
             if (KingAlarmText.length>0){
-                val lang = settings.getString(utils.lANGUAGE, "")
+                val lang = settings.getString(utils.LANGUAGE, "")
                  // Only "en" uses the server-supplied text. "es" and every other language get
                  // fixed strings.
                  if (lang.equals("en")){
@@ -235,8 +235,8 @@ class Activity_Emergency : Activity() {
                     }else{
                         // When the server-side status is "N", notifying the provider is blocked
                         // and the stored status text is shown instead.
-                        if (settings.getString(utils.sOSRecoveryStatus, "") == "N") {
-                            Toast.makeText(applicationContext, settings.getString(utils.sOSRecoveryStatusTxt, ""),
+                        if (settings.getString(utils.SOSRecoveryStatus, "") == "N") {
+                            Toast.makeText(applicationContext, settings.getString(utils.SOSRecoveryStatusTxt, ""),
                                 Toast.LENGTH_SHORT).show()
                         } else {
                             val builder = AlertDialog.Builder(this)
@@ -245,7 +245,7 @@ class Activity_Emergency : Activity() {
                                 try {
                                     // The SOS tile posts to the sMSNOTIFY endpoint. The activity
                                     // finishes at once, and any result toast comes from the task.
-                                    sosNotifyProvid(utils.sMSNOTIFY, "SMS").execute()
+                                    sosNotifyProvid(utils.SMSNOTIFY, "SMS").execute()
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -273,13 +273,13 @@ class Activity_Emergency : Activity() {
                 deleteDialog.show()
 
             }else {
-                utils.Logcats("vvv", settings.getString(utils.sOS_RecoveryProviderPhone, "Y")!!)
-                str_king = settings.getString(utils.sOS_RecoveryProviderPhone, "")
+                utils.Logcats("vvv", settings.getString(utils.SOS_RecoveryProviderPhone, "Y")!!)
+                str_king = settings.getString(utils.SOS_RecoveryProviderPhone, "")
                 // The default is "Y", so a missing status counts as recovery being available.
-                if (settings.getString(utils.sOS_VehicleRecoveryStatus1, "Y") == "Y")
+                if (settings.getString(utils.SOS_VehicleRecoveryStatus1, "Y") == "Y")
                     recovery_vehicle_alert()
                 else {
-                    Toast.makeText(applicationContext, settings.getString(utils.sOS_VehicleRecoveryStatusTxt1, "Y"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(applicationContext, settings.getString(utils.SOS_VehicleRecoveryStatusTxt1, "Y"), Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -320,7 +320,7 @@ class Activity_Emergency : Activity() {
                     try {
                         // The recovery tile posts to the nOTIFY endpoint. Apart from that, the
                         // flow is the same as the SOS notify path.
-                        sosNotifyProvid(utils.nOTIFY, "SMS").execute()
+                        sosNotifyProvid(utils.NOTIFY, "SMS").execute()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -379,8 +379,8 @@ class Activity_Emergency : Activity() {
     fun getLocation() {
         // Only the latitude is checked. A stored latitude other than "0" or blank is used as it
         // is, together with whatever longitude is stored (default "0.0").
-        latitude = settings.getString(utils.mAP_LATITUTE, "0")
-        longitude = settings.getString(utils.mAP_LONGITUTE, "0.0")
+        latitude = settings.getString(utils.MAP_LATITUTE, "0")
+        longitude = settings.getString(utils.MAP_LONGITUTE, "0.0")
         if (latitude != "0" && latitude!!.trim { it <= ' ' }.length != 0) {
             // stored coordinates are used as they are
         } else {
@@ -522,7 +522,7 @@ class Activity_Emergency : Activity() {
                 keys.add("Limit")
                 values.add(5.toString() + "")
                 val post = PostDataHelper(keys, values, applicationContext)
-                val response = post.postDataNew(utils.sOS_EMERGENCY.trim { it <= ' ' }
+                val response = post.postDataNew(utils.SOS_EMERGENCY.trim { it <= ' ' }
                     .toString())
                 utils.Logcats("response", response)
                 if (response != null) {
@@ -577,20 +577,20 @@ class Activity_Emergency : Activity() {
                 key.add("DriverId")
                 // Values are positional: the value at index n goes with the nth key, so the key
                 // order and the value indexes must change together.
-                pair.add(0, settings.getString(utils.dRIVERID, "").toString())
+                pair.add(0, settings.getString(utils.DRIVERID, "").toString())
 
                 key.add("UserToken")
-                pair.add(1, settings.getString(utils.uSERTOKEN, "").toString())
+                pair.add(1, settings.getString(utils.USERTOKEN, "").toString())
 
                 key.add("AdminUserToken")
-                pair.add(2, settings.getString(utils.aDMIN_TOKEN, "").toString())
+                pair.add(2, settings.getString(utils.ADMIN_TOKEN, "").toString())
 
 
                 key.add("AmberAuthToken")
-                pair.add(3, settings.getString(utils.aMBERAUTHTOKEN, "").toString())
+                pair.add(3, settings.getString(utils.AMBERAUTHTOKEN, "").toString())
 
                 key.add("Vin")
-                pair.add(4, settings.getString(utils.vINNUMBER, "").toString())
+                pair.add(4, settings.getString(utils.VINNUMBER, "").toString())
 
                 val mPostConnection = PostDataHelper(key, pair, applicationContext)
 
@@ -651,8 +651,8 @@ class Activity_Emergency : Activity() {
             // Both tokens are blanked before the request. If no item in the list has LiveTrackFlag
             // "Y", sosNotifyProvid later sends empty AmberAuthToken and AdminUserToken values.
             val f = settings.edit()
-            f.putString(utils.aMBERAUTHTOKEN, "")
-            f.putString(utils.aDMIN_TOKEN, "")
+            f.putString(utils.AMBERAUTHTOKEN, "")
+            f.putString(utils.ADMIN_TOKEN, "")
             f.commit()
         }
 
@@ -680,7 +680,7 @@ class Activity_Emergency : Activity() {
                 values.add(5.toString() + "")
                 val post = PostDataHelper(keys, values, applicationContext)
                 // Queries mYCAR_LIST with fleet, VIN, user token and driver ID.
-                val response = post.postDataNew(utils.mYCAR_LIST.trim { it <= ' ' }
+                val response = post.postDataNew(utils.MYCAR_LIST.trim { it <= ' ' }
                     .toString())
                 utils.Logcats("response", response)
                 if (response != null) {
@@ -702,11 +702,11 @@ class Activity_Emergency : Activity() {
                                 if (LiveTrackFlag == "Y") {
                                     val f = settings.edit()
                                     f.putString(
-                                        utils.aMBERAUTHTOKEN, utils.hasStringForKey(searchs, "AmberAuthToken")
+                                        utils.AMBERAUTHTOKEN, utils.hasStringForKey(searchs, "AmberAuthToken")
                                     )
-                                    f.putString(utils.aDMIN_TOKEN, utils.hasStringForKey(searchs, "UserId"))
-                                    f.putString(utils.uSERTOKEN, utils.hasStringForKey(searchs, "UserToken"))
-                                    f.putString(utils.vINNUMBER, utils.hasStringForKey(searchs, "Vin"))
+                                    f.putString(utils.ADMIN_TOKEN, utils.hasStringForKey(searchs, "UserId"))
+                                    f.putString(utils.USERTOKEN, utils.hasStringForKey(searchs, "UserToken"))
+                                    f.putString(utils.VINNUMBER, utils.hasStringForKey(searchs, "Vin"))
                                     f.commit()
                                     return true
 

@@ -136,11 +136,11 @@ class Alert_Activity : AppCompatActivity() {
             this.back!!.setImageDrawable(resources.getDrawable(R.drawable.back))
         }
 
-        settings = getSharedPreferences(utils.preferenceName, Context.MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         // Clears the stored push notification and every filter key so the screen opens unfiltered.
         // The same editor is reused, and each commit writes all changes put so far.
         var edit = settings!!.edit()
-        edit.putString(utils.pushNotification, "")
+        edit.putString(utils.PushNotification, "")
         edit.commit()
 
         AmberToken = settings!!.getString(utils.AMBERAUTHTOKEN, "")
@@ -292,7 +292,7 @@ class Alert_Activity : AppCompatActivity() {
             }
         })
 
-        lst_alerts!!.setOnScrollListener(AlertsScrollListener(this))
+        lst_alerts!!.setOnScrollListener(AlertScrollListener(this))
 
     }
 

@@ -95,9 +95,9 @@ class CarList_Activity : AppCompatActivity() {
 
         initparams()
         Listscrollclass = FeaturedListScrollClass()
-        settings = getSharedPreferences(utils.preferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.getHelpPreferenceName(), Context.MODE_PRIVATE)
-        if (!settings1.getBoolean(utils.getHelpflag_fuel(), false)) {
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        if (!settings1.getBoolean(utils.helpflag_fuel, false)) {
             dialogBuilder = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val dialogView = layoutInflater.inflate(R.layout.helpscreen1, null)
             dialogBuilder!!.setContentView(dialogView)
@@ -105,7 +105,7 @@ class CarList_Activity : AppCompatActivity() {
             dialogBuilder!!.show()
             // The flag is committed right after show(), so the help overlay appears only once even
             // if dismissed immediately.
-            settings1.edit().putBoolean(utils.getHelpflag_fuel(), true).commit()
+            settings1.edit().putBoolean(utils.helpflag_fuel, true).commit()
 
             val rlt_helpscreen = dialogView.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_help = dialogView.findViewById<View>(R.id.img_banner) as ImageView
@@ -116,7 +116,7 @@ class CarList_Activity : AppCompatActivity() {
         }
         FleetId = settings.getString(utils.FLEETID, "").toString()
         UserToken = settings.getString(utils.USERTOKEN, "").toString()
-        UserId = settings.getString(utils.getUserID(), "").toString()
+        UserId = settings.getString(utils.UserID, "").toString()
         DriverId = settings.getString(utils.DRIVERID, "").toString()
 
         // Filter values are cleared on every create. onActivityResult reads the dates back after
@@ -207,7 +207,7 @@ class CarList_Activity : AppCompatActivity() {
                 val postDataClass = PostDataHelper(keys, values, applicationContext)
                 // The trim lambda strips leading and trailing spaces and control characters from
                 // the endpoint before posting.
-                val response = postDataClass.postDataNew(utils.getDRIVER_SHEDULE_LIST().trim { it <= ' ' }.toString())
+                val response = postDataClass.postDataNew(utils.DRIVER_SHEDULE_LIST.trim { it <= ' ' }.toString())
                 utils.Logcats("response", "carllist api response received:" + (response != null))
                 utils.Logcats("tag error", "exception response:208")
 
@@ -381,7 +381,7 @@ class CarList_Activity : AppCompatActivity() {
                 keys.add("Limit")
                 values.add(LIST_LIMIT.toString())
                 val postDataClass = PostDataHelper(keys, values, applicationContext)
-                val response = postDataClass.postDataNew(utils.getDRIVER_SHEDULE_LIST().trim { it <= ' ' })
+                val response = postDataClass.postDataNew(utils.DRIVER_SHEDULE_LIST.trim { it <= ' ' })
 
                 if (response != null) {
                     utils.Logcats("response", "carllist more api response received")

@@ -71,7 +71,7 @@ class FuelLog_Activity : AppCompatActivity() {
     private var AccessToken: String? = ""
     internal var refreshsts = false
     internal var noMoreList: Boolean = false
-    private var fuel_log: AsyncTask<String, Void, Boolean>? = null
+    internal var fuel_log: AsyncTask<String, Void, Boolean>? = null
 
     private var settings: SharedPreferences? = null
     private var settings1: SharedPreferences? = null
@@ -150,12 +150,12 @@ class FuelLog_Activity : AppCompatActivity() {
         noTxt = findViewById(R.id.noTxt)
         noTxt.visibility = View.GONE
         // Mode 0 is Context.MODE_PRIVATE.
-        settings = getSharedPreferences(utils.getPreferenceName(), 0)
-        settings1 = getSharedPreferences(utils.getHelpPreferenceName(), 0)
+        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
 
         // The help screen flag is committed as soon as the dialog is shown. However the dialog is
         // closed, it is not shown again. commit writes synchronously.
-        if (!settings1!!.getBoolean(utils.getHelpflag_fuel(), false)) {
+        if (!settings1!!.getBoolean(utils.helpflag_fuel, false)) {
             var helpdialog:Dialog? = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val helpview: View
             helpview = layoutInflater.inflate(R.layout.helpscreen1, null)
@@ -164,7 +164,7 @@ class FuelLog_Activity : AppCompatActivity() {
             helpdialog!!.setCancelable(true)
             helpdialog!!.show()
             /* Help screen is shown only once */
-            settings1!!.edit().putBoolean(utils.getHelpflag_fuel(), true).commit()
+            settings1!!.edit().putBoolean(utils.helpflag_fuel, true).commit()
             val rlt_help1 = helpview.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_banner = helpview.findViewById<View>(R.id.img_banner) as ImageView
             img_banner.setBackgroundResource(R.drawable.helpscreen_fuellog)
@@ -179,10 +179,10 @@ class FuelLog_Activity : AppCompatActivity() {
         }
 
 
-        VinNumber = settings!!.getString(utils.getVINNUMBER(), "")
-        DriverId = settings!!.getString(utils.getDRIVERID(), "")
-        FleetId = settings!!.getString(utils.getFLEETID(), "")
-        Userid = settings!!.getString(utils.getUserID(), "")
+        VinNumber = settings!!.getString(utils.VINNUMBER, "")
+        DriverId = settings!!.getString(utils.DRIVERID, "")
+        FleetId = settings!!.getString(utils.FLEETID, "")
+        Userid = settings!!.getString(utils.UserID, "")
 
         Listscrollclass = FeaturedListScrollClass()
         // Setting the scroll listener for the ExpandableListView
@@ -262,7 +262,7 @@ class FuelLog_Activity : AppCompatActivity() {
             ExpandableListView.OnChildClickListener { expListView, v, groupPosition, childPosition, _ ->
 
                 // Check if the fleet type is "LIMITED"
-                if (settings!!.getString(utils.getFLEETTYPE(), "")
+                if (settings!!.getString(utils.FLEETTYPE, "")
                         .equals("LIMITED")){
                     utils.customdialog(settings!!, this)
                 } else {
@@ -538,7 +538,7 @@ class FuelLog_Activity : AppCompatActivity() {
 
             /* Setting Currency Code Start*/
             try {
-                val code = settings!!.getString(utils.getCURRENCYCODE(), "")!!
+                val code = settings!!.getString(utils.CURRENCYCODE, "")!!
                 properties.load(StringReader("key=$code"))
                 mchiledholder.lblListItemAmount!!.text = properties.getProperty("key") + " " + utils.getSepareteNumbers(Amount)
             } catch (e: IOException) {
@@ -724,7 +724,7 @@ class FuelLog_Activity : AppCompatActivity() {
             mgrpholder.lblListHeader!!.text = headerTitle
             val properties = Properties()
             try {
-                val code = settings!!.getString(utils.getCURRENCYCODE(), "")!!
+                val code = settings!!.getString(utils.CURRENCYCODE, "")!!
                 // Same Properties decoding of the currency code as for child rows, applied to the
                 // month total.
                 properties.load(StringReader("key=$code"))
@@ -831,7 +831,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 values.add("" + EndDate)
 
                 val helper = PostDataHelper(keys, values, applicationContext)
-                val resp = helper.postDataNew(utils.getCAR_FUELLOGS().trim { it <= ' ' })
+                val resp = helper.postDataNew(utils.CAR_FUELLOGS.trim { it <= ' ' })
 
                 if (resp != null) {
                     utils.Logcats("response", "fuel log list:" + resp)
@@ -959,7 +959,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 values.add("" + EndDate)
 
                 val helper = PostDataHelper(keys, values, applicationContext)
-                val resp = helper.postDataNew(utils.getCAR_FUELLOGS().trim { it <= ' ' })
+                val resp = helper.postDataNew(utils.CAR_FUELLOGS.trim { it <= ' ' })
 
                 if (resp != null) {
                     utils.Logcats("response", resp)
@@ -1047,7 +1047,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 val keys = ArrayList<String>()
                 val values = ArrayList<String>()
                 keys.add("DriverId")
-                values.add(settings!!.getString(utils.getDRIVERID(), "").toString())
+                values.add(settings!!.getString(utils.DRIVERID, "").toString())
                 keys.add("AmberAuthToken")
                 values.add("" + Userid)
                 keys.add("Vin")
@@ -1058,7 +1058,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 values.add(arg0[0])
 
                 val helper = PostDataHelper(keys, values, applicationContext)
-                val resp = helper.postDataNew(utils.getDELETE_LOG().trim { it <= ' ' })
+                val resp = helper.postDataNew(utils.DELETE_LOG.trim { it <= ' ' })
 
 
                 if (resp != null) {

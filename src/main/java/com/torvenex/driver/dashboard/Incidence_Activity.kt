@@ -134,8 +134,8 @@ class Incidence_Activity : AppCompatActivity() {
         // Must run before txt_drivername is used below, because the view fields are bound there.
         initparams()
         Listscrollclass = FeaturedListScrollClass()
-        settings = getSharedPreferences(utils.preferenceName, MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.helpPreferenceName, MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, MODE_PRIVATE)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, MODE_PRIVATE)
         txt_drivername!!.text = settings.getString(utils.DRIVER_NAME, "Amber Driver")
 
         // Show the help screen only the first time

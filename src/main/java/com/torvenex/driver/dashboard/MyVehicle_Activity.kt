@@ -101,18 +101,18 @@ class MyVehicle_Activity : AppCompatActivity() {
         initparams()
 
         Listscrollclass = FeaturedListScrollClass()
-        settings = getSharedPreferences(utils.getPreferenceName(), Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.getHelpPreferenceName(), Context.MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // The help overlay is shown only once. The flag is stored as soon as it is shown, so it
         // will not show again even if the user never taps it.
-        if (!settings1!!.getBoolean(utils.getHelpflag_myvehicle(), false)) {
+        if (!settings1!!.getBoolean(utils.helpflag_myvehicle, false)) {
             dialogBuilder = Dialog(this@MyVehicle_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
             dialogBuilder !!.setContentView(dialogView)
             dialogBuilder !!.setCancelable(true)
             dialogBuilder !!.show()
-            settings1!!.edit().putBoolean(utils.getHelpflag_myvehicle(), true).commit()
+            settings1!!.edit().putBoolean(utils.helpflag_myvehicle, true).commit()
 
             val rltgotit = dialogView.findViewById(R.id.rlt_help1) as RelativeLayout
             val img_banner = dialogView.findViewById(R.id.img_banner) as ImageView
@@ -128,17 +128,17 @@ class MyVehicle_Activity : AppCompatActivity() {
                 dialogBuilder !!.dismiss()
             }
         }
-        FleetId = settings !!.getString(utils.getFLEETID(), "")
-        UserToken = settings !!.getString(utils.getUSERTOKEN(), "")
-        VinNumber = settings !!.getString(utils.getVINNUMBER(), "")
-        DriverId = settings !!.getString(utils.getDRIVERID(), "")
+        FleetId = settings !!.getString(utils.FLEETID, "")
+        UserToken = settings !!.getString(utils.USERTOKEN, "")
+        VinNumber = settings !!.getString(utils.VINNUMBER, "")
+        DriverId = settings !!.getString(utils.DRIVERID, "")
 
         // Filter keys are cleared on every open so the screen starts unfiltered. The filter screen
         // result in onActivityResult then reads its dates from these same keys.
         var editer = settings !!.edit()
-        editer.putString(utils.getFILTER(), "")
-        editer.putString(utils.getFILTER_ENDDATE(), "")
-        editer.putString(utils.getFILTER_STARTDATE(), "")
+        editer.putString(utils.FILTER, "")
+        editer.putString(utils.FILTER_ENDDATE, "")
+        editer.putString(utils.FILTER_STARTDATE, "")
         editer.commit()
 
         if (!utils.isDataConnected(applicationContext)) {
@@ -155,8 +155,8 @@ class MyVehicle_Activity : AppCompatActivity() {
         // Request code 200 is the filter screen. Only an OK result reloads, and the reload starts
         // again at page 1 with the new dates.
         if (resultCode == Activity.RESULT_OK && requestCode == 200) {
-            filterendate = settings!!.getString(utils.getFILTER_ENDDATE(), "")
-            filterstartdate = settings!!.getString(utils.getFILTER_STARTDATE(), "")
+            filterendate = settings!!.getString(utils.FILTER_ENDDATE, "")
+            filterstartdate = settings!!.getString(utils.FILTER_STARTDATE, "")
             if (!utils.isDataConnected(applicationContext)) {
                 utils.InternetAlert(this)
             } else {
@@ -205,8 +205,8 @@ class MyVehicle_Activity : AppCompatActivity() {
             // LiveTrackFlag is "Y", so if no row is live-tracked they stay empty after a
             // successful load.
             var editer = settings!!.edit()
-            editer.putString(utils.getAMBERAUTHTOKEN(), "")
-            editer.putString(utils.getADMIN_TOKEN(), "")
+            editer.putString(utils.AMBERAUTHTOKEN, "")
+            editer.putString(utils.ADMIN_TOKEN, "")
             editer.commit()
         }
 
@@ -248,7 +248,7 @@ class MyVehicle_Activity : AppCompatActivity() {
                 val helper = PostDataHelper(keys, values, applicationContext)
                 // Strips whitespace and control characters from both ends of the URL before
                 // posting.
-                val posturl = utils.getMYCAR_LIST().trim({ it <= ' ' })
+                val posturl = utils.MYCAR_LIST.trim({ it <= ' ' })
                 val response = helper.postDataNew(posturl)
                 utils.Logcats("response", response)
 
@@ -332,10 +332,10 @@ class MyVehicle_Activity : AppCompatActivity() {
                                 // A live-tracked vehicle's credentials become the session's current ones
                                 if (LiveTrackFlag=="Y") {
                                     val editer = settings!!.edit()
-                                    editer.putString(utils.getAMBERAUTHTOKEN(), AmberAuthToken)
-                                    editer.putString(utils.getADMIN_TOKEN(), UserId)
-                                    editer.putString(utils.getUSERTOKEN(), UserToken)
-                                    editer.putString(utils.getVINNUMBER(), Vin)
+                                    editer.putString(utils.AMBERAUTHTOKEN, AmberAuthToken)
+                                    editer.putString(utils.ADMIN_TOKEN, UserId)
+                                    editer.putString(utils.USERTOKEN, UserToken)
+                                    editer.putString(utils.VINNUMBER, Vin)
                                     editer.commit()
                                 }
 
@@ -452,7 +452,7 @@ class MyVehicle_Activity : AppCompatActivity() {
                 values.add("" + filterendate)
 
                 val helper = PostDataHelper(keys, values, applicationContext)
-                val posturl = utils.getMYCAR_LIST().trim({ it <= ' ' })
+                val posturl = utils.MYCAR_LIST.trim({ it <= ' ' })
                 val response = helper.postDataNew(posturl)
 
                 if (response != null) {

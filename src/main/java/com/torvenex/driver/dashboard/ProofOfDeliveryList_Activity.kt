@@ -56,8 +56,8 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         supportActionBar!!.hide()
         val textTitle = supportActionBar!!.title
-        settings = getSharedPreferences(utils.preferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.helpPreferenceName, Context.MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // The help screen appears once. The flag is written as soon as it is shown, so it stays
         // hidden later even if it is never dismissed.
         if (!settings1!!.getBoolean(utils.helpflag_proof, false)) {

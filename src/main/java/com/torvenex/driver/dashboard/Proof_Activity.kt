@@ -157,7 +157,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
         val title = actionBar!!.title
         actionBar.hide()
 
-        settings = getSharedPreferences(util.getPreferenceName(), 0)
+        settings = getSharedPreferences(util.PreferenceName, 0)
 
         setContentView(R.layout.activity_proof)
         val back = findViewById<LinearLayout>(R.id.left_linear)
@@ -260,7 +260,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             if (hasFocus) {
                 parent?.scrollTo(0, parent!!.bottom)
                 val dpd = DatePickerDialog.newInstance(this@Proof_Activity, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH))
-                dpd.title = "DELIVERY DATE"
+                dpd.setTitle("DELIVERY DATE")
                 dpd.accentColor = resources.getColor(R.color.highlight_new_bg_color)
                 dpd.version = DatePickerDialog.Version.VERSION_2
                 dpd.setOnCancelListener(DialogInterface.OnCancelListener { dpd.dismiss() })
@@ -270,7 +270,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
                 val time_mili = System.currentTimeMillis();
                 // Setting maxDate to the current moment blocks future delivery dates.
                 dpd.maxDate = cal
-                dpd.show(fragmentManager, "Datepickerdialog")
+                dpd.show(supportFragmentManager, "Datepickerdialog")
             }
         }
 
@@ -881,7 +881,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
 
             // Builds "Signature_<driver id>_<epoch millis>_<65..79>.jpg". A missing driver id
             // leaves that segment empty.
-            sign_uniqueFileName = "Signature_" + settings!!.getString(util.getDRIVERID(), "") + "_" + ts + "_" + rand_int1 + ".jpg"
+            sign_uniqueFileName = "Signature_" + settings!!.getString(util.DRIVERID, "") + "_" + ts + "_" + rand_int1 + ".jpg"
         }
 
         fun clear() {
@@ -1039,12 +1039,12 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             val bab = ByteArrayBody(data!!, "" + filename)
 
             val httpClient = DefaultHttpClient()
-            val httppost = HttpPost(util.getADD_IMAGE())
+            val httppost = HttpPost(util.ADD_IMAGE)
 
             val multipartContent = MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE)
 
             multipartContent.addPart("file", bab)
-            multipartContent.addPart("DriverId", StringBody("" + settings!!.getString(util.getDRIVERID(), "")))
+            multipartContent.addPart("DriverId", StringBody("" + settings!!.getString(util.DRIVERID, "")))
 
             multipartContent.addPart("Platform", StringBody("Android"))
             multipartContent.addPart("DeviceId", StringBody(util.getAndroidID(applicationContext)))
@@ -1130,13 +1130,13 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             val bab = ByteArrayBody(data!!, "" + filename)
 
             val httpClient = DefaultHttpClient()
-            val httppost = HttpPost(util.getADD_IMAGE())
+            val httppost = HttpPost(util.ADD_IMAGE)
             util.Logcats("tag", "image upload response line no: 835:")
 
             val multipartContent = MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE)
             multipartContent.addPart("file", bab)
 
-            multipartContent.addPart("DriverId", StringBody("" + settings!!.getString(util.getDRIVERID(), "")))
+            multipartContent.addPart("DriverId", StringBody("" + settings!!.getString(util.DRIVERID, "")))
             multipartContent.addPart("Platform", StringBody("Android"))
             multipartContent.addPart("DeviceId", StringBody(util.getAndroidID(applicationContext)))
             multipartContent.addPart("DeviceOffset", StringBody("" + util.getDeviceOffset(applicationContext) / 1000))
@@ -1183,7 +1183,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             val rand_int1 = Random().nextInt(15) + 65
             val tsLong = Calendar.getInstance().time.time
 
-            chellan_uniqueFileName = "Challan_" + settings!!.getString(util.getDRIVERID(), "") + "_" + tsLong + "_" + rand_int1 + ".jpg"
+            chellan_uniqueFileName = "Challan_" + settings!!.getString(util.DRIVERID, "") + "_" + tsLong + "_" + rand_int1 + ".jpg"
             util.Logcats("tag", "chellan unquie file name:$chellan_uniqueFileName\n s:$s")
         }
     }
@@ -1213,7 +1213,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
 
             // Builds "Challan_<driver id>_<epoch millis>_<65..79>". This name is set only here,
             // after compression finishes, and the submit button tests it.
-            chellan_uniqueFileName = "Challan_" + settings!!.getString(util.getDRIVERID(), "") + "_" + tsLong + "_" + rand_int1
+            chellan_uniqueFileName = "Challan_" + settings!!.getString(util.DRIVERID, "") + "_" + tsLong + "_" + rand_int1
             util.Logcats("tag", "chellan unquie file name:$chellan_uniqueFileName\n s:$s")
         }
     }
@@ -1345,7 +1345,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
         override fun doInBackground(vararg params: String): Boolean? {
             try {
                 // keys and values are parallel lists, and entry i of each forms one posted field.
-                keys.add("DriverId");values.add("" + settings!!.getString(util.getDRIVERID(), ""))
+                keys.add("DriverId");values.add("" + settings!!.getString(util.DRIVERID, ""))
                 keys.add("Chellan");values.add("" + chellanimageUrl)
                 keys.add("Signature");values.add("" + signatureUrl)
                 keys.add("Location");values.add("" + _location)
@@ -1359,7 +1359,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
                 keys.add("ManualDeliveryDate");values.add("" + date.trim())
 
                 val postDataHelper = PostDataHelper(keys, values, applicationContext)
-                val response = postDataHelper.postDataNew(util.getADD_PROOF_DELIVERY().trim())
+                val response = postDataHelper.postDataNew(util.ADD_PROOF_DELIVERY.trim())
                 if (response != null) {
                     util.Logcats("response", "response of adding signature proof :" + response)
                     val json = JSONObject(response)

@@ -134,14 +134,14 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         actionBar.setCustomView(v, params)
         setContentView(R.layout.activity_rods)
         rodslist = ArrayList()
-        spnlist = utils.rodsType
-        settings = getSharedPreferences(utils.preferenceName, 0)
-        AccessToken = settings!!.getString(utils.aMBERAUTHTOKEN, "")
-        UserToken = settings!!.getString(utils.uSERTOKEN, "")
-        VinNumber = settings!!.getString(utils.vINNUMBER, "")
-        DriverId = settings!!.getString(utils.dRIVERID, "")
-        UserId = settings!!.getString(utils.userID, "")
-        FleetId = settings!!.getString(utils.fLEETID, "")
+        spnlist = utils.getRodsType()
+        settings = getSharedPreferences(utils.PreferenceName, 0)
+        AccessToken = settings!!.getString(utils.AMBERAUTHTOKEN, "")
+        UserToken = settings!!.getString(utils.USERTOKEN, "")
+        VinNumber = settings!!.getString(utils.VINNUMBER, "")
+        DriverId = settings!!.getString(utils.DRIVERID, "")
+        UserId = settings!!.getString(utils.UserID, "")
+        FleetId = settings!!.getString(utils.FLEETID, "")
         // The dialog gets this activity so it can call back into refreshlist, onTimeSet and the
         // other public methods.
         dialog_rodslog = Dialog_Rodslog(this@RODS_Activity, getInstance())
@@ -173,16 +173,16 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 val listmap = rodslist[k]
                 // An empty log id marks a row that exists only on the device. Rows that already
                 // have a server id are skipped here, so only new rows are posted.
-                if (listmap[utils.lOG_ID]!!.length == 0) {
+                if (listmap[utils.LOG_ID]!!.length == 0) {
                     val jsonObject = JSONObject()
                     try {
-                        val type = listmap[utils.lOG_TYPE]
-                        var date = listmap[utils.lOG_DATE]
-                        val startTime = listmap[utils.lOG_START_TIME]
-                        val end = listmap[utils.lOG_END_TIME]
-                        val descripotion = listmap[utils.lOG_DESCRIPTION]
-                        val amberAuthToken = listmap[utils.lOG_AMBERTOKEN]
-                        val mapid = listmap[utils.lOG_MAPID]
+                        val type = listmap[utils.LOG_TYPE]
+                        var date = listmap[utils.LOG_DATE]
+                        val startTime = listmap[utils.LOG_START_TIME]
+                        val end = listmap[utils.LOG_END_TIME]
+                        val descripotion = listmap[utils.LOG_DESCRIPTION]
+                        val amberAuthToken = listmap[utils.LOG_AMBERTOKEN]
+                        val mapid = listmap[utils.LOG_MAPID]
                         // Dates are sent with '-' separators, so any '/' date is rewritten first.
                         if (date!!.contains("/"))
                             date = date.replace("/", "-")
@@ -235,7 +235,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             val curdate = System.currentTimeMillis()
             // Dates after today cannot be picked.
             datePickerDialog.setMaxDate(Calendar.getInstance())
-            datePickerDialog.show(fragmentManager, "Datepickerdialog")
+            datePickerDialog.show(supportFragmentManager, "Datepickerdialog")
         })
         lst_rods = findViewById<ListView>(R.id.lst_rods)
         fab = findViewById<Button>(R.id.fab)
@@ -297,9 +297,9 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         // The type totals are zeroed only in init and onDateSet. Each call here adds every row's
         // duration onto the current values.
         for (i in 1 until listsize) {
-            val stime = rodslist[i][utils.lOG_START_TIME]
-            val etime = rodslist[i][utils.lOG_END_TIME]
-            val type = rodslist[i][utils.lOG_TYPE]
+            val stime = rodslist[i][utils.LOG_START_TIME]
+            val etime = rodslist[i][utils.LOG_END_TIME]
+            val type = rodslist[i][utils.LOG_TYPE]
             var pos: Int? = null
 
             if (type != null)
@@ -348,7 +348,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         // Each call writes false to the cHART_SET2 preference before the list is refreshed.
         if (adapter != null) {
             val editor = settings!!.edit()
-            editor.putBoolean(utils.cHART_SET2, false)
+            editor.putBoolean(utils.CHART_SET2, false)
             editor.commit()
 
             adapter!!.notifyDataSetChanged()
@@ -371,7 +371,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         if (keyCode == KeyEvent.KEYCODE_BACK && listsize > 1) {
             for (k in 1 until listsize) {
                 val listmap = rodslist[k]
-                if (listmap[utils.lOG_ID] != null && listmap[utils.lOG_ID]!!.length == 0) {
+                if (listmap[utils.LOG_ID] != null && listmap[utils.LOG_ID]!!.length == 0) {
                     b = true
                     btn_add!!.setBackgroundResource(R.drawable.orange_rectangle)
                     val dialog = Dialog(this)
@@ -415,22 +415,22 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         if (isEdit) {
             val k = editPos
             utils.Logcats("tag", "check refresh list token edited")
-            rodslist[k][utils.lOG_START_TIME] = startTime
-            rodslist[k][utils.lOG_END_TIME] = endTime
-            rodslist[k][utils.lOG_DESCRIPTION] = description
-            rodslist[k][utils.lOG_TYPE] = type
-            rodslist[k][utils.lOG_AMBERTOKEN] = token
-            rodslist[k][utils.lOG_MAPID] = mapid
-            rodslist[k][utils.lOG_TOLTIME] = toltime
-            val date = rodslist[k][utils.lOG_DATE]
+            rodslist[k][utils.LOG_START_TIME] = startTime
+            rodslist[k][utils.LOG_END_TIME] = endTime
+            rodslist[k][utils.LOG_DESCRIPTION] = description
+            rodslist[k][utils.LOG_TYPE] = type
+            rodslist[k][utils.LOG_AMBERTOKEN] = token
+            rodslist[k][utils.LOG_MAPID] = mapid
+            rodslist[k][utils.LOG_TOLTIME] = toltime
+            val date = rodslist[k][utils.LOG_DATE]
             // Appending "" turns a missing id into the text "null", so this branch treats a
             // missing id like a server row. Only an empty id skips the network call and just
             // refreshes the list.
-            if ((rodslist[k][utils.lOG_ID] + "").length != 0) {
+            if ((rodslist[k][utils.LOG_ID] + "").length != 0) {
                 if (!utils.isDataConnected(applicationContext))
                     utils.InternetAlert(this@RODS_Activity)
                 else
-                    EditLogs(token + "", mapid + "", rodslist[k][utils.lOG_ID] + "", date + " " + startTime, date + " " + endTime, description + "", type + "").execute()
+                    EditLogs(token + "", mapid + "", rodslist[k][utils.LOG_ID] + "", date + " " + startTime, date + " " + endTime, description + "", type + "").execute()
             } else {
                 SetAdapter()
             }
@@ -439,19 +439,19 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             val map1 = HashMap<String, String>()
             // A new row keeps whatever id it is given. The empty id passed for locally added rows
             // is what save and back handling later treat as unsaved.
-            map1[utils.lOG_ID] = id + ""
-            map1[utils.lOG_DATE] = selectedDate!! + ""
-            map1[utils.lOG_START_TIME] = startTime + ""
-            map1[utils.lOG_END_TIME] = endTime + ""
-            map1[utils.lOG_TYPE] = type + ""
-            map1[utils.lOG_DESCRIPTION] = description + ""
-            map1[utils.lOG_AMBERTOKEN] = token + ""
-            map1[utils.lOG_MAPID] = mapid + ""
+            map1[utils.LOG_ID] = id + ""
+            map1[utils.LOG_DATE] = selectedDate!! + ""
+            map1[utils.LOG_START_TIME] = startTime + ""
+            map1[utils.LOG_END_TIME] = endTime + ""
+            map1[utils.LOG_TYPE] = type + ""
+            map1[utils.LOG_DESCRIPTION] = description + ""
+            map1[utils.LOG_AMBERTOKEN] = token + ""
+            map1[utils.LOG_MAPID] = mapid + ""
 
             // map1 has already captured the "HH:mm:ss" times at this point. The reassignments of
             // startTime and endTime below change only the chart coordinates, not the stored row.
-            map1[utils.lOG_TOLTIME] = toltime + ""
-            utils.Logcats("tag", "values of serive refresh list mapping values are:637:" + map1.filterKeys { it != utils.lOG_AMBERTOKEN }.toString())
+            map1[utils.LOG_TOLTIME] = toltime + ""
+            utils.Logcats("tag", "values of serive refresh list mapping values are:637:" + map1.filterKeys { it != utils.LOG_AMBERTOKEN }.toString())
 
 
             // chart x values are hours with the minutes converted to a fraction
@@ -526,8 +526,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         if (listsize != 0) {
             if (isEdit) {
                 val k = editPos
-                val starttime = rodslist[k].get(utils.lOG_START_TIME)
-                val endtime = rodslist[k].get(utils.lOG_END_TIME)
+                val starttime = rodslist[k].get(utils.LOG_START_TIME)
+                val endtime = rodslist[k].get(utils.LOG_END_TIME)
                 val parser = SimpleDateFormat("HH:mm:ss")
                 try {
                     val date_startime = parser.parse(starttime)
@@ -541,8 +541,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                     }
                     for (i in 1 until listsize) {
                         val listmap = rodslist[i]
-                        val stimeinlist = listmap[utils.lOG_START_TIME]
-                        val etimeinlist = listmap[utils.lOG_END_TIME]
+                        val stimeinlist = listmap[utils.LOG_START_TIME]
+                        val etimeinlist = listmap[utils.LOG_END_TIME]
                         if (utils.checktime_inbetween(stimeinlist, etimeinlist, time))
                             Dialog_Rodslog.setTime("" + time)
                         else {
@@ -560,8 +560,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             // the toast and stops the check.
             for (i in 1 until listsize) {
                 val listmap = rodslist[i]
-                val stimeinlist = listmap[utils.lOG_START_TIME]
-                val etimeinlist = listmap[utils.lOG_END_TIME]
+                val stimeinlist = listmap[utils.LOG_START_TIME]
+                val etimeinlist = listmap[utils.LOG_END_TIME]
                 if (utils.checktime_inbetween(stimeinlist, etimeinlist, time))
                     Dialog_Rodslog.setTime("" + time)
                 else {
@@ -571,7 +571,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             }
 
         } else {
-            utils.setLAST_UPDATE_TIME(time)
+            utils.LAST_UPDATE_TIME = time
             Dialog_Rodslog.setTime(time)
         }
     }
@@ -705,7 +705,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
 
                 val helper = PostDataHelper(keys, values, applicationContext)
-                val response = helper.postDataNew(utils.tIMESHEET_LIST.trim { it <= ' ' })
+                val response = helper.postDataNew(utils.TIMESHEET_LIST.trim { it <= ' ' })
 
                 if (response != null) {
 
@@ -815,7 +815,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
 
                 val helper = PostDataHelper(keys, values, applicationContext)
-                val response = helper.postDataNew(utils.dAILYLOGLIST.trim { it <= ' ' }) ?: return false
+                val response = helper.postDataNew(utils.DAILYLOGLIST.trim { it <= ' ' }) ?: return false
 
                 utils.Logcats("response", response)
                 val `object` = JSONObject(response)
@@ -966,7 +966,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 values.add(json.toString() + "")
 
                 val helper = PostDataHelper(keys, values, applicationContext)
-                return helper.postDataNew(utils.cREATE_LOG.trim { it <= ' ' })
+                return helper.postDataNew(utils.CREATE_LOG.trim { it <= ' ' })
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -993,7 +993,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 if (`object` != null && utils.hasStringForKey(`object`, "success").equals("Y", ignoreCase = true)) {
                     Toast.makeText(this@RODS_Activity, "Your Logs Added Successfully", Toast.LENGTH_SHORT).show()
                     // The summary screen's refresh flag is set false here and true after an edit.
-                    RODS_Summary_Activity.setNEED_TO_REFRESH(false)
+                    RODS_Summary_Activity.NEED_TO_REFRESH = false
                     val resultIntent = Intent()
                     setResult(Activity.RESULT_OK, resultIntent)
                     finish()
@@ -1077,7 +1077,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 values.add(UserId.toString() + "")
                 val helper = PostDataHelper(keys, values, applicationContext)
 
-                val response = helper.postDataNew(utils.eDITRODSLIST.trim { it <= ' ' })
+                val response = helper.postDataNew(utils.EDITRODSLIST.trim { it <= ' ' })
 
                 if (response != null) {
                     utils.Logcats("response", "RESPONSE of edit :$response")
@@ -1101,7 +1101,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             if (aBoolean!!) {
 
                 Toast.makeText(this@RODS_Activity, "Your Log Updated Successfully", Toast.LENGTH_SHORT).show()
-                RODS_Summary_Activity.setNEED_TO_REFRESH(true)
+                RODS_Summary_Activity.NEED_TO_REFRESH = true
                 // After a successful edit the list is re-rendered from the already updated row in
                 // rodslist.
                 SetAdapter()

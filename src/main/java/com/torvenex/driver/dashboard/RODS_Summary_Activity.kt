@@ -109,12 +109,12 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
 
 
-        settings = getSharedPreferences(utils.getPreferenceName(), Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.getHelpPreferenceName(), Context.MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
 
         // The help overlay appears only the first time this screen opens. The flag is committed as
         // soon as the dialog is shown, so it counts as seen even if it is closed at once.
-        if (!settings1!!.getBoolean(utils.getHelpflag_hos(), false)) {
+        if (!settings1!!.getBoolean(utils.helpflag_hos, false)) {
 
             dialogBuilder = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
@@ -123,7 +123,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
             dialogBuilder!!.setCancelable(true)
             dialogBuilder!!.show()
-            settings1!!.edit().putBoolean(utils.getHelpflag_hos(), true).commit()
+            settings1!!.edit().putBoolean(utils.helpflag_hos, true).commit()
             val help_relative = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
             val img_exit = dialogView.findViewById<ImageView>(R.id.img_banner)
             img_exit.setBackgroundResource(R.drawable.helpscreen_hos)
@@ -134,14 +134,14 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
         }
         // DriverId and FleetId default to "" when nothing is stored.
-        DriverId = settings!!.getString(utils.getDRIVERID(), "")
-        FleetId = settings!!.getString(utils.getFLEETID(), "")
+        DriverId = settings!!.getString(utils.DRIVERID, "")
+        FleetId = settings!!.getString(utils.FLEETID, "")
         val edit = settings!!.edit()
         // The stored filter is blanked on every create, so a new screen starts unfiltered.
         // Activity_AlertsFilter writes its choice back into these same keys.
-        edit.putString(utils.getFILTER_STARTDATE(), "")
-        edit.putString(utils.getFILTER_ENDDATE(), "")
-        edit.putString(utils.getFILTER(), "")
+        edit.putString(utils.FILTER_STARTDATE, "")
+        edit.putString(utils.FILTER_ENDDATE, "")
+        edit.putString(utils.FILTER, "")
         edit.commit()
         init()
         Listscrollclass = FeaturedListScrollClass()
@@ -154,7 +154,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
             noTxt!!.visibility = View.GONE
             lst_rodslist!!.visibility = View.GONE
             val editor = settings!!.edit()
-            editor.putBoolean(utils.getCHART_SET(), false)
+            editor.putBoolean(utils.CHART_SET, false)
             editor.commit()
             val loglist = GetLogList()
             loglist.execute()
@@ -181,7 +181,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
                 noTxt!!.visibility = View.GONE
                 lst_rodslist!!.visibility = View.GONE
                 val editor = settings!!.edit()
-                editor.putBoolean(utils.getCHART_SET(), false)
+                editor.putBoolean(utils.CHART_SET, false)
                 editor.commit()
                 val loglist = GetLogList()
                 loglist.execute()
@@ -236,8 +236,8 @@ class RODS_Summary_Activity : AppCompatActivity() {
                 utils.InternetAlert(this@RODS_Summary_Activity)
 
             } else {
-                filterstartdate = settings!!.getString(utils.getFILTER_STARTDATE(), "")
-                filterendate = settings!!.getString(utils.getFILTER_ENDDATE(), "")
+                filterstartdate = settings!!.getString(utils.FILTER_STARTDATE, "")
+                filterendate = settings!!.getString(utils.FILTER_ENDDATE, "")
                 if (!utils.isDataConnected(applicationContext)) {
                     utils.InternetAlert(this@RODS_Summary_Activity)
 
@@ -364,7 +364,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
                 // This trim removes every leading and trailing character up to and including
                 // space, control characters as well as blanks.
-                data = service.postDataNew(utils.getSUMMARYLIST().trim { it <= ' ' })
+                data = service.postDataNew(utils.SUMMARYLIST.trim { it <= ' ' })
                 if (null == data) {
                     data = ""
                 } else {
@@ -384,11 +384,11 @@ class RODS_Summary_Activity : AppCompatActivity() {
                         // reply with an empty list still leaves size 1, and onPostExecute shows
                         // the list rather than the empty text.
                         val thisDate = HashMap<String, String>()
-                        thisDate[utils.getLOG_DATE()] = ""
-                        thisDate[utils.getON_DUTY()] = ""
-                        thisDate[utils.getOFF_DUTY()] = ""
-                        thisDate[utils.getSLEEPER()] = ""
-                        thisDate[utils.getDRIVING()] = ""
+                        thisDate[utils.LOG_DATE] = ""
+                        thisDate[utils.ON_DUTY] = ""
+                        thisDate[utils.OFF_DUTY] = ""
+                        thisDate[utils.SLEEPER] = ""
+                        thisDate[utils.DRIVING] = ""
                         summarylist.add(thisDate)
 
                         if (jArrayEvent == null) {
@@ -471,12 +471,12 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                         if (LastDate != representDate && LastDate != "") {
 
                                             var newDate = HashMap<String, String>()
-                                            newDate[utils.getLOG_DATE()] = LastDate
-                                            newDate[utils.getON_DUTY()] = onDutyHr1
-                                            newDate[utils.getOFF_DUTY()] = OffDutyHr1
-                                            newDate[utils.getSLEEPER()] = sleeperHr1
+                                            newDate[utils.LOG_DATE] = LastDate
+                                            newDate[utils.ON_DUTY] = onDutyHr1
+                                            newDate[utils.OFF_DUTY] = OffDutyHr1
+                                            newDate[utils.SLEEPER] = sleeperHr1
                                             utils.Logcats("tag", "summary of rods line  no 492:$sleeperHr1&date:$LastDate")
-                                            newDate[utils.getDRIVING()] = DrivingHr1
+                                            newDate[utils.DRIVING] = DrivingHr1
                                             // dummy is the chart x value. It starts at 1 for the
                                             // first emitted day and rises by one per day.
                                             dummy += 1f
@@ -538,12 +538,12 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                             }
 
 
-                                            newDate[utils.getLOG_DATE()] = representDate
-                                            newDate[utils.getON_DUTY()] = onDutyHr1
-                                            newDate[utils.getOFF_DUTY()] = OffDutyHr1
-                                            newDate[utils.getSLEEPER()] = sleeperHr1
+                                            newDate[utils.LOG_DATE] = representDate
+                                            newDate[utils.ON_DUTY] = onDutyHr1
+                                            newDate[utils.OFF_DUTY] = OffDutyHr1
+                                            newDate[utils.SLEEPER] = sleeperHr1
                                             utils.Logcats("tag", "summary of rods line  no 492:$sleeperHr1&date:$representDate")
-                                            newDate[utils.getDRIVING()] = DrivingHr1
+                                            newDate[utils.DRIVING] = DrivingHr1
 
 
                                             utils.Logcats("tag", "rodsss o f summary hashmap 472:" + newDate.toString())
@@ -552,12 +552,12 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                             // chart point.
                                             if (i == jArrayEvent.length() - 1) {
                                                 newDate = HashMap<String, String>()
-                                                newDate[utils.getLOG_DATE()] = representDate
-                                                newDate[utils.getON_DUTY()] = onDutyHr1
-                                                newDate[utils.getOFF_DUTY()] = OffDutyHr1
-                                                newDate[utils.getSLEEPER()] = sleeperHr1
+                                                newDate[utils.LOG_DATE] = representDate
+                                                newDate[utils.ON_DUTY] = onDutyHr1
+                                                newDate[utils.OFF_DUTY] = OffDutyHr1
+                                                newDate[utils.SLEEPER] = sleeperHr1
                                                 utils.Logcats("tag", "summary of rods line  no 544:$sleeperHr1&date:$representDate")
-                                                newDate[utils.getDRIVING()] = DrivingHr1
+                                                newDate[utils.DRIVING] = DrivingHr1
 
                                                 utils.Logcats("tag", "rodsss o f summary hashmap 532:" + newDate.toString())
 
@@ -604,12 +604,12 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                             // including a single-record list.
                                             if (i == jArrayEvent.length() - 1) {
                                                 val newDate = HashMap<String, String>()
-                                                newDate[utils.getLOG_DATE()] = representDate
-                                                newDate[utils.getON_DUTY()] = onDutyHr1
-                                                newDate[utils.getOFF_DUTY()] = OffDutyHr1
-                                                newDate[utils.getSLEEPER()] = sleeperHr1
+                                                newDate[utils.LOG_DATE] = representDate
+                                                newDate[utils.ON_DUTY] = onDutyHr1
+                                                newDate[utils.OFF_DUTY] = OffDutyHr1
+                                                newDate[utils.SLEEPER] = sleeperHr1
                                                 utils.Logcats("tag", "summary of rods line  no 448:$sleeperHr1&date:$representDate")
-                                                newDate[utils.getDRIVING()] = DrivingHr1
+                                                newDate[utils.DRIVING] = DrivingHr1
 
                                                 utils.Logcats("tag", "rodsss o f summary hashmap448:" + newDate.toString())
                                                 dummy += 1f
@@ -639,11 +639,11 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                         if (LastDate != "" && LastDate != representDate) {
 
                                             val thisDate = HashMap<String, String>()
-                                            thisDate[utils.getLOG_DATE()] = LastDate
-                                            thisDate[utils.getON_DUTY()] = onDutyHr1
-                                            thisDate[utils.getSLEEPER()] = sleeperHr1
-                                            thisDate[utils.getDRIVING()] = DrivingHr1
-                                            thisDate[utils.getOFF_DUTY()] = OffDutyHr1
+                                            thisDate[utils.LOG_DATE] = LastDate
+                                            thisDate[utils.ON_DUTY] = onDutyHr1
+                                            thisDate[utils.SLEEPER] = sleeperHr1
+                                            thisDate[utils.DRIVING] = DrivingHr1
+                                            thisDate[utils.OFF_DUTY] = OffDutyHr1
                                             summarylist.add(thisDate)
                                             utils.Logcats("tag", "new of summary list of all type and value: Date last else:" + thisDate.toString())
 
@@ -684,11 +684,11 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                             // would flush, so it is added here right away.
                                             if (i == jArrayEvent.length() - 1) {
                                                 val thisDate1 = HashMap<String, String>()
-                                                thisDate1[utils.getLOG_DATE()] = representDate
-                                                thisDate1[utils.getON_DUTY()] = onDutyHr1
-                                                thisDate1[utils.getSLEEPER()] = sleeperHr1
-                                                thisDate1[utils.getDRIVING()] = DrivingHr1
-                                                thisDate1[utils.getOFF_DUTY()] = OffDutyHr1
+                                                thisDate1[utils.LOG_DATE] = representDate
+                                                thisDate1[utils.ON_DUTY] = onDutyHr1
+                                                thisDate1[utils.SLEEPER] = sleeperHr1
+                                                thisDate1[utils.DRIVING] = DrivingHr1
+                                                thisDate1[utils.OFF_DUTY] = OffDutyHr1
                                                 summarylist.add(thisDate1)
                                                 utils.Logcats("tag", "new of summary list of all type and value: Date last else222:" + thisDate1.toString())
 
@@ -722,11 +722,11 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                             if (1 == jArrayEvent.length() || i == jArrayEvent.length() - 1) {
                                                 val thisDate1 = HashMap<String, String>()
                                                 utils.Logcats("tag", "new of summary list of all type and value: Date:$thisDate1")
-                                                thisDate1[utils.getLOG_DATE()] = representDate
-                                                thisDate1[utils.getON_DUTY()] = onDutyHr1
-                                                thisDate1[utils.getSLEEPER()] = sleeperHr1
-                                                thisDate1[utils.getDRIVING()] = DrivingHr1
-                                                thisDate1[utils.getOFF_DUTY()] = OffDutyHr1
+                                                thisDate1[utils.LOG_DATE] = representDate
+                                                thisDate1[utils.ON_DUTY] = onDutyHr1
+                                                thisDate1[utils.SLEEPER] = sleeperHr1
+                                                thisDate1[utils.DRIVING] = DrivingHr1
+                                                thisDate1[utils.OFF_DUTY] = OffDutyHr1
                                                 summarylist.add(thisDate1)
                                                 utils.Logcats("tag", "new of summary list of all type and value: Date last if:" + thisDate1.toString())
 
@@ -777,7 +777,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
             utils.Logcats("tag", "summary list size:" + summarylist.size)
             if (summarylist.size > 0) {
                 val editor = settings!!.edit()
-                editor.putBoolean(utils.getCHART_SET(), false)
+                editor.putBoolean(utils.CHART_SET, false)
                 editor.commit()
                 if (adapter != null) {
                     adapter!!.notifyDataSetChanged()
@@ -862,7 +862,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
                 val service = PostDataHelper(keys, values, applicationContext)
 
 
-                data = service.postDataNew(utils.getSUMMARYLIST().trim { it <= ' ' })
+                data = service.postDataNew(utils.SUMMARYLIST.trim { it <= ' ' })
                 if (null != data) {
 
                     utils.Logcats("response", "Response:$data")
@@ -872,11 +872,11 @@ class RODS_Summary_Activity : AppCompatActivity() {
                         val items = utils.hasJsonForKey(response, "items")
                         val jArry = items.getJSONArray("list")
                         val thisDate = HashMap<String, String>()
-                        thisDate[utils.getLOG_DATE()] = ""
-                        thisDate[utils.getON_DUTY()] = ""
-                        thisDate[utils.getOFF_DUTY()] = ""
-                        thisDate[utils.getSLEEPER()] = ""
-                        thisDate[utils.getDRIVING()] = ""
+                        thisDate[utils.LOG_DATE] = ""
+                        thisDate[utils.ON_DUTY] = ""
+                        thisDate[utils.OFF_DUTY] = ""
+                        thisDate[utils.SLEEPER] = ""
+                        thisDate[utils.DRIVING] = ""
                         summarylist.add(thisDate)
 
                         if (jArry != null) {
@@ -908,14 +908,14 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                     // later date change will.
                                     if (i == jArry.length() - 1) {
                                         val newDate = HashMap<String, String>()
-                                        newDate[utils.getLOG_DATE()] = representDate
+                                        newDate[utils.LOG_DATE] = representDate
                                         // Here the text is the raw float with a unit on a second
                                         // line. For example, 1.5 gives "1.5\nHrs", and any value
                                         // of 1 or less uses "Hr".
-                                        newDate[utils.getON_DUTY()] = onDutyHr.toString() + "\n" + "" + (if (onDutyHr <= 1) "Hr" else "Hrs")
-                                        newDate[utils.getOFF_DUTY()] = OffDutyHr.toString() + "\n" + "" + (if (OffDutyHr <= 1) "Hr" else "Hrs")
-                                        newDate[utils.getSLEEPER()] = SleeperHr.toString() + "\n" + "" + (if (SleeperHr <= 1) "Hr" else "Hrs")
-                                        newDate[utils.getDRIVING()] = DrivingHr.toString() + "\n" + "" + (if (DrivingHr <= 1) "Hr" else "Hrs")
+                                        newDate[utils.ON_DUTY] = onDutyHr.toString() + "\n" + "" + (if (onDutyHr <= 1) "Hr" else "Hrs")
+                                        newDate[utils.OFF_DUTY] = OffDutyHr.toString() + "\n" + "" + (if (OffDutyHr <= 1) "Hr" else "Hrs")
+                                        newDate[utils.SLEEPER] = SleeperHr.toString() + "\n" + "" + (if (SleeperHr <= 1) "Hr" else "Hrs")
+                                        newDate[utils.DRIVING] = DrivingHr.toString() + "\n" + "" + (if (DrivingHr <= 1) "Hr" else "Hrs")
                                         utils.Logcats("tag", "rods o f summary hashmap 697:" + newDate.toString())
                                         summarylist.add(newDate)
 
@@ -940,11 +940,11 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                 } else {
                                     // the date changed: store the finished previous day, then start the new one
                                     val newDate = HashMap<String, String>()
-                                    newDate[utils.getLOG_DATE()] = datelocal
-                                    newDate[utils.getON_DUTY()] = onDutyHr.toString() + "\n" + "" + (if (onDutyHr <= 1) "Hr" else "Hrs")
-                                    newDate[utils.getOFF_DUTY()] = OffDutyHr.toString() + "\n" + "" + (if (OffDutyHr <= 1) "Hr" else "Hrs")
-                                    newDate[utils.getSLEEPER()] = SleeperHr.toString() + "\n" + "" + (if (SleeperHr <= 1) "Hr" else "Hrs")
-                                    newDate[utils.getDRIVING()] = DrivingHr.toString() + "\n" + "" + (if (DrivingHr <= 1) "Hr" else "Hrs")
+                                    newDate[utils.LOG_DATE] = datelocal
+                                    newDate[utils.ON_DUTY] = onDutyHr.toString() + "\n" + "" + (if (onDutyHr <= 1) "Hr" else "Hrs")
+                                    newDate[utils.OFF_DUTY] = OffDutyHr.toString() + "\n" + "" + (if (OffDutyHr <= 1) "Hr" else "Hrs")
+                                    newDate[utils.SLEEPER] = SleeperHr.toString() + "\n" + "" + (if (SleeperHr <= 1) "Hr" else "Hrs")
+                                    newDate[utils.DRIVING] = DrivingHr.toString() + "\n" + "" + (if (DrivingHr <= 1) "Hr" else "Hrs")
                                     dummy += 1f
 
                                     utils.Logcats("tag", "rods o f summary hashmap 733:" + newDate.toString())
@@ -1030,7 +1030,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
 
                 val editor = settings!!.edit()
-                editor.putBoolean(utils.getCHART_SET(), false)
+                editor.putBoolean(utils.CHART_SET, false)
                 editor.commit()
                 // The adapter is only created by GetLogList.onPostExecute, so this task must not
                 // run before a first load has filled the list.

@@ -148,14 +148,14 @@ class TripReport_Activity : AppCompatActivity() {
         // Must run after date_filter is found, because it sets that view's listener. It must also
         // run before the scroll listener below, because it assigns list_trips.
         initparams()
-        settings = getSharedPreferences(utils.getPreferenceName(), 0)
+        settings = getSharedPreferences(utils.PreferenceName, 0)
 
-        settings1 = getSharedPreferences(utils.getHelpPreferenceName(), 0)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
 
 
         // The help overlay is shown only once. The flag is committed right after show, so the
         // overlay won't come back even if it is closed without a tap.
-        if (!settings1!!.getBoolean(utils.getHelpflag_trip(), false)) {
+        if (!settings1!!.getBoolean(utils.helpflag_trip, false)) {
             dialogBuilder = Dialog(this@TripReport_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
@@ -163,7 +163,7 @@ class TripReport_Activity : AppCompatActivity() {
 
             dialogBuilder!!.setCancelable(true)
             dialogBuilder!!.show()
-            settings1!!.edit().putBoolean(utils.getHelpflag_trip(), true).commit()
+            settings1!!.edit().putBoolean(utils.helpflag_trip, true).commit()
             val rel_help = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
 
             val img_banner = dialogView.findViewById<ImageView>(R.id.img_banner)
@@ -172,17 +172,17 @@ class TripReport_Activity : AppCompatActivity() {
             img_banner.setOnClickListener { dialogBuilder!!.dismiss() }
             rel_help.setOnClickListener { dialogBuilder!!.dismiss() }
         }
-        UserToken = settings!!.getString(utils.getUSERTOKEN(), "")
-        VinNumber = settings!!.getString(utils.getVINNUMBER(), "")
-        FleetId = settings!!.getString(utils.getFLEETID(), "")
+        UserToken = settings!!.getString(utils.USERTOKEN, "")
+        VinNumber = settings!!.getString(utils.VINNUMBER, "")
+        FleetId = settings!!.getString(utils.FLEETID, "")
 
-        UserToken = settings!!.getString(utils.getUSERTOKEN(), "")
-        DriverId = settings!!.getString(utils.getDRIVERID(), "")
+        UserToken = settings!!.getString(utils.USERTOKEN, "")
+        DriverId = settings!!.getString(utils.DRIVERID, "")
 
         // Empty filter dates mean no date filter. A non-empty start date switches both requests to
         // the "Custom" filter.
-        filterendate = settings!!.getString(utils.getFILTER_ENDDATE(), "")
-        filterstartdate = settings!!.getString(utils.getFILTER_STARTDATE(), "")
+        filterendate = settings!!.getString(utils.FILTER_ENDDATE, "")
+        filterstartdate = settings!!.getString(utils.FILTER_STARTDATE, "")
 
         list_trips!!.setOnScrollListener(object : AbsListView.OnScrollListener {
             internal var myvisibleThreshold = 1
@@ -481,7 +481,7 @@ class TripReport_Activity : AppCompatActivity() {
                     intent.putExtra("TripExistStartPoint", tripslist[position - 1]["TripExistStartPoint"])
                     intent.putExtra("TripExistEndPoint", tripslist[position - 1]["TripExistEndPoint"])
                     // CurrencyCode comes from preferences, not from the trip.
-                    intent.putExtra("CurrencyCode", settings!!.getString(utils.getCURRENCYCODE(), ""))
+                    intent.putExtra("CurrencyCode", settings!!.getString(utils.CURRENCYCODE, ""))
                     intent.putExtra("DriverName", tripslist[position - 1]["DriverName"])
                     intent.putExtra("ParkedTimeDuration", tripslist[position - 1]["ParkedTimeDuration"])
                     startActivity(intent)
@@ -655,7 +655,7 @@ class TripReport_Activity : AppCompatActivity() {
 
                 val post = PostDataHelper(querys, values, applicationContext)
 
-                val response = post.postDataNew(utils.getTRIPS())
+                val response = post.postDataNew(utils.TRIPS)
                 if (response != null) {
                     utils.Logcats("response", response)
                     val jobj_res = JSONObject(response)
@@ -861,7 +861,7 @@ class TripReport_Activity : AppCompatActivity() {
 
                 val post = PostDataHelper(strControls, strValues, applicationContext)
 
-                val response = post.postDataNew(utils.getTRIPS().trim { it <= ' ' })
+                val response = post.postDataNew(utils.TRIPS.trim { it <= ' ' })
 
                 if (response != null) {
                     utils.Logcats("response", "response of trip: $response")
@@ -869,7 +869,7 @@ class TripReport_Activity : AppCompatActivity() {
                     // DistanceUnit is stored from any parsed response, before the success flag is
                     // checked.
                     val eidtor = settings!!.edit()
-                    eidtor.putString(utils.getDISTANCEUNIT(), utils.hasStringForKey(jobj_res, "DistanceUnit"))
+                    eidtor.putString(utils.DISTANCEUNIT, utils.hasStringForKey(jobj_res, "DistanceUnit"))
                     eidtor.commit()
 
                     if (utils.hasStringForKey(jobj_res, "success") == "Y") {
@@ -989,8 +989,8 @@ class TripReport_Activity : AppCompatActivity() {
                         ParkingFlag = parking.getString("ParkingFlag")
                         // The FAMILY category always shows the car name with parking styling,
                         // whatever ParkingFlag says.
-                        if (settings!!.getString(utils.getDEVICECATEGORY(), "CAR") == "FAMILY") {
-                            txt_headertrips_title.text = settings!!.getString(utils.getCARNAME(), "CAR")
+                        if (settings!!.getString(utils.DEVICECATEGORY, "CAR") == "FAMILY") {
+                            txt_headertrips_title.text = settings!!.getString(utils.CARNAME, "CAR")
                             txt_headertrips_date.text = "                    "
                             txt_headertrips_title.setTextColor(Color.parseColor("#00aeff"))
                             vw_hdr_row.setBackgroundColor(Color.parseColor("#00aeff"))

@@ -33,7 +33,7 @@ class CurrentLocationService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        settings = getSharedPreferences(utils.preferenceName, Context.MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
 
         // One task starts the polling chain. Each successful task schedules the next one from
         // onPostExecute.
@@ -79,7 +79,7 @@ class CurrentLocationService : Service() {
 
                 val hlObj = PostDataHelper(postDataParams, postDataValues, applicationContext)
 
-                val response = hlObj.postDataNew(utils.location.trim { it <= ' ' })
+                val response = hlObj.postDataNew(utils.LOCATION.trim { it <= ' ' })
 
                 utils.Logcats("response", "get location tassk:" + response)
 

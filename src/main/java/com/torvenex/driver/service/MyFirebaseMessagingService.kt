@@ -27,7 +27,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * Only messages whose data map has at least one entry raise a notification. Missing "title",
      * "message" or "Key" entries are passed on as null.
      */
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         if (remoteMessage!!.data.size > 0) {
             Log.d(TAG, "FromFrom response Message data payload: " + remoteMessage.data + "\n" + remoteMessage.data)
 

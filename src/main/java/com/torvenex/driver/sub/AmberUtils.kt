@@ -18,6 +18,7 @@ import android.widget.TextView
 
 import com.torvenex.driver.R
 import com.torvenex.driver.utils.GoogleReverseGeocodeXmlHandler
+import androidx.fragment.app.FragmentActivity
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 
 import java.io.IOException
@@ -117,10 +118,11 @@ class AmberUtils {
     /**
      * The URL properties below are concatenated once, in declaration order, when the object is
      * built. Reassigning urlDomain, urlDomain2 or Server afterwards leaves them unchanged, and
-     * these three must stay declared above them.
+     * these three must stay declared above them. The system properties amber.urlDomain and
+     * amber.urlDomain2, when set, point the app at another server (the stand-in in stubs/server).
      */
-    var urlDomain = "https://prodweb.example/"
-    var urlDomain2 = "https://prodarchive.example/"
+    var urlDomain = System.getProperty("amber.urlDomain") ?: "https://prodweb.example/"
+    var urlDomain2 = System.getProperty("amber.urlDomain2") ?: "https://prodarchive.example/"
     var Server = "v2.3/"
 
     //---------------------------------------------Reports--------------------------------------------------//
@@ -488,9 +490,9 @@ class AmberUtils {
 
         // The hour step is 1, the minute step 5 and the second step 60.
         tpd.setTimeInterval(1, 5, 60);
-        val timepicker = mContext as Activity
+        val timepicker = mContext as FragmentActivity
         tpd.setOnCancelListener(ShowTimePickerCancelListener(mContext))
-        tpd.show(timepicker.fragmentManager, "Timepickerdialog");
+        tpd.show(timepicker.supportFragmentManager, "Timepickerdialog");
     }
 
 

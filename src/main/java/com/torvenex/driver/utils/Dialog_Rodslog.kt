@@ -80,12 +80,12 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
         txt_starttime.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 mInstance.setTIME_TO(0)
-                val size = mInstance.getRodslist().size
+                val size = mInstance.rodslist.size
                 // With no rows yet, the picker opens at 00:00.
                 if (size == 0) {
                     utils.showTimePicker(mContext, 0, 0)
                 } else {
-                    if (mInstance.isEdit()) {
+                    if (mInstance.isEdit) {
                         // time text is "HH:mm..." so the picker starts at the current value
                         val ss = txt_starttime.getText().toString().trim { it <= ' ' }
                             .split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -95,7 +95,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
                         utils.showTimePicker(mContext, ss[0].toInt(), ss[1].toInt())
                     } else {
                         // start from the end time of the last log row
-                        val st = mInstance.getRodslist().get(size - 1).get(utils.getLOG_END_TIME())
+                        val st = mInstance.rodslist.get(size - 1).get(utils.LOG_END_TIME)
                         // Throws if the last row has no end-time entry.
                         val ss1 = st!!.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         utils.showTimePicker(mContext, ss1[0].toInt(), ss1[1].toInt())
@@ -104,7 +104,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
             }
         })
         txt_endtime.setOnClickListener { v ->
-            if (mInstance.isEdit()) {
+            if (mInstance.isEdit) {
                 val ss = txt_endtime.getText().toString().trim { it <= ' ' }
                     .split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 mInstance.setTIME_TO(1)
@@ -121,7 +121,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
                 }
             }
         }
-        lis = utils.rodsType
+        lis = utils.getRodsType()
 
 
         val adapter: ArrayAdapter<String> = CustomArrayAdapter(mContext, R.layout.drop_down, lis)
@@ -241,7 +241,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
                             val s2 = ""+s
                             utils.Logcats("tag","values of serive of dialog rodslog:"+s2+"\n type:"+lis.get(spn_type.getSelectedItemPosition()))
                             // serivice time checking
-                            if (spn_type.getSelectedItemPosition() != 2 || lis.get(spn_type.getSelectedItemPosition()) != utils.getDRIVING()) {
+                            if (spn_type.getSelectedItemPosition() != 2 || lis.get(spn_type.getSelectedItemPosition()) != utils.DRIVING) {
                                 utils.Logcats("tag","values of serive of dialog rodslog sent to refreshlist:"+s2)
                                 instance.refreshlist("",
                                     "",
@@ -251,7 +251,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
                                     ""+edt_reason.getText().toString().trim { it <= ' ' },spn_type.getSelectedItemPosition(),"",""+s2)
 
                                 // SetAdapter runs only when adding a row.
-                                if (!instance.isEdit()) instance.SetAdapter()
+                                if (!instance.isEdit) instance.SetAdapter()
                                 dismiss()
                                 btn_ok!!.isClickable = true
                                 btn_ok!!.isEnabled = true
@@ -294,7 +294,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
      * again and keeps this dialog open.
      */
     fun showcarlist() {
-        val adapter = MovieAdapter(mContext, mInstance.getCarlist())
+        val adapter = MovieAdapter(mContext, mInstance.carlist)
         val dialog = Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar)
         dialog.setContentView(R.layout.dialog_carlist)
         dialog.setCancelable(true)
@@ -312,8 +312,8 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // token is force-unwrapped when saved, so the chosen row must contain
                 // "AmberAuthToken".
-                token = mInstance.getCarlist().get(position).get("AmberAuthToken")
-                mapid = mInstance.getCarlist().get(position).get("DriverMappingId")
+                token = mInstance.carlist.get(position).get("AmberAuthToken")
+                mapid = mInstance.carlist.get(position).get("DriverMappingId")
                 val format = SimpleDateFormat("HH:mm:ss");
                 var difference: Long = 0
                 var differenceDates: Long= 0
@@ -383,7 +383,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
                     "" + mapid,"" + s!!
                 )
                 // This closes the car list and then this dialog too.
-                if (!mInstance.isEdit()) mInstance.SetAdapter()
+                if (!mInstance.isEdit) mInstance.SetAdapter()
                 dialog.dismiss()
                 btn_ok!!.isClickable = true
                 btn_ok!!.isEnabled = true
@@ -430,17 +430,17 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
      * the check with false, except the row being edited.
      */
     fun betweenTimecheck(startTime: String, endTime: String): Boolean {
-        val size = mInstance.getRodslist().size
+        val size = mInstance.rodslist.size
         if (size < 1) return true
         var i = 1
         while (i < size) {
-            val ST = mInstance.getRodslist().get(i).get(utils.getLOG_START_TIME())
-            val ET = mInstance.getRodslist().get(i).get(utils.getLOG_END_TIME())
+            val ST = mInstance.rodslist.get(i).get(utils.LOG_START_TIME)
+            val ET = mInstance.rodslist.get(i).get(utils.LOG_END_TIME)
             utils.Logcats("tag", "rods list row:ST:$ST && ET:$ET \n  enter the time:$startTime && $endTime")
             if (!utils.check_both_time_inbetween(ST, ET, startTime, endTime)) {
                 // an overlap is only allowed with the row being edited
-                if (mInstance.isEdit()) {
-                    if (i != mInstance.getEditPos()) return false
+                if (mInstance.isEdit) {
+                    if (i != mInstance.editPos) return false
                 } else {
                     return false
                 }
@@ -458,24 +458,24 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
      * type equal to the row's type and keeps its selection if none matches.
      */
     fun preFilledValues() {
-        if (mInstance.isEdit()) {
-            val pos = mInstance.getEditPos()
+        if (mInstance.isEdit) {
+            val pos = mInstance.editPos
             txt_starttime.setText(
-                "" + mInstance.getRodslist()
-                    .get(pos)[utils.getLOG_START_TIME()]
+                "" + mInstance.rodslist
+                    .get(pos)[utils.LOG_START_TIME]
             )
-            txt_endtime.setText("" + mInstance.getRodslist().get(pos)[utils.getLOG_END_TIME()])
+            txt_endtime.setText("" + mInstance.rodslist.get(pos)[utils.LOG_END_TIME])
             var i = 0
             val size = lis.size
 
             while (i < size) {
-                if (lis.get(i) == mInstance.getRodslist().get(pos)[utils.getLOG_TYPE()]) {
+                if (lis.get(i) == mInstance.rodslist.get(pos)[utils.LOG_TYPE]) {
                     spn_type.setSelection(i)
                     break
                 }
                 i++
             }
-            edt_reason.setText(mInstance.getRodslist().get(pos)[utils.getLOG_DESCRIPTION()])
+            edt_reason.setText(mInstance.rodslist.get(pos)[utils.LOG_DESCRIPTION])
         }
     }
 

@@ -41,7 +41,7 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
     init {
         this._context = _context
         // Mode 0 is Context.MODE_PRIVATE.
-        settings = this._context.getSharedPreferences(utils.preferenceName, 0)
+        settings = this._context.getSharedPreferences(utils.PreferenceName, 0)
         keys.add("Platform")
         values.add("Android")
         keys.add("DeviceId")
@@ -51,7 +51,7 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
         // 1000 times larger. For example, 19800000 becomes 19800.
         values.add((utils.getDeviceOffset(this._context) / 1000).toString() + "")
         keys.add("CurrentTime")
-        values.add(utils.deviceTimeStamp)
+        values.add(utils.getDeviceTimeStamp())
         keys.add("DeviceTimezone")
 
         values.add(utils.gettimezone(this._context))
@@ -63,7 +63,7 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
         values.add("AmberDriver")
         keys.add("AuthKey")
         // A missing stored key yields an empty AuthKey, and the pair is still sent.
-        values.add("" + settings!!.getString(utils.messageIdauth, ""))
+        values.add("" + settings!!.getString(utils.MessageIdauth, ""))
         // FleetId is added only when the caller passed at least one key and the first caller key
         // does not contain "FleetId". An empty caller list gets no FleetId. A FleetId key at a
         // later caller position ends up sent twice.

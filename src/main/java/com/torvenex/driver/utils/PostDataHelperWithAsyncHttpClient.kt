@@ -22,7 +22,7 @@ class PostDataHelperWithAsyncHttpClient {
         val values = ArrayList<String>()
 
         keys.add("CurrentTime")
-        values.add(util.deviceTimeStamp)
+        values.add(util.getDeviceTimeStamp())
         keys.add("UserType")
         values.add("ADMIN")
         keys.add("Platform")
@@ -32,7 +32,7 @@ class PostDataHelperWithAsyncHttpClient {
         keys.add("DeviceOffset")
         values.add((util.getDeviceOffset(ctx) / 1000).toString() + "")
         keys.add("DeviceDateTime")
-        values.add(util.deviceTimeStamp)
+        values.add(util.getDeviceTimeStamp())
         keys.add("DeviceTimezone")
         values.add(util.gettimezone(ctx))
         keys.add("Version")

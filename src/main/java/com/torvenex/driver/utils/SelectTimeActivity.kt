@@ -32,7 +32,7 @@ class SelectTimeActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share_location)
-        settings = getSharedPreferences(utils.preferenceName, Context.MODE_PRIVATE)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         UserToken = settings!!.getString(utils.USERTOKEN, "")
         vinnumber = settings!!.getString(utils.AMBERAUTHTOKEN, "")
         authotoken = vinnumber

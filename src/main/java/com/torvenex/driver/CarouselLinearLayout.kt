@@ -1,12 +1,11 @@
-package com.torvenex.driver.dashboard
+package com.torvenex.driver
 
 import android.content.Context
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.widget.LinearLayout
-import com.torvenex.driver.MainActivity
 
-class MyLinearLayout : LinearLayout {
+class CarouselLinearLayout : LinearLayout {
 
     private var main = MainActivity()
     private var mScale = main.BIG_SCALE

@@ -1,0 +1,10 @@
+/**
+ * Stand-in for MPAndroidChart's IBarDataSet (the library is not served here): a data set drawn as
+ * bars.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+public interface IBarDataSet extends IDataSet<BarEntry> {
+}
