@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's web API server (prodweb / prodarchive), which can't be had here. An HTTPS server on
- * localhost over an in-memory {@link Store} seeded from seed.json; each area of the API registers its paths.
+ * localhost over an in-memory {@link Store} seeded from seed/*.json; each area of the API registers its paths.
  * start() points the app at it through the system properties that AmberUtils reads.
  */
 public final class ApiServer {

@@ -1,12 +1,13 @@
 package com.torvenex.stub;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -20,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The stand-in server's data: tables of JSON rows seeded from stubs/server/seed.json, the auth keys it has issued
+ * The stand-in server's data: tables of JSON rows seeded from the files in stubs/server/seed/ (one per area of the API), the auth keys it has issued
  * and the images it keeps. Dates in the seed may be relative to today ("@-2 08:30:00" is two days ago at 08:30),
  * so the current month always has data; all dates are "yyyy-MM-dd HH:mm:ss" in the server zone, UTC.
  */
@@ -34,12 +35,18 @@ public final class Store {
 
     Store(String base) throws Exception {
         this.base = base;
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
-        for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
-            String name = it.next();
-            JSONArray rows = seed.getJSONArray(name);
-            for (int i = 0; i < rows.length(); i++) resolveDates(rows.getJSONObject(i));
-            tables.put(name, rows);
+        File[] files = new File("stubs/server/seed").listFiles((dir, name) -> name.endsWith(".json"));
+        Arrays.sort(files);
+        for (File file : files) {
+            JSONObject seed = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
+                String name = it.next();
+                JSONArray rows = seed.getJSONArray(name);
+                for (int i = 0; i < rows.length(); i++) {
+                    resolveDates(rows.getJSONObject(i));
+                    insert(name, rows.getJSONObject(i));
+                }
+            }
         }
         for (JSONObject d : rows("drivers")) {
             images.put(d.getString("DriverId") + ".png", png(64, 64, 0x3F7FBF));

@@ -1043,6 +1043,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         map2.put("Value", calculateDuration(TotalIdleTime))
                         highlights.add(map2)
                         var TopSpeed = utils.hasStringForKey(jsonArr, "TopSpeed")
+                        topspeed = TopSpeed
                         var map3 = HashMap<String, String>()
                         map3.put("Name", "" + resources.getString(R.string.str_TopSpeed))
                         map3.put("Value", "" + TopSpeed + " " + utils.getSpeedUnit(settings!!))

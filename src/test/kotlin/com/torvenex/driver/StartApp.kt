@@ -24,13 +24,21 @@ class StartApp {
         val next = AppHost.nextStarted()!!
         val screen = AppHost.launch(next).get()
         AppHost.idleUntil(5000) { false }
-        val root = screen.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        val out = File("target/start/screen.png")
-        out.parentFile.mkdirs()
-        FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val out = shot(screen, "target/start/screen.png")
         println("Started: ${screen.javaClass.simpleName} -> ${out.absolutePath}")
         AppHost.stop()
+    }
+
+    companion object {
+        /** Draws the activity's window into a PNG file. */
+        fun shot(screen: android.app.Activity, path: String): File {
+            val root = screen.window.decorView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val out = File(path)
+            out.parentFile.mkdirs()
+            FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            return out
+        }
     }
 }
