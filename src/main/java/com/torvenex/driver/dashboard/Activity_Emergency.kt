@@ -416,17 +416,18 @@ class Activity_Emergency : Activity() {
                         lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
 
 
-                utils.Logcats("vvv", "gps_loc " + gps_loc!!)
-                utils.Logcats("vvv", "net_loc " + network_loc!!)
+                utils.Logcats("vvv", "gps_loc " + gps_loc)
+                utils.Logcats("vvv", "net_loc " + network_loc)
+                // The smaller accuracy radius is the better fix; a missing one gives way to the other.
                 val finalLoc =
-                    if (gps_loc.accuracy >= network_loc.accuracy)
+                    if (network_loc == null || gps_loc != null && gps_loc.accuracy <= network_loc.accuracy)
                         gps_loc
                     else
                         network_loc
 
                 utils.Logcats("vvv", "finalLoc $finalLoc")
 
-                latitude = finalLoc.latitude.toString() + ""
+                latitude = finalLoc!!.latitude.toString() + ""
                 longitude = finalLoc.longitude.toString() + ""
                 utils.Logcats("vvv", "latitude " + latitude!!)
             } catch (ex: Exception) {
