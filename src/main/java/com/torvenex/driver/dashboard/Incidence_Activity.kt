@@ -185,7 +185,8 @@ class Incidence_Activity : AppCompatActivity() {
             override fun onAnimationRepeat(animation: Animation) {}
 
             override fun onAnimationEnd(animation: Animation) {
-                // Step the speedometer needle up to the top speed
+                // Step the speedometer needle up to the top speed, from 0 on every load
+                i = 0
                 val r = object : Runnable {
                     override fun run() {
                         if(i<=maxSpeed) {
@@ -400,12 +401,12 @@ class Incidence_Activity : AppCompatActivity() {
                     val max = TopSpeed!!.toFloat()
                     // Picks the dial scale from the top speed. For example, 150 gives a 200 scale
                     // with the needle stopping at 150, and 250 gives a 300 scale.
-                    if(max < 300 && max >200) {
+                    if(max <= 300 && max >200) {
                         speedometer.setMMaxSpeed(300f)
                         findViewById<MyTextView>(R.id.txt_speed_maxValue).text = "300"
                         maxSpeed = max
                     }
-                    else if(max < 200 && max >100) {
+                    else if(max <= 200 && max >100) {
                         speedometer.setMMaxSpeed(200f)
                         findViewById<MyTextView>(R.id.txt_speed_maxValue).text = "200"
                         maxSpeed = max

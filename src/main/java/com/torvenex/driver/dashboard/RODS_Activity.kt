@@ -294,8 +294,11 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         if (previousCount != listsize)
             btn_addlog!!.visibility = View.VISIBLE
 
-        // The type totals are zeroed only in init and onDateSet. Each call here adds every row's
-        // duration onto the current values.
+        // The type totals are summed afresh from every row on each call.
+        OffDuty = 0f
+        OnDuty = 0f
+        Sleep = 0f
+        Drive = 0f
         for (i in 1 until listsize) {
             val stime = rodslist[i][utils.LOG_START_TIME]
             val etime = rodslist[i][utils.LOG_END_TIME]
@@ -369,6 +372,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         // Back is intercepted only when there are real rows besides the header. The alert appears
         // for the first unsaved row found.
         if (keyCode == KeyEvent.KEYCODE_BACK && listsize > 1) {
+            b = false
             for (k in 1 until listsize) {
                 val listmap = rodslist[k]
                 if (listmap[utils.LOG_ID] != null && listmap[utils.LOG_ID]!!.length == 0) {
@@ -398,8 +402,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                     break
                 }
             }
-            // b is never reset, so once an unsaved row has been seen, back keeps returning true
-            // and leaving happens only through EXIT.
+            // While an unsaved row is left, back keeps returning true and leaving happens only
+            // through EXIT.
             if (b)
                 return true
 
@@ -522,8 +526,9 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
         val listsize = rodslist.size
         val time = "$hourString:$minuteString:00"
-        // With no rows yet, any time is accepted and recorded as the last update time.
-        if (listsize != 0) {
+        // With no rows yet (or only the header placeholder), any time is accepted and recorded as
+        // the last update time.
+        if (listsize > 1) {
             if (isEdit) {
                 val k = editPos
                 val starttime = rodslist[k].get(utils.LOG_START_TIME)

@@ -819,7 +819,7 @@ class AmberUtils {
 
         } else {
 
-            val percentage = convertMintoPercentage((minutes / 60) * 100)
+            val percentage = convertMintoPercentage(minutes)
 
             return (hours.toString() + "." + percentage)
         }

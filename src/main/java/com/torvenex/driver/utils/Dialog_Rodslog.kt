@@ -81,8 +81,9 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
             override fun onClick(v: View) {
                 mInstance.setTIME_TO(0)
                 val size = mInstance.rodslist.size
-                // With no rows yet, the picker opens at 00:00.
-                if (size == 0) {
+                // With no rows yet (an empty day holds only the header placeholder), the picker
+                // opens at 00:00.
+                if (size <= 1) {
                     utils.showTimePicker(mContext, 0, 0)
                 } else {
                     if (mInstance.isEdit) {
@@ -425,13 +426,13 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
 
 
     /**
-     * Returns true for an empty list. Otherwise it checks rows from index 1 up to the last row and
-     * returns true only after that row passes. Any row that check_both_time_inbetween rejects ends
-     * the check with false, except the row being edited.
+     * Returns true for a list without log rows. Otherwise it checks rows from index 1 up to the
+     * last row and returns true only after that row passes. Any row that check_both_time_inbetween
+     * rejects ends the check with false, except the row being edited.
      */
     fun betweenTimecheck(startTime: String, endTime: String): Boolean {
         val size = mInstance.rodslist.size
-        if (size < 1) return true
+        if (size <= 1) return true
         var i = 1
         while (i < size) {
             val ST = mInstance.rodslist.get(i).get(utils.LOG_START_TIME)
