@@ -122,7 +122,7 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
         p!!.hide()
         settings = getSharedPreferences(utils.PreferenceName, Activity.MODE_PRIVATE)
         DriverID = settings!!.getString(utils.DRIVERID, "")
-        UserToken = settings!!.getString(utils.UserID, "")
+        UserToken = settings!!.getString(utils.USERTOKEN, "")
         /*Setting share flag when opening shared details*/
         val editor = settings!!.edit()
         // onResume calls the share-details service only while this value is empty. A successful

@@ -503,7 +503,6 @@ class MyVehicle_Activity : AppCompatActivity() {
 
                                 hashem1.put("DriverName", utils.hasStringForKey(Item, "DriverName"))
                                 hashem1.put("Scheduledby", utils.hasStringForKey(Item, "Scheduledby"))
-                                hashem1.put("CreatedDate", utils.hasStringForKey(Item, "CreatedDate"))
                                 hashem1.put("CarName", utils.hasStringForKey(Item, "CarName"))
                                 hashem1.put("LiveTrackFlag", utils.hasStringForKey(Item, "LiveTrackFlag"))
                                 hashem1.put("SubscriptionFlag", utils.hasStringForKey(Item, "SubscriptionFlag"))

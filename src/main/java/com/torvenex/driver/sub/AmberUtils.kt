@@ -995,7 +995,7 @@ class AmberUtils {
                             sb.append(address!!.thoroughfare).append(",")
                             sb.append(address!!.locality)
                         } else {
-                            for (i in 0 until address.maxAddressLineIndex step 2) {
+                            for (i in 0..address.maxAddressLineIndex step 2) {
                                 sb.append(address.getAddressLine(i)).append(",")
                             }
                         }
@@ -1020,7 +1020,7 @@ class AmberUtils {
                         sb.append(address!!.thoroughfare).append(",")
                         sb.append(address!!.locality)
                     } else {
-                        for (i in 0 until address.maxAddressLineIndex step 2) {
+                        for (i in 0..address.maxAddressLineIndex step 2) {
                             sb.append(address.getAddressLine(i)).append(",")
                         }
                     }

@@ -45,7 +45,7 @@ public final class CameraUpdateFactory {
         };
     }
 
-    private static double mercatorY(double latitude) {
+    static double mercatorY(double latitude) {
         double clamped = Math.max(-85.0511, Math.min(85.0511, latitude));
         return Math.log(Math.tan(Math.PI / 4.0 + Math.toRadians(clamped) / 2.0));
     }

@@ -1,7 +1,7 @@
 /**
  * Stand-in for Google Maps' GoogleMap (the Maps SDK needs Google Play services): the map of a map
  * fragment. Keeps its markers, polylines, camera, map type and settings; the fragment's view shows
- * the map type as a plain colour, and snapshots are plain images of that colour.
+ * the map type as a plain colour with the markers on it, and snapshots are plain images of that colour.
  */
 package com.google.android.gms.maps;
 
@@ -9,7 +9,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -114,6 +117,29 @@ public final class GoogleMap {
         this.myLocationEnabled = enabled;
     }
 
+    /** Draws each visible marker (its icon, or a red dot) where the camera puts it: Web Mercator, 256-pixel tiles. */
+    void drawMarkers(Canvas canvas, int width, int height) {
+        double world = 256.0 * Math.pow(2, camera.zoom);
+        int half = Math.round(16 * context.getResources().getDisplayMetrics().density);
+        for (Marker m : markers) {
+            if (!m.isVisible()) {
+                continue;
+            }
+            int x = (int) Math.round(width / 2.0 + (m.getPosition().longitude - camera.target.longitude) / 360.0 * world);
+            int y = (int) Math.round(height / 2.0 - (CameraUpdateFactory.mercatorY(m.getPosition().latitude)
+                    - CameraUpdateFactory.mercatorY(camera.target.latitude)) / (2 * Math.PI) * world);
+            Drawable icon = m.getIcon() == null ? null : context.getDrawable(m.getIcon().getResourceId());
+            if (icon == null) {
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                paint.setColor(Color.RED);
+                canvas.drawCircle(x, y, half / 2f, paint);
+            } else {
+                icon.setBounds(x - half, y - half, x + half, y + half);
+                icon.draw(canvas);
+            }
+        }
+    }
+
     public Marker addMarker(MarkerOptions options) {
         final Marker[] made = new Marker[1];
         made[0] = new Marker(options, new Runnable() {
@@ -130,6 +156,11 @@ public final class GoogleMap {
         Polyline polyline = new Polyline(options);
         polylines.add(polyline);
         return polyline;
+    }
+
+    /** The markers on the map, in the order they were added (what a device would show). */
+    public List<Marker> getMarkers() {
+        return java.util.Collections.unmodifiableList(markers);
     }
 
     /** Removes every marker and polyline. */

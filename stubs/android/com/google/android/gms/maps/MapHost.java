@@ -1,10 +1,11 @@
 /**
  * The part shared by the two map fragment stand-ins: owns the fragment's GoogleMap and its plain
- * view, and hands the map to getMapAsync callers on the main thread once the view exists.
+ * view (the map type's colour and the markers), and hands the map to getMapAsync callers on the main thread once the view exists.
  */
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +21,12 @@ final class MapHost {
     private View view;
 
     View createView(Context context) {
-        view = new View(context);
+        view = new View(context) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                map.drawMarkers(canvas, getWidth(), getHeight());
+            }
+        };
         if (map == null) {
             map = new GoogleMap(context);
         }

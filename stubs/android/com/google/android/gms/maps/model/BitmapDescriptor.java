@@ -11,4 +11,9 @@ public final class BitmapDescriptor {
     BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
     }
+
+    /** The drawable resource the image is made from. */
+    public int getResourceId() {
+        return resourceId;
+    }
 }

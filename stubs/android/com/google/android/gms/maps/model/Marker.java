@@ -1,6 +1,6 @@
 /**
  * Stand-in for Google Maps' Marker (the Maps SDK needs Google Play services): a marker on a
- * GoogleMap, made by GoogleMap.addMarker. Keeps its position, rotation and visibility, and leaves
+ * GoogleMap, made by GoogleMap.addMarker. Keeps its position, icon, rotation and visibility, and leaves
  * its map on remove().
  */
 package com.google.android.gms.maps.model;
@@ -8,6 +8,7 @@ package com.google.android.gms.maps.model;
 public final class Marker {
 
     private final Runnable onRemove;
+    private final BitmapDescriptor icon;
     private LatLng position;
     private float rotation;
     private boolean visible = true;
@@ -18,7 +19,13 @@ public final class Marker {
             throw new IllegalArgumentException("a marker needs a position");
         }
         this.position = options.position;
+        this.icon = options.icon;
         this.onRemove = onRemove;
+    }
+
+    /** The image the marker is drawn with (null: the default pin). */
+    public BitmapDescriptor getIcon() {
+        return icon;
     }
 
     public LatLng getPosition() {
