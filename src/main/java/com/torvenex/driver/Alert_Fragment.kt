@@ -111,9 +111,8 @@ class Alert_Fragment : Fragment() {
 
         general_adapter = AlertAdapter(activity!!.applicationContext, general_alertslist)
         lst_alerts.setAdapter(general_adapter)
-        // Starting with the flag set makes onResume load general alerts first and leaves the
-        // general tab handler live.
-        GeneralClick = true
+        // The flag is set while the vehicle tab is active; the general tab is shown first.
+        GeneralClick = false
         var params: LinearLayout.LayoutParams =
             LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -217,30 +216,27 @@ class Alert_Fragment : Fragment() {
                     mHandler.postDelayed(object : Runnable {
                         override fun run() {
                             if (GeneralClick) {
-                                // Another page is requested only while the rows held exceed the
-                                // rows already asked for. With LIST_LIMIT 15 and page 1, 16 or
-                                // more rows are needed; at exactly 15 the spinner closes and
-                                // nothing is fetched.
-                                if (!(LIST_LIMIT * page < general_alertslist.size)) {
+                                // Another page is requested only while every page asked for came
+                                // back full: with LIST_LIMIT 15 and page 1, 15 rows are needed.
+                                if (!(LIST_LIMIT * page <= alertslist.size)) {
                                     hud.dialogcancel()
                                     return
                                 }
-                                MoreGetAlerts().execute()
-                                // page rises as soon as the task is queued, not when its response
-                                // arrives.
+                                // page rises before the task is queued, so the task reads it. The
+                                // task's onPostExecute shows the rows: the list is not told of a
+                                // change while the task still adds to it.
                                 page++
-                                adapter!!.notifyDataSetChanged()
+                                MoreGetAlerts().execute()
                             } else {
-                                if (!(LIST_LIMIT * page < general_alertslist.size)) {
+                                if (!(LIST_LIMIT * page <= general_alertslist.size)) {
                                     hud.dialogcancel()
                                     return
 
                                 }
-                                MoreGetGeneralAlerts().execute()
                                 page++
-                                adapter!!.notifyDataSetChanged()
+                                MoreGetGeneralAlerts().execute()
                             }
-                            isLoadMore = true
+                            isLoadMore = false
                             hud.dialogcancel()
                         }
                     }, 3500)
@@ -258,11 +254,15 @@ class Alert_Fragment : Fragment() {
     private val vihecle_alertslist = ArrayList<HashMap<String, String>>()
     override fun onResume() {
         super.onResume()
+        val bundle = arguments
+        if (bundle != null) {
+            filterstartdate = bundle.getString("StartDate") ?: ""
+            filterendate = bundle.getString("EndDate") ?: ""
+        }
         if (!utils.isDataConnected(activity!!)) {
             utils.InternetAlert(activity!!)
-        } else if (GeneralClick) {
-            GetGeneralAlerts().execute()
         } else {
+            GetGeneralAlerts().execute()
             GetVihecleAlerts().execute()
         }
     }
@@ -337,6 +337,7 @@ class Alert_Fragment : Fragment() {
         override fun doInBackground(vararg params: String): Boolean? {
             // Paging starts over for a fresh list; the scroll listener raises page from here.
             page = 1
+            isLoadMore = false
             try {
                 keys.add("DriverId")
                 values.add(settings.getString(utils.DRIVERID, "").toString())
@@ -544,6 +545,17 @@ class Alert_Fragment : Fragment() {
                 e.printStackTrace()
             }
 
+            // The grid is shown only while the vehicle tab is active.
+            if (GeneralClick) {
+                if (vihecle_alertslist.size == 0) {
+                    noTxt!!.setVisibility(View.VISIBLE)
+                    gridview.setVisibility(View.GONE)
+                } else {
+                    noTxt!!.setVisibility(View.GONE)
+                    lst_alerts.setVisibility(View.GONE)
+                    gridview.setVisibility(View.VISIBLE)
+                }
+            }
             if (aBoolean!!) {
                 utils.Logcats("response", "vihecle ressssss:558")
 
@@ -692,17 +704,21 @@ class Alert_Fragment : Fragment() {
                     lst_alerts.setAdapter(general_adapter)
                 }
             }
-            if (general_alertslist.size != 0) {
-                lst_alerts.setVisibility(View.VISIBLE)
-                gridview.setVisibility(View.GONE)
-            } else {
-                noTxt!!.setVisibility(View.VISIBLE)
+            // The views change only while the general tab is active.
+            if (!GeneralClick) {
+                if (general_alertslist.size != 0) {
+                    lst_alerts.setVisibility(View.VISIBLE)
+                    gridview.setVisibility(View.GONE)
+                } else {
+                    noTxt!!.setVisibility(View.VISIBLE)
+                }
             }
         }
 
         override fun doInBackground(vararg params: String?): Boolean? {
             // Resets to the first page for a fresh general list.
             page = 1
+            isLoadMore = false
             try {
 
                 keys.add("DriverId")
@@ -892,9 +908,8 @@ class Alert_Fragment : Fragment() {
                             )
                             val HighlightText = utils.hasArrayForKey(obj1, "HighlightText")
                             if (HighlightText.length() == 0) {
-                                // On these later pages an alert with no highlight entries gets an
-                                // empty highlight.
-                                map["HighlightText"] = ""
+                                // On these later pages too an alert with no highlight entries shows its type.
+                                map["HighlightText"] = utils.hasStringForKey(obj1, "NotificationType")
                             } else {
                                 val obj4 = HighlightText.getJSONObject(0)
                                 map["HighlightText"] = utils.hasStringForKey(obj4, "Text")

@@ -380,7 +380,7 @@ class Schedule_Fragment : Fragment() {
                         val jObject = items.getJSONObject(k55)
                         map.put("DriverId", utils.hasStringForKey(jObject, "DriverId"))
                         val enddate=utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))
-                        map.put("EndTime", utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"EndTime")))
+                        map.put("EndTime", utils.convertion_date_MMM(enddate))
                         map.put("StartTime", utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"StartTime")))
                         map.put("DriverMappingId", utils.hasStringForKey(jObject, "DriverMappingId"))
                         map.put("DriverName", utils.hasStringForKey(jObject, "DriverName"))

@@ -49,18 +49,16 @@ internal class AlertScrollListener(
                             mProgressHUDs.dialogcancel()
                         }
 
-                        activity.MoreGetAlerts().execute()
                         activity.page++
-                        activity.adapter!!.notifyDataSetChanged()
+                        activity.MoreGetAlerts().execute()
                         activity.isLoadMore = true
                     }else{
                         if (activity.LIST_LIMIT * activity.page >= activity.general_alertslist.size) {
                             mProgressHUDs.dialogcancel()
                         }
 
-                       activity.MoreGetGeneralAlerts().execute()
                         activity.page++
-                        activity.general_adapter!!.notifyDataSetChanged()
+                        activity.MoreGetGeneralAlerts().execute()
                         activity.isLoadMore = true
                     }
                     activity!!.isLoadMore = true

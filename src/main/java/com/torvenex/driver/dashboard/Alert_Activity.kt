@@ -58,10 +58,11 @@ class Alert_Activity : AppCompatActivity() {
     private val vihecle_alertslist = ArrayList<HashMap<String, String>>()
 
     /**
-     * One page counter is shared by every loader here. FeaturedListScrollClass increments it, and
-     * GetAlerts and GetGeneralAlerts reset it to 1.
+     * The page counter of the alert lists. GetAlerts and GetGeneralAlerts reset it to 1; the grid
+     * pages by vihecle_page, which FeaturedListScrollClass increments.
      */
     internal var page = 1
+    internal var vihecle_page = 1
     /**
      * Rows per page sent by the paged loaders, and the size a page must reach for noMoreList to
      * stay false.
@@ -416,9 +417,9 @@ class Alert_Activity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
-            // Each opened entry starts from the first page. Because page is shared, this also
-            // resets the counter the grid paging uses.
+            // Each opened entry starts from the first page, with load-more armed again.
             page = 1
+            isLoadMore = false
             try {
                 keys.add("DriverId")
                 values.add(settings!!.getString(utils.DRIVERID, "").toString())
@@ -659,6 +660,7 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("Page")
                 // This loader always asks for page 1 with 15 rows, whatever page and LIST_LIMIT
                 // hold. Later pages come from GetGetVihecleAlerts.
+                vihecle_page = 1
                 values.add("1")
                 keys.add("DriverId")
                 values.add("" + DriverId)
@@ -949,9 +951,8 @@ class Alert_Activity : AppCompatActivity() {
                             var highlighttarr = utils.hasArrayForKey(lastalertobj, "HighlightText")
 
                             if (highlighttarr!!.length() == 0) {
-                                // Later general pages show an empty highlight when none is given,
-                                // while the first page falls back to NotificationType.
-                                alertsmap.put("HighlightText", "")
+                                // Later general pages fall back to NotificationType, as the first page does.
+                                alertsmap.put("HighlightText", utils.hasStringForKey(lastalertobj, "NotificationType"))
                             } else {
                                 alertsmap.put("HighlightText", utils.hasStringForKey(highlighttarr.getJSONObject(0), "Text"))
                             }
@@ -1000,7 +1001,7 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("UserToken")
                 values.add("" + UserToken)
                 keys.add("Page")
-                values.add(page.toString())
+                values.add(vihecle_page.toString())
                 keys.add("DriverId")
                 values.add("" + DriverId)
                 keys.add("Limit")
@@ -1163,7 +1164,7 @@ class Alert_Activity : AppCompatActivity() {
             if (totalItemCount > 0) {
                 if (!myloading && totalItemCount - visibleItemCount <= firstVisibleItem + myvisibleThreshold) {
                     mystopOverLoading = mystopOverLoading + 1
-                    page++
+                    vihecle_page++
                     val intentMoreOrders = GetGetVihecleAlerts()
                     intentMoreOrders.execute("")
                     // Set at once so further onScroll calls during the same fling do not queue
