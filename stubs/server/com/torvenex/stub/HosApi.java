@@ -11,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in server: the driver report, the duty-status (HOS) logs with their daily list, summary, create and edit,
- * and the driver's vehicle assignments (drivertimesheetreport) that a DRIVING log picks its vehicle from.
+ * Stand-in server: the driver report, the duty-status (HOS) logs with their daily list, summary, create and edit
+ * (a DRIVING log picks its vehicle from AlertsApi's drivertimesheetreport).
  * Duty-log dates go out and come in as "dd-MM-yyyy HH:mm:ss", as the app builds them; the store keeps
  * "yyyy-MM-dd HH:mm:ss".
  */
@@ -30,7 +30,6 @@ public final class HosApi {
         routes.put("driver/getrodsdailyloglist", HosApi::dayLogs);
         routes.put("driver/createrodslog", HosApi::create);
         routes.put("driver/editrodslog", HosApi::edit);
-        routes.put("driver/drivertimesheetreport", HosApi::vehicles);
     }
 
     /** The driver's figures over the trips in CustomStartDate..CustomEndDate (as the dashboard's); none → no items. */
@@ -122,27 +121,6 @@ public final class HosApi {
             row.put(k, changed.getString(k));
         }
         return new JSONObject().put("success", "Y");
-    }
-
-    /** The driver's vehicle assignments that overlap CustomStartDate..CustomEndDate (an empty EndTime: still on). */
-    static JSONObject vehicles(ApiServer.Request r) throws Exception {
-        JSONObject d = AccountApi.authorised(r);
-        if (d == null) return AccountApi.fail("Not authorised");
-        String from = r.get("CustomStartDate"), to = r.get("CustomEndDate");
-        List<JSONObject> items = new ArrayList<>();
-        for (JSONObject m : r.store.rows("drivermappings")) {
-            String end = m.getString("EndTime");
-            if (!m.getString("DriverId").equals(d.getString("DriverId")) || (!to.isEmpty() && m.getString("StartTime").compareTo(to) > 0)
-                    || (!from.isEmpty() && !end.isEmpty() && end.compareTo(from) < 0)) continue;
-            JSONObject v = r.store.find("vehicles", "Vin", m.getString("Vin"));
-            items.add(new JSONObject().put("DriverId", d.getString("DriverId")).put("DriverMappingId", m.getString("DriverMappingId"))
-                    .put("StartTime", m.getString("StartTime")).put("EndTime", end).put("DriverName", d.getString("DriverName"))
-                    .put("Photo", d.getString("Photo")).put("LicenseNo", d.getString("LicenseNo"))
-                    .put("AmberAuthToken", v.getString("AmberAuthToken")).put("CarName", v.getString("CarName"))
-                    .put("CarPlateNo", v.getString("CarPlateNo")).put("BrandImage", ""));
-        }
-        items.sort(Comparator.comparing((JSONObject m) -> m.optString("StartTime")).reversed());
-        return new JSONObject().put("success", "Y").put("ServerTz", Store.TZ).put("Items", page(items, r));
     }
 
     /** Why a log can't be kept (it ends before it starts, or overlaps a kept one), or null. */

@@ -204,7 +204,7 @@ class HosTest {
     fun hosSummaryChartsTheDaysFiltersOpensADayAndAddsToday() {
         AppHost.server.store.insert("rodslogs", JSONObject().put("RodsLogId", "R9").put("DriverId", "D1").put("Type", "DRIVING")
             .put("StartTime", day(0, "yyyy-MM-dd") + " 00:00:00").put("EndTime", day(0, "yyyy-MM-dd") + " 02:15:00")
-            .put("AmberAuthToken", "AT-7781").put("DriverMappingId", "M2").put("Remarks", ""))
+            .put("AmberAuthToken", "AT-7781").put("DriverMappingId", "M100").put("Remarks", ""))
         val summary = fromTile(R.id.linear_hos)
         assertTrue(AppHost.idleUntil { summary.findViewById<View>(R.id.lst_rodslist).visibility == View.VISIBLE })
         var rows = rows(summary, R.id.lst_rodslist)
@@ -280,7 +280,7 @@ class HosTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val today = day(0, "yyyy-MM-dd")
         val saved = AppHost.server.store.rows("rodslogs").filter { it.getString("StartTime").startsWith(today) }
-        assertEquals(listOf("OFF DUTY|$today 06:00:00|$today 08:15:00||Rest", "DRIVING|$today 08:30:00|$today 10:00:00|AT-7781 M2|"),
+        assertEquals(listOf("OFF DUTY|$today 06:00:00|$today 08:15:00||Rest", "DRIVING|$today 08:30:00|$today 10:00:00|AT-7781 M100|"),
             saved.map { "${it["Type"]}|${it["StartTime"]}|${it["EndTime"]}|${(it["AmberAuthToken"].toString() + " " + it["DriverMappingId"]).trim()}|${it["Remarks"]}" })
     }
 
