@@ -403,7 +403,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
             // points stays null until the trip has loaded, which blocks playback before
             // trackingMarker exists.
             if (points != null) {
-                animateMarker1(map, trackingMarker, points!!, false)
+                MapReadyClickListener(this).onClick(it)
             }
         }
         llt_satellite.setOnClickListener(object : View.OnClickListener {

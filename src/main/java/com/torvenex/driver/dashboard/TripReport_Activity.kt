@@ -585,14 +585,16 @@ class TripReport_Activity : AppCompatActivity() {
     }
 
     private inner class GetmoreCouponlist(activity: Activity) : AsyncTask<String, Void, Boolean>() {
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
         override fun onPreExecute() {
             btm_loader!!.visibility = View.VISIBLE
         }
 
         override fun doInBackground(vararg params: String): Boolean {
             // This is the list size before the page is added. It picks the last trip's TimelineId
-            // as the paging cursor and counts the rows added. An empty list makes the index -1
-            // throw, and the task returns false.
+            // as the paging cursor. An empty list makes the index -1 throw, and the task returns
+            // false.
             val seventhElement = tripslist.size
             try {
                 val querys = ArrayList<String>()
@@ -731,7 +733,7 @@ class TripReport_Activity : AppCompatActivity() {
                                 } else {
                                     map["TripIntermediatePoints"] = "0"
                                 }
-                                tripslist.add(map)
+                                more.add(map)
                                 // A fresh map after each add keeps every list entry a distinct
                                 // map. Refilling one map would make all entries the same object.
                                 map = HashMap()
@@ -740,7 +742,7 @@ class TripReport_Activity : AppCompatActivity() {
                         // A page that adds fewer than LIST_LIMIT rows is taken as the last one.
                         // Example: size 10 before, 3 added, 3 < 5, so noMoreList. Both branches
                         // still report success.
-                        return if (tripslist.size - seventhElement < LIST_LIMIT) {
+                        return if (more.size < LIST_LIMIT) {
                             noMoreList = true
                             true
                         } else {
@@ -761,6 +763,7 @@ class TripReport_Activity : AppCompatActivity() {
         override fun onPostExecute(res: Boolean?) {
             btm_loader!!.visibility = View.GONE
             if (res!!) {
+                tripslist.addAll(more)
                 // Keeping myloading true after the last page permanently stops scroll-triggered
                 // requests.
                 if (noMoreList) {
@@ -1001,6 +1004,8 @@ class TripReport_Activity : AppCompatActivity() {
                         } else if (ParkingFlag == "Y") {
                             txt_headertrips_title.text = resources.getString(R.string.str_Currently_Parked)
                             txt_headertrips_date.text = resources.getString(R.string.str_for) + " " + triputils.time(servertime, parking.getString("DateTime"))
+                            txt_headertrips_title.visibility = View.VISIBLE
+                            txt_headertrips_date.visibility = View.VISIBLE
                             txt_headertrips_title.setTextColor(Color.parseColor("#00aeff"))
                             vw_hdr_row.setBackgroundColor(Color.parseColor("#00aeff"))
 
@@ -1016,6 +1021,8 @@ class TripReport_Activity : AppCompatActivity() {
                             txt_headertrips_title.setTextColor(Color.parseColor("#5ad410"))
                             txt_headertrips_title.text = resources.getString(R.string.str_Currently_Driving)
                             txt_headertrips_date1.text = parking.getString("DrivingQuotes")
+                            txt_headertrips_title.visibility = View.VISIBLE
+                            txt_headertrips_date1.visibility = View.VISIBLE
                             utils.Logcats("response", "response of trip:1059")
 
                         }
