@@ -56,7 +56,7 @@ public final class ApiServer {
         JSONObject handle(Request request) throws Exception;
     }
 
-    private static final String[] APIS = {"AccountApi"};
+    private static final String[] APIS = {"AccountApi", "FuelApi"};
 
     private final HttpsServer server;
     private final Map<String, Handler> routes = new HashMap<>();

@@ -57,13 +57,13 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import org.apache.http.client.methods.HttpPost
-import org.apache.http.entity.mime.HttpMultipartMode
-import org.apache.http.entity.mime.MultipartEntity
-import org.apache.http.entity.mime.content.ByteArrayBody
-import org.apache.http.entity.mime.content.StringBody
-import org.apache.http.impl.client.BasicResponseHandler
-import org.apache.http.impl.client.DefaultHttpClient
+import cz.msebera.android.httpclient.client.methods.HttpPost
+import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder
+import cz.msebera.android.httpclient.entity.mime.content.ByteArrayBody
+import cz.msebera.android.httpclient.entity.mime.content.StringBody
+import cz.msebera.android.httpclient.impl.client.BasicResponseHandler
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient
 import org.json.JSONObject
 
 class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePickerDialog.OnDateSetListener {
@@ -187,11 +187,9 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
         val cal = Calendar.getInstance()
         cal.timeInMillis = utils.convert_millisec(EndDate)
         val milliSeconds = cal.timeInMillis
-        // Until a date is picked, the request sends EndDate's timestamp, while the label shows
-        // today's date from `now`.
+        // Until a date is picked, the request sends EndDate's timestamp, and the label shows its day.
         datetimevalue = formatdatetime.format(Date(milliSeconds))
-        val a = now.timeInMillis
-        sdate = format.format(Date(a))
+        sdate = format.format(Date(milliSeconds))
         txtExpenseDate!!.setText(" " + sdate)
 
         whole = findViewById<View>(R.id.whole) as LinearLayout
@@ -697,12 +695,14 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
             return ""
         } else {
             val fileName = "" + filename
-            val reqEntity: MultipartEntity
+            val reqEntity: MultipartEntityBuilder
             val bab = ByteArrayBody(data, fileName)
+            // The Android build of httpclient (cz.msebera): org.apache's clashes with the
+            // platform's own org.apache.http.conn.ssl classes.
             val client = DefaultHttpClient()
             val
                     httpPost = HttpPost(utils.ADD_IMAGE)
-            reqEntity = MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE)
+            reqEntity = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
             reqEntity.addPart("AmberAuthToken", StringBody(AccessToken!!))
             reqEntity.addPart("file", bab)
             reqEntity.addPart("DriverId", StringBody(DriverId!!))
@@ -719,7 +719,7 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
             reqEntity.addPart("DeviceTimezone", StringBody(utils.gettimezone(applicationContext)))
             reqEntity.addPart("Version", StringBody("1.0.0"))
             reqEntity.addPart("Appname", StringBody("AmberDriver"))
-            httpPost.entity = reqEntity
+            httpPost.entity = reqEntity.build()
             val resHandler = BasicResponseHandler()
             // BasicResponseHandler throws for any status of 300 or above. That exception
             // propagates to the catch in doInBackground.

@@ -582,7 +582,7 @@ class FuelLog_Activity : AppCompatActivity() {
                     imageDialog.show()
                 }
 
-            // Set a click listener on the text view to delete the entry while in delete mode
+            // Set a click listener on the text view to delete the entry while in delete mode, else to view it
             mchiledholder.txtListChild!!.setOnClickListener {
                 if (deleteStatus) {
                     v.setBackgroundColor(Color.parseColor("#cccccc"))
@@ -590,10 +590,10 @@ class FuelLog_Activity : AppCompatActivity() {
                     notifyDataSetChanged()
                     DeleteAlert(v, "" + getChild(groupPosition, childPosition)["Id"],
                         groupPosition.toString(), childPosition.toString())
-                }
+                } else ViewExpenseClickListener(this, this@FuelLog_Activity, groupPosition, childPosition).onClick(it)
             }
 
-            // Set a click listener on the list item amount view to delete the entry while in delete mode
+            // Set a click listener on the list item amount view to delete the entry while in delete mode, else to view it
             mchiledholder.lblListItemAmount!!.setOnClickListener {
                 if (deleteStatus) {
                     v.setBackgroundColor(Color.parseColor("#cccccc"))
@@ -601,7 +601,7 @@ class FuelLog_Activity : AppCompatActivity() {
                     notifyDataSetChanged()
                     DeleteAlert(v, "" + getChild(groupPosition, childPosition)["Id"],
                         groupPosition.toString(), childPosition.toString())
-                }
+                } else ViewExpenseTapListener(this, this@FuelLog_Activity, groupPosition, childPosition).onClick(it)
             }
 
             return v
@@ -842,6 +842,7 @@ class FuelLog_Activity : AppCompatActivity() {
                     return if (response.equals("Y", ignoreCase = true)) {
                         val jarr = utils.hasArrayForKey(jObj, "FuelLogs")
                         currencyCode = utils.hasStringForKey(jObj, "CurrencyCode")
+                        settings!!.edit().putString(utils.FLEETTYPE, utils.hasStringForKey(jObj, utils.FLEETTYPE)).putString(utils.FLEETMSG, utils.hasStringForKey(jObj, utils.FLEETMSG)).commit()
                         if (jarr.length() != 0) {
                             for (i in 0 until jarr.length()) {
                                 monthmap = HashMap()
@@ -1049,7 +1050,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 keys.add("DriverId")
                 values.add(settings!!.getString(utils.DRIVERID, "").toString())
                 keys.add("AmberAuthToken")
-                values.add("" + Userid)
+                values.add("" + AccessToken)
                 keys.add("Vin")
                 values.add("$VinNumber")
                 keys.add("UserToken")
@@ -1089,22 +1090,8 @@ class FuelLog_Activity : AppCompatActivity() {
                 val animation = AnimationUtils.loadAnimation(this@FuelLog_Activity, android.R.anim.slide_out_right)
                 // Slide the deleted row out
                 selView.startAnimation(animation)
-                // Remove the entry once the animation ends
-                animation.setAnimationListener(object : Animation.AnimationListener {
-                    override fun onAnimationStart(animation: Animation) {
-                    }
-
-                    override fun onAnimationRepeat(animation: Animation) {
-                    }
-
-                    override fun onAnimationEnd(animation: Animation) {
-                        // The row is removed by the group and child positions captured when the
-                        // dialog was opened. The ?. skips the removal when the group has no list.
-                        // The month's Total is left unchanged.
-                        listAdapter._listChildData[listAdapter.getGroup(grpPos)["MonthName"]]?.removeAt(childPos)
-                        listAdapter.notifyDataSetChanged()
-                    }
-                })
+                // Remove the entry once the animation ends, then reload the months (and their Totals)
+                animation.setAnimationListener(RemoveRepairLogAnimationListener(this, this@FuelLog_Activity))
             }
         }
 
