@@ -91,13 +91,19 @@ class AlertsTest {
     }
 
     /** Scrolls to the end as a fling does, then lets the delayed load-more and its request finish. */
+    /** Scrolls to the end until no more rows load; returns the row count. */
     private fun toEnd(list: AbsListView): Int {
-        list.smoothScrollToPosition(list.count - 1)
-        later(2000)
-        later(3600)
-        loaded()
-        later(3600)
-        loaded()
+        var before: Int
+        do {
+            before = list.count
+            list.smoothScrollToPosition(list.count - 1)
+            later(2000)
+            later(3600)
+            loaded()
+            later(3600)
+            loaded()
+            AppHost.idleUntil(3000) { later(50); list.count > before }
+        } while (list.count > before)
         return list.count
     }
 
