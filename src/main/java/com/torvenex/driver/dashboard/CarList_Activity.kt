@@ -357,15 +357,14 @@ class CarList_Activity : AppCompatActivity() {
         internal var enginestatus: String? = null
         internal var enginecount: String? = null
         internal var context: Context? = null
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
         override fun onPreExecute() {
 
         }
 
         override fun doInBackground(vararg id: String): Boolean? {
-            // Size before appending, so the difference counts only this page's items. Example: 15
-            // before and 7 returned gives 7 < LIST_LIMIT, so noMoreList becomes true.
-            val oldvalue = alertslist.size
             try {
 
                 keys.add("FleetId")
@@ -425,13 +424,14 @@ class CarList_Activity : AppCompatActivity() {
                                 `val`["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
                                 `val`["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
                                 `val`["UserId"] = utils.hasStringForKey(job, "UserId").toString()
-                                alertslist.add(`val`)
+                                more.add(`val`)
                                 `val` = HashMap()
                             }
                         }
 
-                        // A short page means the server has no further items
-                        if (alertslist.size - oldvalue < LIST_LIMIT) {
+                        // A short page means the server has no further items. Example: 7 returned
+                        // gives 7 < LIST_LIMIT, so noMoreList becomes true.
+                        if (more.size < LIST_LIMIT) {
                             noMoreList = true
                         } else {
                             noMoreList = false
@@ -455,7 +455,7 @@ class CarList_Activity : AppCompatActivity() {
         override fun onPostExecute(result: Boolean?) {
             try {
                 if (result!!) {
-
+                    alertslist.addAll(more)
                     adap!!.notifyDataSetChanged()
                     // A short page keeps myloading true, which stops further requests. A full page
                     // clears it so the next scroll can fetch again.
