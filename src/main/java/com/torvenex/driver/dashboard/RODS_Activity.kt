@@ -794,6 +794,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             if (rodslist.size > 0)
                 rodslist.clear()
             chartEntry.clear()
+            // The list is refilled on the worker thread: detached until onPostExecute.
+            lst_rods!!.adapter = null
 
         }
 
@@ -899,7 +901,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             // On failure the save button and chart icon are hidden and the empty-state text is
             // shown.
             if (aBoolean) {
-
+                lst_rods!!.adapter = adapter
                 SetAdapter()
 
             } else {
