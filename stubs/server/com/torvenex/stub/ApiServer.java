@@ -56,7 +56,7 @@ public final class ApiServer {
         JSONObject handle(Request request) throws Exception;
     }
 
-    private static final String[] APIS = {"AccountApi"};
+    private static final String[] APIS = {"AccountApi", "ProofApi"};
 
     private final HttpsServer server;
     private final Map<String, Handler> routes = new HashMap<>();
@@ -143,7 +143,7 @@ public final class ApiServer {
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
-            multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), r);
+            multipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""), r);
             return;
         }
         String text = new String(body, StandardCharsets.UTF_8);

@@ -618,7 +618,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
 
         val maxHeight = 816.0f
         val maxWidth = 612.0f
-        val imgRatio = (actualWidth / actualHeight).toFloat()
+        val imgRatio = actualWidth.toFloat() / actualHeight
         val maxRatio = maxWidth / maxHeight
 
         // Fits the image inside a 612x816 box and keeps its shape. Example: 2448x3264 becomes
@@ -786,6 +786,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
         // result is "yyyy-MM-dd", and onTimeSet later appends " HH:mm:00".
         val dateTime = "" + year + "-" + month_build + (monthOfYear + 1) + "-" + day_build
 
+        date_sb.setLength(0)
         date_sb.append(dateTime)
 
         // Opening the time picker straight after the date leaves the field reading as a date

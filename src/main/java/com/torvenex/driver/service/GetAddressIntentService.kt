@@ -12,8 +12,9 @@ import java.util.Locale
 
 /**
  * Turns the Location in "add_location" into an address with the platform Geocoder, off the main
- * thread, and answers the ResultReceiver in "add_receiver": code 0 with the address lines joined
+ * thread, and answers the ResultReceiver in "add_receiver": code 2 with the address lines joined
  * by ", " when one is found, code 1 with the reason otherwise. The text is in "address_result".
+ * Code 0 is never sent: Proof_Activity's receiver answers it with another lookup.
  */
 class GetAddressIntentService : IntentService("GetAddressIntentService") {
 
@@ -57,7 +58,7 @@ class GetAddressIntentService : IntentService("GetAddressIntentService") {
         private const val EXTRA_RECEIVER = "add_receiver"
         private const val EXTRA_LOCATION = "add_location"
         private const val KEY_RESULT = "address_result"
-        private const val RESULT_FOUND = 0
+        private const val RESULT_FOUND = 2
         private const val RESULT_NOT_FOUND = 1
     }
 }
