@@ -7,7 +7,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Stand-in server: proofs of delivery (list, create) and the image upload they use. */
+/** Stand-in server: proofs of delivery (list, create); their image upload is FuelApi's driver/addimage. */
 public final class ProofApi {
 
     private ProofApi() { }
@@ -15,7 +15,6 @@ public final class ProofApi {
     public static void register(Map<String, ApiServer.Handler> routes) {
         routes.put("driver/listproofofdelivery", ProofApi::list);
         routes.put("driver/createproofofdelivery", ProofApi::create);
-        routes.putIfAbsent("driver/addimage", ProofApi::addImage);
     }
 
     /** The driver's proofs, newest delivery first, one page of Limit rows; Count is the driver's total. */
@@ -56,13 +55,6 @@ public final class ProofApi {
                 .put("DateCreated", Store.now());
         r.store.insert("proofs", p);
         return new JSONObject().put("success", "Y").put("ProofId", p.getString("ProofId"));
-    }
-
-    /** Keeps the multipart "file" part and answers the URL it is served at (the app sends no AuthKey here). */
-    static JSONObject addImage(ApiServer.Request r) throws Exception {
-        byte[] data = r.files.get("file");
-        if (data == null || data.length == 0) return AccountApi.fail("No file");
-        return new JSONObject().put("success", "Y").put("ImageUrl", r.store.putImage(r.get("file.filename"), data));
     }
 
     /** A seed row's Chellan "seed:<name>" becomes a stored solid image, served like an upload. */

@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.Address
-import android.location.Geocoder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -41,8 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -50,19 +47,8 @@ import java.time.Duration
 import java.util.Locale
 import java.util.TimeZone
 
-/** Geocoder answers for the tests: the app makes its own Geocoder, so the answer is set here for any instance. */
-@Implements(Geocoder::class)
-class AnsweringGeocoder {
-    companion object {
-        var answer: List<Address> = emptyList()
-    }
-
-    @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = answer.take(maxResults)
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnsweringGeocoder::class])
+@Config(shadows = [GeocoderAnswers::class])
 class VehiclesTest {
 
     private val u = AmberUtils()
@@ -73,7 +59,7 @@ class VehiclesTest {
     @Before fun host() = AppHost.start()
     @After fun clear() {
         TimeZone.setDefault(zone)
-        AnsweringGeocoder.answer = emptyList()
+        GeocoderAnswers.reset()
         AppHost.stop()
     }
 
@@ -194,13 +180,13 @@ class VehiclesTest {
     @Test
     fun anEmptyServerAddressIsLookedUpWithTheGeocoder() {
         vehicle("VIN-7781").put("Address", "")
-        AnsweringGeocoder.answer = listOf(Address(Locale.ENGLISH).apply { thoroughfare = "Brigade Road"; locality = "Bengaluru" })
+        GeocoderAnswers.byLocation = listOf(Address(Locale.ENGLISH).apply { thoroughfare = "Brigade Road"; locality = "Bengaluru" })
         val screen = trackFirstVehicle(myVehicles()).get()
         val address = screen.findViewById<TextView>(R.id.txt_dashboard_address)
         assertEquals("Brigade Road,Bengaluru", address.text.toString())
 
         vehicle("VIN-7781").put("Latitude", "13.2500").put("Longitude", "77.7100")
-        AnsweringGeocoder.answer = listOf(Address(Locale.ENGLISH).apply { setAddressLine(0, "NH 44, Devanahalli, Karnataka 562110, India") })
+        GeocoderAnswers.byLocation = listOf(Address(Locale.ENGLISH).apply { setAddressLine(0, "NH 44, Devanahalli, Karnataka 562110, India") })
         screen.findViewById<View>(R.id.imgvw_refresh_fullmap).performClick()
         assertTrue(AppHost.idleUntil { address.text.toString() != "Brigade Road,Bengaluru" })
         assertEquals("NH 44, Devanahalli, Karnataka 562110, India,", address.text.toString())
