@@ -933,13 +933,15 @@ class FuelLog_Activity : AppCompatActivity() {
         internal var keys = ArrayList<String>()
         internal var values = ArrayList<String>()
         internal var subList = ArrayList<HashMap<String, String>>()
+        // The page's months and their logs, added to the lists on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
+        private val moreChildren = HashMap<String, ArrayList<HashMap<String, String>>>()
 
         override fun onPreExecute() {
             bottom.visibility = View.VISIBLE
         }
 
         override fun doInBackground(vararg arg0: String): Boolean? {
-            val initial = listDataHeader.size
             try {
                 keys.add("UserToken")
                 values.add("" + Userid)
@@ -975,7 +977,7 @@ class FuelLog_Activity : AppCompatActivity() {
                                 val jobj = jarr.getJSONObject(i)
                                 monthmap["MonthName"] = utils.hasStringForKey(jobj,"MonthName")
                                 monthmap["Total"] = utils.hasStringForKey(jobj, "Total")
-                                listDataHeader.add(monthmap)
+                                more.add(monthmap)
                                 val logJarr = utils.hasArrayForKey(jobj, "LogData")
                                 if (logJarr != null && logJarr.length() > 0) {
                                     for (j in 0 until logJarr.length()) {
@@ -993,19 +995,18 @@ class FuelLog_Activity : AppCompatActivity() {
                                     // Same keying rule as the full load. A month repeated on a
                                     // later page overwrites the earlier child list and adds a
                                     // second header with the same name.
-                                    listChildData[monthmap["MonthName"].toString()] = subList
+                                    moreChildren[monthmap["MonthName"].toString()] = subList
                                     subList = ArrayList()
                                 } else {
                                     subList = ArrayList()
-                                    listChildData[monthmap["MonthName"].toString()] = subList
+                                    moreChildren[monthmap["MonthName"].toString()] = subList
                                 }
                             }
 
-                            // noMoreList counts new month groups, not log rows. For example, 3
-                            // groups before and 5 after gives 2 new, which is less than 15, so
-                            // paging stops. A full page of 15 new groups leaves it false so
-                            // scrolling can load again.
-                            noMoreList = if (listDataHeader.size - initial < LIST_LIMIT) true else false
+                            // noMoreList counts new month groups, not log rows. For example, 2 new
+                            // groups is less than 15, so paging stops. A full page of 15 new groups
+                            // leaves it false so scrolling can load again.
+                            noMoreList = if (more.size < LIST_LIMIT) true else false
 
                             return true
                         }
@@ -1023,6 +1024,8 @@ class FuelLog_Activity : AppCompatActivity() {
             bottom.visibility = View.GONE
 
             if (resp!!) {
+                listDataHeader.addAll(more)
+                listChildData.putAll(moreChildren)
                 listAdapter.notifyDataSetChanged()
                 // This is the only place that re-enables paging once the first extra page has
                 // started. myloading becomes false only when the page was full (noMoreList false).
