@@ -401,16 +401,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         })
         animZoomIn = AnimationUtils.loadAnimation(applicationContext, R.anim.dashboard_bounce)
-        animZoomIn.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(animation: Animation?) {
-            }
-
-            override fun onAnimationEnd(animation: Animation?) {
-            }
-
-            override fun onAnimationRepeat(animation: Animation?) {
-            }
-        })
+        animZoomIn.setAnimationListener(SpeedAnimationListener(this))
         val imageview = findViewById<View>(R.id.score_img) as FrameLayout
         imageview.visibility= View.VISIBLE
         val isInternet = utils.isDataConnected(getApplicationContext())
@@ -1100,6 +1091,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     maxSpeed = speedvalue
 
                 }
+                // The bounce's end steps the needle up from 0 to the top speed, on every load.
+                i = 0
+                findViewById<FrameLayout>(R.id.score_img).startAnimation(animZoomIn)
                 // PAGES follows the number of highlights, so a failed fetch leaves the list empty
                 // and no adapter is set.
                 PAGES = highlights.size

@@ -2,6 +2,7 @@ package com.torvenex.driver
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -25,8 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -113,6 +116,9 @@ class AccountTest {
         assertEquals("100", main.findViewById<TextView>(R.id.txt_speed_maxValue).text.toString())
         assertEquals(100f, main.findViewById<Speedometer>(R.id.Speedometer).maxSpeed)
         assertEquals(72f, main.maxSpeed)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(72f, main.findViewById<Speedometer>(R.id.Speedometer).currentSpeed)
+        assertEquals("72", main.speed_Value.text.lines()[0])
         assertEquals("Ravi Kumar", main.findViewById<TextView>(R.id.txt_drivername).text.toString())
         assertEquals(java.text.SimpleDateFormat("MMM yyyy").format(java.util.Date()), main.findViewById<TextView>(R.id.month_yearTxt).text.toString())
     }
