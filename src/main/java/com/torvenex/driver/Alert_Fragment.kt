@@ -144,6 +144,8 @@ class Alert_Fragment : Fragment() {
                 if (GeneralClick) {
                     IsVihecleSelect = false
                     GeneralClick = false
+                    page = generalPage
+                    isLoadMore = generalLoadMore
                     gridview.setVisibility(View.GONE)
 
                     if (general_alertslist.size != 0) {
@@ -177,6 +179,8 @@ class Alert_Fragment : Fragment() {
                 if (!GeneralClick) {
                     IsVihecleSelect = false
                     GeneralClick = true
+                    generalPage = page
+                    generalLoadMore = isLoadMore
                     lst_alerts.setVisibility(View.GONE)
                     if (vihecle_alertslist.size != 0) {
                         gridview.setVisibility(View.VISIBLE)
@@ -513,6 +517,9 @@ class Alert_Fragment : Fragment() {
     internal var page = 1
     internal var LIST_LIMIT = 15
     var isLoadMore = false
+    // The general list's page and load-more state, kept while the vehicle tab pages a trip's list.
+    private var generalPage = 1
+    private var generalLoadMore = false
     /**
      * A Handler built without a looper binds to the thread that constructs the fragment, so the
      * delayed load runs there.

@@ -164,8 +164,7 @@ class AlertsTest {
         val v = drawer(R.id.nav_hos)
         val lst = list(v)
         AppHost.idleUntil { lst.count > 0 }
-        assertEquals(18, toEnd(lst))
-        assertEquals("MESSAGE", shown(lst, R.id.tv_highlight)[15])
+        assertEquals(15, lst.count)
         find<View>(v, R.id.txt_vehicle).performClick()
         assertEquals(View.VISIBLE, grid(v).visibility)
         assertEquals(15, grid(v).count)
@@ -176,7 +175,9 @@ class AlertsTest {
         assertEquals(18, toEnd(lst))
         find<View>(v, R.id.txt_general).performClick()
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(lst.visibility, grid(v).visibility))
-        assertEquals(18, lst.count)
+        // The general list pages on from where it was, whatever the trip's list did.
+        assertEquals(18, toEnd(lst))
+        assertEquals("MESSAGE", shown(lst, R.id.tv_highlight)[15])
     }
 
     @Test
@@ -218,15 +219,16 @@ class AlertsTest {
     fun pagingCountersAndLoadMoreAreKeptPerList() {
         val screen = bell()
         val lst = list(screen)
-        assertEquals(18, toEnd(lst))
-        assertEquals(18, toEnd(lst))
+        assertEquals(15, lst.count)
         screen.findViewById<View>(R.id.txt_vehicle).performClick()
         assertEquals(18, toEnd(grid(screen)))
         grid(screen).performItemClick(grid(screen), 1, 1)
         AppHost.idleUntil { lst.visibility == View.VISIBLE && lst.count == 15 }
         assertEquals(17, toEnd(lst))
+        screen.findViewById<View>(R.id.txt_general).performClick()
+        assertEquals(18, toEnd(lst))
+        screen.findViewById<View>(R.id.txt_vehicle).performClick()
         // The archived trip is empty on the live host.
-        screen.findViewById<View>(R.id.left_linear).performClick()
         grid(screen).performItemClick(grid(screen), 17, 17)
         assertTrue(AppHost.idleUntil { find<View>(screen, R.id.noTxt).visibility == View.VISIBLE })
     }

@@ -63,6 +63,9 @@ class Alert_Activity : AppCompatActivity() {
      */
     internal var page = 1
     internal var vihecle_page = 1
+    // The general list's page and load-more state, kept while the vehicle tab pages a trip's list.
+    private var generalPage = 1
+    private var generalLoadMore = false
     /**
      * Rows per page sent by the paged loaders, and the size a page must reach for noMoreList to
      * stay false.
@@ -239,6 +242,8 @@ class Alert_Activity : AppCompatActivity() {
                 if (GeneralClick) {
                     this@Alert_Activity.IsVihecleSelect = false
                     this@Alert_Activity.GeneralClick = false
+                    page = generalPage
+                    isLoadMore = generalLoadMore
                     gridview!!.setVisibility(View.GONE)
                     if (general_alertslist.size != 0) {
                         lst_alerts!!.setAdapter(general_adapter)
@@ -279,6 +284,8 @@ class Alert_Activity : AppCompatActivity() {
                 if (!GeneralClick) {
                     this@Alert_Activity.IsVihecleSelect = false
                     this@Alert_Activity.GeneralClick = true
+                    generalPage = page
+                    generalLoadMore = isLoadMore
                     lst_alerts!!.setVisibility(View.GONE)
                     if (vihecle_alertslist.size != 0) {
                         gridview!!.setVisibility(View.VISIBLE)

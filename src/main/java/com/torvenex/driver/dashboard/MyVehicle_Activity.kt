@@ -415,6 +415,8 @@ class MyVehicle_Activity : AppCompatActivity() {
 
         internal var enginestatus: String? = null
         internal var enginecount: String? = null
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
         override fun onPreExecute() {
             mProgressHUD.show(this@MyVehicle_Activity, "Loading...", true, true)
             mProgressHUD.setCancelable(false)
@@ -422,8 +424,6 @@ class MyVehicle_Activity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
-            // Taken before parsing, so the difference below counts only the rows this page added.
-            val alertlistSize = alertslist.size
             try {
 
                 keys.add("FleetId")
@@ -516,8 +516,8 @@ class MyVehicle_Activity : AppCompatActivity() {
                                 hashem1.put("SheduledFlag", utils.hasStringForKey(Item, "SheduledFlag"))
                                 hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId").toString())
 
-                                alertslist.add(hashem1)
-                                utils.Logcats("tag","vehicle list size;"+alertslist .size)
+                                more.add(hashem1)
+                                utils.Logcats("tag","vehicle list size;"+more.size)
 
                                 hashem1 = HashMap<String, String>()
 
@@ -526,8 +526,7 @@ class MyVehicle_Activity : AppCompatActivity() {
                         }
 
                         // Fewer items than a full page means the list is exhausted
-                        val alertsSize = alertslist.size - alertlistSize
-                        if (alertsSize < LIST_LIMIT) {
+                        if (more.size < LIST_LIMIT) {
                             noMoreList = true
                         } else {
                             noMoreList = false
@@ -549,7 +548,7 @@ class MyVehicle_Activity : AppCompatActivity() {
             try {
                 mProgressHUD.dialogcancel()
                 if (resp !!) {
-
+                    alertslist.addAll(more)
                     adap !!.notifyDataSetChanged()
                     // myloading = true keeps the scroll listener from ever asking again. False
                     // re-arms it for the next page.
