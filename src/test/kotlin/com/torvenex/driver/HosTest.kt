@@ -234,6 +234,29 @@ class HosTest {
     }
 
     @Test
+    fun theSummaryPagesOnAndJoinsADaySplitAcrossTwoPages() {
+        // Days -4 to -17 with the four statuses each: 63 summary records with the seed's, so the 50-record first page
+        // ends inside day -14 and the second page brings its ON DUTY and the days after it.
+        for (d in 4..17) for ((i, log) in listOf("OFF DUTY" to "00:00-06:00", "SLEEP" to "06:00-08:00", "DRIVING" to "08:00-10:15", "ON DUTY" to "10:30-12:00").withIndex())
+            AppHost.server.store.insert("rodslogs", JSONObject().put("RodsLogId", "P$d-$i").put("DriverId", "D1").put("Type", log.first)
+                .put("StartTime", day(-d, "yyyy-MM-dd") + " " + log.second.substring(0, 5) + ":00").put("EndTime", day(-d, "yyyy-MM-dd") + " " + log.second.substring(6) + ":00")
+                .put("AmberAuthToken", "").put("DriverMappingId", "").put("Remarks", ""))
+        val summary = summary()
+        val list = summary.findViewById<ListView>(R.id.lst_rodslist)
+        assertEquals(14, list.adapter.count)
+        for (i in 0 until 5) {
+            list.smoothScrollToPosition(list.adapter.count - 1)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            loaded()
+        }
+        val rows = rows(summary, R.id.lst_rodslist)
+        assertEquals(listOf("", day(-1), day(-3)) + (4..17).map { day(-it) }, rows.map { text(it, R.id.tv_header_date) })
+        assertEquals(listOf("1 Hr 30 Mins", "6 Hrs", "2 Hrs", "2 Hrs 15 Mins"),
+            listOf(R.id.tv_onduty, R.id.tv_offduty, R.id.tv_sleeper, R.id.tv_driving).map { text(rows[13], it) })
+        assertEquals(listOf(day(-1), day(-3)) + (4..11).map { day(-it) }, RODS_Summary_Activity.mDateLabels)
+    }
+
+    @Test
     fun dayLogsShowThePieAndRowsAndAnotherDayCanBePicked() {
         val screen = dayLogs(day(-1))
         val rows = rows(screen, R.id.lst_rods).drop(1)
@@ -373,6 +396,8 @@ class HosTest {
     @Test
     fun theChartPlotsTheDaysRowsByDutyStatus() {
         val screen = dayLogs(day(-1))
+        addRow(screen, 3, 14 to 0, 15 to 30)
+        rows(screen, R.id.lst_rods)[5].findViewById<View>(R.id.img_del).performClick()
         screen.findViewById<View>(R.id.img_notification).performClick()
         val intent = AppHost.nextStarted()!!
         assertEquals(Activity_Chart::class.java.name, intent.component!!.className)

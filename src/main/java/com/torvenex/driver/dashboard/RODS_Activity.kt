@@ -256,6 +256,10 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         adapter = RodsAdapter(this@RODS_Activity, rodslist, getInstance())
         lst_rods!!.adapter = adapter
         img_map!!.setOnClickListener(View.OnClickListener {
+            // The points are the day's current rows in time order, whatever was added, edited or deleted.
+            chartEntry.clear()
+            for (row in rodslist.drop(1).sortedBy { it[utils.LOG_START_TIME] }) for (t in listOf(utils.LOG_START_TIME, utils.LOG_END_TIME))
+                chartEntry.add(Entry(java.lang.Float.parseFloat(chartHour(row[t]!!)), (getSpnPosition(row[utils.LOG_TYPE]!!) + 1).toFloat()))
             utils.Logcats("tag", "chart entery:" + chartEntry.size)
             mBundle?.putParcelableArrayList("array", chartEntry)
             // The chart screen opens only when there are points to show.
@@ -459,28 +463,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
 
             // chart x values are hours with the minutes converted to a fraction
-            if (startTime.contains(":")) {
-                val st = startTime.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val stmin = Integer.parseInt(st[1])
-                var stminPercent = stmin
-                if (stmin != 0)
-                    stminPercent = utils.convertMintoPercentage(stmin)
-
-
-                // The result is built as a string and then parsed as a float. Zero minutes give
-                // "08.0", for example; for other minutes the digits from convertMintoPercentage
-                // are appended after the dot.
-                startTime = st[0] + "." + stminPercent
-            }
-
-            if (endTime.contains(":")) {
-                val end = endTime.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val endmin = Integer.parseInt(end[1])
-                var endminPercent = endmin
-                if (endmin != 0)
-                    endminPercent = utils.convertMintoPercentage(endmin)
-                endTime = end[0] + "." + endminPercent
-            }
+            if (startTime.contains(":")) startTime = chartHour(startTime)
+            if (endTime.contains(":")) endTime = chartHour(endTime)
 
             // An empty list means this is the first row of a fresh load, so stale chart points are
             // dropped before new ones are added.
@@ -516,6 +500,19 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
         }
 
+    }
+
+    /** A "HH:mm:ss" time as the chart's x value. */
+    private fun chartHour(time: String): String {
+        val st = time.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val stmin = Integer.parseInt(st[1])
+        var stminPercent = stmin
+        if (stmin != 0)
+            stminPercent = utils.convertMintoPercentage(stmin)
+        // The result is built as a string and then parsed as a float. Zero minutes give
+        // "08.0", for example; for other minutes the digits from convertMintoPercentage
+        // are appended after the dot.
+        return st[0] + "." + stminPercent
     }
 
     override fun onTimeSet(view: TimePickerDialog, hourOfDay: Int, minute: Int, second: Int) {

@@ -56,6 +56,9 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
     internal lateinit var Listscrollclass: FeaturedListScrollClass
     internal var page = 1
+    // The records of every page loaded so far: each page is summed with the ones before it, so a day whose records
+    // arrive on two pages is one row.
+    private var records = JSONArray()
     private var filterstartdate: String? = ""
     private var filterendate: String? = ""
     internal var now = Calendar.getInstance()
@@ -275,7 +278,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
     }
 
 
-    private inner class GetLogList : AsyncTask<String, String, String>() {
+    private inner class GetLogList(private val next: Boolean = false) : AsyncTask<String, String, String>() {
 
         /**
          * keys and values are sent as parallel lists, so every key added must be matched by
@@ -286,25 +289,28 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
         private val mProgressHUD = ProgressHUD(this@RODS_Summary_Activity)
 
+        // The rows and chart points are built here, on the worker thread, under the names of the shown ones, and take
+        // their place in onPostExecute.
+        private val summarylist = ArrayList<HashMap<String, String>>()
+        private val mDateLabels = ArrayList<String>()
+        private val barVals1 = ArrayList<BarEntry>()
+        private val barVals2 = ArrayList<BarEntry>()
+        private val barVals3 = ArrayList<BarEntry>()
+        private val barVals4 = ArrayList<BarEntry>()
+        private val yVals1 = ArrayList<Entry>()
+        private val yVals2 = ArrayList<Entry>()
+        private val yVals3 = ArrayList<Entry>()
+        private val yVals4 = ArrayList<Entry>()
+
         override fun onPreExecute() {
             super.onPreExecute()
             mProgressHUD.show(this@RODS_Summary_Activity, "Loading...", true, true)
             // Set after show so the overlay cannot be dismissed while the request is running.
             mProgressHUD.setCancelable(false)
-            // Stale rows and chart points from an earlier load are removed before the new first
-            // page is parsed, so results never pile up across loads.
-            if (summarylist.size > 0) {
-                summarylist.clear()
-                mDateLabels.clear()
-                barVals4.clear()
-                barVals3.clear()
-                barVals1.clear()
-                barVals2.clear()
-
-                yVals4.clear()
-                yVals3.clear()
-                yVals1.clear()
-                yVals2.clear()
+            // A new load starts again from the first page.
+            if (!next) {
+                page = 1
+                records = JSONArray()
             }
         }
 
@@ -378,7 +384,9 @@ class RODS_Summary_Activity : AppCompatActivity() {
                         noTxt!!.visibility = View.GONE
                         val items = utils.hasJsonForKey(response, "items")
                         jArrayEvent = items.getJSONArray("list")
-
+                        noMoreList = jArrayEvent.length() < LIST_LIMIT
+                        for (k in 0 until jArrayEvent.length()) records.put(jArrayEvent.get(k))
+                        jArrayEvent = records
 
                         // Every successful response adds this blank row first. So a successful
                         // reply with an empty list still leaves size 1, and onPostExecute shows
@@ -773,9 +781,28 @@ class RODS_Summary_Activity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             mProgressHUD.dialogcancel()
+            // A next page that failed keeps the rows shown.
+            if (!next || summarylist.size > 0) {
+                RODS_Summary_Activity.summarylist.run { clear(); addAll(summarylist) }
+                RODS_Summary_Activity.mDateLabels = mDateLabels
+                RODS_Summary_Activity.barVals1 = barVals1
+                RODS_Summary_Activity.barVals2 = barVals2
+                RODS_Summary_Activity.barVals3 = barVals3
+                RODS_Summary_Activity.barVals4 = barVals4
+                RODS_Summary_Activity.yVals1 = yVals1
+                RODS_Summary_Activity.yVals2 = yVals2
+                RODS_Summary_Activity.yVals3 = yVals3
+                RODS_Summary_Activity.yVals4 = yVals4
+            }
+            // A short page keeps the scroll listener from asking for more; a new load gets a fresh listener.
+            if (next) Listscrollclass.myloading = noMoreList
+            else {
+                Listscrollclass = FeaturedListScrollClass()
+                lst_rodslist!!.setOnScrollListener(Listscrollclass)
+            }
 
             utils.Logcats("tag", "summary list size:" + summarylist.size)
-            if (summarylist.size > 0) {
+            if (RODS_Summary_Activity.summarylist.size > 0) {
                 val editor = settings!!.edit()
                 editor.putBoolean(utils.CHART_SET, false)
                 editor.commit()
@@ -785,7 +812,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
                     // The adapter holds summarylist itself. Later loads only clear and refill that
                     // same list and call notifyDataSetChanged.
-                    adapter = HosAdapter(this@RODS_Summary_Activity, summarylist, metrics!!)
+                    adapter = HosAdapter(this@RODS_Summary_Activity, RODS_Summary_Activity.summarylist, metrics!!)
                     lst_rodslist!!.adapter = adapter
                 }
                 noTxt!!.visibility = View.GONE
@@ -1062,7 +1089,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
         override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
 
             // Scroll state 0 is idle. Before the first extra page is requested, the loading flag
-            // just follows the scroll state. After that, only MoreGetLogList.onPostExecute sets
+            // just follows the scroll state. After that, only GetLogList.onPostExecute sets
             // it.
             if (mystopOverLoading == 0) {
                 if (scrollState == 0) {
@@ -1082,12 +1109,11 @@ class RODS_Summary_Activity : AppCompatActivity() {
                 // items with 8 visible trigger once the first visible index reaches 41, since 42
                 // <= 42. Setting myloading at once stops repeat requests until the page returns.
                 if (!myloading && totalItemCount - visibleItemCount <= firstVisibleItem + myvisibleThreshold) {
-                    // page is shared with both tasks. It is never reset here, so a fresh
-                    // GetLogList sends whichever page was reached last.
+                    // A new GetLogList starts again from page 1.
                     mystopOverLoading++
                     page++
 
-                    val loglist = MoreGetLogList()
+                    val loglist = GetLogList(true)
                     loglist.execute()
 
 
@@ -1103,7 +1129,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
         /**
          * These lists live in the companion, so they are shared by every instance and outlive the
-         * activity. Each first-page load clears and refills them.
+         * activity. Each load puts the pages it summed in their place.
          */
         private val summarylist = ArrayList<HashMap<String, String>>()
         var yVals1 = ArrayList<Entry>()
