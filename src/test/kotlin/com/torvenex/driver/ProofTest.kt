@@ -38,6 +38,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.time.Duration
 
-@RunWith(AppRunner::class)
+@RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeocoderAnswers::class])
 class ProofTest {
 
@@ -247,17 +248,23 @@ class ProofTest {
     }
 
     @Test
-    fun galleryReceiptIsSavedAndShown() {
-        val form = addScreen(proofList()).get()
+    fun galleryReceiptIsSavedAndShownAndTheDevicePositionStillComes() {
+        val screen = addScreen(proofList())
+        val form = screen.get()
         val pick = chooseReceipt(form, 1)
         assertEquals(Intent.ACTION_PICK, pick.action)
         assertEquals("image/*", pick.type)
         val picked = Uri.parse("content://media/external/images/media/42")
         shadowOf(form.contentResolver).registerInputStream(picked, ByteArrayInputStream(ByteArray(0)))
+        screen.pause().stop()
         shadowOf(form).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
+        screen.restart().resume()
         assertEquals("Image Saved!", ShadowToast.getTextOfLatestToast())
         assertTrue(AppHost.idleUntil { form.findViewById<View>(R.id.imgTxt).visibility == View.GONE })
         assertTrue(Proof_Activity.chellan_file.length() > 0)
+        // The first fix comes after the pick: it is the device position (its address lookup carries it).
+        gpsFix(12.971, 77.594)
+        assertEquals(12.971, shadowOf(app).nextStartedService!!.getParcelableExtra<Location>("add_location")!!.latitude, 0.0)
     }
 
     @Test

@@ -260,33 +260,25 @@ class FuelLog_Activity : AppCompatActivity() {
              * on child click listener for the expandable list view
              */
             ExpandableListView.OnChildClickListener { expListView, v, groupPosition, childPosition, _ ->
+                // if delete status is true, ask to delete the selected item
+                if (listAdapter.deleteStatus) {
 
-                // Check if the fleet type is "LIMITED"
-                if (settings!!.getString(utils.FLEETTYPE, "")
-                        .equals("LIMITED")){
-                    utils.customdialog(settings!!, this)
-                } else {
+                    // highlight the selected item
+                    v.setBackgroundColor(Color.parseColor("#cccccc"))
+                    listAdapter.deleteStatus = false
+                    listAdapter.notifyDataSetChanged()
 
-                    // if delete status is true, ask to delete the selected item
-                    if (listAdapter.deleteStatus) {
+                    // get the id of the selected item
+                    val getDef_ID =
+                        "" + listAdapter.getChild(groupPosition, childPosition)["Id"]
 
-                        // highlight the selected item
-                        v.setBackgroundColor(Color.parseColor("#cccccc"))
-                        listAdapter.deleteStatus = false
-                        listAdapter.notifyDataSetChanged()
-
-                        // get the id of the selected item
-                        val getDef_ID =
-                            "" + listAdapter.getChild(groupPosition, childPosition)["Id"]
-
-                        // show alert to delete the selected item
-                        DeleteAlert(
-                            v,
-                            getDef_ID,
-                            groupPosition.toString(),
-                            childPosition.toString()
-                        )
-                    }
+                    // show alert to delete the selected item
+                    DeleteAlert(
+                        v,
+                        getDef_ID,
+                        groupPosition.toString(),
+                        childPosition.toString()
+                    )
                 }
                 // Returning false leaves the click unconsumed, so the list's default child
                 // handling still runs.
@@ -339,6 +331,12 @@ class FuelLog_Activity : AppCompatActivity() {
     }
 
     fun DeleteAlert(v: View, Id: String, groupPos: String, childPos: String) {
+        // Check if the fleet type is "LIMITED": such a fleet gets the permission dialog, whichever way the delete came
+        if (settings!!.getString(utils.FLEETTYPE, "")
+                .equals("LIMITED")){
+            utils.customdialog(settings!!, this)
+            return
+        }
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.dialog_message)
         val message = dialog.findViewById<TextView>(R.id.ed_content)

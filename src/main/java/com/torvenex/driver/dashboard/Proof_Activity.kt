@@ -91,13 +91,13 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import org.apache.http.client.methods.HttpPost
-import org.apache.http.entity.mime.HttpMultipartMode
-import org.apache.http.entity.mime.MultipartEntity
-import org.apache.http.entity.mime.content.ByteArrayBody
-import org.apache.http.entity.mime.content.StringBody
-import org.apache.http.impl.client.BasicResponseHandler
-import org.apache.http.impl.client.DefaultHttpClient
+import cz.msebera.android.httpclient.client.methods.HttpPost
+import cz.msebera.android.httpclient.entity.mime.HttpMultipartMode
+import cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder
+import cz.msebera.android.httpclient.entity.mime.content.ByteArrayBody
+import cz.msebera.android.httpclient.entity.mime.content.StringBody
+import cz.msebera.android.httpclient.impl.client.BasicResponseHandler
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient
 import org.json.JSONObject
 
 class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, DatePickerDialog.OnDateSetListener {
@@ -1042,7 +1042,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             val httpClient = DefaultHttpClient()
             val httppost = HttpPost(util.ADD_IMAGE)
 
-            val multipartContent = MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE)
+            val multipartContent = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
 
             multipartContent.addPart("file", bab)
             multipartContent.addPart("DriverId", StringBody("" + settings!!.getString(util.DRIVERID, "")))
@@ -1056,7 +1056,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             val appname = "AmberDriver"
             multipartContent.addPart("Appname", StringBody(appname))
 
-            httppost.entity = multipartContent
+            httppost.entity = multipartContent.build()
             val responseHandler = BasicResponseHandler()
             val responseBody = httpClient.execute(httppost, responseHandler)
             util.Logcats("tag", " btn of submit proof of delivery 685 :" + responseBody)
@@ -1134,7 +1134,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             val httppost = HttpPost(util.ADD_IMAGE)
             util.Logcats("tag", "image upload response line no: 835:")
 
-            val multipartContent = MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE)
+            val multipartContent = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
             multipartContent.addPart("file", bab)
 
             multipartContent.addPart("DriverId", StringBody("" + settings!!.getString(util.DRIVERID, "")))
@@ -1148,7 +1148,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             multipartContent.addPart("Appname", StringBody(appname))
 
             util.Logcats("tag", "image upload response line no: 857:")
-            httppost.entity = multipartContent
+            httppost.entity = multipartContent.build()
 
             val responseHandler = BasicResponseHandler()
             val responseBody = httpClient.execute(httppost, responseHandler)
@@ -1228,6 +1228,8 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
     private var currentLat = 0.0
     private var currentLong = 0.0
     private var currentLocation: Location? = null
+    // Set once the updates are asked for: onResume asks again for those that onPause removed.
+    private var locationUpdatesStarted = false
 
     private fun startLocationUpdates() {
         // Without location permission this only asks. onRequestPermissionsResult calls back here
@@ -1242,6 +1244,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
                 priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             }
             fusedLocationClient!!.requestLocationUpdates(locationRequest, locationCallback!!, null /* Looper */)
+            locationUpdatesStarted = true
         }
     }
 
@@ -1312,6 +1315,11 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             dialogInterface.dismiss()
         }
         builder.show()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (locationUpdatesStarted) startLocationUpdates()
     }
 
     override fun onPause() {
