@@ -31,10 +31,14 @@ public final class AccountApi {
         if (d == null || !d.getString("FleetId").equals(r.get("FleetId")) || !d.getString("Password").equals(r.get("Password"))) {
             return fail("Invalid fleet id, login id or password");
         }
-        return new JSONObject().put("success", "Y").put("DriverId", d.getString("DriverId")).put("UserId", d.getString("UserId"))
+        JSONObject answer = new JSONObject().put("success", "Y").put("DriverId", d.getString("DriverId")).put("UserId", d.getString("UserId"))
                 .put("UserType", d.getString("UserType")).put("Phone", d.getString("Phone"))
                 .put("Message_Id", r.store.issueKey(d.getString("DriverId"))).put("DriverName", d.getString("DriverName"))
                 .put("Photo", d.getString("Photo"));
+        for (String k : new String[] {"EmergencyContacts", "SOSMessage", "KingAlarmMessage", "KingAlarmText", "KingAlarmImage"}) {
+            answer.put(k, d.get(k));
+        }
+        return answer;
     }
 
     /** The driver's figures over the trips that start within CustomStartDate..CustomEndDate. */

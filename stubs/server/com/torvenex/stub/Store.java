@@ -51,6 +51,10 @@ public final class Store {
         for (JSONObject d : rows("drivers")) {
             images.put(d.getString("DriverId") + ".png", png(64, 64, 0x3F7FBF));
             d.put("Photo", base + "images/" + d.getString("DriverId") + ".png");
+            if (!d.getString("KingAlarmImage").isEmpty()) {
+                images.put(d.getString("KingAlarmImage"), png(48, 48, 0xBF3F3F));
+                d.put("KingAlarmImage", base + "images/" + d.getString("KingAlarmImage"));
+            }
         }
     }
 

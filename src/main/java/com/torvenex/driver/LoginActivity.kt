@@ -255,6 +255,8 @@ class LoginActivity : AppCompatActivity() {
                     edit1.putString(utils.MessageIdauth, utils.hasStringForKey(jsonobj, "Message_Id"))
                     edit1.putString(utils.DRIVER_NAME, utils.hasStringForKey(jsonobj, "DriverName"))
                     edit1.putString(utils.DRIVER_IMG, utils.hasStringForKey(jsonobj, "Photo"))
+                    // The SOS screen reads its contacts and texts from the whole answer.
+                    edit1.putString(utils.EMERGENCYCONTACTS, result)
                     // Fleet id and username are taken from what was typed, not from the response.
                     edit1.putString(utils.FLEETID, strings[1])
                     edit1.putString(utils.USERNAME, strings[0])

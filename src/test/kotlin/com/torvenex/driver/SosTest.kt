@@ -7,9 +7,11 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.torvenex.driver.sub.AmberUtils
@@ -25,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SosTest {
@@ -91,8 +94,11 @@ class SosTest {
         choose(R.id.llt_sos, sos, 0)
         val sms = AppHost.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, sms.action)
-        assertEquals("sms", sms.data!!.scheme)
-        assertTrue(sms.getStringExtra("sms_body")!!.endsWith(link("12.9001", "77.6001")))
+        assertEquals("sms:+15550111;+15550112;", sms.dataString)
+        assertEquals("SOS from Ravi Kumar, please help: " + link("12.9001", "77.6001"), sms.getStringExtra("sms_body"))
+        assertEquals("Recover a stolen vehicle", sos.findViewById<TextView>(R.id.tv_king).text.toString())
+        // Picasso hands its result on after a batching delay: time passes until the image shows.
+        assertTrue(AppHost.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); sos.findViewById<ImageView>(R.id.img_king).drawable != null })
 
         choose(R.id.llt_sos, sos, 1)
         confirm()

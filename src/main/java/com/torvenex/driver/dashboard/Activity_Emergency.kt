@@ -162,7 +162,7 @@ class Activity_Emergency : Activity() {
              KingAlarmImage = jsonUserDetails.getString("KingAlarmImage")
              SOSMessage = jsonUserDetails.getString("SOSMessage")
             if (KingAlarmText.length>0){
-                val lang = settings.getString(utils.LANGUAGE, "")
+                val lang = settings.getString(utils.LANGUAGE, "en")
                  // Only "en" uses the server-supplied text. "es" and every other language get
                  // fixed strings.
                  if (lang.equals("en")){
