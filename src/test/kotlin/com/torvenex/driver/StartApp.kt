@@ -10,9 +10,11 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
 
-/** The README's start command: the app from its launcher, the screen it routes to, drawn to target/start/screen.png. */
+/**
+ * The README's start command: the app from its launcher, the screen it routes to, drawn to target/start/screen.png
+ * where the pom gives it Robolectric's native graphics (x86-64 Linux); elsewhere it says there is no picture.
+ */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
 
     @Test
@@ -24,8 +26,10 @@ class StartApp {
         val next = AppHost.nextStarted()!!
         val screen = AppHost.launch(next).get()
         AppHost.idleUntil(5000) { false }
-        val out = shot(screen, "target/start/screen.png")
-        println("Started: ${screen.javaClass.simpleName} -> ${out.absolutePath}")
+        if (System.getProperty("robolectric.graphicsMode") == GraphicsMode.Mode.NATIVE.name) {
+            val out = shot(screen, "target/start/screen.png")
+            println("Started: ${screen.javaClass.simpleName} -> ${out.absolutePath}")
+        } else println("Started: ${screen.javaClass.simpleName} (no picture: Robolectric's native graphics have no library for this machine)")
         AppHost.stop()
     }
 
