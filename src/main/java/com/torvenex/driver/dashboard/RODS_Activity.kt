@@ -256,10 +256,12 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         adapter = RodsAdapter(this@RODS_Activity, rodslist, getInstance())
         lst_rods!!.adapter = adapter
         img_map!!.setOnClickListener(View.OnClickListener {
-            // The points are the day's current rows in time order, whatever was added, edited or deleted.
+            // The points are the day's current rows in time order, whatever was added, edited or deleted. Each row
+            // gives two points, start and end, at the same height: the type index plus one, so the four types plot
+            // at 1 to 4.
             chartEntry.clear()
             for (row in rodslist.drop(1).sortedBy { it[utils.LOG_START_TIME] }) for (t in listOf(utils.LOG_START_TIME, utils.LOG_END_TIME))
-                chartEntry.add(Entry(java.lang.Float.parseFloat(chartHour(row[t]!!)), (getSpnPosition(row[utils.LOG_TYPE]!!) + 1).toFloat()))
+                chartEntry.add(Entry(chartHour(row[t]!!), (getSpnPosition(row[utils.LOG_TYPE]!!) + 1).toFloat()))
             utils.Logcats("tag", "chart entery:" + chartEntry.size)
             mBundle?.putParcelableArrayList("array", chartEntry)
             // The chart screen opens only when there are points to show.
@@ -416,8 +418,6 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
     }
 
     fun refreshlist(token: String, id: String, type: String, startTime: String, endTime: String, description: String, selectedItemPosition: Int, mapid: String, toltime: String) {
-        var startTime = startTime
-        var endTime = endTime
         utils.Logcats("tag", "check refresh list token")
         utils.Logcats("tag", "values of serive of totl;" + toltime)
         if (isEdit) {
@@ -456,38 +456,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             map1[utils.LOG_AMBERTOKEN] = token + ""
             map1[utils.LOG_MAPID] = mapid + ""
 
-            // map1 has already captured the "HH:mm:ss" times at this point. The reassignments of
-            // startTime and endTime below change only the chart coordinates, not the stored row.
             map1[utils.LOG_TOLTIME] = toltime + ""
             utils.Logcats("tag", "values of serive refresh list mapping values are:637:" + map1.filterKeys { it != utils.LOG_AMBERTOKEN }.toString())
-
-
-            // chart x values are hours with the minutes converted to a fraction
-            if (startTime.contains(":")) startTime = chartHour(startTime)
-            if (endTime.contains(":")) endTime = chartHour(endTime)
-
-            // An empty list means this is the first row of a fresh load, so stale chart points are
-            // dropped before new ones are added.
-            if (rodslist.size == 0)
-                chartEntry.clear()
-
-
-            if (id.length == 0) {
-                utils.Logcats("tag", "chart point empty id added:" + java.lang.Float.parseFloat(startTime) + " ," + (selectedItemPosition + 1).toFloat() + " && next point:" + endTime + " , " + (selectedItemPosition + 1).toFloat()
-                )
-                // Each log adds two points, start and end, at the same height. The y value is the
-                // type index plus one, so the four types plot at 1 to 4.
-                chartEntry.add(Entry(java.lang.Float.parseFloat(startTime), (selectedItemPosition + 1).toFloat()))
-                chartEntry.add(Entry(java.lang.Float.parseFloat(endTime), (selectedItemPosition + 1).toFloat()))
-
-
-            } else {
-                utils.Logcats("tag", "chart point:" + java.lang.Float.parseFloat(startTime) + " ," + (selectedItemPosition + 1).toFloat() + " && next point:" + endTime + " , " + (selectedItemPosition + 1).toFloat()
-                )
-                chartEntry.add(Entry(java.lang.Float.parseFloat(startTime), (selectedItemPosition + 1).toFloat()))
-                chartEntry.add(Entry(java.lang.Float.parseFloat(endTime), (selectedItemPosition + 1).toFloat()))
-
-            }
 
 
             // The header placeholder is inserted before the first real row so the index-1
@@ -502,8 +472,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
     }
 
-    /** A "HH:mm:ss" time as the chart's x value. */
-    private fun chartHour(time: String): String {
+    /** A "HH:mm:ss" time as the chart's x value: the hour, then the minutes as convertMintoPercentage gives them. */
+    private fun chartHour(time: String): Float {
         val st = time.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val stmin = Integer.parseInt(st[1])
         var stminPercent = stmin
@@ -512,7 +482,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         // The result is built as a string and then parsed as a float. Zero minutes give
         // "08.0", for example; for other minutes the digits from convertMintoPercentage
         // are appended after the dot.
-        return st[0] + "." + stminPercent
+        return java.lang.Float.parseFloat(st[0] + "." + stminPercent)
     }
 
     override fun onTimeSet(view: TimePickerDialog, hourOfDay: Int, minute: Int, second: Int) {
@@ -608,11 +578,10 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         val yy = year.toString() + ""
         selected_date = dd + "-" + mm + "-" + yy
         if (selectedDate != null) {
-            // The local list and chart are cleared only when the date really changes. The reload
-            // below clears them again before fetching.
+            // The local list is cleared only when the date really changes. The reload
+            // below clears it again before fetching.
             if (selectedDate != selected_date && rodslist.size != 0) {
                 rodslist.clear()
-                chartEntry.clear()
                 adapter!!.notifyDataSetChanged()
             }
         }
@@ -768,7 +737,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
 
     /**
-     * Loads the selected day's logs into rodslist and chartEntry through refreshlist, then renders
+     * Loads the selected day's logs into rodslist through refreshlist, then renders
      * them in onPostExecute.
      */
     private inner class GetRodsloglist : AsyncTask<String, Void, Boolean>() {
@@ -786,11 +755,10 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             super.onPreExecute()
             mProgressHUD.show(this@RODS_Activity, "Loading...", true, true)
             mProgressHUD.setCancelable(false)
-            // The list and chart are emptied before the request, so a failed load leaves an empty
+            // The list is emptied before the request, so a failed load leaves an empty
             // list rather than the previous day.
             if (rodslist.size > 0)
                 rodslist.clear()
-            chartEntry.clear()
             // The list is refilled on the worker thread: detached until onPostExecute.
             lst_rods!!.adapter = null
 
