@@ -57,8 +57,13 @@ class FuelTest {
 
     private val store get() = AppHost.server.store
 
+    private val zone = TimeZone.getDefault()
+
     @Before fun host() = AppHost.start()
-    @After fun clear() = AppHost.stop()
+    @After fun clear() {
+        TimeZone.setDefault(zone)
+        AppHost.stop()
+    }
 
     /** The scheduled-trips screen as the dashboard's fuel tile opens it, once its first page is shown. */
     private fun carList(): Pair<CarList_Activity, ListView> {
@@ -299,6 +304,8 @@ class FuelTest {
 
     @Test
     fun anEmptyCostToastsAndAGalleryReceiptIsCroppedAndSavedAtTheTripsEnd() {
+        // A zone whose offset today differs from its offset in 1970, as one in summer time does.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Singapore"))
         shadowOf(AppHost.context as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
         val (log, _) = fuelLog("S2")
         val (add, _) = addScreen(log)

@@ -236,10 +236,9 @@ class Tripsadapter(internal var activity: Activity, internal var toplist: ArrayL
                 holder.txt_trips_driver_name!!.text = "Vehicle Name: ${toplist[position].get("DriverName")}"
             }
 
-            // The row is hidden only when the key is present with an empty value. Otherwise the
-            // value is parsed as an integer for secToTime, and a non-integer throws and ends
-            // binding for this row.
-            if (toplist[position].get("ParkedTimeDuration") != null && toplist[position].get("ParkedTimeDuration")!!.length == 0) {
+            // The row is hidden when the key is absent or empty. Otherwise the value is parsed as
+            // an integer for secToTime, and a non-integer throws and ends binding for this row.
+            if (toplist[position].get("ParkedTimeDuration").isNullOrEmpty()) {
                 holder.txt_trips_parked_time!!.visibility = View.GONE
             } else {
                 holder.txt_trips_parked_time!!.visibility = View.VISIBLE

@@ -269,12 +269,9 @@ class AmberUtils {
         val date = SimpleDateFormat("Z")
         val localTime = date.format(currentLocalTime)
 
-        val current = currentLocalTime.hours * 1000 * 60 * 60 + currentLocalTime.minutes * 1000 * 60
-
-        // current is milliseconds since local midnight, so getOffset sees an instant on the first
-        // day of the epoch. The result is the default zone's offset at that instant, in
-        // milliseconds; +05:30 gives 19800000.
-        val offset = TimeZone.getDefault().getOffset(current.toLong())
+        // The default zone's offset now, summer time included, in milliseconds; +05:30 gives
+        // 19800000.
+        val offset = TimeZone.getDefault().getOffset(currentLocalTime.time)
         return offset
     }
 
@@ -427,6 +424,7 @@ class AmberUtils {
                 strDate = sdf.parse(dateString ?: "")
             } catch (e: ParseException) {
                 e.printStackTrace()
+                return ""
             }
 
             val sdf2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -477,8 +475,8 @@ class AmberUtils {
         val m = if (minutes == 0) now.get(Calendar.MINUTE) else minutes
         val tpd = TimePickerDialog.newInstance(
             (mContext as TimePickerDialog.OnTimeSetListener)!!,
-            h,
-            m + 5,
+            (h + (m + 5) / 60) % 24,
+            (m + 5) % 60,
             true
         )
         tpd.enableSeconds(false)
@@ -543,6 +541,7 @@ class AmberUtils {
                 e.printStackTrace()
             }
 
+            if (date1 == null || date2 == null) return ""
             val diff = date1!!.time - date2!!.time
             days = TimeUnit.MILLISECONDS.toDays(diff).toInt()
             hours = TimeUnit.MILLISECONDS.toHours(diff).toInt()
@@ -860,7 +859,8 @@ class AmberUtils {
     }
 
     /**
-     * The input is read in the device zone.
+     * The input is read in the device zone. An unparsable input gives the current time, as FuelLog
+     * does for the end of a trip still in progress.
      */
     fun convert_millisec(myDate: String?): Long {
 
@@ -872,7 +872,7 @@ class AmberUtils {
             e.printStackTrace()
         }
 
-        return date!!.time
+        return date?.time ?: System.currentTimeMillis()
     }
 
     /**
@@ -936,6 +936,7 @@ class AmberUtils {
                 e.printStackTrace()
             }
 
+            if (date1 == null || date2 == null) return ""
             val diff = date1!!.time - date2!!.time
             hour = TimeUnit.MILLISECONDS.toHours(diff).toInt()
             minutes = TimeUnit.MILLISECONDS.toMinutes(diff).toInt() % 60
@@ -995,7 +996,7 @@ class AmberUtils {
                             sb.append(address!!.thoroughfare).append(",")
                             sb.append(address!!.locality)
                         } else {
-                            for (i in 0..address.maxAddressLineIndex step 2) {
+                            for (i in 0..address.maxAddressLineIndex) {
                                 sb.append(address.getAddressLine(i)).append(",")
                             }
                         }
@@ -1020,7 +1021,7 @@ class AmberUtils {
                         sb.append(address!!.thoroughfare).append(",")
                         sb.append(address!!.locality)
                     } else {
-                        for (i in 0..address.maxAddressLineIndex step 2) {
+                        for (i in 0..address.maxAddressLineIndex) {
                             sb.append(address.getAddressLine(i)).append(",")
                         }
                     }
@@ -1071,7 +1072,7 @@ class AmberUtils {
 
         val city = ""
         try {
-            val url : URL = URL("http://maps.google.com/maps/geo?q=" + loc!!.latitude.toString() + ","
+            val url : URL = URL("https://maps.google.com/maps/geo?q=" + loc!!.latitude.toString() + ","
                     + loc.longitude.toString() + "&output=xml&oe=utf8&sensor=true&key="+settings.getString(MAP_UNIQUE,""))
             val conn : URLConnection  = url.openConnection()
             val http =  conn as HttpURLConnection

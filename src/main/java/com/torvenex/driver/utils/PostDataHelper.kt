@@ -115,7 +115,7 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
             param.add(BasicNameValuePair(keys[i], values[i]))
         }
         var sb = getQuery(param)
-        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         try {
             val wr = DataOutputStream(connection.getOutputStream());
             utils.Logcats("tag", "Url with sb URLRU:RESPONSE:150" + maskAuthKey(getQuery(param)))
