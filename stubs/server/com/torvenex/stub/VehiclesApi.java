@@ -97,10 +97,10 @@ public final class VehiclesApi {
         return out.put("SharingFlag", "Y").put("ExpiryDate", s.getString("ExpiryDate")).put("Url", s.getString("Url"));
     }
 
-    /** A new link for 1, 8, 12 or 24 hours; it replaces the vehicle's live one. */
+    /** A new link for 1, 8, 12 or 24 hours of the vehicle that AmberAuthToken and Vin name; it replaces the vehicle's live one. */
     static JSONObject postSharing(ApiServer.Request r) throws Exception {
         JSONObject v = vehicle(r, true);
-        if (v == null) return AccountApi.fail("Not authorised");
+        if (v == null || !v.getString("Vin").equals(r.get("Vin"))) return AccountApi.fail("Not authorised");
         String hours = r.get("Hours");
         if (!hours.matches("1|8|12|24")) return AccountApi.fail("Hours must be 1, 8, 12 or 24");
         JSONObject old = activeShare(r, v);

@@ -8,6 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.Address
+import android.os.AsyncTask
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeocoderAnswers::class])
@@ -186,10 +188,10 @@ class VehiclesTest {
         assertEquals("Brigade Road,Bengaluru", address.text.toString())
 
         vehicle("VIN-7781").put("Latitude", "13.2500").put("Longitude", "77.7100")
-        GeocoderAnswers.byLocation = listOf(Address(Locale.ENGLISH).apply { setAddressLine(0, "NH 44, Devanahalli, Karnataka 562110, India") })
+        GeocoderAnswers.byLocation = listOf(Address(Locale.ENGLISH).apply { setAddressLine(0, "NH 44, Devanahalli"); setAddressLine(1, "Karnataka 562110, India") })
         screen.findViewById<View>(R.id.imgvw_refresh_fullmap).performClick()
         assertTrue(AppHost.idleUntil { address.text.toString() != "Brigade Road,Bengaluru" })
-        assertEquals("NH 44, Devanahalli, Karnataka 562110, India,", address.text.toString())
+        assertEquals("NH 44, Devanahalli,Karnataka 562110, India,", address.text.toString())
     }
 
     @Test
@@ -209,6 +211,9 @@ class VehiclesTest {
         val list = pick.findViewById<ListView>(R.id.lst_hour)
         val index = SelectTimeActivity.hourslist.indexOfFirst { it.startsWith("$hours ") }
         list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+        val hud = ShadowDialog.getLatestDialog()
+        hud.onBackPressed()
+        assertTrue(hud.isShowing)
         var next: Intent? = null
         AppHost.idleUntil { next = AppHost.nextStarted(); next != null }
         assertTrue(pick.isFinishing)
@@ -271,7 +276,14 @@ class VehiclesTest {
                 fixes.add(LatLng(intent.getDoubleExtra("_LAT", 0.0), intent.getDoubleExtra("_LONG", 0.0)))
             }
         }, IntentFilter(CurrentLocationService.STATUS_INTENT))
-        Robolectric.buildService(CurrentLocationService::class.java, started).create()
+        // The polls started so far answer, and their results reach the main thread.
+        val polled = { CountDownLatch(1).apply { AsyncTask.SERIAL_EXECUTOR.execute(this::countDown) }.await(); shadowOf(Looper.getMainLooper()).idle() }
+        val latitude = vehicle("VIN-7781").getString("Latitude")
+        vehicle("VIN-7781").put("Latitude", "")
+        val service = Robolectric.buildService(CurrentLocationService::class.java, started).create()
+        polled()
+        vehicle("VIN-7781").put("Latitude", latitude)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18))
         val map = googleMap(screen)
         assertTrue(AppHost.idleUntil { fixes.size == 1 })
         assertEquals(LatLng(12.9716, 77.5946), fixes[0])
@@ -291,5 +303,12 @@ class VehiclesTest {
         assertEquals(to.latitude, marker.position.latitude, 1e-6)
         assertEquals(to.longitude, marker.position.longitude, 1e-6)
         assertEquals(18f, map.cameraPosition.zoom)
+
+        polled()
+        val seen = fixes.size
+        service.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
+        polled()
+        assertEquals(seen, fixes.size)
     }
 }

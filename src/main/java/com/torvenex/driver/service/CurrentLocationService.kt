@@ -28,6 +28,7 @@ class CurrentLocationService : Service() {
     private var flag = "Y"
 
     private val mHandler = Handler()
+    private var task: AsyncTask<String, Void, Boolean>? = null
 
     internal val utils = AmberUtils()
 
@@ -35,10 +36,16 @@ class CurrentLocationService : Service() {
         super.onCreate()
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
 
-        // One task starts the polling chain. Each successful task schedules the next one from
-        // onPostExecute.
-        GetLocationTask().execute("")
+        // One task starts the polling chain. Each task schedules the next one from onPostExecute.
+        task = GetLocationTask().execute("")
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The running poll and the next one end with the service.
+        task?.cancel(true)
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -93,8 +100,7 @@ class CurrentLocationService : Service() {
                         if (details != null) {
 
                             // parseDouble throws on a missing or non-numeric value. The catch
-                            // below turns that into false, which stops the broadcast and the next
-                            // poll.
+                            // below turns that into false, which skips this broadcast.
                             this@CurrentLocationService.latitude = java.lang.Double.parseDouble(utils.hasStringForKey(details, "Latitude"))
                             this@CurrentLocationService.longitude = java.lang.Double.parseDouble(utils.hasStringForKey(details, "Longitude"))
                             this@CurrentLocationService.flag = utils.hasStringForKey(details, "ParkingFlag")
@@ -118,23 +124,22 @@ class CurrentLocationService : Service() {
         }
 
         override fun onPostExecute(resp: Boolean?) {
-            // Only a true result broadcasts and reschedules. After a false result, polling stays
-            // stopped until onCreate runs again.
+            // Only a true result broadcasts. A failed poll is tried again after the same delay.
             if (resp!!) {
                 val intent = Intent(STATUS_INTENT)
                 intent.putExtra("_LAT", latitude)
                 intent.putExtra("_LONG", longitude)
 
                 LocalBroadcastManager.getInstance(this@CurrentLocationService).sendBroadcast(intent)
-
-                // Poll the location again after a delay
-                mHandler.postDelayed({
-                    // 18000 ms means the next request starts 18 seconds after this result is
-                    // handled, so requests never overlap.
-                    utils.Logcats("tag", "handler run")
-                    GetLocationTask().execute("")
-                }, 18000)
             }
+
+            // Poll the location again after a delay
+            mHandler.postDelayed({
+                // 18000 ms means the next request starts 18 seconds after this result is
+                // handled, so requests never overlap.
+                utils.Logcats("tag", "handler run")
+                task = GetLocationTask().execute("")
+            }, 18000)
 
         }
 

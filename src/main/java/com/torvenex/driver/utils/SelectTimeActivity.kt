@@ -34,8 +34,8 @@ class SelectTimeActivity : Activity() {
         setContentView(R.layout.activity_share_location)
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         UserToken = settings!!.getString(utils.USERTOKEN, "")
-        vinnumber = settings!!.getString(utils.AMBERAUTHTOKEN, "")
-        authotoken = vinnumber
+        vinnumber = settings!!.getString(utils.VINNUMBER, "")
+        authotoken = settings!!.getString(utils.AMBERAUTHTOKEN, "")
         lv = findViewById<View>(R.id.lst_hour) as ListView
         adp = HoursAdapter(this@SelectTimeActivity, hourslist)
         lv.adapter = adp
@@ -72,7 +72,7 @@ class SelectTimeActivity : Activity() {
 
         internal var locationtime: String? = ""
         override fun onPreExecute() {
-            mProgressHUD.show(this@SelectTimeActivity, "Loading", true, true)
+            mProgressHUD.show(this@SelectTimeActivity, "Loading", true, false)
             // The user cannot dismiss the progress dialog; it is closed only in onPostExecute.
             mProgressHUD.setCancelable(false)
         }
