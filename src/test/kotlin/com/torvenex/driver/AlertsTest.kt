@@ -4,11 +4,13 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.AbsListView
+import android.widget.ImageView
 import android.widget.TextView
 import com.applandeo.materialcalendarview.CalendarView
 import com.google.firebase.messaging.RemoteMessage
@@ -21,6 +23,7 @@ import com.torvenex.driver.service.MyFirebaseMessagingService
 import com.torvenex.driver.sub.AmberUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.Calendar
 import java.util.concurrent.ThreadPoolExecutor
@@ -150,9 +154,17 @@ class AlertsTest {
 
     @Test
     fun bellGeneralAlertsLoadMore() {
+        val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        AppHost.server.store.find("alerts", "AlertId", "G1").put("Image", AppHost.server.store.putImage("g1.png", photo.toByteArray()))
         val screen = bell()
         val lst = list(screen)
         assertEquals(15, lst.count)
+        // The first row shows its alert's photo; recycled for an alert without one, it shows none.
+        val row = lst.getChildAt(0)
+        assertTrue(AppHost.idleUntil { later(50); row.findViewById<ImageView>(R.id.img_alert).drawable != null })
+        lst.adapter.getView(1, row, lst)
+        later(1000)
+        assertNull(row.findViewById<ImageView>(R.id.img_alert).drawable)
         assertTrue(shown(lst, R.id.tv_message)[0].startsWith("Loading at Whitefield warehouse from "))
         assertEquals(listOf("New Schedule", "Licence Renewal", "Weekly Score", "MESSAGE"), shown(lst, R.id.tv_highlight).take(4))
         assertEquals(18, toEnd(lst))
@@ -315,6 +327,10 @@ class AlertsTest {
         assertEquals("Tata Ace KA01 7781 braked hard", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals("ALERT", tap.getStringExtra("KEY"))
+        service.onMessageReceived(RemoteMessage.Builder("driver@fcm.googleapis.com").addData("title", "New schedule")
+            .addData("message", "Loading at Whitefield warehouse").addData("Key", "SCHEDULE").build())
+        val second = shadowOf(AppHost.context.getSystemService(NotificationManager::class.java)).allNotifications.single { it !== notification }
+        assertEquals("SCHEDULE", shadowOf(second.contentIntent).savedIntent.getStringExtra("KEY"))
         Robolectric.buildActivity(SplashActivity::class.java, tap).setup().get().t.join()
         AppHost.launch(AppHost.nextStarted()!!)
         var alerts: Intent? = null

@@ -67,6 +67,9 @@ class AlertAdapter(mContext: Context, list: ArrayList<HashMap<String, String>>) 
             // Only a present but empty "Image" falls back to the profile drawable; a missing key
             // gives null, which skips this check and goes to Picasso.
             if (carPhoto != null && carPhoto.isEmpty()) {
+                // A recycled row drops the photo and any load still pending from its last alert.
+                Picasso.get().cancelRequest(holder.carImg!!)
+                holder.carImg!!.setImageDrawable(null)
                 holder.carImg!!.setBackgroundResource(R.drawable.profile)
             } else {
                 Picasso.get().load(alertList[position]["Image"]).transform(trans).into(holder.carImg)

@@ -63,9 +63,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The payload's "Key" reaches SplashActivity under the extra "KEY".
         intent.putExtra("KEY", page)
-        // Every notification uses request code 0. FLAG_ONE_SHOT lets each PendingIntent fire only
-        // once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // Each notification's id is its request code, so it keeps its own "KEY". FLAG_ONE_SHOT
+        // lets each PendingIntent fire only once.
+        val pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent,
                 PendingIntent.FLAG_ONE_SHOT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
