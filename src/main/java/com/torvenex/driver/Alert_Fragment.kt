@@ -227,8 +227,7 @@ class Alert_Fragment : Fragment() {
                                     return
                                 }
                                 // page rises before the task is queued, so the task reads it. The
-                                // task's onPostExecute shows the rows: the list is not told of a
-                                // change while the task still adds to it.
+                                // task's onPostExecute adds the rows and shows them.
                                 page++
                                 MoreGetAlerts().execute()
                             } else {
@@ -422,6 +421,8 @@ class Alert_Fragment : Fragment() {
     inner class MoreGetAlerts : AsyncTask<String?, Void?, Boolean?>() {
         internal var keys = ArrayList<String>()
         internal var values = ArrayList<String>()
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
         private val mProgressHUD =
             ProgressHUD(activity!!.applicationContext)
 
@@ -439,6 +440,7 @@ class Alert_Fragment : Fragment() {
                 e.printStackTrace()
             }
             if (aBoolean!!) {
+                alertslist.addAll(more)
                 // Re-attaching the existing adapter shows the rows appended to alertslist.
                 lst_alerts.setAdapter(adapter)
             }
@@ -498,7 +500,7 @@ class Alert_Fragment : Fragment() {
                                 map["HighlightText"] = capitalizer(utils.hasStringForKey(obj4, "Text"))
                             }
 
-                            alertslist.add(map)
+                            more.add(map)
                             // A new map per row, for the same reason as in GetAlerts.
                             map = HashMap()
                         }
@@ -533,13 +535,16 @@ class Alert_Fragment : Fragment() {
     private inner class GetVihecleAlerts : AsyncTask<String?, Void?, Boolean?>() {
         internal var keys = ArrayList<String>()
         internal var values = ArrayList<String>()
+        // The rows read, added to the list on the main thread in onPostExecute.
+        private val rows = ArrayList<HashMap<String, String>>()
         private val mProgressHUD =
             ProgressHUD(activity!!.applicationContext)
 
         override fun onPreExecute() {
             super.onPreExecute()
-            // Cleared on the UI thread before the background fetch starts adding rows.
+            // Cleared on the UI thread, and the grid told, before the background fetch reads rows.
             vihecle_alertslist.clear()
+            adap!!.notifyDataSetChanged()
             mProgressHUD.show(activity!!, "Loading...", true, true)
             mProgressHUD.setCancelable(false)
         }
@@ -551,6 +556,7 @@ class Alert_Fragment : Fragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            vihecle_alertslist.addAll(rows)
 
             // The grid is shown only while the vehicle tab is active.
             if (GeneralClick) {
@@ -655,8 +661,8 @@ class Alert_Fragment : Fragment() {
                                 map["CarPlateNo"] = utils.hasStringForKey(obj1, "CarPlateNo")
                                 map["BrandImage"] = utils.hasStringForKey(obj1, "BrandImage")
                                 utils.Logcats("response", "vihecle ressssss:649")
-                                vihecle_alertslist.add(map)
-                                utils.Logcats("tag", "vihecle alert size:" + vihecle_alertslist.size)
+                                rows.add(map)
+                                utils.Logcats("tag", "vihecle alert size:" + rows.size)
                                 // A new map per row, so each grid cell keeps its own values.
                                 map = HashMap()
                             }
@@ -678,6 +684,8 @@ class Alert_Fragment : Fragment() {
     private inner class GetGeneralAlerts : AsyncTask<String?, Void?, Boolean?>() {
         internal var keys = ArrayList<String>()
         internal var values = ArrayList<String>()
+        // The rows read, added to the list on the main thread in onPostExecute.
+        private val rows = ArrayList<HashMap<String, String>>()
         private val mProgressHUD =
             ProgressHUD(activity!!.applicationContext)
 
@@ -688,6 +696,7 @@ class Alert_Fragment : Fragment() {
             // empty-state text shows.
             if (general_alertslist.size != 0) {
                 general_alertslist.clear()
+                general_adapter!!.notifyDataSetChanged()
             }
             mProgressHUD.show(activity!!, "Loading...", true, true)
             mProgressHUD.setCancelable(false)
@@ -700,6 +709,7 @@ class Alert_Fragment : Fragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            general_alertslist.addAll(rows)
             if (aBoolean!!) {
                 // general_adapter wraps general_alertslist, so notifying it shows the rows loaded
                 // here.
@@ -723,9 +733,12 @@ class Alert_Fragment : Fragment() {
         }
 
         override fun doInBackground(vararg params: String?): Boolean? {
-            // Resets to the first page for a fresh general list.
+            // Resets to the first page for a fresh general list, also the page and load-more state
+            // kept for it while the vehicle tab is active.
             page = 1
+            generalPage = 1
             isLoadMore = false
+            generalLoadMore = false
             try {
 
                 keys.add("DriverId")
@@ -800,7 +813,7 @@ class Alert_Fragment : Fragment() {
                                     "Message"
                                 ) + time
                             }
-                            general_alertslist.add(map)
+                            rows.add(map)
                             // A new map per row, so rows do not share values.
                             map = HashMap()
                         }
@@ -822,6 +835,8 @@ class Alert_Fragment : Fragment() {
     inner class MoreGetGeneralAlerts : AsyncTask<String?, Void?, Boolean?>() {
         internal var keys = ArrayList<String>()
         internal var values = ArrayList<String>()
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
         private val mProgressHUD =
             ProgressHUD(activity!!.applicationContext)
 
@@ -840,6 +855,7 @@ class Alert_Fragment : Fragment() {
                 e.printStackTrace()
             }
             if (aBoolean!!) {
+                general_alertslist.addAll(more)
                 // The existing adapter wraps the same list, so notifying it shows the appended
                 // rows.
                 if (general_adapter != null) {
@@ -921,7 +937,7 @@ class Alert_Fragment : Fragment() {
                                 val obj4 = HighlightText.getJSONObject(0)
                                 map["HighlightText"] = utils.hasStringForKey(obj4, "Text")
                             }
-                            general_alertslist.add(map)
+                            more.add(map)
                             // A new map per row, so appended rows do not share values.
                             map = HashMap()
                         }

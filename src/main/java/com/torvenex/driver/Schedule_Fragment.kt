@@ -169,6 +169,8 @@ class Schedule_Fragment : Fragment() {
         internal var context: Context?=null
         internal var enginestatus:String?=null
         internal var enginecount:String?=null
+        // The rows read, put in the list on the main thread in onPostExecute.
+        private val rows = ArrayList<HashMap<String, String>>()
 
         init {
             mProgressHUD = ProgressHUD(activity!!.application)
@@ -181,15 +183,14 @@ class Schedule_Fragment : Fragment() {
 
             if (alertslist!!.size != 0) {
                 alertslist!!.clear()
+                adap!!.notifyDataSetChanged()
             }
         }
 
         /**
-         * The list and page are reset here too, so a reload started from any state always asks for
-         * page 1.
+         * The page is reset here too, so a reload started from any state always asks for page 1.
          */
         override fun doInBackground(vararg strings: String): Boolean? {
-            alertslist!!.clear()
             page = 1
             try {
                 utils.Logcats("taG", "filter datte:$filterstartdate, $filterendate")
@@ -260,7 +261,7 @@ class Schedule_Fragment : Fragment() {
                             map.put("TripComplete", "1")
                         }else
                             map.put("TripComplete", "0")
-                        alertslist.add(map)
+                        rows.add(map)
                         // A fresh map per item is needed because alertslist keeps a reference to
                         // each map; reusing one map would make every row show the last item.
                         map = HashMap()
@@ -283,6 +284,8 @@ class Schedule_Fragment : Fragment() {
         override fun onPostExecute(result: Boolean?) {
             try {
                 mProgressHUD.dialogcancel()
+                alertslist.clear()
+                alertslist.addAll(rows)
                 if (alertslist.size==0){
                     l1!!.visibility=View.GONE
                     gridview!!.visibility=View.GONE
@@ -302,7 +305,9 @@ class Schedule_Fragment : Fragment() {
                     gridview!!.adapter = adap
                 }
                 // The scroll listener is attached only after the first page has arrived, so paging
-                // cannot start before page 1 is loaded.
+                // cannot start before page 1 is loaded. A fresh one, so paging starts over after a
+                // reload.
+                Listscrollclass = FeaturedListScrollClass()
                 gridview!!.setOnScrollListener(Listscrollclass)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -323,6 +328,8 @@ class Schedule_Fragment : Fragment() {
         internal var enginestatus:String?=null
         internal var enginecount:String?=null
         internal var response: String? = null
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
         init {
             mProgressHUD = ProgressHUD(activity!!.applicationContext)
@@ -335,8 +342,6 @@ class Schedule_Fragment : Fragment() {
 
         override fun doInBackground(vararg strings: String): Boolean? {
 
-            // Row count before this page, used below to count how many rows the server returned.
-            val found = alertslist!!.size
             try {
                 keys.add("FleetId")
                 if (FleetId != null) {
@@ -394,12 +399,12 @@ class Schedule_Fragment : Fragment() {
                             map.put("TripComplete", "1")
                         }else
                             map.put("TripComplete", "0")
-                        alertslist.add(map)
+                        more.add(map)
                         map = HashMap()
                     }
-                    // Fewer new rows than LIST_LIMIT means this was the last page, e.g. 15 rows
-                    // before and 22 after gives 7 new, which is below 15, so paging stops.
-                    if (alertslist!!.size - found < LIST_LIMIT) {
+                    // Fewer new rows than LIST_LIMIT means this was the last page, e.g. 7 new,
+                    // which is below 15, so paging stops.
+                    if (more.size < LIST_LIMIT) {
                         noMoreList = true
                     } else {
                         noMoreList = false
@@ -422,6 +427,7 @@ class Schedule_Fragment : Fragment() {
                 // On a failed request myloading stays true from onScroll, so no further page is
                 // requested.
                 if (found!!) {
+                    alertslist.addAll(more)
                     adap!!.notifyDataSetChanged()
                     // myloading = true blocks onScroll from asking for another page once the last
                     // page is reached.

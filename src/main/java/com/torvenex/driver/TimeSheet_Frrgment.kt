@@ -183,6 +183,8 @@ class TimeSheet_Frrgment : Fragment() {
 
         internal var keys = ArrayList<String>()
         internal var values = ArrayList<String>()
+        // The rows read, put in the list on the main thread in onPostExecute.
+        private val rows = ArrayList<HashMap<String, String>>()
 
         private val mProgressHUD: ProgressHUD
 
@@ -198,11 +200,11 @@ class TimeSheet_Frrgment : Fragment() {
             // data" state, not in stale rows.
             if (alertslist.size != 0) {
                 alertslist.clear()
+                adap!!.notifyDataSetChanged()
             }
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
-            alertslist.clear()
             // Resetting the page here makes the next scroll load request page 2.
             page = 1
             try {
@@ -311,7 +313,7 @@ class TimeSheet_Frrgment : Fragment() {
                                         hashMap["TripComplete"] = "0"
                                     }
                                 }
-                                alertslist.add(hashMap)
+                                rows.add(hashMap)
 
                                 hashMap = HashMap()
                             }
@@ -336,6 +338,8 @@ class TimeSheet_Frrgment : Fragment() {
         override fun onPostExecute(result: Boolean?) {
             try {
                 mProgressHUD.dialogcancel()
+                alertslist.clear()
+                alertslist.addAll(rows)
 
                 // An empty list hides the driver header l1 and the grid and shows noTxt instead.
                 if (alertslist.size == 0) {
@@ -362,7 +366,8 @@ class TimeSheet_Frrgment : Fragment() {
 
                 }
                 // The scroll listener is attached only after the first page has loaded, so paging
-                // cannot start earlier.
+                // cannot start earlier. A fresh one, so paging starts over after a reload.
+                Listscrollclass = FeaturedListScrollClass()
                 gridview!!.setOnScrollListener(Listscrollclass)
 
 
@@ -382,13 +387,13 @@ class TimeSheet_Frrgment : Fragment() {
 
         internal var keys = ArrayList<String>()
         internal var values = ArrayList<String>()
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
         protected override fun onPreExecute() {
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
-            // The row count before appending lets the page's own size be measured below.
-            val prev_list = alertslist.size
             try {
 
                 keys.add("FleetId")
@@ -472,12 +477,12 @@ class TimeSheet_Frrgment : Fragment() {
                                         hashMap["TripComplete"] = "0"
                                     }
                                 }
-                                alertslist.add(hashMap)
+                                more.add(hashMap)
                                 hashMap = HashMap()
                             }
                         }
                         // Fewer items than a full page means the last page was reached
-                        if (alertslist.size - prev_list < LIST_LIMIT) {
+                        if (more.size < LIST_LIMIT) {
                             noMoreList = true
                         } else {
                             noMoreList = false
@@ -503,7 +508,7 @@ class TimeSheet_Frrgment : Fragment() {
                 // Only a successful page changes myloading here. After a false result, the true
                 // set in onScroll remains.
                 if (result!!) {
-
+                    alertslist.addAll(more)
                     adap!!.notifyDataSetChanged()
                     if (noMoreList) {
                         // myloading true makes onScroll skip all further requests.

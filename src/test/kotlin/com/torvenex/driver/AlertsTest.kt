@@ -178,6 +178,15 @@ class AlertsTest {
         // The general list pages on from where it was, whatever the trip's list did.
         assertEquals(18, toEnd(lst))
         assertEquals("MESSAGE", shown(lst, R.id.tv_highlight)[15])
+        // Back on the screen with the vehicle tab chosen: the grid stays, and the general list,
+        // reloaded meanwhile, pages from its first page.
+        find<View>(v, R.id.txt_vehicle).performClick()
+        dashboard.pause().resume()
+        loaded()
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(lst.visibility, grid(v).visibility))
+        find<View>(v, R.id.txt_general).performClick()
+        assertEquals(15, lst.count)
+        assertEquals(18, toEnd(lst))
     }
 
     @Test
@@ -244,6 +253,11 @@ class AlertsTest {
         assertEquals(17, toEnd(grid))
         val ends = shown(grid, R.id.txt_alerts_endtime)
         assertEquals(u.convertion_date_MMM(u.getDate("UTC", AppHost.server.store.find("driverschedules", "DriverMappingId", "S116").getString("EndTime"))), ends[16])
+        // Back on the screen, page 1 is shown again and paging starts over.
+        dashboard.pause().resume()
+        loaded()
+        assertEquals(15, grid.count)
+        assertEquals(17, toEnd(grid))
     }
 
     @Test
@@ -255,6 +269,11 @@ class AlertsTest {
         assertEquals("In progress", shown(grid, R.id.txt_alerts_endtime)[0])
         assertEquals(18, toEnd(grid))
         assertTrue(shown(grid, R.id.txt_alerts_car)[17].startsWith("Eicher Pro"))
+        // Back on the screen, page 1 is shown again and paging starts over.
+        dashboard.pause().resume()
+        loaded()
+        assertEquals(15, grid.count)
+        assertEquals(18, toEnd(grid))
     }
 
     @Test
