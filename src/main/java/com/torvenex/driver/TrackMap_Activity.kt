@@ -20,6 +20,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 
 import com.torvenex.driver.sub.AmberUtils
 import com.torvenex.driver.sub.LatLngInterpolator
@@ -98,9 +99,8 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
 
     /**
      * Polling every 10 seconds works only as a chain. Each run starts GetLocationTask; its
-     * onPreExecute drops any pending run, and its onPostExecute posts the next one only on
-     * success. A failed fetch therefore ends polling until the refresh icon is tapped or onResume
-     * posts again.
+     * onPreExecute drops any pending run, and its onPostExecute posts the next one while the
+     * screen is resumed.
      */
     var updateTimer: Runnable = object: Runnable {
 
@@ -185,7 +185,9 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
             txt_dashboard_speed!!.setVisibility(View.GONE)
         }
 
+        // A tap before onMapReady has the map is let go.
         llt_satellite.setOnClickListener {
+            if (googleMap == null) return@setOnClickListener
             btn_satellite1.setImageDrawable(resources.getDrawable(R.drawable.satellite_process))
             btn_satellite_txt1.setTextColor(resources.getColor(R.color.sartlite_color))
 
@@ -195,6 +197,7 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
         }
 
         llt_map.setOnClickListener {
+            if (googleMap == null) return@setOnClickListener
             btn_road1.setImageDrawable(resources.getDrawable(R.drawable.map_process))
             btn_road_txt1.setTextColor(resources.getColor(R.color.sartlite_color))
 
@@ -544,11 +547,11 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
                     txt_dashboard_address!!.setText(utils.getMyLocationAddress(applicationContext, latitude, longitude, settings!!))
                 }
 
-                if (googleMap != null)
+                // Before the map has come, onMapReady draws the fetched position.
+                if (googleMap != null) {
                     googleMap!!.clear()
-                setMapLocation(true)
-                // After a fetch, this is the only place the next poll is scheduled.
-                Timerhandler!!.postDelayed(updateTimer, 10000)
+                    setMapLocation(true)
+                }
                 if (flag == "N") {
                     txt_dashboard_speed!!.setText(getString(R.string.str_Live_Speed) + " :" + Speed + utils.getSpeedUnit(settings!!))
                     txt_dashboard_speed!!.setVisibility(View.VISIBLE)
@@ -568,7 +571,11 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
                 editor.putString(utils.MAP_FLAG, flag)
                 editor.commit()
             }
-
+            // After a fetch, failed or not, this is the only place the next poll is scheduled; a
+            // paused or destroyed screen gets none, and onResume posts it again.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                Timerhandler!!.postDelayed(updateTimer, 10000)
+            }
 
         }
     }

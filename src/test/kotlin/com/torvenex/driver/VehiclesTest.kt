@@ -30,6 +30,7 @@ import com.torvenex.stub.Store
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -175,6 +176,37 @@ class VehiclesTest {
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType)
         screen.findViewById<View>(R.id.llt_map).performClick()
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType)
+    }
+
+    @Test
+    fun trackingOutlivesAnEarlyTapAFailedFetchAndAPause() {
+        row(myVehicles(), 0).findViewById<View>(R.id.layout_mileage).performClick()
+        val track = Robolectric.buildActivity(TrackMap_Activity::class.java, AppHost.nextStarted()).create()
+        val screen = track.get()
+        val address = screen.findViewById<TextView>(R.id.txt_dashboard_address)
+        val refresh = screen.findViewById<View>(R.id.imgvw_refresh_fullmap)
+        // A map-type tap before the map has come is let go.
+        screen.findViewById<View>(R.id.llt_satellite).performClick()
+        track.start().resume().visible()
+        assertTrue(AppHost.idleUntil { address.text.toString() == "MG Road, Bengaluru" })
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, googleMap(screen).mapType)
+        // A vehicle with no fix yet fails the fetch; the next poll still comes.
+        vehicle("VIN-7781").put("Latitude", "")
+        refresh.performClick()
+        assertTrue(AppHost.idleUntil { refresh.animation == null })
+        vehicle("VIN-7781").put("Latitude", "12.9780").put("Address", "Indiranagar, Bengaluru")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(AppHost.idleUntil { address.text.toString() == "Indiranagar, Bengaluru" })
+        // Left while a fetch is under way: no poll while away, polls again once back.
+        refresh.performClick()
+        track.pause()
+        assertTrue(AppHost.idleUntil { refresh.animation == null })
+        vehicle("VIN-7781").put("Address", "Whitefield, Bengaluru")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertFalse(AppHost.idleUntil(3000) { address.text.toString() == "Whitefield, Bengaluru" })
+        track.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(AppHost.idleUntil { address.text.toString() == "Whitefield, Bengaluru" })
     }
 
     @Test
