@@ -165,6 +165,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                     // PNG is lossless, so the quality argument of 90 has no effect. This file is
                     // separate from the one saveBitmap writes and shares.
                     map1.compress(Bitmap.CompressFormat.PNG, 90, foutStream)
+                    foutStream.close()
                     saveBitmap(map1)
                 }
             } catch (e: Exception) {

@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.Marker
 
 /**
  * Runs one step per call, moving the marker one point along directionPoint and re-posting itself
- * every 100 ms until the interpolated time reaches 1.
+ * every 100 ms until the interpolated time reaches 1 and every point has been visited.
  */
 class AnimateMarkerRunnable internal constructor(internal val start: Long, internal val interpolator: LinearInterpolator, internal val duration: Long, internal val directionPoint: List<LatLng>?, internal val marker: Marker, internal val handler: Handler, internal val hideMarker: Boolean) : Runnable {
 
@@ -22,7 +22,8 @@ class AnimateMarkerRunnable internal constructor(internal val start: Long, inter
         // t is 0.5.
         val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
         // i grows by one per run whatever the elapsed time, so after the last point later runs
-        // only re-post until t reaches 1. A null directionPoint throws here.
+        // only re-post until t reaches 1; with more points than 100 ms steps in the duration,
+        // runs go on past it until the last point. A null directionPoint throws here.
         if (i < directionPoint!!.size) {
             Activity_TripsDetail.utils.Logcats("Latlonh", "" + directionPoint[i].toString())
             // In the FAMILY category a fixed marker is dropped at every point: icon A at the
@@ -72,13 +73,14 @@ class AnimateMarkerRunnable internal constructor(internal val start: Long, inter
             }
         }
         i++
-        if (t < 1.0) {
+        if (t < 1.0 || i < directionPoint.size) {
 
             handler.postDelayed(this, 100)
         } else {
 
 
-            // Once t reaches 1 nothing is re-posted; visibility follows hideMarker.
+            // Once t reaches 1 and the points are done nothing is re-posted; visibility follows
+            // hideMarker.
             if (hideMarker) {
                 marker!!.isVisible = false
             } else {

@@ -14,6 +14,12 @@ class CarouselLinearLayout : LinearLayout {
 
     constructor(context: Context, attributeSet: AttributeSet) : super(context, attributeSet) {}
 
+    init {
+        // A layout with no background or dividers is otherwise skipped when drawing, and onDraw
+        // would not scale it.
+        setWillNotDraw(false)
+    }
+
     fun setScaleBoth(scale: Float) {
         mScale = scale
         invalidate()

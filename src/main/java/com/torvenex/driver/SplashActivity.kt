@@ -126,6 +126,12 @@ class SplashActivity : Activity() {
         t.start()
 
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving within the two-second wait ends it, so no next screen is started.
+        t.interrupt()
+    }
 }
 
 /**
