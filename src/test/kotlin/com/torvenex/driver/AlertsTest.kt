@@ -197,6 +197,9 @@ class AlertsTest {
         screen.findViewById<View>(R.id.left_linear).performClick()
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(lst.visibility, grid.visibility))
         assertEquals(false, screen.isFinishing)
+        // A trip of the grid's second page shows its alerts too.
+        grid.performItemClick(grid, 16, 16)
+        assertTrue(AppHost.idleUntil { lst.visibility == View.VISIBLE && lst.count == 1 })
     }
 
     @Test
@@ -231,6 +234,27 @@ class AlertsTest {
         // The archived trip is empty on the live host.
         grid(screen).performItemClick(grid(screen), 17, 17)
         assertTrue(AppHost.idleUntil { find<View>(screen, R.id.noTxt).visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun eachTabPagesWithItsOwnFilterDatesAndAgainAfterAReload() {
+        val screen = bell()
+        val lst = list(screen)
+        val grid = grid(screen)
+        fun lastDays(days: IntRange) {
+            screen.findViewById<View>(R.id.right_linear).performClick()
+            filter(screen) { calendar(it, R.id.tv_last, days.map { d -> day(d) }) }
+        }
+        assertEquals(18, toEnd(lst))
+        lastDays(-16..0)
+        assertEquals(15, lst.count)
+        screen.findViewById<View>(R.id.txt_vehicle).performClick()
+        assertEquals(18, toEnd(grid))
+        lastDays(-20..0)
+        assertEquals(15, grid.count)
+        assertEquals(17, toEnd(grid))
+        screen.findViewById<View>(R.id.txt_general).performClick()
+        assertEquals(17, toEnd(lst))
     }
 
     @Test

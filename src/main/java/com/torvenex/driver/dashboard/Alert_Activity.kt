@@ -93,6 +93,11 @@ class Alert_Activity : AppCompatActivity() {
     private var endTime = ""
     internal var filterstartdate = ""
     internal var filterendate = ""
+    // The filter dates each tab's first page was loaded with; its later pages ask with the same.
+    private var vihecle_filterstartdate = ""
+    private var vihecle_filterendate = ""
+    private var general_filterstartdate = ""
+    private var general_filterendate = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -382,6 +387,8 @@ class Alert_Activity : AppCompatActivity() {
         internal var keys: ArrayList<String> = arrayListOf<String>()
         internal var values: ArrayList<String> = arrayListOf<String>()
         private val mProgressHUD = ProgressHUD(applicationContext)
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -404,6 +411,7 @@ class Alert_Activity : AppCompatActivity() {
             // A fresh adapter is attached because lst_alerts may still hold general_adapter from
             // the general tab.
             if (result) {
+                alertslist.addAll(more)
                 adapter = AlertAdapter(applicationContext, alertslist)
                 lst_alerts!!.setAdapter(adapter)
             }
@@ -479,7 +487,7 @@ class Alert_Activity : AppCompatActivity() {
                             } else {
                                 alertsmap.put("HighlightText", capitalizer(utils.hasStringForKey(highlighttarr.getJSONObject(0), "Text")!!))
                             }
-                            alertslist.add(alertsmap)
+                            more.add(alertsmap)
                             // A new map per row keeps each list entry separate. Reusing one map
                             // would make every row refer to the same entry.
                             alertsmap = HashMap<String, String>()
@@ -488,8 +496,8 @@ class Alert_Activity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // Any parsing error ends the loop here and the task returns false. Rows added
-                // before the error stay in alertslist.
+                // Any parsing error ends the loop here and the task returns false. Rows parsed
+                // before the error are dropped.
                 e.printStackTrace()
                 mProgressHUD.dialogcancel()
             }
@@ -501,6 +509,8 @@ class Alert_Activity : AppCompatActivity() {
         internal var keys: ArrayList<String> = arrayListOf<String>()
         internal var values: ArrayList<String> = arrayListOf<String>()
         private val mProgressHUD = ProgressHUD(applicationContext)
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -521,7 +531,12 @@ class Alert_Activity : AppCompatActivity() {
             if (result) {
                 // adapter is set only by a successful GetAlerts, so this page loader depends on
                 // that having run first.
+                alertslist.addAll(more)
                 adapter!!.notifyDataSetChanged()
+            } else {
+                // A failed page is asked for again on the next scroll.
+                page--
+                isLoadMore = false
             }
             utils.Logcats("tag", "more alerts list525:" + LIST_LIMIT * page + " >= " + this@Alert_Activity.alertslist.size + "")
             if (this@Alert_Activity.alertslist.size != 0) {
@@ -588,7 +603,7 @@ class Alert_Activity : AppCompatActivity() {
                             } else {
                                 alertsmap.put("HighlightText", capitalizer(utils.hasStringForKey(highlighttarr.getJSONObject(0), "Text")!!))
                             }
-                            alertslist.add(alertsmap)
+                            more.add(alertsmap)
                             alertsmap = HashMap<String, String>()
                         }
                         return true
@@ -611,6 +626,8 @@ class Alert_Activity : AppCompatActivity() {
         internal var keys: ArrayList<String> = arrayListOf<String>()
         internal var values: ArrayList<String> = arrayListOf<String>()
         private val mProgressHUD = ProgressHUD(applicationContext)
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -629,6 +646,9 @@ class Alert_Activity : AppCompatActivity() {
                 e.printStackTrace()
             }
 
+            if (result) {
+                vihecle_alertslist.addAll(more)
+            }
             // Visibility changes only when the vehicle tab is active, so a load finishing behind
             // the general tab leaves that tab's views alone.
             if (GeneralClick) {
@@ -649,7 +669,9 @@ class Alert_Activity : AppCompatActivity() {
                     gridview!!.setAdapter(adap)
                 }
                 // The grid's scroll listener is attached only after a successful first page, so
-                // paging cannot start before there are rows.
+                // paging cannot start before there are rows. A fresh one arms paging again for
+                // the reloaded list.
+                Listscrollclass = FeaturedListScrollClass()
                 gridview!!.setOnScrollListener(Listscrollclass)
             }
         }
@@ -668,6 +690,8 @@ class Alert_Activity : AppCompatActivity() {
                 // This loader always asks for page 1 with 15 rows, whatever page and LIST_LIMIT
                 // hold. Later pages come from GetGetVihecleAlerts.
                 vihecle_page = 1
+                vihecle_filterstartdate = filterstartdate
+                vihecle_filterendate = filterendate
                 values.add("1")
                 keys.add("DriverId")
                 values.add("" + DriverId)
@@ -733,7 +757,7 @@ class Alert_Activity : AppCompatActivity() {
 
                                 timesheetsmap.put("BrandImage", utils.hasStringForKey(jsobj, "BrandImage"))
                                 timesheetsmap.put("Filter_ST", utils.hasStringForKey(jsobj, "StartTime"))
-                                vihecle_alertslist.add(timesheetsmap)
+                                more.add(timesheetsmap)
                                 timesheetsmap = HashMap<String, String>()
                             }
                         }
@@ -751,6 +775,8 @@ class Alert_Activity : AppCompatActivity() {
         internal var keys: ArrayList<String> = arrayListOf<String>()
         internal var values: ArrayList<String> = arrayListOf<String>()
         private val mProgressHUD = ProgressHUD(applicationContext)
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -770,6 +796,7 @@ class Alert_Activity : AppCompatActivity() {
             }
 
             if (result) {
+                general_alertslist.addAll(more)
                 if (general_adapter != null) {
                     general_adapter!!.notifyDataSetChanged()
                 } else {
@@ -790,7 +817,11 @@ class Alert_Activity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
+            // A (re)load starts from the first page, with load-more armed again.
             page = 1
+            isLoadMore = false
+            general_filterstartdate = filterstartdate
+            general_filterendate = filterendate
             try {
                 keys.add("DriverId")
                 values.add("" + DriverId)
@@ -854,7 +885,7 @@ class Alert_Activity : AppCompatActivity() {
 
                             }
 
-                            general_alertslist.add(alertsmap)
+                            more.add(alertsmap)
                             alertsmap = HashMap<String, String>()
                         }
                         return true
@@ -875,6 +906,8 @@ class Alert_Activity : AppCompatActivity() {
         internal var keys: ArrayList<String> = arrayListOf<String>()
         internal var values: ArrayList<String> = arrayListOf<String>()
         private val mProgressHUD = ProgressHUD(applicationContext)
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -893,12 +926,17 @@ class Alert_Activity : AppCompatActivity() {
 
             // Appended rows appear through the same general_adapter. Visibility is left as it is.
             if (result) {
+                general_alertslist.addAll(more)
                 if (general_adapter != null) {
                     general_adapter!!.notifyDataSetChanged()
                 } else {
                     general_adapter = AlertAdapter(applicationContext, general_alertslist)
                     lst_alerts!!.setAdapter(general_adapter)
                 }
+            } else {
+                // A failed page is asked for again on the next scroll.
+                page--
+                isLoadMore = false
             }
         }
 
@@ -907,9 +945,9 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("DriverId")
                 values.add("" + DriverId)
                 keys.add("StartTime")
-                values.add(filterstartdate)
+                values.add(general_filterstartdate)
                 keys.add("EndTime")
-                values.add(filterendate)
+                values.add(general_filterendate)
                 keys.add("Page")
                 values.add(page.toString())
                 keys.add("Limit")
@@ -964,13 +1002,13 @@ class Alert_Activity : AppCompatActivity() {
                                 alertsmap.put("HighlightText", utils.hasStringForKey(highlighttarr.getJSONObject(0), "Text"))
                             }
 
-                            general_alertslist.add(alertsmap)
+                            more.add(alertsmap)
                             alertsmap = HashMap<String, String>()
                         }
                         return true
                     } else {
                         // A reply whose success is not "Y" sets isLoadMore just like an empty
-                        // page.
+                        // page, until onPostExecute arms it again for the failed page.
                         isLoadMore = true
                         return false
                     }
@@ -992,11 +1030,11 @@ class Alert_Activity : AppCompatActivity() {
         internal var response: String? = null
         internal var enginestatus: String? = null
         internal var enginecount: String? = null
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
 
         override fun doInBackground(vararg params: String): Boolean? {
-            // Size before this page, used below to count how many rows the page added.
-            val alertsize = vihecle_alertslist.size
             var endDate = ""
             var endTimeString = ""
             try {
@@ -1014,17 +1052,17 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("Limit")
                 values.add(LIST_LIMIT.toString())
                 keys.add("CustomStartDate")
-                if (filterstartdate!!.length != 0) {
-                    values.add(filterstartdate + " 00:00:00")
+                if (vihecle_filterstartdate.length != 0) {
+                    values.add(vihecle_filterstartdate + " 00:00:00")
                 } else {
-                    values.add("" + filterstartdate)
+                    values.add("" + vihecle_filterstartdate)
                 }
 
                 keys.add("CustomEndDate")
-                if (filterendate!!.length != 0) {
-                    values.add(filterendate + " 23:59:59")
+                if (vihecle_filterendate.length != 0) {
+                    values.add(vihecle_filterendate + " 23:59:59")
                 } else {
-                    values.add("" + filterendate)
+                    values.add("" + vihecle_filterendate)
                 }
 
                 val helper = PostDataHelper(keys, values, this@Alert_Activity)
@@ -1065,6 +1103,8 @@ class Alert_Activity : AppCompatActivity() {
                                 timesheetsmap.put("CarName", utils.hasStringForKey(jsobj, "CarName"))
                                 timesheetsmap.put("CarPlateNo", utils.hasStringForKey(jsobj, "CarPlateNo"))
                                 timesheetsmap.put("BrandImage", utils.hasStringForKey(jsobj, "BrandImage"))
+                                timesheetsmap.put("Filter_ET", endDate)
+                                timesheetsmap.put("Filter_ST", utils.hasStringForKey(jsobj, "StartTime"))
 
                                 // TripComplete is "1" for a trip with no end time. Otherwise
                                 // utils.Comparedate on the converted end time decides.
@@ -1077,18 +1117,16 @@ class Alert_Activity : AppCompatActivity() {
                                         timesheetsmap.put("TripComplete", "0")
                                     }
                                 }
-                                vihecle_alertslist.add(timesheetsmap)
+                                more.add(timesheetsmap)
                                 timesheetsmap = HashMap<String, String>()
 
                             }
                         }
-                        // The rows added by this call are the list growth. For example, 30 rows
-                        // before and 37 after gives 7, which is below a LIST_LIMIT of 15, so
+                        // The rows of this page. For example, 7 is below a LIST_LIMIT of 15, so
                         // noMoreList becomes true.
-                        val alertlistsize = vihecle_alertslist.size
-                        utils.Logcats("tag", "vihecle alerts size:$alertlistsize - $alertsize < $LIST_LIMIT")
+                        utils.Logcats("tag", "vihecle alerts size:${more.size} < $LIST_LIMIT")
                         // Fewer than a full page came back, so there is nothing more to load.
-                        if (alertlistsize - alertsize < LIST_LIMIT) {
+                        if (more.size < LIST_LIMIT) {
                             noMoreList = true
                         } else {
                             noMoreList = false
@@ -1114,6 +1152,7 @@ class Alert_Activity : AppCompatActivity() {
 
             try {
                 if (resp!!) {
+                    vihecle_alertslist.addAll(more)
                     adap!!.notifyDataSetChanged()
 
 
@@ -1126,6 +1165,11 @@ class Alert_Activity : AppCompatActivity() {
                         adap!!.notifyDataSetChanged()
                         Listscrollclass.myloading = false
                     }
+                } else {
+                    // A failed page is asked for again on the user's next scroll, as the first was.
+                    vihecle_page--
+                    Listscrollclass = FeaturedListScrollClass()
+                    gridview!!.setOnScrollListener(Listscrollclass)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1176,7 +1220,7 @@ class Alert_Activity : AppCompatActivity() {
                     intentMoreOrders.execute("")
                     // Set at once so further onScroll calls during the same fling do not queue
                     // duplicate pages. GetGetVihecleAlerts clears it only when a full page came
-                    // back. A failed load leaves it set, so no further page is requested.
+                    // back. A failed load puts a fresh listener in place for the next scroll.
                     myloading = true
                 }
             }
