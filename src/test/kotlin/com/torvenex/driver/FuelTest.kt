@@ -32,6 +32,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -153,6 +154,13 @@ class FuelTest {
         assertEquals("Anita Rao", first.findViewById<TextView>(R.id.txt_alerts_car).text.toString())
         assertEquals("In progress", first.findViewById<TextView>(R.id.txt_alerts_endtime).text.toString())
         assertEquals(shown(mine[0].getString("StartTime")).replace(",", "\n"), first.findViewById<TextView>(R.id.txt_alerts_time).text.toString())
+        // A failed page (the server errs on it) adds nothing, and the next scroll asks for it again.
+        val by = store.find("fuelschedules", "Id", "X1").remove("Scheduledby")
+        dragUp(list)
+        assertFalse(AppHost.idleUntil(3000) { list.adapter.count > 15 })
+        store.find("fuelschedules", "Id", "X1").put("Scheduledby", by)
+        list.setSelection(0)
+        AppHost.idleUntil { true }
         dragUp(list)
         assertTrue(AppHost.idleUntil { list.adapter.count == mine.size })
         list.setSelection(0)

@@ -138,6 +138,14 @@ class ProofTest {
         assertEquals("Anil Rao", rowName(rows, 0))
         assertEquals("Koramangala 5th Block, Bengaluru", rows.getChildAt(0).findViewById<TextView>(R.id.tv_location).text.toString())
 
+        // A failed page (the server errs on it) leaves the rows shown, and the next scroll asks for it again.
+        val chellan = store.find("proofs", "ProofId", "P12").remove("Chellan")
+        rows.setSelection(9)
+        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        AppHost.idleUntil(3000) { rows.visibility != View.VISIBLE }
+        assertEquals(listOf(View.VISIBLE, 10), listOf(rows.visibility, rows.adapter.count))
+        store.find("proofs", "ProofId", "P12").put("Chellan", chellan)
         rows.setSelection(9)
         idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))

@@ -468,6 +468,11 @@ class CarList_Activity : AppCompatActivity() {
                         adap!!.notifyDataSetChanged()
                         Listscrollclass!!.myloading = false
                     }
+                } else {
+                    // A failed page is asked for again on the user's next scroll, as the first was.
+                    page--
+                    Listscrollclass = FeaturedListScrollClass()
+                    lst_alerts!!.setOnScrollListener(Listscrollclass)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -198,6 +198,8 @@ class MyVehicle_Activity : AppCompatActivity() {
 
         internal var enginestatus: String? = null
         internal var enginecount: String? = null
+        // The rows, put in the list on the main thread in onPostExecute.
+        private val rows = ArrayList<HashMap<String, String>>()
         override fun onPreExecute() {
             mProgressHUD.show(this@MyVehicle_Activity, "Loading...", true, true)
             mProgressHUD.setCancelable(false)
@@ -211,10 +213,8 @@ class MyVehicle_Activity : AppCompatActivity() {
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
-            // A full reload replaces the list and restarts paging, so a filter change from
-            // onActivityResult never mixes with rows from earlier pages.
-            alertslist.clear()
-
+            // A full reload replaces the list (in onPostExecute) and restarts paging, so a filter
+            // change from onActivityResult never mixes with rows from earlier pages.
             page = 1
             try {
 
@@ -348,8 +348,8 @@ class MyVehicle_Activity : AppCompatActivity() {
                                 hashem1.put("SheduledFlag", utils.hasStringForKey(Item, "SheduledFlag"))
                                 hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId").toString())
 
-                                alertslist.add(hashem1)
-                                utils.Logcats("tag","vehicle list size;"+alertslist .size)
+                                rows.add(hashem1)
+                                utils.Logcats("tag","vehicle list size;"+rows.size)
 
                                 // A fresh map for each row. Reusing one map would make every list
                                 // entry point at the last row's values.
@@ -381,6 +381,8 @@ class MyVehicle_Activity : AppCompatActivity() {
                 // A false result hides the list and shows the empty text, even if rows were parsed
                 // before the failure.
                 if (resp !!) {
+                    alertslist.clear()
+                    alertslist.addAll(rows)
 
                     lst_alerts!!.visibility = View.VISIBLE
                     noTxt!!.visibility = View.GONE
@@ -393,7 +395,9 @@ class MyVehicle_Activity : AppCompatActivity() {
                          )
                     lst_alerts !! .adapter = adap
                     // The scroll listener is attached only after the first successful load, so
-                    // paging can't start before page 1 exists.
+                    // paging can't start before page 1 exists. A fresh one arms paging again for
+                    // the reloaded list.
+                    Listscrollclass = FeaturedListScrollClass()
                     lst_alerts !! .setOnScrollListener(Listscrollclass)
                 } else {
                     lst_alerts!!.visibility = View.GONE
@@ -559,6 +563,11 @@ class MyVehicle_Activity : AppCompatActivity() {
                         adap !!.notifyDataSetChanged()
                         Listscrollclass.myloading = false
                     }
+                } else {
+                    // A failed page is asked for again on the user's next scroll, as the first was.
+                    page--
+                    Listscrollclass = FeaturedListScrollClass()
+                    lst_alerts !! .setOnScrollListener(Listscrollclass)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

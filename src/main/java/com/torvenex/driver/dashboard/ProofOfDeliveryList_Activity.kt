@@ -206,9 +206,15 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
         internal var values = ArrayList<String>()
 
         var mProgressHUD: ProgressHUD = ProgressHUD(this@ProofOfDeliveryList_Activity)
+        // The page's rows, added to the list on the main thread in onPostExecute.
+        private val more = ArrayList<HashMap<String, String>>()
 
         override fun onPreExecute() {
             super.onPreExecute()
+            // Page 1 replaces the list. Later pages append to it. onResume notifies the adapter
+            // right after this.
+            if (mCurrentPage == 1)
+                prooflist.clear()
 
             mProgressHUD.show(this@ProofOfDeliveryList_Activity, "Loading...", true, false)
             mProgressHUD.setCancelable(false)
@@ -219,9 +225,14 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
             mProgressHUD.dialogcancel()
             // doInBackground in this class returns only true or false, never null.
             if (aBoolean!!) {
+                prooflist.addAll(more)
                 noTxt!!.visibility = View.GONE
                 listView!!.visibility = View.VISIBLE
                 adapter!!.notifyDataSetChanged()
+            } else if (prooflist.size != 0) {
+                // A later page failed: the loaded rows stay, and the next scroll asks for it again.
+                mCurrentPage--
+                isLoadMore = false
             } else {
                 noTxt!!.visibility = View.VISIBLE
                 listView!!.visibility = View.GONE
@@ -241,10 +252,6 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
 
                 keys.add("Limit")
                 values.add("" + mItemPerRow)
-
-                // Page 1 replaces the list. Later pages append to it.
-                if (mCurrentPage == 1)
-                    prooflist.clear()
 
                 val httpHelper = PostDataHelper(keys, values, this@ProofOfDeliveryList_Activity)
                 val json = utils.LIST_PROOF_DELIVERY.trim({ it <= ' ' })
@@ -284,17 +291,18 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
                             map.put("Latitude", utils.hasStringForKey(jobjHeader, "Latitude"))
                             map.put("Longitude", utils.hasStringForKey(jobjHeader, "Longitude"))
 
-                            prooflist.add(map)
+                            more.add(map)
                         }
                         // True whenever the list holds rows, even if this page added none. A later
                         // empty page therefore keeps the list shown.
-                        if (prooflist.size == 0) {
+                        if (prooflist.size + more.size == 0) {
                             return false
                         } else {
                             return true
                         }
                     } else {
-                        // A reply without success Y also blocks further scroll loads.
+                        // A reply without success Y also blocks further scroll loads, until
+                        // onPostExecute arms them again for a later page.
                         isLoadMore = true
                         return false
                     }
