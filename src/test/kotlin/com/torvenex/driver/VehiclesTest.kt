@@ -30,6 +30,7 @@ import com.torvenex.stub.Store
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -133,6 +134,13 @@ class VehiclesTest {
         assertEquals("AT-7781", prefs.getString(u.AMBERAUTHTOKEN, ""))
         assertEquals("VIN-7781", prefs.getString(u.VINNUMBER, ""))
         assertEquals("UT-FL100", prefs.getString(u.USERTOKEN, ""))
+        // A failed page (the server errs on it) adds nothing, and the next scroll asks for it again.
+        val by = store.find("schedules", "Id", "S18").remove("Scheduledby")
+        dragToEnd(list)
+        assertFalse(AppHost.idleUntil(3000) { list.adapter.count > 15 })
+        store.find("schedules", "Id", "S18").put("Scheduledby", by)
+        list.setSelection(0)
+        AppHost.idleUntil { true }
         dragToEnd(list)
         assertTrue(AppHost.idleUntil { list.adapter.count == 18 })
         dragToEnd(list)
@@ -291,5 +299,25 @@ class VehiclesTest {
         assertEquals(to.latitude, marker.position.latitude, 1e-6)
         assertEquals(to.longitude, marker.position.longitude, 1e-6)
         assertEquals(18f, map.cameraPosition.zoom)
+    }
+
+    /** Fixes before the map is ready are only recorded; a new fix's animation replaces the one still running. */
+    @Test
+    fun liveTrackWaitsForTheMapAndAnimatesOnlyTowardsTheLatestFix() {
+        val screen = Robolectric.buildActivity(LiveTrackActivity::class.java, Intent(AppHost.context, LiveTrackActivity::class.java)).create().start().resume().get()
+        val fix = { lat: Double -> LocalBroadcastManager.getInstance(AppHost.context)
+            .sendBroadcastSync(Intent(CurrentLocationService.STATUS_INTENT).putExtra("_LAT", lat).putExtra("_LONG", 77.6)) }
+        fix(12.90)
+        fix(12.92)
+        val map = googleMap(screen)
+        assertTrue(map.markers.isEmpty())
+        fix(12.94)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        fix(12.96)
+        val marker = map.markers.single()
+        val seen = (1..100).map { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); marker.position.latitude }
+        assertTrue("$seen", seen.all { it >= 12.94 - 1e-9 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertEquals(12.96, marker.position.latitude, 1e-6)
     }
 }

@@ -37,6 +37,8 @@ class LiveTrackActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private var preLat: Double = 0.toDouble()
     private var preLong: Double = 0.toDouble()
+    // Runs the marker animation's frames; a new fix's animation replaces the one still running.
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,8 +74,9 @@ class LiveTrackActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun setTrackingStatus(lat: Double, long: Double) {
-        // The first fix only records the position; later fixes animate from the previous one.
-        if (preLat == 0.0 && preLong == 0.0){
+        // The first fix, or one that comes before the map is ready, only records the position;
+        // later fixes animate from the previous one.
+        if (preLat == 0.0 && preLong == 0.0 || googleMap == null){
             preLat = lat
             preLong = long
         }else{
@@ -138,9 +141,9 @@ class LiveTrackActivity : AppCompatActivity(), OnMapReadyCallback {
      * frame delay that is roughly 1250 frames before t reaches 1 and rescheduling stops.
      */
     internal fun animateMarkerToGB(startPosition: LatLng, finalPosition: LatLng, latLngInterpolator: LatLngInterpolator) {
-        // This Handler uses the calling thread's looper. doUiUpdate calls this from runOnUiThread,
-        // so frames run on the main thread.
-        val handler = Handler()
+        // The Handler uses the main looper (it is made with the activity), so frames run on the
+        // main thread.
+        handler.removeCallbacksAndMessages(null)
         val start = SystemClock.uptimeMillis()
         val interpolator = AccelerateDecelerateInterpolator()
         handler.post(object : Runnable {
