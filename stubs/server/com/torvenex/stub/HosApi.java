@@ -1,5 +1,6 @@
 package com.torvenex.stub;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -13,8 +14,8 @@ import org.json.JSONObject;
 /**
  * Stand-in server: the driver report, the duty-status (HOS) logs with their daily list, summary, create and edit
  * (a DRIVING log picks its vehicle from AlertsApi's drivertimesheetreport).
- * Duty-log dates go out and come in as "dd-MM-yyyy HH:mm:ss", as the app builds them; the store keeps
- * "yyyy-MM-dd HH:mm:ss".
+ * Duty-log dates (and the ReportingDate of a create or edit) go out and come in as "dd-MM-yyyy HH:mm:ss", as the
+ * app builds them; the store keeps "yyyy-MM-dd HH:mm:ss".
  */
 public final class HosApi {
 
@@ -86,6 +87,7 @@ public final class HosApi {
     static JSONObject create(ApiServer.Request r) throws Exception {
         JSONObject d = AccountApi.authorised(r);
         if (d == null) return AccountApi.fail("Not authorised");
+        if (!dateTime(r.get("ReportingDate"))) return AccountApi.fail("ReportingDate is not a date and time");
         JSONArray in = new JSONObject(r.get("StatusLog")).getJSONArray("StatusLog");
         List<JSONObject> added = new ArrayList<>();
         for (int i = 0; i < in.length(); i++) {
@@ -107,6 +109,7 @@ public final class HosApi {
     static JSONObject edit(ApiServer.Request r) throws Exception {
         JSONObject d = AccountApi.authorised(r);
         if (d == null) return AccountApi.fail("Not authorised");
+        if (!dateTime(r.get("ReportingDate"))) return AccountApi.fail("ReportingDate is not a date and time");
         JSONObject row = r.store.find("rodslogs", "RodsLogId", r.get("RodsLogId"));
         if (row == null || !row.getString("DriverId").equals(d.getString("DriverId"))) return AccountApi.fail("Unknown log");
         JSONObject changed = new JSONObject(row.toString()).put("Type", r.get("Type"))
@@ -154,6 +157,14 @@ public final class HosApi {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         f.setTimeZone(TimeZone.getTimeZone(Store.TZ));
         return (f.parse(l.getString("EndTime")).getTime() - f.parse(l.getString("StartTime")).getTime()) / 3600000.0;
+    }
+
+    /** Whether the text is a whole "dd-MM-yyyy HH:mm:ss". */
+    private static boolean dateTime(String text) {
+        SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        f.setLenient(false);
+        ParsePosition at = new ParsePosition(0);
+        return f.parse(text, at) != null && at.getIndex() == text.length();
     }
 
     /** "yyyy-MM-dd[ time]" → "dd-MM-yyyy[ time]". */

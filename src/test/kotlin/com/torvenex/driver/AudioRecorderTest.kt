@@ -15,9 +15,27 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
+import java.io.RandomAccessFile
+
+/** The device's recorder: prepare() opens the output file, and start() needs a prepared recorder. */
+@Implements(MediaRecorder::class)
+class DeviceMediaRecorder : ShadowMediaRecorder() {
+    @Implementation override fun prepare() {
+        RandomAccessFile(outputPath, "rw").close()
+        super.prepare()
+    }
+
+    @Implementation override fun start() {
+        check(state == ShadowMediaRecorder.STATE_PREPARED) { "start called in an invalid state" }
+        super.start()
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class AudioRecorderTest {
@@ -62,6 +80,21 @@ class AudioRecorderTest {
         assertEquals("Start playing", play.text.toString())
         assertNull(screen.part<MediaPlayer>("player"))
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
+    @Test
+    @Config(shadows = [DeviceMediaRecorder::class])
+    fun aRecordingWhoseFileCannotBeOpenedDoesNotStart() {
+        // The external cache is not a folder, so the recording's file can't be opened.
+        AppHost.context.externalCacheDir!!.run { deleteRecursively(); writeText("") }
+        val screen = open()
+        screen.onRequestPermissionsResult(shadowOf(screen).lastRequestedPermission.requestCode,
+            arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val record = (screen.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout).getChildAt(0) as Button
+        record.performClick()
+        assertNull(screen.part<MediaRecorder>("recorder"))
+        record.performClick()
+        assertEquals("Start recording", record.text.toString())
     }
 
     @Test

@@ -195,6 +195,16 @@ class FuelTest {
         assertTrue(waitFor { preview.drawable != null })
         assertTrue(fl2.getString("Image").startsWith(AppHost.server.base + "images/"))
         assertTrue(log.findViewById<View>(R.id.noTxt).visibility != View.VISIBLE)
+
+        // The receipt's row, recycled for a log without a receipt, shows no picture and a tap on it previews nothing.
+        val picture = view.findViewById<ImageView>(R.id.img_crop)
+        assertTrue(waitFor { picture.drawable != null })
+        val a = months.expandableListAdapter
+        val (g, child) = (0 until a.groupCount).flatMap { g -> (0 until a.getChildrenCount(g)).map { g to it } }.first { (g, k) -> (a.getChild(g, k) as Map<*, *>)["Image"] == "" }
+        a.getChildView(g, child, false, view, months)
+        assertNull(picture.drawable)
+        picture.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) === preview)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
@@ -201,6 +202,17 @@ class HosTest {
     }
 
     @Test
+    fun withoutAStoredPhotoTheReportShowsTheServersAndStepsTheNeedle() {
+        AppHost.logIn()
+        AppHost.context.getSharedPreferences("AmberDriverPreferences", 0).edit().putString("Img_Driver", "").commit()
+        val report = Robolectric.buildActivity(Incidence_Activity::class.java).setup().get()
+        assertTrue(AppHost.idleUntil { text(report, R.id.txt_topspeed) == "72 Kmph" })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(72f, report.findViewById<Speedometer>(R.id.Speedometer).currentSpeed)
+        assertTrue(AppHost.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); report.findViewById<ImageView>(R.id.img_driver).drawable != null })
+    }
+
+    @Test
     fun hosSummaryChartsTheDaysFiltersOpensADayAndAddsToday() {
         AppHost.server.store.insert("rodslogs", JSONObject().put("RodsLogId", "R9").put("DriverId", "D1").put("Type", "DRIVING")
             .put("StartTime", day(0, "yyyy-MM-dd") + " 00:00:00").put("EndTime", day(0, "yyyy-MM-dd") + " 02:15:00")
@@ -272,8 +284,17 @@ class HosTest {
         val other = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -3) }
         picker.onDayOfMonthSelected(other.get(Calendar.YEAR), other.get(Calendar.MONTH), other.get(Calendar.DAY_OF_MONTH))
         picker.dialog!!.findViewById<View>(R.id.mdtp_ok).performClick()
+        loaded()
         assertTrue(AppHost.idleUntil { rows(screen, R.id.lst_rods).drop(1).map { text(it, R.id.tv_type) } == listOf("OFF DUTY", "DRIVING", "ON DUTY") })
         assertEquals(listOf(0.65f, 1.25f, 0f, 10.5f), pie(screen))
+
+        // A day that fails to load (the key was revoked) still shows the rows added to it.
+        AppHost.context.getSharedPreferences("AmberDriverPreferences", 0).edit().putString("Id_of_atkn", "revoked").commit()
+        screen.onDateSet(picker, other.get(Calendar.YEAR), other.get(Calendar.MONTH), other.get(Calendar.DAY_OF_MONTH))
+        loaded()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.noTxt).visibility)
+        addRow(screen, 3, 6 to 0, 7 to 0)
+        assertEquals(listOf("ON DUTY"), rows(screen, R.id.lst_rods).drop(1).map { text(it, R.id.tv_type) })
     }
 
     @Test
@@ -391,6 +412,22 @@ class HosTest {
         assertEquals(5, screen.findViewById<ListView>(R.id.lst_rods).adapter.count)
         assertEquals(listOf(1.9f, 1.5f, 6f, 1.3f), pie(screen))
         assertEquals(8, AppHost.server.store.rows("rodslogs").size)
+    }
+
+    @Test
+    fun anEditTheServerRefusesIsNotReportedAsSaved() {
+        val screen = dayLogs(day(-1))
+        // Meanwhile a log of 12:30 to 13:00 is saved from elsewhere, so the server refuses R4 ending at 13:00.
+        AppHost.server.store.insert("rodslogs", JSONObject().put("RodsLogId", "R9").put("DriverId", "D1").put("Type", "ON DUTY")
+            .put("StartTime", day(-1, "yyyy-MM-dd") + " 12:30:00").put("EndTime", day(-1, "yyyy-MM-dd") + " 13:00:00")
+            .put("AmberAuthToken", "").put("DriverMappingId", "").put("Remarks", ""))
+        rows(screen, R.id.lst_rods)[4].findViewById<View>(R.id.img_edit).performClick()
+        AppHost.idleUntil { true }
+        logRow(screen, null, null, 13 to 0)
+        loaded()
+        assertTrue(ShadowToast.getTextOfLatestToast() != "Your Log Updated Successfully")
+        assertFalse(RODS_Summary_Activity.NEED_TO_REFRESH)
+        assertEquals(day(-1, "yyyy-MM-dd") + " 12:00:00", AppHost.server.store.find("rodslogs", "RodsLogId", "R4").getString("EndTime"))
     }
 
     @Test

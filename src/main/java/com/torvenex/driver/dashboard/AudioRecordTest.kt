@@ -87,7 +87,10 @@ public class AudioRecordTest : AppCompatActivity() {
             try {
                 prepare()
             } catch (e: IOException) {
+                // Without a prepared recorder there is nothing to start or stop.
                 Log.e(LOG_TAG, "prepare() failed")
+                release()
+                return
             }
 
             start()

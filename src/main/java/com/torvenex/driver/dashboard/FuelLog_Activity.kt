@@ -559,13 +559,13 @@ class FuelLog_Activity : AppCompatActivity() {
             // Otherwise, hide the close button
                 mchiledholder.img_close!!.visibility = View.INVISIBLE
 
-            // If the child's image is not empty, load it into the image view
+            // If the child's image is not empty, load it into the image view; else clear the recycled row's picture
             if (child["Image"].toString().length != 0) {
                 Picasso.get().load(child["Image"].toString())
                     .error(R.drawable.profile6)
                     .transform(trans)
                     .into(mchiledholder.img_crop)
-            }
+            } else Picasso.get().load(null as String?).into(mchiledholder.img_crop)
 
             if (getChild(groupPosition, childPosition)["Image"] != "")
             // Set a click listener on the image view to preview the image
@@ -579,6 +579,7 @@ class FuelLog_Activity : AppCompatActivity() {
                     preview.setOnClickListener { imageDialog.dismiss() }
                     imageDialog.show()
                 }
+            else mchiledholder.img_crop!!.setOnClickListener(null)
 
             // Set a click listener on the text view to delete the entry while in delete mode, else to view it
             mchiledholder.txtListChild!!.setOnClickListener {
@@ -815,7 +816,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 keys.add("AmberAuthToken")
                 values.add("" + AccessToken)
                 keys.add("Vin")
-                values.add("" + AccessToken)
+                values.add("" + VinNumber)
                 keys.add("Page")
                 values.add("" + page)
                 keys.add("Limit")
@@ -946,7 +947,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 keys.add("AmberAuthToken")
                 values.add("" + AccessToken)
                 keys.add("Vin")
-                values.add("" + AccessToken)
+                values.add("" + VinNumber)
                 keys.add("Page")
                 values.add("" + page)
                 keys.add("Limit")

@@ -392,16 +392,16 @@ class Incidence_Activity : AppCompatActivity() {
                     txt_topspeed!!.text = TopSpeed +" "+utils.getSpeedUnit(settings)
                     txt_overspeed!!.text = Speeding
                     txt_total_time!!.text = calculateDuration(TotalDrivingTime)
-                    if (image == null || image.length != 0) {
-                        Picasso.get().load(settings.getString(utils.DRIVER_IMG, "")).transform(trans).into(img_driver)
-                    }
+                    // The server's photo, else the one stored at log-in; with neither, no photo is loaded.
+                    val photo = if (image.isNullOrEmpty()) settings.getString(utils.DRIVER_IMG, "") else image
+                    if (!photo.isNullOrEmpty()) Picasso.get().load(photo).transform(trans).into(img_driver)
 
                     // A missing or non-numeric TopSpeed throws here. The catch below then skips
                     // the scale setup and the animation.
                     val max = TopSpeed!!.toFloat()
                     // Picks the dial scale from the top speed. For example, 150 gives a 200 scale
-                    // with the needle stopping at 150, and 250 gives a 300 scale.
-                    if(max <= 300 && max >200) {
+                    // with the needle stopping at 150, and 250 (or more) gives a 300 scale.
+                    if(max >200) {
                         speedometer.setMMaxSpeed(300f)
                         findViewById<MyTextView>(R.id.txt_speed_maxValue).text = "300"
                         maxSpeed = max

@@ -864,9 +864,9 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             mProgressHUD.dialogcancel()
             utils.Logcats("tag", "selected date and response in booelan:" + aBoolean!!)
             // On failure the save button and chart icon are hidden and the empty-state text is
-            // shown.
+            // shown; rows added afterwards still show in the list.
+            lst_rods!!.adapter = adapter
             if (aBoolean) {
-                lst_rods!!.adapter = adapter
                 SetAdapter()
 
             } else {
@@ -929,7 +929,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 values.add(FleetId.toString() + "")
 
                 keys.add("ReportingDate")
-                values.add(selectedDate + "00:00:00")
+                values.add(selectedDate + " 00:00:00")
 
                 keys.add("Id")
                 values.add(UserId.toString() + "")
@@ -1042,7 +1042,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 values.add(type)
 
                 keys.add("ReportingDate")
-                values.add(selectedDate + "00:00:00")
+                values.add(selectedDate + " 00:00:00")
 
 
                 keys.add("Id")
@@ -1057,7 +1057,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                     if (utils.hasStringForKey(`object`, "success").equals("Y", ignoreCase = true))
                         return true
 
-                    return true
+                    return false
                 }
 
             } catch (e: Exception) {

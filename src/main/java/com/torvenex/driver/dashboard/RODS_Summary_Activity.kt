@@ -430,6 +430,8 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                             var hours = Hour_to_second.toInt()
                                             val leftOverMinutes = totalHour - hours * 3600// in second
                                             var minutes = Math.rint(leftOverMinutes / 60).toInt()
+                                            // Minutes that round to 60 carry into the hours.
+                                            if (minutes == 60) { hours++; minutes = 0 }
                                             utils.Logcats("tag", " rods summary activity log time:h m $hours && $minutes")
                                             if (hours == 0 && minutes == 0) {
                                                 tohr = "0 Min"

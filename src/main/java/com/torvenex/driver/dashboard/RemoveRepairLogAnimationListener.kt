@@ -27,9 +27,11 @@ class RemoveRepairLogAnimationListener(
             activity
                 .expListView
                 .visibility = ListView.GONE
-            if (!activity.utils.isDataConnected(activity.applicationContext))
+            if (!activity.utils.isDataConnected(activity.applicationContext)) {
                 activity.utils.InternetAlert(activity)
-            else
+                activity.listAdapter.notifyDataSetChanged()
+                activity.expListView.visibility = ListView.VISIBLE
+            } else
                 activity.fuel_log = activity.FuelLogTask().execute()
         } else if (activity.listAdapter.getChildrenCount(task.grpPos) > 0) {
             // The month's child list is found through the header's "MonthName"; !! throws if that
@@ -43,11 +45,12 @@ class RemoveRepairLogAnimationListener(
                 .expListView
                 .visibility = ListView.GONE
 
-            // Offline, only the alert shows; the list stays hidden with local data already
-            // trimmed.
-            if (!activity.utils.isDataConnected(activity.applicationContext))
+            // Offline, the alert shows and the list comes back with the local data trimmed.
+            if (!activity.utils.isDataConnected(activity.applicationContext)) {
                 activity.utils.InternetAlert(activity)
-            else
+                activity.listAdapter.notifyDataSetChanged()
+                activity.expListView.visibility = ListView.VISIBLE
+            } else
                 activity.fuel_log = activity.FuelLogTask().execute()
         }
     }
