@@ -166,7 +166,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
         if (!utils.isDataConnected(applicationContext)) {
             utils.InternetAlert(this)
         } else {
-            // Restarting at page 1 makes doInBackground clear the list, so every resume reloads
+            // Restarting at page 1 makes the task clear the list, so every resume reloads
             // from the first page.
             mCurrentPage = 1
             PushTokenReg().execute()
