@@ -226,18 +226,13 @@ class AmberUtils {
         val windowManager = context
             .getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.defaultDisplay.getMetrics(displayMetrics)
-        val width = displayMetrics.widthPixels
-        val height = displayMetrics.heightPixels
-
-        return width
+        return displayMetrics.widthPixels
     }
 
     // Return date stamp
     fun getDeviceTimeStamp(): String {
 
-        val sdfDate = SimpleDateFormat("ddMMyyyyhhmmss")
-        val strDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
-        return strDate
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
     }
 
     // Return androidId
@@ -266,29 +261,19 @@ class AmberUtils {
     fun getDeviceOffset(context: Context): Int {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
         val currentLocalTime = calendar.time
-        val date = SimpleDateFormat("Z")
-        val localTime = date.format(currentLocalTime)
 
         // The default zone's offset now, summer time included, in milliseconds; +05:30 gives
         // 19800000.
-        val offset = TimeZone.getDefault().getOffset(currentLocalTime.time)
-        return offset
+        return TimeZone.getDefault().getOffset(currentLocalTime.time)
     }
 
     /**
      * Short name of the default zone, e.g. "GMT", in the default locale.
      */
     fun gettimezone(context: Context): String {
-        val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
-
         val sdf = SimpleDateFormat("zzz")
 
-        var sdz = ""
-
-        val date = Date()
-        sdz = sdf.format(date)
-
-        return sdz
+        return sdf.format(Date())
 
     }
 
@@ -429,9 +414,7 @@ class AmberUtils {
 
             val sdf2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             sdf2.timeZone = TimeZone.getDefault()
-            val formattedDate = sdf2.format(strDate)
-
-            return formattedDate
+            return sdf2.format(strDate)
         } else {
             return ""
         }
@@ -601,8 +584,7 @@ class AmberUtils {
     fun getSepareteNumbers(number: String?): String {
 
         val nf = NumberFormat.getInstance()
-        val sepreatednumbers = nf.format(if (number!!.length == 0) java.lang.Double.parseDouble("0.00") else number!!.toDouble())
-        return sepreatednumbers.toString()
+        return nf.format(if (number!!.length == 0) java.lang.Double.parseDouble("0.00") else number!!.toDouble())
 
     }
 
@@ -964,8 +946,7 @@ class AmberUtils {
         val calendarDate = Calendar.getInstance()
         Logcats("Current time => ", "Current time => " + calendarDate.time)
         val df = SimpleDateFormat("dd-MMM-yyyy")
-        val formattedDate = df.format(calendarDate.time)
-        return formattedDate
+        return df.format(calendarDate.time)
     }
 
     fun getMyLocationAddress(context: Context, lat : Double, lang : Double, settings: SharedPreferences): String? {
