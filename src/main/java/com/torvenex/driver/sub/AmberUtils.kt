@@ -534,22 +534,22 @@ class AmberUtils {
             var returns = ""
             returns = if (days >= 1) {
                 if (days.toLong() == 1L) {
-                    "" + days.toString() + " day"
+                    days.toString() + " day"
                 } else {
-                    "" + days.toString() + " days"
+                    days.toString() + " days"
                 }
             } else if (hours >= 1) {
                 if (hours.toLong() == 1L) {
-                    "" + hours.toString() + " hr"
+                    hours.toString() + " hr"
                 } else {
-                    "" + hours.toString() + " hrs"
+                    hours.toString() + " hrs"
                 }
             } else if (minutes >= 1) {
 
                 if (minutes.toLong() == 1L) {
-                    "" + minutes.toString() + " min"
+                    minutes.toString() + " min"
                 } else {
-                    "" + minutes.toString() + " mins"
+                    minutes.toString() + " mins"
                 }
 
             } else {
@@ -646,9 +646,9 @@ class AmberUtils {
             }
         } catch (e: ParseException) {
             e.printStackTrace()
-            Logcats("currentcrash",""+current+"date"+datetime)
+            Logcats("currentcrash",current+"date"+datetime)
         }
-        Logcats("current",""+current+"date"+datetime)
+        Logcats("current",current+"date"+datetime)
         return false
     }
 
@@ -758,13 +758,11 @@ class AmberUtils {
      */
     fun getTotalHours(startdate: String, enddate: String): String {
 
-        val startdate2 = startdate
-
         val format = SimpleDateFormat("HH:mm")
         var b: Long = 0
         try {
-            val sdate = format.parse("" + startdate2)
-            val edate = format.parse("" + enddate)
+            val sdate = format.parse(startdate)
+            val edate = format.parse(enddate)
 
             b = edate.time - sdate.time
 
@@ -983,9 +981,9 @@ class AmberUtils {
                         }
 
                         val editor = settings.edit()
-                        editor.putString(COMP_MAP_LATITUTE, "" + lat!!.toString())
-                        editor.putString(COMP_MAP_LONGITUTE, "" + lang!!.toString())
-                        editor.putString(COMP_MAP_ADDRESS, "" + sb.toString())
+                        editor.putString(COMP_MAP_LATITUTE, lat!!.toString())
+                        editor.putString(COMP_MAP_LONGITUTE, lang!!.toString())
+                        editor.putString(COMP_MAP_ADDRESS, sb.toString())
                         editor.putString(GEOLOCATION, "Y")
                         editor.commit()
 
@@ -1008,9 +1006,9 @@ class AmberUtils {
                     }
 
                     val editor = settings.edit()
-                    editor.putString(COMP_MAP_LATITUTE, "" + lat!!.toString())
-                    editor.putString(COMP_MAP_LONGITUTE, "" + lang!!.toString())
-                    editor.putString(COMP_MAP_ADDRESS, "" + sb.toString())
+                    editor.putString(COMP_MAP_LATITUTE, lat!!.toString())
+                    editor.putString(COMP_MAP_LONGITUTE, lang!!.toString())
+                    editor.putString(COMP_MAP_ADDRESS, sb.toString())
                     editor.putString(GEOLOCATION, "Y")
                     editor.commit()
 
