@@ -638,9 +638,9 @@ class AmberUtils {
         val datetime = inputFormat.format(time)
 
         try {
-            var Servertime = inputFormat.parse(datetime).compareTo(inputFormat.parse(current))
+            var comparison = inputFormat.parse(datetime).compareTo(inputFormat.parse(current))
 
-            if (Servertime < 0) {
+            if (comparison < 0) {
 
                 return true
             }
@@ -759,20 +759,20 @@ class AmberUtils {
     fun getTotalHours(startdate: String, enddate: String): String {
 
         val format = SimpleDateFormat("HH:mm")
-        var b: Long = 0
+        var milliseconds: Long = 0
         try {
             val sdate = format.parse(startdate)
             val edate = format.parse(enddate)
 
-            b = edate.time - sdate.time
+            milliseconds = edate.time - sdate.time
 
             // Span crosses midnight
-            if (b < 0) {
+            if (milliseconds < 0) {
                 val x = format.parse("24:00")
 
                 val y = format.parse("00:00")
 
-                b = x.time - sdate.time + (edate.time - y.time)
+                milliseconds = x.time - sdate.time + (edate.time - y.time)
 
             }
         } catch (e: ParseException) {
@@ -780,7 +780,6 @@ class AmberUtils {
 
         }
 
-        val milliseconds = b
         val daysms= 1000 * 60 * 60 * 24
         val numDays = (milliseconds / (daysms)).toInt()
         val totalHours = milliseconds - numDays*daysms
@@ -1133,9 +1132,9 @@ class AmberUtils {
                                 value, context.resources.getDisplayMetrics()).toInt()
     }
 
-    fun convertMintoPercentage(sec: Int): Int {
+    fun convertMintoPercentage(minutes: Int): Int {
         var percentage: Int = 0;
-        when (sec) {
+        when (minutes) {
 
             5 -> percentage = 1
             10 -> percentage = 15
