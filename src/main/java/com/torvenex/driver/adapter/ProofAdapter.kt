@@ -42,7 +42,7 @@ class ProofAdapter (internal var context: Context, internal var toplist: ArrayLi
     private val utils = AmberUtils()
     private val settings: SharedPreferences
     init {
-        settings = context.getSharedPreferences(utils.PreferenceName, 0)
+        settings = context.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
     }
     override fun getCount(): Int = toplist.size
 

@@ -43,7 +43,7 @@ class Activity_AlertsFilter : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_alertsfilter)
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         popup_main = findViewById<View>(R.id.llty_popup_main) as LinearLayout
         whole = findViewById<View>(R.id.whole) as FrameLayout
         val metrics = DisplayMetrics()

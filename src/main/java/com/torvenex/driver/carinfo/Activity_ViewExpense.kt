@@ -1,6 +1,7 @@
 package com.torvenex.driver.carinfo
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
@@ -62,8 +63,7 @@ class Activity_ViewExpense : Activity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_viewexpense)
-        // Mode 0 is MODE_PRIVATE, so these preferences are readable only by this app.
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         // Missing tokens and VIN default to an empty string rather than null.
         AccessToken = settings.getString(utils.AMBERAUTHTOKEN, "")
         UserToken = settings.getString(utils.USERTOKEN, "")

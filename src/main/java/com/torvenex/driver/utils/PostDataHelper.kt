@@ -40,8 +40,7 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
 
     init {
         this._context = _context
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = this._context.getSharedPreferences(utils.PreferenceName, 0)
+        settings = this._context.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         keys.add("Platform")
         values.add("Android")
         keys.add("DeviceId")

@@ -56,7 +56,7 @@ class ShareUpdateActivity : Activity() {
         setContentView(R.layout.activity_share_update)
         _clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         UserToken = settings!!.getString(utils.USERTOKEN, "")
         authotoken = settings!!.getString(utils.AMBERAUTHTOKEN, "")
         vinnumber = settings!!.getString(utils.VINNUMBER, "")
