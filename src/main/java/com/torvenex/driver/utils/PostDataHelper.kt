@@ -29,7 +29,7 @@ import org.apache.http.util.EntityUtils
  * values are parallel lists matched by index, so the caller's two lists must be the same length.
  * If values is shorter, the loops below throw; if it is longer, the extra values are never sent.
  */
-class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _context: Context) {
+class PostDataHelper(callerKeys: ArrayList<String>, callerValues: ArrayList<String>, _context: Context) {
     private var mHttpClient: DefaultHttpClient? = null
     internal var _context: Context
     internal var keys = ArrayList<String>()
@@ -66,8 +66,8 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
         // FleetId is added only when the caller passed at least one key and the first caller key
         // does not contain "FleetId". An empty caller list gets no FleetId. A FleetId key at a
         // later caller position ends up sent twice.
-        if (_keysad.size > 0) {
-            if (!_keysad.get(0).contains("FleetId")) {
+        if (callerKeys.size > 0) {
+            if (!callerKeys.get(0).contains("FleetId")) {
                 // put fleetid
                 keys.add("FleetId")
                 values.add("" + settings!!.getString(utils.FLEETID, ""))
@@ -77,8 +77,8 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
         }
         // Caller pairs come after the defaults, so a caller key equal to a default key appears
         // twice in the body.
-        keys.addAll(_keysad)
-        values.addAll(_valuesad)
+        keys.addAll(callerKeys)
+        values.addAll(callerValues)
     }
 
 
@@ -113,14 +113,14 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
         for (i in 0 until keys.size) {
             param.add(BasicNameValuePair(keys[i], values[i]))
         }
-        var sb = getQuery(param)
+        var query = getQuery(param)
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         try {
             val wr = DataOutputStream(connection.getOutputStream());
             utils.Logcats("tag", "Url with sb URLRU:RESPONSE:150" + maskAuthKey(getQuery(param)))
             // writeBytes keeps only the low byte of each char. This is lossless here only because
             // getQuery has already reduced the body to ASCII.
-            wr.writeBytes(sb);
+            wr.writeBytes(query);
             wr.flush()
 
         } catch (ex: Exception) {

@@ -61,12 +61,12 @@ class PostDataHelperWithAsyncHttpClient {
 
         // RequestParams keeps one value per key, so a caller key equal to a default key replaces
         // the default value.
-        var pqr = RequestParams()
+        var params = RequestParams()
         for (i in 0 until keys.size) {
-            pqr.put(keys[i], values[i])
+            params.put(keys[i], values[i])
         }
         // The timeout is 200000 ms, which is 200 s.
         client.setTimeout(200000)
-        client.post(url, pqr, responseHandler)
+        client.post(url, params, responseHandler)
     }
 }
