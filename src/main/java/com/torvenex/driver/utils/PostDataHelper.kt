@@ -48,7 +48,7 @@ class PostDataHelper(callerKeys: ArrayList<String>, callerValues: ArrayList<Stri
         keys.add("DeviceOffset")
         // The result of getDeviceOffset is divided by 1000, so the server receives it in a unit
         // 1000 times larger. For example, 19800000 becomes 19800.
-        values.add((utils.getDeviceOffset(this._context) / 1000).toString() + "")
+        values.add((utils.getDeviceOffset(this._context) / 1000).toString())
         keys.add("CurrentTime")
         values.add(utils.getDeviceTimeStamp())
         keys.add("DeviceTimezone")
@@ -84,12 +84,10 @@ class PostDataHelper(callerKeys: ArrayList<String>, callerValues: ArrayList<Stri
 
     private val deviceId: String
         get() {
-            val deviceId = Settings.Secure.getString(
+            return Settings.Secure.getString(
                     _context.contentResolver,
                     Settings.Secure.ANDROID_ID
             )
-
-            return deviceId
         }
 
     /**
@@ -100,7 +98,6 @@ class PostDataHelper(callerKeys: ArrayList<String>, callerValues: ArrayList<Stri
     fun pushToChat(message: String) {
         val rUrl = URL(message + "?")
         val connection = rUrl.openConnection() as HttpsURLConnection
-        val rU = rUrl.openConnection() as HttpsURLConnection
         connection.requestMethod = "POST";
         connection.connectTimeout = 300000;
         connection.connectTimeout = 300000;
@@ -249,9 +246,7 @@ class PostDataHelper(callerKeys: ArrayList<String>, callerValues: ArrayList<Stri
     private inner class PhotoUploadResponseHandler : ResponseHandler<String> {
         @Throws(ClientProtocolException::class, IOException::class)
         override fun handleResponse(response: HttpResponse): String {
-            val r_entity = EntityUtils.toString(response.entity)
-
-            return r_entity
+            return EntityUtils.toString(response.entity)
         }
     }
 

@@ -30,7 +30,7 @@ class PostDataHelperWithAsyncHttpClient {
         keys.add("DeviceId")
         values.add(util.getAndroidID(ctx))
         keys.add("DeviceOffset")
-        values.add((util.getDeviceOffset(ctx) / 1000).toString() + "")
+        values.add((util.getDeviceOffset(ctx) / 1000).toString())
         keys.add("DeviceDateTime")
         values.add(util.getDeviceTimeStamp())
         keys.add("DeviceTimezone")
