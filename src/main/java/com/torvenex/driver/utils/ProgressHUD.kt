@@ -72,11 +72,11 @@ class ProgressHUD : Dialog {
     }
 
     /**
-     * The message and b arguments are ignored. The message view is always hidden, and no cancel
-     * listener is set.
+     * The message and indeterminate arguments are ignored. The message view is always hidden, and no
+     * cancel listener is set.
      */
-    fun show(twitterApp: Context, message: String, b: Boolean, cancelable: Boolean): ProgressHUD {
-        val dialog = ProgressHUD(twitterApp, R.style.ProgressHUD)
+    fun show(context: Context, message: String, indeterminate: Boolean, cancelable: Boolean): ProgressHUD {
+        val dialog = ProgressHUD(context, R.style.ProgressHUD)
         dialog.setTitle("")
         dialog.setContentView(R.layout.progress_hud)
 
