@@ -34,7 +34,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
     private val utils = AmberUtils()
     private val spn_type: Spinner
     private val select_txtt: TextView
-    private val lis: ArrayList<String>
+    private val dutyTypes: ArrayList<String>
 
     companion object {
         // These views live in the companion so the static setTime can reach them. Each new dialog
@@ -122,10 +122,10 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
                 }
             }
         }
-        lis = utils.getRodsType()
+        dutyTypes = utils.getRodsType()
 
 
-        val adapter: ArrayAdapter<String> = CustomArrayAdapter(mContext, R.layout.drop_down, lis)
+        val adapter: ArrayAdapter<String> = CustomArrayAdapter(mContext, R.layout.drop_down, dutyTypes)
         spn_type.setAdapter(adapter)
 
         spn_type.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
@@ -168,8 +168,8 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
                 if (st.length != 0 && et.length != 0) {
                     // When this returns false, the "Start Time should be before the End time"
                     // toast is shown.
-                    val split = utils.checktimings(st, et)
-                    if (split) {
+                    val startBeforeEnd = utils.checktimings(st, et)
+                    if (startBeforeEnd) {
                         utils.Logcats("tag", "rods time checking in betwennn:$st && $et")
                         if (betweenTimecheck(st, et)){
                             val format = SimpleDateFormat("HH:mm:ss");
@@ -240,13 +240,13 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
 
                             }
                             val s2 = ""+s
-                            utils.Logcats("tag","values of serive of dialog rodslog:"+s2+"\n type:"+lis.get(spn_type.getSelectedItemPosition()))
+                            utils.Logcats("tag","values of serive of dialog rodslog:"+s2+"\n type:"+dutyTypes.get(spn_type.getSelectedItemPosition()))
                             // serivice time checking
-                            if (spn_type.getSelectedItemPosition() != 2 || lis.get(spn_type.getSelectedItemPosition()) != utils.DRIVING) {
+                            if (spn_type.getSelectedItemPosition() != 2 || dutyTypes.get(spn_type.getSelectedItemPosition()) != utils.DRIVING) {
                                 utils.Logcats("tag","values of serive of dialog rodslog sent to refreshlist:"+s2)
                                 instance.refreshlist("",
                                     "",
-                                    ""+lis.get(spn_type.getSelectedItemPosition()),
+                                    ""+dutyTypes.get(spn_type.getSelectedItemPosition()),
                                     ""+st,
                                     ""+et,
                                     ""+edt_reason.getText().toString().trim { it <= ' ' },spn_type.getSelectedItemPosition(),"",""+s2)
@@ -295,7 +295,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
      * again and keeps this dialog open.
      */
     fun showcarlist() {
-        val adapter = MovieAdapter(mContext, mInstance.carlist)
+        val adapter = CarListAdapter(mContext, mInstance.carlist)
         val dialog = Dialog(mContext, android.R.style.Theme_Translucent_NoTitleBar)
         dialog.setContentView(R.layout.dialog_carlist)
         dialog.setCancelable(true)
@@ -378,7 +378,7 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
                 mInstance.refreshlist(
                     "" + token!!,
                     "",
-                    lis[spn_type.getSelectedItemPosition()],
+                    dutyTypes[spn_type.getSelectedItemPosition()],
                     "" + START_TIME, "" + END_TIME, ""
                             + edt_reason.getText().toString().trim { it <= ' ' }, spn_type.getSelectedItemPosition(),
                     "" + mapid,"" + s!!
@@ -396,31 +396,31 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
         dialog.show()
     }
 
-    inner class MovieAdapter(private val mContext: Context, list: ArrayList<HashMap<String, String>>) :
+    inner class CarListAdapter(private val mContext: Context, list: ArrayList<HashMap<String, String>>) :
         ArrayAdapter<HashMap<String, String>>(mContext, 0, list) {
         /**
          * Holds the same list passed to the superclass, and getView reads rows from it.
          */
-        private var moviesList = ArrayList<HashMap<String, String>>()
+        private var carList = ArrayList<HashMap<String, String>>()
         override fun getView(position: Int, _view: View?, parent: ViewGroup): View {
             var listItem = _view
             // A recycled row view is reused, and every field is rewritten below.
             if (listItem == null) listItem = LayoutInflater.from(mContext).inflate(R.layout.carlist_item, parent, false)
-            val currentMovie = moviesList[position]
+            val currentCar = carList[position]
             val carnameTxt: TextView = listItem!!.findViewById(R.id.carnameTxt)
-            carnameTxt.text = "" + currentMovie["CarName"]
+            carnameTxt.text = "" + currentCar["CarName"]
 
             val starttimeTxt: TextView = listItem.findViewById(R.id.starttimeTxt)
-            starttimeTxt.text = "Start Time:" + currentMovie["StartTime"]
+            starttimeTxt.text = "Start Time:" + currentCar["StartTime"]
 
             val endtimeTxt: TextView = listItem.findViewById(R.id.endtimeTxt)
-            endtimeTxt.text = "End Time  :" + currentMovie["EndTime"]
+            endtimeTxt.text = "End Time  :" + currentCar["EndTime"]
 
             return listItem
         }
 
         init {
-            moviesList = list
+            carList = list
         }
     }
 
@@ -467,10 +467,10 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
             )
             txt_endtime.setText("" + mInstance.rodslist.get(pos)[utils.LOG_END_TIME])
             var i = 0
-            val size = lis.size
+            val size = dutyTypes.size
 
             while (i < size) {
-                if (lis.get(i) == mInstance.rodslist.get(pos)[utils.LOG_TYPE]) {
+                if (dutyTypes.get(i) == mInstance.rodslist.get(pos)[utils.LOG_TYPE]) {
                     spn_type.setSelection(i)
                     break
                 }
@@ -504,10 +504,10 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
             val text = view.findViewById<View>(R.id.drop_item) as TextView
             text.setText(items[position])
 
-            val view1: View = view.findViewById(R.id.v)
-            view1.visibility = View.VISIBLE
+            val divider: View = view.findViewById(R.id.v)
+            divider.visibility = View.VISIBLE
             // The divider shows on every item except the first.
-            if (position == 0) view1.visibility = View.INVISIBLE
+            if (position == 0) divider.visibility = View.INVISIBLE
             return view
         }
 
