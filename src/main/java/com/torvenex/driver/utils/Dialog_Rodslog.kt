@@ -239,17 +239,16 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
                                 }
 
                             }
-                            val s2 = ""+s
-                            utils.Logcats("tag","values of serive of dialog rodslog:"+s2+"\n type:"+dutyTypes.get(spn_type.getSelectedItemPosition()))
+                            utils.Logcats("tag","values of serive of dialog rodslog:"+s+"\n type:"+dutyTypes.get(spn_type.getSelectedItemPosition()))
                             // serivice time checking
                             if (spn_type.getSelectedItemPosition() != 2 || dutyTypes.get(spn_type.getSelectedItemPosition()) != utils.DRIVING) {
-                                utils.Logcats("tag","values of serive of dialog rodslog sent to refreshlist:"+s2)
+                                utils.Logcats("tag","values of serive of dialog rodslog sent to refreshlist:"+s)
                                 instance.refreshlist("",
                                     "",
-                                    ""+dutyTypes.get(spn_type.getSelectedItemPosition()),
-                                    ""+st,
-                                    ""+et,
-                                    ""+edt_reason.getText().toString().trim { it <= ' ' },spn_type.getSelectedItemPosition(),"",""+s2)
+                                    dutyTypes.get(spn_type.getSelectedItemPosition()),
+                                    st,
+                                    et,
+                                    edt_reason.getText().toString().trim { it <= ' ' },spn_type.getSelectedItemPosition(),"",s)
 
                                 // SetAdapter runs only when adding a row.
                                 if (!instance.isEdit) instance.SetAdapter()
@@ -376,12 +375,12 @@ class Dialog_Rodslog(private val mContext: Context, instance: RODS_Activity) : D
 
                 }
                 mInstance.refreshlist(
-                    "" + token!!,
+                    token!!,
                     "",
                     dutyTypes[spn_type.getSelectedItemPosition()],
-                    "" + START_TIME, "" + END_TIME, ""
-                            + edt_reason.getText().toString().trim { it <= ' ' }, spn_type.getSelectedItemPosition(),
-                    "" + mapid,"" + s!!
+                    START_TIME, END_TIME,
+                    edt_reason.getText().toString().trim { it <= ' ' }, spn_type.getSelectedItemPosition(),
+                    "" + mapid, s
                 )
                 // This closes the car list and then this dialog too.
                 if (!mInstance.isEdit) mInstance.SetAdapter()
