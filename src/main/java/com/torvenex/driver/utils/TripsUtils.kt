@@ -26,7 +26,6 @@ class TripsUtils {
         val diffInDays = TimeUnit.MILLISECONDS.toDays(time)
         val diffInHours = TimeUnit.MILLISECONDS.toHours(time)
         val diffInMins = TimeUnit.MILLISECONDS.toMinutes(time)
-        val diffInSecs = TimeUnit.MILLISECONDS.toSeconds(time)
 
         var difference = ""
         // Only the largest whole unit is reported. Any negative difference falls through to "Just
@@ -72,7 +71,6 @@ class TripsUtils {
         val diffInDays = TimeUnit.MILLISECONDS.toDays(time)
         val diffInHours = TimeUnit.MILLISECONDS.toHours(time)
         val diffInMins = TimeUnit.MILLISECONDS.toMinutes(time)
-        val diffInSecs = TimeUnit.MILLISECONDS.toSeconds(time)
 
         var difference = ""
         if (diffInDays >= 1) {
@@ -109,7 +107,6 @@ class TripsUtils {
         val diffInDays = TimeUnit.MILLISECONDS.toDays(time)
         val diffInHours = TimeUnit.MILLISECONDS.toHours(time)
         val diffInMins = TimeUnit.MILLISECONDS.toMinutes(time)
-        val diffInSecs = TimeUnit.MILLISECONDS.toSeconds(time)
 
         var difference = ""
         if (diffInDays >= 1) {
