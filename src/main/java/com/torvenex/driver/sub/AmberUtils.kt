@@ -505,7 +505,6 @@ class AmberUtils {
             var days = 0
             var hours = 0
             var minutes = 0
-            var seconds = 0
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
             var date1: Date? = null
@@ -529,7 +528,6 @@ class AmberUtils {
             days = TimeUnit.MILLISECONDS.toDays(diff).toInt()
             hours = TimeUnit.MILLISECONDS.toHours(diff).toInt()
             minutes = TimeUnit.MILLISECONDS.toMinutes(diff).toInt()
-            seconds = TimeUnit.MILLISECONDS.toSeconds(diff).toInt()
 
             var returns = ""
             returns = if (days >= 1) {
