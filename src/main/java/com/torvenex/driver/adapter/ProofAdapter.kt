@@ -190,7 +190,7 @@ class ProofAdapter (internal var context: Context, internal var toplist: ArrayLi
                 val input = utils.DELETE_PROOF_DELIVERY.trim()
 
                 val response: String? = post.postDataNew(input)
-                utils.Logcats("response", "" + response!!)
+                utils.Logcats("response", response!!)
 
                 val jobj = JSONObject(response)
                 val success: String? = utils.hasStringForKey(jobj, "success")

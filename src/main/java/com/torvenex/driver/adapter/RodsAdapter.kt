@@ -256,7 +256,7 @@ class RodsAdapter(
     }
 
     init {
-        mContext = context as Context
+        mContext = context
         settings = context.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         mInflater = LayoutInflater.from(mContext)
     }

@@ -63,7 +63,7 @@ class Sheetadapter(internal var context: Context, internal var toplist: ArrayLis
         }
         // Concatenating with "" turns a missing key into the text "null" rather than failing.
         holder.txt_alerts_endtime!!.text = "" + toplist[position]["EndTime"]
-        holder.txt_alerts_time!!.text = "" + utils.convertion_date_MMM("" + toplist[position]["StartTime"])
+        holder.txt_alerts_time!!.text = utils.convertion_date_MMM("" + toplist[position]["StartTime"])
         // CarName is parsed as HTML, so markup in it is rendered, not shown literally.
         holder.txt_alerts_car!!.text = Html.fromHtml( toplist[position]["CarName"])
 

@@ -140,9 +140,6 @@ class SummaryAdapter(internal var context: Context, internal var toplist : Array
         mChart.setScaleEnabled(false)
 
 
-        val l = mChart.getLegend()
-
-
         val leftAxis = mChart.getAxisLeft()
         // The y axis is fixed at 0 to 8 with 8 labels.
         leftAxis.setAxisMaximum(8f)
