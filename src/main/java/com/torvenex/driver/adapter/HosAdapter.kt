@@ -104,13 +104,13 @@ class HosAdapter(internal var context: Context, internal var toplist: ArrayList<
                 // current position. The cast requires the adapter's context to be an Activity.
                 holder.divider!!.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        val s = toplist[position][utils.LOG_DATE]
+                        val date = toplist[position][utils.LOG_DATE]
                         val intent = Intent(context, RODS_Activity::class.java)
                         intent.putExtra("DRIVE", toplist[position][utils.DRIVING])
                         intent.putExtra("OFFDUTY", toplist[position][utils.OFF_DUTY])
                         intent.putExtra("ONDUTY", toplist[position][utils.ON_DUTY])
                         intent.putExtra("SLEEP", toplist[position][utils.SLEEPER])
-                        intent.putExtra("DATE", s)
+                        intent.putExtra("DATE", date)
                         (context as Activity).startActivityForResult(intent, 10)
                     }
 

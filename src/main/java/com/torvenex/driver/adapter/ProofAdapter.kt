@@ -94,8 +94,8 @@ class ProofAdapter (internal var context: Context, internal var toplist: ArrayLi
             })
 
             holder.txt_location!!.setText(toplist[position]["Location"])
-            val path = toplist[position]["FirstName"] + " " + toplist[position]["LastName"]
-            holder.txt_name!!.setText(path)
+            val name = toplist[position]["FirstName"] + " " + toplist[position]["LastName"]
+            holder.txt_name!!.setText(name)
             val date=toplist[position]["DateCreated"];
             holder.txt_date!!.setText(date)
             // Only an empty string hides the image; a missing key falls to the else branch and

@@ -176,21 +176,21 @@ class RodsAdapter(
         mChart.isHighlightPerTapEnabled = true
         setData(4, mChart)
         mChart.animateY(1400, Easing.EaseInOutQuad)
-        val l = mChart.legend
-        l.verticalAlignment = Legend.LegendVerticalAlignment.TOP
-        l.horizontalAlignment = Legend.LegendHorizontalAlignment.RIGHT
-        l.orientation = Legend.LegendOrientation.VERTICAL
-        l.setDrawInside(false)
-        l.xEntrySpace = 7f
-        l.yEntrySpace = 0f
-        l.yOffset = 0f
+        val legend = mChart.legend
+        legend.verticalAlignment = Legend.LegendVerticalAlignment.TOP
+        legend.horizontalAlignment = Legend.LegendHorizontalAlignment.RIGHT
+        legend.orientation = Legend.LegendOrientation.VERTICAL
+        legend.setDrawInside(false)
+        legend.xEntrySpace = 7f
+        legend.yEntrySpace = 0f
+        legend.yOffset = 0f
         // Labels on the slices are hidden; the legend carries the duty names instead.
         mChart.setEntryLabelColor(Color.TRANSPARENT)
         mChart.setEntryLabelTextSize(12f)
     }
 
     private fun setData(count: Int, mChart: PieChart) {
-        val parties = arrayOf("ON DUTY", "DRIVING", "SLEEP", "OFF DUTY")
+        val dutyLabels = arrayOf("ON DUTY", "DRIVING", "SLEEP", "OFF DUTY")
         val entries = ArrayList<PieEntry>()
         val values: MutableList<Float> = ArrayList()
         utils.Logcats(
@@ -207,7 +207,7 @@ class RodsAdapter(
             entries.add(
                 PieEntry(
                     values[i],
-                    parties[i % parties.size],
+                    dutyLabels[i % dutyLabels.size],
                     mContext.resources.getDrawable(R.drawable.navi)
                 )
             )
