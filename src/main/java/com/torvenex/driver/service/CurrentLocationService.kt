@@ -84,18 +84,18 @@ class CurrentLocationService : Service() {
                 postDataValues.add("Y")
 
 
-                val hlObj = PostDataHelper(postDataParams, postDataValues, applicationContext)
+                val postHelper = PostDataHelper(postDataParams, postDataValues, applicationContext)
 
-                val response = hlObj.postDataNew(utils.LOCATION.trim { it <= ' ' })
+                val response = postHelper.postDataNew(utils.LOCATION.trim { it <= ' ' })
 
                 utils.Logcats("response", "get location tassk:" + response)
 
                 if (response != null) {
-                    val obj = JSONObject(response)
+                    val json = JSONObject(response)
 
-                    val success = utils.hasStringForKey(obj, "success")
+                    val success = utils.hasStringForKey(json, "success")
                     if (success.equals("Y", ignoreCase = true)) {
-                        val details = utils.hasJsonForKey(obj, "Details")
+                        val details = utils.hasJsonForKey(json, "Details")
 
                         if (details != null) {
 
@@ -108,7 +108,7 @@ class CurrentLocationService : Service() {
                             this.address = utils.hasStringForKey(details, "Address")
                             // dashtime is given both the server's current time and the reading's
                             // DateTime.
-                            this.time = utils.dashtime(utils.hasStringForKey(obj, "ServerCurrentTime"), utils.hasStringForKey(details, "DateTime"))
+                            this.time = utils.dashtime(utils.hasStringForKey(json, "ServerCurrentTime"), utils.hasStringForKey(details, "DateTime"))
 
                             return true
                         }
