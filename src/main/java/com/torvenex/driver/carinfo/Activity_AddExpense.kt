@@ -275,8 +275,7 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
             datetimevalue = yourDateYYYYMMDD + " " + enddate[1]
         }
 
-        val a = cal.timeInMillis
-        sdate = format.format(Date(a))
+        sdate = format.format(Date(cal.timeInMillis))
         txtExpenseDate!!.text = " " + sdate
     }
 
@@ -633,7 +632,6 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
                 out.flush()
                 out.close()
 
-                val outUri = Uri.parse(mFileTemp!!.absolutePath)
                 startCropImage()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -694,9 +692,8 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
             Toast.makeText(this, "Could not find the filepath of the selected file", Toast.LENGTH_LONG).show()
             return ""
         } else {
-            val fileName = "" + filename
             val reqEntity: MultipartEntityBuilder
-            val bab = ByteArrayBody(data, fileName)
+            val bab = ByteArrayBody(data, filename)
             // The Android build of httpclient (cz.msebera): org.apache's clashes with the
             // platform's own org.apache.http.conn.ssl classes.
             val client = DefaultHttpClient()

@@ -302,8 +302,7 @@ class SampleTimesSquareActivity : Activity() {
             // The output is formatted with a default-zone Calendar, so the day shown follows the
             // device time zone.
             sdf2.calendar = now
-            val dateString = sdf2.format(now.time)
-            return dateString
+            return sdf2.format(now.time)
         } catch (e: Exception) {
             e.printStackTrace()
             return null;
