@@ -124,16 +124,15 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
         UserToken = settings!!.getString(utils.UserID, "")
         DriverId = settings!!.getString(utils.DRIVERID, "")
 
-        val `in` = intent
-        val b = `in`.extras
+        val extras = intent.extras
         // The activity requires extras and throws without them. "Token", "StartDate" and "EndDate"
         // are all expected.
-        AccessToken = b!!.getString("Token")
+        AccessToken = extras!!.getString("Token")
         // The Vin field sends the same value as AmberAuthToken, because both come from the "Token"
         // extra.
         VinNumber = AccessToken
-        StartDate = b.getString("StartDate")
-        EndDate = b.getString("EndDate")
+        StartDate = extras.getString("StartDate")
+        EndDate = extras.getString("EndDate")
         utils.Logcats("tag", "add expanse activity:" + StartDate + " & " + EndDate)
         // findViews reads EndDate, so the extras must be read first.
         findViews()
@@ -708,8 +707,8 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
 
 
             // The offset from utils is divided by 1000 before it is sent.
-            val devModel = "" + utils.getDeviceOffset(applicationContext) / 1000
-            reqEntity.addPart("DeviceOffset", StringBody(devModel))
+            val deviceOffset = "" + utils.getDeviceOffset(applicationContext) / 1000
+            reqEntity.addPart("DeviceOffset", StringBody(deviceOffset))
             val timeStamp = utils.getDeviceTimeStamp()
             reqEntity.addPart("CurrentTime", StringBody(timeStamp))
 

@@ -43,7 +43,7 @@ class SampleTimesSquareActivity : Activity() {
         settings = getSharedPreferences(utils.PreferenceName, MODE_PRIVATE)
         calendar = findViewById(R.id.calendar_view)
         val calendarview = findViewById<CalendarView>(R.id.calendarView)
-        val nextYear = Calendar.getInstance()
+        val today = Calendar.getInstance()
         var last6Month = Calendar.getInstance()
         last6Month.add(Calendar.MONTH, -6)
         start = Calendar.getInstance()
@@ -51,7 +51,7 @@ class SampleTimesSquareActivity : Activity() {
         // picker spans one month.
         start.set(
             Calendar.DAY_OF_MONTH,
-            nextYear.getActualMinimum(Calendar.DAY_OF_MONTH)
+            today.getActualMinimum(Calendar.DAY_OF_MONTH)
         )
         end = start.clone() as Calendar
         end.add(Calendar.MONTH, 1)
