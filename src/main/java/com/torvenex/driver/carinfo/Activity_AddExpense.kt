@@ -319,10 +319,10 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
                     image!!.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                     val image_byte = stream.toByteArray()
                     utils.Logcats("taG", "access key for ")
-                    val path = uploadImageToAWS(mFileTemp!!.path, "" + speedometerImageUrl, image_byte)
+                    val path = uploadImageToAWS(mFileTemp!!.path, speedometerImageUrl, image_byte)
 
                     keys.add("Imageurl")
-                    values.add("" + path)
+                    values.add(path)
                 } else {
                     keys.add("Imageurl")
                     values.add("")
