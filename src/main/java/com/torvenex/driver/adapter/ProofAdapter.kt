@@ -42,7 +42,7 @@ class ProofAdapter (internal var context: Context, internal var toplist: ArrayLi
     private val utils = AmberUtils()
     private val settings: SharedPreferences
     init {
-        settings = context.getSharedPreferences(utils.PreferenceName, 0)
+        settings = context.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
     }
     override fun getCount(): Int = toplist.size
 
@@ -94,8 +94,8 @@ class ProofAdapter (internal var context: Context, internal var toplist: ArrayLi
             })
 
             holder.txt_location!!.setText(toplist[position]["Location"])
-            val path = toplist[position]["FirstName"] + " " + toplist[position]["LastName"]
-            holder.txt_name!!.setText(path)
+            val name = toplist[position]["FirstName"] + " " + toplist[position]["LastName"]
+            holder.txt_name!!.setText(name)
             val date=toplist[position]["DateCreated"];
             holder.txt_date!!.setText(date)
             // Only an empty string hides the image; a missing key falls to the else branch and
@@ -190,7 +190,7 @@ class ProofAdapter (internal var context: Context, internal var toplist: ArrayLi
                 val input = utils.DELETE_PROOF_DELIVERY.trim()
 
                 val response: String? = post.postDataNew(input)
-                utils.Logcats("response", "" + response!!)
+                utils.Logcats("response", response!!)
 
                 val jobj = JSONObject(response)
                 val success: String? = utils.hasStringForKey(jobj, "success")

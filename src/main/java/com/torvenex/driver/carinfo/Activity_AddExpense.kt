@@ -124,16 +124,15 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
         UserToken = settings!!.getString(utils.UserID, "")
         DriverId = settings!!.getString(utils.DRIVERID, "")
 
-        val `in` = intent
-        val b = `in`.extras
+        val extras = intent.extras
         // The activity requires extras and throws without them. "Token", "StartDate" and "EndDate"
         // are all expected.
-        AccessToken = b!!.getString("Token")
+        AccessToken = extras!!.getString("Token")
         // The Vin field sends the same value as AmberAuthToken, because both come from the "Token"
         // extra.
         VinNumber = AccessToken
-        StartDate = b.getString("StartDate")
-        EndDate = b.getString("EndDate")
+        StartDate = extras.getString("StartDate")
+        EndDate = extras.getString("EndDate")
         utils.Logcats("tag", "add expanse activity:" + StartDate + " & " + EndDate)
         // findViews reads EndDate, so the extras must be read first.
         findViews()
@@ -275,8 +274,7 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
             datetimevalue = yourDateYYYYMMDD + " " + enddate[1]
         }
 
-        val a = cal.timeInMillis
-        sdate = format.format(Date(a))
+        sdate = format.format(Date(cal.timeInMillis))
         txtExpenseDate!!.text = " " + sdate
     }
 
@@ -321,10 +319,10 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
                     image!!.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                     val image_byte = stream.toByteArray()
                     utils.Logcats("taG", "access key for ")
-                    val path = uploadImageToAWS(mFileTemp!!.path, "" + speedometerImageUrl, image_byte)
+                    val path = uploadImageToAWS(mFileTemp!!.path, speedometerImageUrl, image_byte)
 
                     keys.add("Imageurl")
-                    values.add("" + path)
+                    values.add(path)
                 } else {
                     keys.add("Imageurl")
                     values.add("")
@@ -633,7 +631,6 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
                 out.flush()
                 out.close()
 
-                val outUri = Uri.parse(mFileTemp!!.absolutePath)
                 startCropImage()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -694,9 +691,8 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
             Toast.makeText(this, "Could not find the filepath of the selected file", Toast.LENGTH_LONG).show()
             return ""
         } else {
-            val fileName = "" + filename
             val reqEntity: MultipartEntityBuilder
-            val bab = ByteArrayBody(data, fileName)
+            val bab = ByteArrayBody(data, filename)
             // The Android build of httpclient (cz.msebera): org.apache's clashes with the
             // platform's own org.apache.http.conn.ssl classes.
             val client = DefaultHttpClient()
@@ -711,8 +707,8 @@ class Activity_AddExpense : FragmentActivity(), View.OnClickListener, DatePicker
 
 
             // The offset from utils is divided by 1000 before it is sent.
-            val devModel = "" + utils.getDeviceOffset(applicationContext) / 1000
-            reqEntity.addPart("DeviceOffset", StringBody(devModel))
+            val deviceOffset = "" + utils.getDeviceOffset(applicationContext) / 1000
+            reqEntity.addPart("DeviceOffset", StringBody(deviceOffset))
             val timeStamp = utils.getDeviceTimeStamp()
             reqEntity.addPart("CurrentTime", StringBody(timeStamp))
 

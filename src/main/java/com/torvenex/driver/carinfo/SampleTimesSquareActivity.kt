@@ -43,7 +43,7 @@ class SampleTimesSquareActivity : Activity() {
         settings = getSharedPreferences(utils.PreferenceName, MODE_PRIVATE)
         calendar = findViewById(R.id.calendar_view)
         val calendarview = findViewById<CalendarView>(R.id.calendarView)
-        val nextYear = Calendar.getInstance()
+        val today = Calendar.getInstance()
         var last6Month = Calendar.getInstance()
         last6Month.add(Calendar.MONTH, -6)
         start = Calendar.getInstance()
@@ -51,7 +51,7 @@ class SampleTimesSquareActivity : Activity() {
         // picker spans one month.
         start.set(
             Calendar.DAY_OF_MONTH,
-            nextYear.getActualMinimum(Calendar.DAY_OF_MONTH)
+            today.getActualMinimum(Calendar.DAY_OF_MONTH)
         )
         end = start.clone() as Calendar
         end.add(Calendar.MONTH, 1)
@@ -302,8 +302,7 @@ class SampleTimesSquareActivity : Activity() {
             // The output is formatted with a default-zone Calendar, so the day shown follows the
             // device time zone.
             sdf2.calendar = now
-            val dateString = sdf2.format(now.time)
-            return dateString
+            return sdf2.format(now.time)
         } catch (e: Exception) {
             e.printStackTrace()
             return null;

@@ -226,18 +226,13 @@ class AmberUtils {
         val windowManager = context
             .getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.defaultDisplay.getMetrics(displayMetrics)
-        val width = displayMetrics.widthPixels
-        val height = displayMetrics.heightPixels
-
-        return width
+        return displayMetrics.widthPixels
     }
 
     // Return date stamp
     fun getDeviceTimeStamp(): String {
 
-        val sdfDate = SimpleDateFormat("ddMMyyyyhhmmss")
-        val strDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
-        return strDate
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
     }
 
     // Return androidId
@@ -266,29 +261,19 @@ class AmberUtils {
     fun getDeviceOffset(context: Context): Int {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
         val currentLocalTime = calendar.time
-        val date = SimpleDateFormat("Z")
-        val localTime = date.format(currentLocalTime)
 
         // The default zone's offset now, summer time included, in milliseconds; +05:30 gives
         // 19800000.
-        val offset = TimeZone.getDefault().getOffset(currentLocalTime.time)
-        return offset
+        return TimeZone.getDefault().getOffset(currentLocalTime.time)
     }
 
     /**
      * Short name of the default zone, e.g. "GMT", in the default locale.
      */
     fun gettimezone(context: Context): String {
-        val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
-
         val sdf = SimpleDateFormat("zzz")
 
-        var sdz = ""
-
-        val date = Date()
-        sdz = sdf.format(date)
-
-        return sdz
+        return sdf.format(Date())
 
     }
 
@@ -429,9 +414,7 @@ class AmberUtils {
 
             val sdf2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             sdf2.timeZone = TimeZone.getDefault()
-            val formattedDate = sdf2.format(strDate)
-
-            return formattedDate
+            return sdf2.format(strDate)
         } else {
             return ""
         }
@@ -522,7 +505,6 @@ class AmberUtils {
             var days = 0
             var hours = 0
             var minutes = 0
-            var seconds = 0
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
             var date1: Date? = null
@@ -546,27 +528,26 @@ class AmberUtils {
             days = TimeUnit.MILLISECONDS.toDays(diff).toInt()
             hours = TimeUnit.MILLISECONDS.toHours(diff).toInt()
             minutes = TimeUnit.MILLISECONDS.toMinutes(diff).toInt()
-            seconds = TimeUnit.MILLISECONDS.toSeconds(diff).toInt()
 
             var returns = ""
             returns = if (days >= 1) {
                 if (days.toLong() == 1L) {
-                    "" + days.toString() + " day"
+                    days.toString() + " day"
                 } else {
-                    "" + days.toString() + " days"
+                    days.toString() + " days"
                 }
             } else if (hours >= 1) {
                 if (hours.toLong() == 1L) {
-                    "" + hours.toString() + " hr"
+                    hours.toString() + " hr"
                 } else {
-                    "" + hours.toString() + " hrs"
+                    hours.toString() + " hrs"
                 }
             } else if (minutes >= 1) {
 
                 if (minutes.toLong() == 1L) {
-                    "" + minutes.toString() + " min"
+                    minutes.toString() + " min"
                 } else {
-                    "" + minutes.toString() + " mins"
+                    minutes.toString() + " mins"
                 }
 
             } else {
@@ -601,8 +582,7 @@ class AmberUtils {
     fun getSepareteNumbers(number: String?): String {
 
         val nf = NumberFormat.getInstance()
-        val sepreatednumbers = nf.format(if (number!!.length == 0) java.lang.Double.parseDouble("0.00") else number!!.toDouble())
-        return sepreatednumbers.toString()
+        return nf.format(if (number!!.length == 0) java.lang.Double.parseDouble("0.00") else number!!.toDouble())
 
     }
 
@@ -656,17 +636,17 @@ class AmberUtils {
         val datetime = inputFormat.format(time)
 
         try {
-            var Servertime = inputFormat.parse(datetime).compareTo(inputFormat.parse(current))
+            var comparison = inputFormat.parse(datetime).compareTo(inputFormat.parse(current))
 
-            if (Servertime < 0) {
+            if (comparison < 0) {
 
                 return true
             }
         } catch (e: ParseException) {
             e.printStackTrace()
-            Logcats("currentcrash",""+current+"date"+datetime)
+            Logcats("currentcrash",current+"date"+datetime)
         }
-        Logcats("current",""+current+"date"+datetime)
+        Logcats("current",current+"date"+datetime)
         return false
     }
 
@@ -776,23 +756,21 @@ class AmberUtils {
      */
     fun getTotalHours(startdate: String, enddate: String): String {
 
-        val startdate2 = startdate
-
         val format = SimpleDateFormat("HH:mm")
-        var b: Long = 0
+        var milliseconds: Long = 0
         try {
-            val sdate = format.parse("" + startdate2)
-            val edate = format.parse("" + enddate)
+            val sdate = format.parse(startdate)
+            val edate = format.parse(enddate)
 
-            b = edate.time - sdate.time
+            milliseconds = edate.time - sdate.time
 
             // Span crosses midnight
-            if (b < 0) {
+            if (milliseconds < 0) {
                 val x = format.parse("24:00")
 
                 val y = format.parse("00:00")
 
-                b = x.time - sdate.time + (edate.time - y.time)
+                milliseconds = x.time - sdate.time + (edate.time - y.time)
 
             }
         } catch (e: ParseException) {
@@ -800,7 +778,6 @@ class AmberUtils {
 
         }
 
-        val milliseconds = b
         val daysms= 1000 * 60 * 60 * 24
         val numDays = (milliseconds / (daysms)).toInt()
         val totalHours = milliseconds - numDays*daysms
@@ -964,8 +941,7 @@ class AmberUtils {
         val calendarDate = Calendar.getInstance()
         Logcats("Current time => ", "Current time => " + calendarDate.time)
         val df = SimpleDateFormat("dd-MMM-yyyy")
-        val formattedDate = df.format(calendarDate.time)
-        return formattedDate
+        return df.format(calendarDate.time)
     }
 
     fun getMyLocationAddress(context: Context, lat : Double, lang : Double, settings: SharedPreferences): String? {
@@ -1002,9 +978,9 @@ class AmberUtils {
                         }
 
                         val editor = settings.edit()
-                        editor.putString(COMP_MAP_LATITUTE, "" + lat!!.toString())
-                        editor.putString(COMP_MAP_LONGITUTE, "" + lang!!.toString())
-                        editor.putString(COMP_MAP_ADDRESS, "" + sb.toString())
+                        editor.putString(COMP_MAP_LATITUTE, lat!!.toString())
+                        editor.putString(COMP_MAP_LONGITUTE, lang!!.toString())
+                        editor.putString(COMP_MAP_ADDRESS, sb.toString())
                         editor.putString(GEOLOCATION, "Y")
                         editor.commit()
 
@@ -1027,9 +1003,9 @@ class AmberUtils {
                     }
 
                     val editor = settings.edit()
-                    editor.putString(COMP_MAP_LATITUTE, "" + lat!!.toString())
-                    editor.putString(COMP_MAP_LONGITUTE, "" + lang!!.toString())
-                    editor.putString(COMP_MAP_ADDRESS, "" + sb.toString())
+                    editor.putString(COMP_MAP_LATITUTE, lat!!.toString())
+                    editor.putString(COMP_MAP_LONGITUTE, lang!!.toString())
+                    editor.putString(COMP_MAP_ADDRESS, sb.toString())
                     editor.putString(GEOLOCATION, "Y")
                     editor.commit()
 
@@ -1154,9 +1130,9 @@ class AmberUtils {
                                 value, context.resources.getDisplayMetrics()).toInt()
     }
 
-    fun convertMintoPercentage(sec: Int): Int {
+    fun convertMintoPercentage(minutes: Int): Int {
         var percentage: Int = 0;
-        when (sec) {
+        when (minutes) {
 
             5 -> percentage = 1
             10 -> percentage = 15

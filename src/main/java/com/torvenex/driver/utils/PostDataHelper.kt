@@ -29,7 +29,7 @@ import org.apache.http.util.EntityUtils
  * values are parallel lists matched by index, so the caller's two lists must be the same length.
  * If values is shorter, the loops below throw; if it is longer, the extra values are never sent.
  */
-class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _context: Context) {
+class PostDataHelper(callerKeys: ArrayList<String>, callerValues: ArrayList<String>, _context: Context) {
     private var mHttpClient: DefaultHttpClient? = null
     internal var _context: Context
     internal var keys = ArrayList<String>()
@@ -40,8 +40,7 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
 
     init {
         this._context = _context
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = this._context.getSharedPreferences(utils.PreferenceName, 0)
+        settings = this._context.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         keys.add("Platform")
         values.add("Android")
         keys.add("DeviceId")
@@ -49,7 +48,7 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
         keys.add("DeviceOffset")
         // The result of getDeviceOffset is divided by 1000, so the server receives it in a unit
         // 1000 times larger. For example, 19800000 becomes 19800.
-        values.add((utils.getDeviceOffset(this._context) / 1000).toString() + "")
+        values.add((utils.getDeviceOffset(this._context) / 1000).toString())
         keys.add("CurrentTime")
         values.add(utils.getDeviceTimeStamp())
         keys.add("DeviceTimezone")
@@ -67,8 +66,8 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
         // FleetId is added only when the caller passed at least one key and the first caller key
         // does not contain "FleetId". An empty caller list gets no FleetId. A FleetId key at a
         // later caller position ends up sent twice.
-        if (_keysad.size > 0) {
-            if (!_keysad.get(0).contains("FleetId")) {
+        if (callerKeys.size > 0) {
+            if (!callerKeys.get(0).contains("FleetId")) {
                 // put fleetid
                 keys.add("FleetId")
                 values.add("" + settings!!.getString(utils.FLEETID, ""))
@@ -78,19 +77,17 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
         }
         // Caller pairs come after the defaults, so a caller key equal to a default key appears
         // twice in the body.
-        keys.addAll(_keysad)
-        values.addAll(_valuesad)
+        keys.addAll(callerKeys)
+        values.addAll(callerValues)
     }
 
 
     private val deviceId: String
         get() {
-            val deviceId = Settings.Secure.getString(
+            return Settings.Secure.getString(
                     _context.contentResolver,
                     Settings.Secure.ANDROID_ID
             )
-
-            return deviceId
         }
 
     /**
@@ -101,7 +98,6 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
     fun pushToChat(message: String) {
         val rUrl = URL(message + "?")
         val connection = rUrl.openConnection() as HttpsURLConnection
-        val rU = rUrl.openConnection() as HttpsURLConnection
         connection.requestMethod = "POST";
         connection.connectTimeout = 300000;
         connection.connectTimeout = 300000;
@@ -114,14 +110,14 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
         for (i in 0 until keys.size) {
             param.add(BasicNameValuePair(keys[i], values[i]))
         }
-        var sb = getQuery(param)
+        var query = getQuery(param)
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         try {
             val wr = DataOutputStream(connection.getOutputStream());
             utils.Logcats("tag", "Url with sb URLRU:RESPONSE:150" + maskAuthKey(getQuery(param)))
             // writeBytes keeps only the low byte of each char. This is lossless here only because
             // getQuery has already reduced the body to ASCII.
-            wr.writeBytes(sb);
+            wr.writeBytes(query);
             wr.flush()
 
         } catch (ex: Exception) {
@@ -250,9 +246,7 @@ class PostDataHelper(_keysad: ArrayList<String>, _valuesad: ArrayList<String>, _
     private inner class PhotoUploadResponseHandler : ResponseHandler<String> {
         @Throws(ClientProtocolException::class, IOException::class)
         override fun handleResponse(response: HttpResponse): String {
-            val r_entity = EntityUtils.toString(response.entity)
-
-            return r_entity
+            return EntityUtils.toString(response.entity)
         }
     }
 

@@ -30,7 +30,7 @@ class PostDataHelperWithAsyncHttpClient {
         keys.add("DeviceId")
         values.add(util.getAndroidID(ctx))
         keys.add("DeviceOffset")
-        values.add((util.getDeviceOffset(ctx) / 1000).toString() + "")
+        values.add((util.getDeviceOffset(ctx) / 1000).toString())
         keys.add("DeviceDateTime")
         values.add(util.getDeviceTimeStamp())
         keys.add("DeviceTimezone")
@@ -61,12 +61,12 @@ class PostDataHelperWithAsyncHttpClient {
 
         // RequestParams keeps one value per key, so a caller key equal to a default key replaces
         // the default value.
-        var pqr = RequestParams()
+        var params = RequestParams()
         for (i in 0 until keys.size) {
-            pqr.put(keys[i], values[i])
+            params.put(keys[i], values[i])
         }
         // The timeout is 200000 ms, which is 200 s.
         client.setTimeout(200000)
-        client.post(url, pqr, responseHandler)
+        client.post(url, params, responseHandler)
     }
 }
