@@ -157,7 +157,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
         val title = actionBar!!.title
         actionBar.hide()
 
-        settings = getSharedPreferences(util.PreferenceName, 0)
+        settings = getSharedPreferences(util.PreferenceName, Context.MODE_PRIVATE)
 
         setContentView(R.layout.activity_proof)
         val back = findViewById<LinearLayout>(R.id.left_linear)

@@ -135,7 +135,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         setContentView(R.layout.activity_rods)
         rodslist = ArrayList()
         spnlist = utils.getRodsType()
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         AccessToken = settings!!.getString(utils.AMBERAUTHTOKEN, "")
         UserToken = settings!!.getString(utils.USERTOKEN, "")
         VinNumber = settings!!.getString(utils.VINNUMBER, "")

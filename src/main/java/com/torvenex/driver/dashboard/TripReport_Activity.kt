@@ -148,9 +148,9 @@ class TripReport_Activity : AppCompatActivity() {
         // Must run after date_filter is found, because it sets that view's listener. It must also
         // run before the scroll listener below, because it assigns list_trips.
         initparams()
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
 
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
 
 
         // The help overlay is shown only once. The flag is committed right after show, so the
