@@ -86,7 +86,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
         }
 
         // StrictMode exists from API 9. This lifts its thread checks for the main thread.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
         }
@@ -102,7 +102,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
 
         // The getDrawable overload that takes a Theme exists from API 21. Older versions use the
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             back!!.setImageDrawable(resources.getDrawable(R.drawable.back, applicationContext.theme))
         } else {
             back!!.setImageDrawable(resources.getDrawable(R.drawable.back))

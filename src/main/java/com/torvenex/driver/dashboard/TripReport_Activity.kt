@@ -138,7 +138,7 @@ class TripReport_Activity : AppCompatActivity() {
         back.setOnClickListener { onBackPressed() }
         // Resources.getDrawable(id, theme) exists only from API 21. Older versions use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             date_filter!!.setImageDrawable(resources.getDrawable(R.drawable.filter, applicationContext.theme))
             this.back!!.setImageDrawable(resources.getDrawable(R.drawable.back, applicationContext.theme))
         } else {
