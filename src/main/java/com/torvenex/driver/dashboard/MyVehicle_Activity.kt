@@ -593,7 +593,7 @@ class MyVehicle_Activity : AppCompatActivity() {
             // 0 is idle), so the first extra page needs a real user scroll rather than the initial
             // layout.
             if (mystopOverLoading == 0) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     myloading = true
                 } else {
                     myloading = false

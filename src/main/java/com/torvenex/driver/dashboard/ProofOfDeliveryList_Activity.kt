@@ -372,8 +372,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
             // Once a page has been advanced, the counter is non-zero and myloading is no longer
             // changed here, so it stays true and no further advance happens.
             if (mystopOverLoading == 0) {
-                // 0 is SCROLL_STATE_IDLE.
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     myloading = true
                 } else {
                     myloading = false

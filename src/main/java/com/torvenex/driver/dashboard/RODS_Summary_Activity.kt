@@ -1094,7 +1094,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
             // just follows the scroll state. After that, only GetLogList.onPostExecute sets
             // it.
             if (mystopOverLoading == 0) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     //its stopped
                     myloading = true
                 } else {
