@@ -567,18 +567,18 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
         //check the rotation of the image and display it properly
         try {
             val exif = ExifInterface(realPath)
-            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             util.Logcats("EXIF", "Exif: $orientation")
             val matrix = Matrix()
             // Same EXIF handling as compressImage2: 6, 3 and 8 turn 90, 180 and 270 degrees, and
             // other values leave the bitmap as it is.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90f)
                 util.Logcats("EXIF", "Exif: $orientation")
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180f)
                 util.Logcats("EXIF", "Exif: $orientation")
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270f)
                 util.Logcats("EXIF", "Exif: $orientation")
             }
@@ -675,19 +675,19 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
         //check the rotation of the image and display it properly
         try {
             val exif = ExifInterface(realPath)
-            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             util.Logcats("EXIF", "Exif: $orientation")
             val matrix = Matrix()
             // EXIF orientation values 6, 3 and 8 mean the stored pixels must turn 90, 180 and 270
             // degrees to display upright. Any other value leaves the matrix at identity, and the
             // copy below is not rotated.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90f)
                 util.Logcats("EXIF", "Exif: $orientation")
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180f)
                 util.Logcats("EXIF", "Exif: $orientation")
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270f)
                 util.Logcats("EXIF", "Exif: $orientation")
             }
