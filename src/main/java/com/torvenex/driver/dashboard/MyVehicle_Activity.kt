@@ -76,8 +76,8 @@ class MyVehicle_Activity : AppCompatActivity() {
         googleNow.hide()
         setContentView(R.layout.activity_myvehicle)
 
-        val layout_back = findViewById<LinearLayout>(R.id.left_linear) as LinearLayout
-        val title_txt = findViewById<TextView>(R.id.txt_header_title) as TextView
+        val layout_back = findViewById<LinearLayout>(R.id.left_linear)
+        val title_txt = findViewById<TextView>(R.id.txt_header_title)
         val img_menu = findViewById<LinearLayout>(R.id.right_linear)
         val img_notify = findViewById<ImageView>(R.id.img_notification)
 

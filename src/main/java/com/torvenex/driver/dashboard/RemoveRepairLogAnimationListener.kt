@@ -38,7 +38,7 @@ class RemoveRepairLogAnimationListener(
             // month has no list.
             activity
                 .listChildData
-                .get((activity.listDataHeader.get(task.grpPos) as HashMap<String, String>).get("MonthName"))!!
+                .get(activity.listDataHeader.get(task.grpPos).get("MonthName"))!!
                 .removeAt(task.childPos)
 
             activity

@@ -21,11 +21,11 @@ class ViewExpenseClickListener(
         )
         // The row's "Image" value goes out as "Url"; the other four keys keep their names, and a
         // missing key is sent as null.
-        i.putExtra("Url", (adapter.getChild(groupPosition, childPosition) as java.util.HashMap<String, String>).get("Image"))
-        i.putExtra("Quantity", (adapter.getChild(groupPosition, childPosition) as java.util.HashMap<String, String>).get("Quantity"))
-        i.putExtra("OdometerMileage", (adapter.getChild(groupPosition, childPosition) as java.util.HashMap<String, String>).get("OdometerMileage"))
-        i.putExtra("Amount", (adapter.getChild(groupPosition, childPosition) as java.util.HashMap<String, String>).get("Amount"))
-        i.putExtra("Date", (adapter.getChild(groupPosition, childPosition) as java.util.HashMap<String, String>).get("Date"))
+        i.putExtra("Url", adapter.getChild(groupPosition, childPosition).get("Image"))
+        i.putExtra("Quantity", adapter.getChild(groupPosition, childPosition).get("Quantity"))
+        i.putExtra("OdometerMileage", adapter.getChild(groupPosition, childPosition).get("OdometerMileage"))
+        i.putExtra("Amount", adapter.getChild(groupPosition, childPosition).get("Amount"))
+        i.putExtra("Date", adapter.getChild(groupPosition, childPosition).get("Date"))
 
         activity.startActivity(i)
     }

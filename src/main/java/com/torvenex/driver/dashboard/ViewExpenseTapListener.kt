@@ -25,27 +25,27 @@ internal class ViewExpenseTapListener(
         // extras keep the map's key names.
         i.putExtra(
             "Url",
-            (adapter.getChild(groupPosition, childPosition) as HashMap<String, String>)
+            adapter.getChild(groupPosition, childPosition)
                 .get("Image")
         )
         i.putExtra(
             "Quantity",
-            (adapter.getChild(groupPosition, childPosition) as HashMap<String, String>)
+            adapter.getChild(groupPosition, childPosition)
                 .get("Quantity")
         )
         i.putExtra(
             "OdometerMileage",
-            (adapter.getChild(groupPosition, childPosition) as HashMap<String, String>)
+            adapter.getChild(groupPosition, childPosition)
                 .get("OdometerMileage")
         )
         i.putExtra(
             "Amount",
-            (adapter.getChild(groupPosition, childPosition) as HashMap<String, String>)
+            adapter.getChild(groupPosition, childPosition)
                 .get("Amount")
         )
         i.putExtra(
             "Date",
-            (adapter.getChild(groupPosition, childPosition) as HashMap<String, String>)
+            adapter.getChild(groupPosition, childPosition)
                 .get("Date")
         )
 
