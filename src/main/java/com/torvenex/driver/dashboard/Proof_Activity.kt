@@ -148,7 +148,6 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
 
         val displaymetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displaymetrics)
-        displaymetrics.heightPixels
         width = displaymetrics.widthPixels
 
         val actionBar = supportActionBar
@@ -267,7 +266,6 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
                 dpd.isCancelable = true
 
                 val cal = Calendar.getInstance()
-                val time_mili = System.currentTimeMillis();
                 // Setting maxDate to the current moment blocks future delivery dates.
                 dpd.maxDate = cal
                 dpd.show(supportFragmentManager, "Datepickerdialog")
@@ -1033,7 +1031,6 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
                 Toast.makeText(this@Proof_Activity, "Could not find the filepath of the selected file", Toast.LENGTH_LONG).show()
                 return ""
             }
-            File(selectedImagePath)
 
             util.Logcats("tag", " btn of submit proof of delivery 653 :$selectedImagePath && :$filename")
 

@@ -155,7 +155,6 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
     private fun init() {
         mBundle = Bundle()
-        val mbundle = intent.extras
         // The "DATE" extra is required. A missing extras bundle throws here.
         selected_date = intent.extras!!.getString("DATE")
         selectedDate = selected_date
@@ -232,7 +231,6 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 datePickerDialog.dismiss()
             }
             datePickerDialog.setCancelable(true)
-            val curdate = System.currentTimeMillis()
             // Dates after today cannot be picked.
             datePickerDialog.setMaxDate(Calendar.getInstance())
             datePickerDialog.show(supportFragmentManager, "Datepickerdialog")

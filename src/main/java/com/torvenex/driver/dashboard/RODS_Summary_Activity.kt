@@ -323,7 +323,6 @@ class RODS_Summary_Activity : AppCompatActivity() {
             var tohr: String
             var representDate: String
             var rep: String
-            val sizeBefore = summarylist.size
             var data: String? = ""
             var LastDate = ""
             var DrivingHr = 0f

@@ -284,7 +284,6 @@ class TripReport_Activity : AppCompatActivity() {
                                     utils.Logcats("tag", "tag of trip report scroll listener of list view line 296")
                                     val txt_trips_startdate = list_trips!!.getChildAt(i).findViewById<TextView>(R.id.txt_trips_startdate)
                                     txt_trips_startdate.visibility = View.VISIBLE
-                                    val img_date_start: ImageView = list_trips!!.getChildAt(i).findViewById(R.id.img_date_start)
                                     list_trips!!.getChildAt(i).findViewById<ImageView>(R.id.img_date_start1).visibility = View.VISIBLE
 
                                     if (tripslist[firstVisibleItem]["ParkedTimeDuration"].toString().trim { it <= ' ' }.length > 0) {
