@@ -436,7 +436,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 if (!utils.isDataConnected(applicationContext))
                     utils.InternetAlert(this@RODS_Activity)
                 else
-                    EditLogs(token + "", mapid + "", rodslist[k][utils.LOG_ID] + "", date + " " + startTime, date + " " + endTime, description + "", type + "").execute()
+                    EditLogs(token, mapid, rodslist[k][utils.LOG_ID] + "", date + " " + startTime, date + " " + endTime, description, type).execute()
             } else {
                 SetAdapter()
             }
@@ -445,16 +445,16 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             val map1 = HashMap<String, String>()
             // A new row keeps whatever id it is given. The empty id passed for locally added rows
             // is what save and back handling later treat as unsaved.
-            map1[utils.LOG_ID] = id + ""
-            map1[utils.LOG_DATE] = selectedDate!! + ""
-            map1[utils.LOG_START_TIME] = startTime + ""
-            map1[utils.LOG_END_TIME] = endTime + ""
-            map1[utils.LOG_TYPE] = type + ""
-            map1[utils.LOG_DESCRIPTION] = description + ""
-            map1[utils.LOG_AMBERTOKEN] = token + ""
-            map1[utils.LOG_MAPID] = mapid + ""
+            map1[utils.LOG_ID] = id
+            map1[utils.LOG_DATE] = selectedDate!!
+            map1[utils.LOG_START_TIME] = startTime
+            map1[utils.LOG_END_TIME] = endTime
+            map1[utils.LOG_TYPE] = type
+            map1[utils.LOG_DESCRIPTION] = description
+            map1[utils.LOG_AMBERTOKEN] = token
+            map1[utils.LOG_MAPID] = mapid
 
-            map1[utils.LOG_TOLTIME] = toltime + ""
+            map1[utils.LOG_TOLTIME] = toltime
             utils.Logcats("tag", "values of serive refresh list mapping values are:637:" + map1.filterKeys { it != utils.LOG_AMBERTOKEN }.toString())
 
 
@@ -506,7 +506,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                     // Inside the edited row's own span (both ends excluded), the new time cannot
                     // clash with that row and is accepted at once.
                     if (date.after(date_startime) && date.before(date_endtime)) {
-                        Dialog_Rodslog.setTime("" + time)
+                        Dialog_Rodslog.setTime(time)
                         return
                     }
                     for (i in 1 until listsize) {
@@ -514,7 +514,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                         val stimeinlist = listmap[utils.LOG_START_TIME]
                         val etimeinlist = listmap[utils.LOG_END_TIME]
                         if (utils.checktime_inbetween(stimeinlist, etimeinlist, time))
-                            Dialog_Rodslog.setTime("" + time)
+                            Dialog_Rodslog.setTime(time)
                         else {
                             Toast.makeText(applicationContext, "Time already exist in  previous log records", Toast.LENGTH_SHORT).show()
                             break
@@ -533,7 +533,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 val stimeinlist = listmap[utils.LOG_START_TIME]
                 val etimeinlist = listmap[utils.LOG_END_TIME]
                 if (utils.checktime_inbetween(stimeinlist, etimeinlist, time))
-                    Dialog_Rodslog.setTime("" + time)
+                    Dialog_Rodslog.setTime(time)
                 else {
                     Toast.makeText(applicationContext, "Time already exist in  previous log records", Toast.LENGTH_SHORT).show()
                     return
@@ -573,7 +573,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         val month = monthOfYear + 1
         val dd = if (dayOfMonth < 10) "0" + dayOfMonth else "" + dayOfMonth
         val mm = if (month < 10) "0" + month else "" + month
-        val yy = year.toString() + ""
+        val yy = year.toString()
         selected_date = dd + "-" + mm + "-" + yy
         if (selectedDate != null) {
             // The local list is cleared only when the date really changes. The reload
@@ -649,28 +649,28 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             try {
 
                 keys.add("FleetId")
-                values.add(FleetId.toString() + "")
+                values.add(FleetId.toString())
 
                 keys.add("Vin")
-                values.add(VinNumber.toString() + "")
+                values.add(VinNumber.toString())
 
                 keys.add("UserToken")
-                values.add(UserToken.toString() + "")
+                values.add(UserToken.toString())
 
                 keys.add("DriverId")
-                values.add(DriverId.toString() + "")
+                values.add(DriverId.toString())
 
                 keys.add("Page")
-                values.add(page.toString() + "")
+                values.add(page.toString())
 
                 keys.add("Limit")
-                values.add(LIST_LIMIT.toString() + "")
+                values.add(LIST_LIMIT.toString())
 
                 keys.add("CustomStartDate")
-                values.add(filterstartdate.toString() + "")
+                values.add(filterstartdate)
 
                 keys.add("CustomEndDate")
-                values.add(filterendate.toString() + "")
+                values.add(filterendate)
 
 
                 val helper = PostDataHelper(keys, values, applicationContext)
@@ -766,15 +766,15 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             try {
 
                 keys.add("FleetId")
-                values.add(FleetId.toString() + "")
+                values.add(FleetId.toString())
 
                 keys.add("DriverId")
-                values.add(DriverId.toString() + "")
+                values.add(DriverId.toString())
 
 
 
                 keys.add("Id")
-                values.add(UserId.toString() + "")
+                values.add(UserId.toString())
 
                 keys.add("CustomStartDate")
                 // The query covers the whole selected day, from midnight to the last second.
@@ -906,34 +906,34 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 println(formattedDate)
 
                 keys.add("UserToken")
-                values.add(UserToken.toString() + "")
+                values.add(UserToken.toString())
 
                 keys.add("AmberAuthToken")
-                values.add(AccessToken.toString() + "")
+                values.add(AccessToken.toString())
 
                 keys.add("Vin")
-                values.add(VinNumber.toString() + "")
+                values.add(VinNumber.toString())
 
                 keys.add("Page")
-                values.add(page.toString() + "")
+                values.add(page.toString())
 
                 keys.add("Limit")
-                values.add(LIST_LIMIT.toString() + "")
+                values.add(LIST_LIMIT.toString())
 
                 keys.add("DriverId")
-                values.add(DriverId.toString() + "")
+                values.add(DriverId.toString())
 
                 keys.add("FleetId")
-                values.add(FleetId.toString() + "")
+                values.add(FleetId.toString())
 
                 keys.add("ReportingDate")
                 values.add(selectedDate + " 00:00:00")
 
                 keys.add("Id")
-                values.add(UserId.toString() + "")
+                values.add(UserId.toString())
 
                 keys.add("StatusLog")
-                values.add(json.toString() + "")
+                values.add(json.toString())
 
                 val helper = PostDataHelper(keys, values, applicationContext)
                 return helper.postDataNew(utils.CREATE_LOG.trim { it <= ' ' })
@@ -1005,15 +1005,15 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
 
                 keys.add("UserToken")
-                values.add(UserToken.toString() + "")
+                values.add(UserToken.toString())
 
                 keys.add("Vin")
-                values.add(VinNumber.toString() + "")
+                values.add(VinNumber.toString())
 
                 keys.add("DriverId")
-                values.add(DriverId.toString() + "")
+                values.add(DriverId.toString())
                 keys.add("FleetId")
-                values.add(FleetId.toString() + "")
+                values.add(FleetId.toString())
 
                 keys.add("RodsLogId")
                 values.add(logid)
@@ -1044,7 +1044,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
 
                 keys.add("Id")
-                values.add(UserId.toString() + "")
+                values.add(UserId.toString())
                 val helper = PostDataHelper(keys, values, applicationContext)
 
                 val response = helper.postDataNew(utils.EDITRODSLIST.trim { it <= ' ' })
