@@ -130,7 +130,7 @@ class LiveTrackActivity : AppCompatActivity(), OnMapReadyCallback {
                         .zoom(15f).build()
                 googleMap!!.moveCamera(CameraUpdateFactory.newCameraPosition(position))
             }
-            Log.d("tag", "start location:" + "" + startLocation + "\nend location  :" + "" + endLocation)
+            Log.d("tag", "start location:" + startLocation + "\nend location  :" + endLocation)
             val LatLngSpherical = LatLngInterpolator.Spherical()
             animateMarkerToGB(startLocation, endLocation, LatLngSpherical)
         })

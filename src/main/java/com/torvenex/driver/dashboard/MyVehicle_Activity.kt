@@ -346,7 +346,7 @@ class MyVehicle_Activity : AppCompatActivity() {
 
                                 hashem1.put("DriverAssignedFlag", utils.hasStringForKey(Item, "DriverAssignedFlag"))
                                 hashem1.put("SheduledFlag", utils.hasStringForKey(Item, "SheduledFlag"))
-                                hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId").toString())
+                                hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId"))
 
                                 rows.add(hashem1)
                                 utils.Logcats("tag","vehicle list size;"+rows.size)
@@ -369,7 +369,7 @@ class MyVehicle_Activity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                utils.Logcats("tag","vehicle list 336 "+e.toString()+"")
+                utils.Logcats("tag","vehicle list 336 "+e.toString())
             }
 
             return false
@@ -518,7 +518,7 @@ class MyVehicle_Activity : AppCompatActivity() {
 
                                 hashem1.put("DriverAssignedFlag", utils.hasStringForKey(Item, "DriverAssignedFlag"))
                                 hashem1.put("SheduledFlag", utils.hasStringForKey(Item, "SheduledFlag"))
-                                hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId").toString())
+                                hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId"))
 
                                 more.add(hashem1)
                                 utils.Logcats("tag","vehicle list size;"+more.size)

@@ -280,11 +280,11 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
                             var DateCreated = utils.hasStringForKey(ManualDeliveryDate, "date");
                             // Only the text before the first dot is passed to the date conversion.
                             var DateCreated_final = DateCreated.split(".")
-                            var ManualDeliveryDate_final = utils.convertion_date_MMM("" + DateCreated_final[0])
+                            var ManualDeliveryDate_final = utils.convertion_date_MMM(DateCreated_final[0])
                             map.put("DateCreated", ManualDeliveryDate_final)
                             map.put("ProofId", utils.hasStringForKey(jobjHeader, "ProofId"))
                             val url = utils.hasStringForKey(jobjHeader, "Chellan")
-                            map.put("Chellan", "" + url)
+                            map.put("Chellan", url)
                             utils.Logcats("tag", "AWS IMAGE full url:" + url)
                             map.put("Signature", utils.hasStringForKey(jobjHeader, "Signature"))
                             map.put("Location", utils.hasStringForKey(jobjHeader, "Location"))

@@ -128,8 +128,8 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
     private var chellan_uniqueFileName = ""
     private var sign_uniqueFileName = ""
 
-    var chellanimageUrl: String = ""; set(value) { field = "" + value }
-    var signatureUrl: String = ""; set(value) { field = "" + value }
+    var chellanimageUrl: String = ""
+    var signatureUrl: String = ""
 
     private var _name: String = ""
     private var _date: String = ""
@@ -1034,7 +1034,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
 
             util.Logcats("tag", " btn of submit proof of delivery 653 :$selectedImagePath && :$filename")
 
-            val bab = ByteArrayBody(data!!, "" + filename)
+            val bab = ByteArrayBody(data!!, filename)
 
             val httpClient = DefaultHttpClient()
             val httppost = HttpPost(util.ADD_IMAGE)
@@ -1125,7 +1125,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
                 return ""
             }
 
-            val bab = ByteArrayBody(data!!, "" + filename)
+            val bab = ByteArrayBody(data!!, filename)
 
             val httpClient = DefaultHttpClient()
             val httppost = HttpPost(util.ADD_IMAGE)
@@ -1352,17 +1352,17 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             try {
                 // keys and values are parallel lists, and entry i of each forms one posted field.
                 keys.add("DriverId");values.add("" + settings!!.getString(util.DRIVERID, ""))
-                keys.add("Chellan");values.add("" + chellanimageUrl)
-                keys.add("Signature");values.add("" + signatureUrl)
-                keys.add("Location");values.add("" + _location)
+                keys.add("Chellan");values.add(chellanimageUrl)
+                keys.add("Signature");values.add(signatureUrl)
+                keys.add("Location");values.add(_location)
                 keys.add("Longitude");values.add("" + longitude)
                 keys.add("DeviceLongitude");values.add("" + currentLong)
                 keys.add("Latitude");values.add("" + latitude)
                 keys.add("DeviceLatitude");values.add("" + currentLat)
 
-                keys.add("FirstName");values.add("" + name.trim());
-                keys.add("LastName");values.add("" + lastname.trim());
-                keys.add("ManualDeliveryDate");values.add("" + date.trim())
+                keys.add("FirstName");values.add(name.trim());
+                keys.add("LastName");values.add(lastname.trim());
+                keys.add("ManualDeliveryDate");values.add(date.trim())
 
                 val postDataHelper = PostDataHelper(keys, values, applicationContext)
                 val response = postDataHelper.postDataNew(util.ADD_PROOF_DELIVERY.trim())

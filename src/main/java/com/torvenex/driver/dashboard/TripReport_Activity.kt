@@ -464,7 +464,7 @@ class TripReport_Activity : AppCompatActivity() {
                     intent.putExtra("EndTime", tripslist[position - 1]["EndTime"])
                     intent.putExtra("Distance", tripslist[position - 1]["Distance"])
                     intent.putExtra("Fuel", tripslist[position - 1]["Fuel"])
-                    intent.putExtra("Position", "" + (position - 1).toString())
+                    intent.putExtra("Position", (position - 1).toString())
                     intent.putExtra("TopSpeed", tripslist[position - 1]["TopSpeed"])
                     intent.putExtra("TripType", tripslist[position - 1]["TripType"])
                     intent.putExtra("Duration", tripslist[position - 1]["Duration"])
