@@ -40,7 +40,7 @@ class MyVehicle_Activity : AppCompatActivity() {
     private var FleetId: String? = null
     private var VinNumber: String? = null
     private var settings1: SharedPreferences? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
 
 
     private var filterendate: String? = ""
@@ -106,12 +106,12 @@ class MyVehicle_Activity : AppCompatActivity() {
         // The help overlay is shown only once. The flag is stored as soon as it is shown, so it
         // will not show again even if the user never taps it.
         if (!settings1!!.getBoolean(utils.helpflag_myvehicle, false)) {
-            dialogBuilder = Dialog(this@MyVehicle_Activity, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this@MyVehicle_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder !!.setContentView(dialogView)
-            dialogBuilder !!.setCancelable(true)
-            dialogBuilder !!.show()
+            helpDialog !!.setContentView(dialogView)
+            helpDialog !!.setCancelable(true)
+            helpDialog !!.show()
             settings1!!.edit().putBoolean(utils.helpflag_myvehicle, true).commit()
 
             val rltgotit = dialogView.findViewById(R.id.rlt_help1) as RelativeLayout
@@ -120,12 +120,12 @@ class MyVehicle_Activity : AppCompatActivity() {
 
 
             img_banner.setOnClickListener {
-                dialogBuilder !!.dismiss()
+                helpDialog !!.dismiss()
             }
 
 
             rltgotit.setOnClickListener {
-                dialogBuilder !!.dismiss()
+                helpDialog !!.dismiss()
             }
         }
         FleetId = settings !!.getString(utils.FLEETID, "")

@@ -36,7 +36,7 @@ import org.json.JSONObject
 
 @Suppress("DEPRECATION", "UNREACHABLE_CODE")
 class ProofOfDeliveryList_Activity : AppCompatActivity() {
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private var mProgressHUD: ProgressHUD? = null
     private var settings: SharedPreferences? = null
     private var settings1: SharedPreferences? = null
@@ -61,13 +61,13 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
         // The help screen appears once. The flag is written as soon as it is shown, so it stays
         // hidden later even if it is never dismissed.
         if (!settings1!!.getBoolean(utils.helpflag_proof, false)) {
-            dialogBuilder = Dialog(this@ProofOfDeliveryList_Activity, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this@ProofOfDeliveryList_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val vi = layoutInflater
             val dialogView = vi.inflate(R.layout.helpscreen1, null)
 
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             settings1!!.edit().putBoolean(utils.helpflag_proof, true).commit()
 
             val rlt_help = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
@@ -77,11 +77,11 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
             img_banner.setBackgroundResource(R.drawable.helpscreen__proof)
 
             img_banner.setOnClickListener {
-                dialogBuilder!!.dismiss()
+                helpDialog!!.dismiss()
             }
 
             rlt_help.setOnClickListener {
-                dialogBuilder!!.dismiss()
+                helpDialog!!.dismiss()
             }
         }
 

@@ -52,7 +52,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
     private var noMoreList = false
     private var mTfLight: Typeface? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
 
     internal lateinit var Listscrollclass: FeaturedListScrollClass
     internal var page = 1
@@ -119,20 +119,20 @@ class RODS_Summary_Activity : AppCompatActivity() {
         // soon as the dialog is shown, so it counts as seen even if it is closed at once.
         if (!settings1!!.getBoolean(utils.helpflag_hos, false)) {
 
-            dialogBuilder = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
+            helpDialog!!.setContentView(dialogView)
 
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             settings1!!.edit().putBoolean(utils.helpflag_hos, true).commit()
             val help_relative = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
             val img_exit = dialogView.findViewById<ImageView>(R.id.img_banner)
             img_exit.setBackgroundResource(R.drawable.helpscreen_hos)
 
-            img_exit.setOnClickListener { dialogBuilder!!.dismiss() }
-            help_relative.setOnClickListener { dialogBuilder!!.dismiss() }
+            img_exit.setOnClickListener { helpDialog!!.dismiss() }
+            help_relative.setOnClickListener { helpDialog!!.dismiss() }
 
 
         }

@@ -92,7 +92,7 @@ class TripReport_Activity : AppCompatActivity() {
     internal var tv_subscribe: TextView? = null
     internal var tv_cancel: TextView? = null
     internal var now = Calendar.getInstance()
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private val tripslist = ArrayList<HashMap<String, String>>()
     private var async_trips: AsyncTask<String, Void, Boolean>? = null
     private var DashSubscriptionText: String? = null
@@ -156,21 +156,21 @@ class TripReport_Activity : AppCompatActivity() {
         // The help overlay is shown only once. The flag is committed right after show, so the
         // overlay won't come back even if it is closed without a tap.
         if (!settings1!!.getBoolean(utils.helpflag_trip, false)) {
-            dialogBuilder = Dialog(this@TripReport_Activity, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this@TripReport_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
+            helpDialog!!.setContentView(dialogView)
 
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             settings1!!.edit().putBoolean(utils.helpflag_trip, true).commit()
             val rel_help = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
 
             val img_banner = dialogView.findViewById<ImageView>(R.id.img_banner)
             img_banner.setBackgroundResource(R.drawable.helpscreen_trips)
 
-            img_banner.setOnClickListener { dialogBuilder!!.dismiss() }
-            rel_help.setOnClickListener { dialogBuilder!!.dismiss() }
+            img_banner.setOnClickListener { helpDialog!!.dismiss() }
+            rel_help.setOnClickListener { helpDialog!!.dismiss() }
         }
         UserToken = settings!!.getString(utils.USERTOKEN, "")
         VinNumber = settings!!.getString(utils.VINNUMBER, "")
