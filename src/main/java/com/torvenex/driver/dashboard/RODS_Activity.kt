@@ -61,7 +61,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
     private var settings: SharedPreferences? = null
     var selectedDate: String? = null
     private var currencyCode: String? = null
-    internal var b = false
+    internal var hasUnsavedRow = false
     private var btn_add: Button? = null
     private var btn_addlog: LinearLayout? = null
     var editPos: Int = 0
@@ -69,7 +69,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
     private var img_calander: ImageView? = null
     private var img_map: ImageView? = null
     private var spnlist: ArrayList<String>? = null
-    var timE_TO: Int = 0
+    var timeTo: Int = 0
     private var noTxt: TextView? = null
     var isEdit: Boolean = false
 
@@ -376,11 +376,11 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         // Back is intercepted only when there are real rows besides the header. The alert appears
         // for the first unsaved row found.
         if (keyCode == KeyEvent.KEYCODE_BACK && listsize > 1) {
-            b = false
+            hasUnsavedRow = false
             for (k in 1 until listsize) {
                 val listmap = rodslist[k]
                 if (listmap[utils.LOG_ID] != null && listmap[utils.LOG_ID]!!.length == 0) {
-                    b = true
+                    hasUnsavedRow = true
                     btn_add!!.setBackgroundResource(R.drawable.orange_rectangle)
                     val dialog = Dialog(this)
                     dialog.setContentView(R.layout.alert_dialog_content_lay)
@@ -408,7 +408,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             }
             // While an unsaved row is left, back keeps returning true and leaving happens only
             // through EXIT.
-            if (b)
+            if (hasUnsavedRow)
                 return true
 
         }
@@ -560,11 +560,11 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
     }
 
     fun getTIME_TO(): Int {
-        return timE_TO
+        return timeTo
     }
 
-    fun setTIME_TO(timE_TO: Int) {
-        this.timE_TO = timE_TO
+    fun setTIME_TO(timeTo: Int) {
+        this.timeTo = timeTo
     }
 
     override fun onDateSet(view: DatePickerDialog, year: Int, monthOfYear: Int, dayOfMonth: Int) {
