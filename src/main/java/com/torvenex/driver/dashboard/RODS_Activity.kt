@@ -679,10 +679,10 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 if (response != null) {
 
                     utils.Logcats("response", response)
-                    val `object` = JSONObject(response)
-                    val success = utils.hasStringForKey(`object`, "success")
+                    val responseJson = JSONObject(response)
+                    val success = utils.hasStringForKey(responseJson, "success")
                     if (success == "Y") {
-                        val array = utils.hasArrayForKey(`object`, "Items")
+                        val array = utils.hasArrayForKey(responseJson, "Items")
                         if (array != null) {
                             var map = HashMap<String, String>()
                             val length = array.length()
@@ -693,8 +693,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                                 map["CarName"] = utils.hasStringForKey(jsonObject, "CarName")
                                 // Start and end are converted using the response-level ServerTz
                                 // before display.
-                                map["StartTime"] = utils.convertion_date(utils.getDate(utils.hasStringForKey(`object`, "ServerTz"), utils.hasStringForKey(jsonObject, "StartTime")))
-                                map["EndTime"] = utils.convertion_date(utils.getDate(utils.hasStringForKey(`object`, "ServerTz"), utils.hasStringForKey(jsonObject, "EndTime")))
+                                map["StartTime"] = utils.convertion_date(utils.getDate(utils.hasStringForKey(responseJson, "ServerTz"), utils.hasStringForKey(jsonObject, "StartTime")))
+                                map["EndTime"] = utils.convertion_date(utils.getDate(utils.hasStringForKey(responseJson, "ServerTz"), utils.hasStringForKey(jsonObject, "EndTime")))
 
                                 carnamelist.add(utils.hasStringForKey(jsonObject, "CarName"))
                                 carlist.add(map)
@@ -788,12 +788,12 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 val response = helper.postDataNew(utils.DAILYLOGLIST.trim { it <= ' ' }) ?: return false
 
                 utils.Logcats("response", response)
-                val `object` = JSONObject(response)
-                val success = utils.hasStringForKey(`object`, "success")
+                val responseJson = JSONObject(response)
+                val success = utils.hasStringForKey(responseJson, "success")
                 if (success != "Y")
                     return false
 
-                val array = utils.hasArrayForKey(`object`, "Items") ?: return false
+                val array = utils.hasArrayForKey(responseJson, "Items") ?: return false
 
                 // the first row of the list is a header placeholder
                 val map = HashMap<String, String>()
@@ -951,16 +951,16 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
                 utils.Logcats("response", "RESPONSE of :$s")
 
-                var `object`: JSONObject? = null
+                var responseJson: JSONObject? = null
                 try {
-                    `object` = JSONObject(s)
+                    responseJson = JSONObject(s)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
                 // Only a "Y" success closes the screen with RESULT_OK. Any other reply just
                 // dismisses the progress dialog and keeps the unsaved rows.
-                if (`object` != null && utils.hasStringForKey(`object`, "success").equals("Y", ignoreCase = true)) {
+                if (responseJson != null && utils.hasStringForKey(responseJson, "success").equals("Y", ignoreCase = true)) {
                     Toast.makeText(this@RODS_Activity, "Your Logs Added Successfully", Toast.LENGTH_SHORT).show()
                     // The summary screen's refresh flag is set false here and true after an edit.
                     RODS_Summary_Activity.NEED_TO_REFRESH = false
@@ -1051,8 +1051,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
                 if (response != null) {
                     utils.Logcats("response", "RESPONSE of edit :$response")
-                    val `object` = JSONObject(response)
-                    if (utils.hasStringForKey(`object`, "success").equals("Y", ignoreCase = true))
+                    val responseJson = JSONObject(response)
+                    if (utils.hasStringForKey(responseJson, "success").equals("Y", ignoreCase = true))
                         return true
 
                     return false
