@@ -169,7 +169,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
             // Restarting at page 1 makes the task clear the list, so every resume reloads
             // from the first page.
             mCurrentPage = 1
-            PushTokenReg().execute()
+            ProofListTask().execute()
 
             // The adapter is built once over prooflist itself, so later additions to that list
             // only need notifyDataSetChanged.
@@ -193,7 +193,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
                     "\n" + TotalCount + "==" + prooflist.size)
         } else {
             mCurrentPage += 1
-            PushTokenReg().execute()
+            ProofListTask().execute()
         }
     }
 
@@ -201,7 +201,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
      * Fetches one page of proofs for the stored driver. A new instance is needed each time because
      * an AsyncTask runs only once.
      */
-    private inner class PushTokenReg internal constructor() : AsyncTask<String, Void, Boolean>() {
+    private inner class ProofListTask internal constructor() : AsyncTask<String, Void, Boolean>() {
         internal var keys = ArrayList<String>()
         internal var values = ArrayList<String>()
 
@@ -254,8 +254,8 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
                 values.add("" + mItemPerRow)
 
                 val httpHelper = PostDataHelper(keys, values, this@ProofOfDeliveryList_Activity)
-                val json = utils.LIST_PROOF_DELIVERY.trim({ it <= ' ' })
-                val response = httpHelper.postDataNew(json)
+                val posturl = utils.LIST_PROOF_DELIVERY.trim({ it <= ' ' })
+                val response = httpHelper.postDataNew(posturl)
                 if (response != null) {
                     val job = JSONObject(response)
                     if (utils.hasStringForKey(job, "success") == "Y") {
