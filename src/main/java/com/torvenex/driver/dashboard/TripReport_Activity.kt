@@ -40,7 +40,7 @@ import org.json.JSONObject
 
 /**
  * Shows the driver's trip timeline. TripsTask loads the first page and builds the parked/driving
- * header. GetmoreCouponlist appends further pages as the list nears its end. The filter screen
+ * header. GetMoreTripsTask appends further pages as the list nears its end. The filter screen
  * result restarts the activity so that it reloads.
  */
 class TripReport_Activity : AppCompatActivity() {
@@ -188,7 +188,7 @@ class TripReport_Activity : AppCompatActivity() {
             internal var myvisibleThreshold = 1
             internal var mystopOverLoading = 0
             // This only gates loading until the first prefetch. Once mystopOverLoading is non-zero
-            // it never resets, and from then on only GetmoreCouponlist.onPostExecute changes
+            // it never resets, and from then on only GetMoreTripsTask.onPostExecute changes
             // myloading.
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
                 if (mystopOverLoading == 0) {
@@ -212,7 +212,7 @@ class TripReport_Activity : AppCompatActivity() {
                                 // do your loading
                                 page++
                                 if (Integer.parseInt(count) > Integer.parseInt(endValue)) {
-                                    async_trips = GetmoreCouponlist(this@TripReport_Activity).execute("")
+                                    async_trips = GetMoreTripsTask(this@TripReport_Activity).execute("")
                                     // Set right after execute so further onScroll callbacks don't
                                     // start a second request before this one reaches
                                     // onPostExecute.
@@ -571,11 +571,11 @@ class TripReport_Activity : AppCompatActivity() {
     fun calculateday(date: Date?): String {
         val format = SimpleDateFormat("MMM dd yyyy")
         val now = Date()
-        val diffsec = (now.time - date!!.time) / (1000 * 60 * 60 * 24)
+        val diffDays = (now.time - date!!.time) / (1000 * 60 * 60 * 24)
         var dayresult = ""
-        if (diffsec == 0L) {
+        if (diffDays == 0L) {
             dayresult = "Today"
-        } else if (diffsec == 1L) {
+        } else if (diffDays == 1L) {
             dayresult = "Yesterday"
         } else {
             dayresult = format.format(date)
@@ -583,7 +583,7 @@ class TripReport_Activity : AppCompatActivity() {
         return dayresult
     }
 
-    private inner class GetmoreCouponlist(activity: Activity) : AsyncTask<String, Void, Boolean>() {
+    private inner class GetMoreTripsTask(activity: Activity) : AsyncTask<String, Void, Boolean>() {
         // The page's rows, added to the list on the main thread in onPostExecute.
         private val more = ArrayList<HashMap<String, String>>()
         override fun onPreExecute() {
@@ -594,7 +594,7 @@ class TripReport_Activity : AppCompatActivity() {
             // This is the list size before the page is added. It picks the last trip's TimelineId
             // as the paging cursor. An empty list makes the index -1 throw, and the task returns
             // false.
-            val seventhElement = tripslist.size
+            val sizeBefore = tripslist.size
             try {
                 val querys = ArrayList<String>()
                 val values = ArrayList<String>()
@@ -649,7 +649,7 @@ class TripReport_Activity : AppCompatActivity() {
                 // TimelineId and LastDateTime together tell the server where the previous page
                 // ended. The first page sends both empty.
                 querys.add("TimelineId")
-                values.add("" + tripslist[seventhElement - 1]["TimelineId"])
+                values.add("" + tripslist[sizeBefore - 1]["TimelineId"])
 
                 querys.add("LastDateTime")
                 values.add(laststarttime)
