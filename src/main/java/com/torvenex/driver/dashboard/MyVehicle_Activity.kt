@@ -71,9 +71,9 @@ class MyVehicle_Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The action bar's title is read before it is hidden and is shown in the custom header
         // instead.
-        val googleNow: ActionBar = supportActionBar !!
-        val title: CharSequence? = googleNow.title
-        googleNow.hide()
+        val actionBar: ActionBar = supportActionBar !!
+        val title: CharSequence? = actionBar.title
+        actionBar.hide()
         setContentView(R.layout.activity_myvehicle)
 
         val layout_back = findViewById<LinearLayout>(R.id.left_linear)
