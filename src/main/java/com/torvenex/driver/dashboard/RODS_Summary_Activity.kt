@@ -211,9 +211,9 @@ class RODS_Summary_Activity : AppCompatActivity() {
             val selectedDateString = "$datevalue-${if (mnthOfYear < 10) "0$mnthOfYear" else "" + mnthOfYear}-${now.get(Calendar.YEAR)}"
             // now is taken when the activity is created, so the date passed is that day even if
             // the screen stays open past midnight.
-            val it = Intent(this@RODS_Summary_Activity, RODS_Activity::class.java)
-            it.putExtra("DATE", selectedDateString)
-            startActivityForResult(it, 10)
+            val intent = Intent(this@RODS_Summary_Activity, RODS_Activity::class.java)
+            intent.putExtra("DATE", selectedDateString)
+            startActivityForResult(intent, 10)
         }
 
 
