@@ -40,7 +40,7 @@ class MyVehicle_Activity : AppCompatActivity() {
     private var FleetId: String? = null
     private var VinNumber: String? = null
     private var settings1: SharedPreferences? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
 
 
     private var filterendate: String? = ""
@@ -71,13 +71,13 @@ class MyVehicle_Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The action bar's title is read before it is hidden and is shown in the custom header
         // instead.
-        val googleNow: ActionBar = supportActionBar !!
-        val title: CharSequence? = googleNow.title
-        googleNow.hide()
+        val actionBar: ActionBar = supportActionBar !!
+        val title: CharSequence? = actionBar.title
+        actionBar.hide()
         setContentView(R.layout.activity_myvehicle)
 
-        val layout_back = findViewById<LinearLayout>(R.id.left_linear) as LinearLayout
-        val title_txt = findViewById<TextView>(R.id.txt_header_title) as TextView
+        val layout_back = findViewById<LinearLayout>(R.id.left_linear)
+        val title_txt = findViewById<TextView>(R.id.txt_header_title)
         val img_menu = findViewById<LinearLayout>(R.id.right_linear)
         val img_notify = findViewById<ImageView>(R.id.img_notification)
 
@@ -106,12 +106,12 @@ class MyVehicle_Activity : AppCompatActivity() {
         // The help overlay is shown only once. The flag is stored as soon as it is shown, so it
         // will not show again even if the user never taps it.
         if (!settings1!!.getBoolean(utils.helpflag_myvehicle, false)) {
-            dialogBuilder = Dialog(this@MyVehicle_Activity, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this@MyVehicle_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder !!.setContentView(dialogView)
-            dialogBuilder !!.setCancelable(true)
-            dialogBuilder !!.show()
+            helpDialog !!.setContentView(dialogView)
+            helpDialog !!.setCancelable(true)
+            helpDialog !!.show()
             settings1!!.edit().putBoolean(utils.helpflag_myvehicle, true).commit()
 
             val rltgotit = dialogView.findViewById(R.id.rlt_help1) as RelativeLayout
@@ -120,12 +120,12 @@ class MyVehicle_Activity : AppCompatActivity() {
 
 
             img_banner.setOnClickListener {
-                dialogBuilder !!.dismiss()
+                helpDialog !!.dismiss()
             }
 
 
             rltgotit.setOnClickListener {
-                dialogBuilder !!.dismiss()
+                helpDialog !!.dismiss()
             }
         }
         FleetId = settings !!.getString(utils.FLEETID, "")
@@ -346,7 +346,7 @@ class MyVehicle_Activity : AppCompatActivity() {
 
                                 hashem1.put("DriverAssignedFlag", utils.hasStringForKey(Item, "DriverAssignedFlag"))
                                 hashem1.put("SheduledFlag", utils.hasStringForKey(Item, "SheduledFlag"))
-                                hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId").toString())
+                                hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId"))
 
                                 rows.add(hashem1)
                                 utils.Logcats("tag","vehicle list size;"+rows.size)
@@ -369,7 +369,7 @@ class MyVehicle_Activity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                utils.Logcats("tag","vehicle list 336 "+e.toString()+"")
+                utils.Logcats("tag","vehicle list 336 "+e.toString())
             }
 
             return false
@@ -518,7 +518,7 @@ class MyVehicle_Activity : AppCompatActivity() {
 
                                 hashem1.put("DriverAssignedFlag", utils.hasStringForKey(Item, "DriverAssignedFlag"))
                                 hashem1.put("SheduledFlag", utils.hasStringForKey(Item, "SheduledFlag"))
-                                hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId").toString())
+                                hashem1.put("UserId",  utils.hasStringForKey(Item, "UserId"))
 
                                 more.add(hashem1)
                                 utils.Logcats("tag","vehicle list size;"+more.size)
@@ -593,7 +593,7 @@ class MyVehicle_Activity : AppCompatActivity() {
             // 0 is idle), so the first extra page needs a real user scroll rather than the initial
             // layout.
             if (mystopOverLoading == 0) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     myloading = true
                 } else {
                     myloading = false

@@ -36,7 +36,7 @@ import org.json.JSONObject
 
 @Suppress("DEPRECATION", "UNREACHABLE_CODE")
 class ProofOfDeliveryList_Activity : AppCompatActivity() {
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private var mProgressHUD: ProgressHUD? = null
     private var settings: SharedPreferences? = null
     private var settings1: SharedPreferences? = null
@@ -61,13 +61,13 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
         // The help screen appears once. The flag is written as soon as it is shown, so it stays
         // hidden later even if it is never dismissed.
         if (!settings1!!.getBoolean(utils.helpflag_proof, false)) {
-            dialogBuilder = Dialog(this@ProofOfDeliveryList_Activity, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this@ProofOfDeliveryList_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val vi = layoutInflater
             val dialogView = vi.inflate(R.layout.helpscreen1, null)
 
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             settings1!!.edit().putBoolean(utils.helpflag_proof, true).commit()
 
             val rlt_help = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
@@ -77,16 +77,16 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
             img_banner.setBackgroundResource(R.drawable.helpscreen__proof)
 
             img_banner.setOnClickListener {
-                dialogBuilder!!.dismiss()
+                helpDialog!!.dismiss()
             }
 
             rlt_help.setOnClickListener {
-                dialogBuilder!!.dismiss()
+                helpDialog!!.dismiss()
             }
         }
 
         // StrictMode exists from API 9. This lifts its thread checks for the main thread.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
         }
@@ -102,7 +102,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
 
         // The getDrawable overload that takes a Theme exists from API 21. Older versions use the
         // one-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             back!!.setImageDrawable(resources.getDrawable(R.drawable.back, applicationContext.theme))
         } else {
             back!!.setImageDrawable(resources.getDrawable(R.drawable.back))
@@ -169,7 +169,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
             // Restarting at page 1 makes the task clear the list, so every resume reloads
             // from the first page.
             mCurrentPage = 1
-            PushTokenReg().execute()
+            ProofListTask().execute()
 
             // The adapter is built once over prooflist itself, so later additions to that list
             // only need notifyDataSetChanged.
@@ -193,7 +193,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
                     "\n" + TotalCount + "==" + prooflist.size)
         } else {
             mCurrentPage += 1
-            PushTokenReg().execute()
+            ProofListTask().execute()
         }
     }
 
@@ -201,7 +201,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
      * Fetches one page of proofs for the stored driver. A new instance is needed each time because
      * an AsyncTask runs only once.
      */
-    private inner class PushTokenReg internal constructor() : AsyncTask<String, Void, Boolean>() {
+    private inner class ProofListTask internal constructor() : AsyncTask<String, Void, Boolean>() {
         internal var keys = ArrayList<String>()
         internal var values = ArrayList<String>()
 
@@ -254,8 +254,8 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
                 values.add("" + mItemPerRow)
 
                 val httpHelper = PostDataHelper(keys, values, this@ProofOfDeliveryList_Activity)
-                val json = utils.LIST_PROOF_DELIVERY.trim({ it <= ' ' })
-                val response = httpHelper.postDataNew(json)
+                val posturl = utils.LIST_PROOF_DELIVERY.trim({ it <= ' ' })
+                val response = httpHelper.postDataNew(posturl)
                 if (response != null) {
                     val job = JSONObject(response)
                     if (utils.hasStringForKey(job, "success") == "Y") {
@@ -280,11 +280,11 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
                             var DateCreated = utils.hasStringForKey(ManualDeliveryDate, "date");
                             // Only the text before the first dot is passed to the date conversion.
                             var DateCreated_final = DateCreated.split(".")
-                            var ManualDeliveryDate_final = utils.convertion_date_MMM("" + DateCreated_final[0])
+                            var ManualDeliveryDate_final = utils.convertion_date_MMM(DateCreated_final[0])
                             map.put("DateCreated", ManualDeliveryDate_final)
                             map.put("ProofId", utils.hasStringForKey(jobjHeader, "ProofId"))
                             val url = utils.hasStringForKey(jobjHeader, "Chellan")
-                            map.put("Chellan", "" + url)
+                            map.put("Chellan", url)
                             utils.Logcats("tag", "AWS IMAGE full url:" + url)
                             map.put("Signature", utils.hasStringForKey(jobjHeader, "Signature"))
                             map.put("Location", utils.hasStringForKey(jobjHeader, "Location"))
@@ -372,8 +372,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
             // Once a page has been advanced, the counter is non-zero and myloading is no longer
             // changed here, so it stays true and no further advance happens.
             if (mystopOverLoading == 0) {
-                // 0 is SCROLL_STATE_IDLE.
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     myloading = true
                 } else {
                     myloading = false

@@ -128,8 +128,8 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
     private var chellan_uniqueFileName = ""
     private var sign_uniqueFileName = ""
 
-    var chellanimageUrl: String = ""; set(value) { field = "" + value }
-    var signatureUrl: String = ""; set(value) { field = "" + value }
+    var chellanimageUrl: String = ""
+    var signatureUrl: String = ""
 
     private var _name: String = ""
     private var _date: String = ""
@@ -148,7 +148,6 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
 
         val displaymetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displaymetrics)
-        displaymetrics.heightPixels
         width = displaymetrics.widthPixels
 
         val actionBar = supportActionBar
@@ -157,7 +156,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
         val title = actionBar!!.title
         actionBar.hide()
 
-        settings = getSharedPreferences(util.PreferenceName, 0)
+        settings = getSharedPreferences(util.PreferenceName, Context.MODE_PRIVATE)
 
         setContentView(R.layout.activity_proof)
         val back = findViewById<LinearLayout>(R.id.left_linear)
@@ -267,7 +266,6 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
                 dpd.isCancelable = true
 
                 val cal = Calendar.getInstance()
-                val time_mili = System.currentTimeMillis();
                 // Setting maxDate to the current moment blocks future delivery dates.
                 dpd.maxDate = cal
                 dpd.show(supportFragmentManager, "Datepickerdialog")
@@ -567,18 +565,18 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
         //check the rotation of the image and display it properly
         try {
             val exif = ExifInterface(realPath)
-            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             util.Logcats("EXIF", "Exif: $orientation")
             val matrix = Matrix()
             // Same EXIF handling as compressImage2: 6, 3 and 8 turn 90, 180 and 270 degrees, and
             // other values leave the bitmap as it is.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90f)
                 util.Logcats("EXIF", "Exif: $orientation")
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180f)
                 util.Logcats("EXIF", "Exif: $orientation")
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270f)
                 util.Logcats("EXIF", "Exif: $orientation")
             }
@@ -675,19 +673,19 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
         //check the rotation of the image and display it properly
         try {
             val exif = ExifInterface(realPath)
-            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             util.Logcats("EXIF", "Exif: $orientation")
             val matrix = Matrix()
             // EXIF orientation values 6, 3 and 8 mean the stored pixels must turn 90, 180 and 270
             // degrees to display upright. Any other value leaves the matrix at identity, and the
             // copy below is not rotated.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90f)
                 util.Logcats("EXIF", "Exif: $orientation")
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180f)
                 util.Logcats("EXIF", "Exif: $orientation")
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270f)
                 util.Logcats("EXIF", "Exif: $orientation")
             }
@@ -1033,11 +1031,10 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
                 Toast.makeText(this@Proof_Activity, "Could not find the filepath of the selected file", Toast.LENGTH_LONG).show()
                 return ""
             }
-            File(selectedImagePath)
 
             util.Logcats("tag", " btn of submit proof of delivery 653 :$selectedImagePath && :$filename")
 
-            val bab = ByteArrayBody(data!!, "" + filename)
+            val bab = ByteArrayBody(data!!, filename)
 
             val httpClient = DefaultHttpClient()
             val httppost = HttpPost(util.ADD_IMAGE)
@@ -1128,7 +1125,7 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
                 return ""
             }
 
-            val bab = ByteArrayBody(data!!, "" + filename)
+            val bab = ByteArrayBody(data!!, filename)
 
             val httpClient = DefaultHttpClient()
             val httppost = HttpPost(util.ADD_IMAGE)
@@ -1355,17 +1352,17 @@ class Proof_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, 
             try {
                 // keys and values are parallel lists, and entry i of each forms one posted field.
                 keys.add("DriverId");values.add("" + settings!!.getString(util.DRIVERID, ""))
-                keys.add("Chellan");values.add("" + chellanimageUrl)
-                keys.add("Signature");values.add("" + signatureUrl)
-                keys.add("Location");values.add("" + _location)
+                keys.add("Chellan");values.add(chellanimageUrl)
+                keys.add("Signature");values.add(signatureUrl)
+                keys.add("Location");values.add(_location)
                 keys.add("Longitude");values.add("" + longitude)
                 keys.add("DeviceLongitude");values.add("" + currentLong)
                 keys.add("Latitude");values.add("" + latitude)
                 keys.add("DeviceLatitude");values.add("" + currentLat)
 
-                keys.add("FirstName");values.add("" + name.trim());
-                keys.add("LastName");values.add("" + lastname.trim());
-                keys.add("ManualDeliveryDate");values.add("" + date.trim())
+                keys.add("FirstName");values.add(name.trim());
+                keys.add("LastName");values.add(lastname.trim());
+                keys.add("ManualDeliveryDate");values.add(date.trim())
 
                 val postDataHelper = PostDataHelper(keys, values, applicationContext)
                 val response = postDataHelper.postDataNew(util.ADD_PROOF_DELIVERY.trim())

@@ -61,7 +61,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
     private var settings: SharedPreferences? = null
     var selectedDate: String? = null
     private var currencyCode: String? = null
-    internal var b = false
+    internal var hasUnsavedRow = false
     private var btn_add: Button? = null
     private var btn_addlog: LinearLayout? = null
     var editPos: Int = 0
@@ -69,7 +69,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
     private var img_calander: ImageView? = null
     private var img_map: ImageView? = null
     private var spnlist: ArrayList<String>? = null
-    var timE_TO: Int = 0
+    var timeTo: Int = 0
     private var noTxt: TextView? = null
     var isEdit: Boolean = false
 
@@ -135,7 +135,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         setContentView(R.layout.activity_rods)
         rodslist = ArrayList()
         spnlist = utils.getRodsType()
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         AccessToken = settings!!.getString(utils.AMBERAUTHTOKEN, "")
         UserToken = settings!!.getString(utils.USERTOKEN, "")
         VinNumber = settings!!.getString(utils.VINNUMBER, "")
@@ -155,7 +155,6 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
     private fun init() {
         mBundle = Bundle()
-        val mbundle = intent.extras
         // The "DATE" extra is required. A missing extras bundle throws here.
         selected_date = intent.extras!!.getString("DATE")
         selectedDate = selected_date
@@ -232,7 +231,6 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 datePickerDialog.dismiss()
             }
             datePickerDialog.setCancelable(true)
-            val curdate = System.currentTimeMillis()
             // Dates after today cannot be picked.
             datePickerDialog.setMaxDate(Calendar.getInstance())
             datePickerDialog.show(supportFragmentManager, "Datepickerdialog")
@@ -378,11 +376,11 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         // Back is intercepted only when there are real rows besides the header. The alert appears
         // for the first unsaved row found.
         if (keyCode == KeyEvent.KEYCODE_BACK && listsize > 1) {
-            b = false
+            hasUnsavedRow = false
             for (k in 1 until listsize) {
                 val listmap = rodslist[k]
                 if (listmap[utils.LOG_ID] != null && listmap[utils.LOG_ID]!!.length == 0) {
-                    b = true
+                    hasUnsavedRow = true
                     btn_add!!.setBackgroundResource(R.drawable.orange_rectangle)
                     val dialog = Dialog(this)
                     dialog.setContentView(R.layout.alert_dialog_content_lay)
@@ -410,7 +408,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             }
             // While an unsaved row is left, back keeps returning true and leaving happens only
             // through EXIT.
-            if (b)
+            if (hasUnsavedRow)
                 return true
 
         }
@@ -438,7 +436,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 if (!utils.isDataConnected(applicationContext))
                     utils.InternetAlert(this@RODS_Activity)
                 else
-                    EditLogs(token + "", mapid + "", rodslist[k][utils.LOG_ID] + "", date + " " + startTime, date + " " + endTime, description + "", type + "").execute()
+                    EditLogs(token, mapid, rodslist[k][utils.LOG_ID] + "", date + " " + startTime, date + " " + endTime, description, type).execute()
             } else {
                 SetAdapter()
             }
@@ -447,16 +445,16 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             val map1 = HashMap<String, String>()
             // A new row keeps whatever id it is given. The empty id passed for locally added rows
             // is what save and back handling later treat as unsaved.
-            map1[utils.LOG_ID] = id + ""
-            map1[utils.LOG_DATE] = selectedDate!! + ""
-            map1[utils.LOG_START_TIME] = startTime + ""
-            map1[utils.LOG_END_TIME] = endTime + ""
-            map1[utils.LOG_TYPE] = type + ""
-            map1[utils.LOG_DESCRIPTION] = description + ""
-            map1[utils.LOG_AMBERTOKEN] = token + ""
-            map1[utils.LOG_MAPID] = mapid + ""
+            map1[utils.LOG_ID] = id
+            map1[utils.LOG_DATE] = selectedDate!!
+            map1[utils.LOG_START_TIME] = startTime
+            map1[utils.LOG_END_TIME] = endTime
+            map1[utils.LOG_TYPE] = type
+            map1[utils.LOG_DESCRIPTION] = description
+            map1[utils.LOG_AMBERTOKEN] = token
+            map1[utils.LOG_MAPID] = mapid
 
-            map1[utils.LOG_TOLTIME] = toltime + ""
+            map1[utils.LOG_TOLTIME] = toltime
             utils.Logcats("tag", "values of serive refresh list mapping values are:637:" + map1.filterKeys { it != utils.LOG_AMBERTOKEN }.toString())
 
 
@@ -508,7 +506,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                     // Inside the edited row's own span (both ends excluded), the new time cannot
                     // clash with that row and is accepted at once.
                     if (date.after(date_startime) && date.before(date_endtime)) {
-                        Dialog_Rodslog.setTime("" + time)
+                        Dialog_Rodslog.setTime(time)
                         return
                     }
                     for (i in 1 until listsize) {
@@ -516,7 +514,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                         val stimeinlist = listmap[utils.LOG_START_TIME]
                         val etimeinlist = listmap[utils.LOG_END_TIME]
                         if (utils.checktime_inbetween(stimeinlist, etimeinlist, time))
-                            Dialog_Rodslog.setTime("" + time)
+                            Dialog_Rodslog.setTime(time)
                         else {
                             Toast.makeText(applicationContext, "Time already exist in  previous log records", Toast.LENGTH_SHORT).show()
                             break
@@ -535,7 +533,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 val stimeinlist = listmap[utils.LOG_START_TIME]
                 val etimeinlist = listmap[utils.LOG_END_TIME]
                 if (utils.checktime_inbetween(stimeinlist, etimeinlist, time))
-                    Dialog_Rodslog.setTime("" + time)
+                    Dialog_Rodslog.setTime(time)
                 else {
                     Toast.makeText(applicationContext, "Time already exist in  previous log records", Toast.LENGTH_SHORT).show()
                     return
@@ -562,11 +560,11 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
     }
 
     fun getTIME_TO(): Int {
-        return timE_TO
+        return timeTo
     }
 
-    fun setTIME_TO(timE_TO: Int) {
-        this.timE_TO = timE_TO
+    fun setTIME_TO(timeTo: Int) {
+        this.timeTo = timeTo
     }
 
     override fun onDateSet(view: DatePickerDialog, year: Int, monthOfYear: Int, dayOfMonth: Int) {
@@ -575,7 +573,7 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
         val month = monthOfYear + 1
         val dd = if (dayOfMonth < 10) "0" + dayOfMonth else "" + dayOfMonth
         val mm = if (month < 10) "0" + month else "" + month
-        val yy = year.toString() + ""
+        val yy = year.toString()
         selected_date = dd + "-" + mm + "-" + yy
         if (selectedDate != null) {
             // The local list is cleared only when the date really changes. The reload
@@ -651,28 +649,28 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             try {
 
                 keys.add("FleetId")
-                values.add(FleetId.toString() + "")
+                values.add(FleetId.toString())
 
                 keys.add("Vin")
-                values.add(VinNumber.toString() + "")
+                values.add(VinNumber.toString())
 
                 keys.add("UserToken")
-                values.add(UserToken.toString() + "")
+                values.add(UserToken.toString())
 
                 keys.add("DriverId")
-                values.add(DriverId.toString() + "")
+                values.add(DriverId.toString())
 
                 keys.add("Page")
-                values.add(page.toString() + "")
+                values.add(page.toString())
 
                 keys.add("Limit")
-                values.add(LIST_LIMIT.toString() + "")
+                values.add(LIST_LIMIT.toString())
 
                 keys.add("CustomStartDate")
-                values.add(filterstartdate.toString() + "")
+                values.add(filterstartdate)
 
                 keys.add("CustomEndDate")
-                values.add(filterendate.toString() + "")
+                values.add(filterendate)
 
 
                 val helper = PostDataHelper(keys, values, applicationContext)
@@ -681,10 +679,10 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 if (response != null) {
 
                     utils.Logcats("response", response)
-                    val `object` = JSONObject(response)
-                    val success = utils.hasStringForKey(`object`, "success")
+                    val responseJson = JSONObject(response)
+                    val success = utils.hasStringForKey(responseJson, "success")
                     if (success == "Y") {
-                        val array = utils.hasArrayForKey(`object`, "Items")
+                        val array = utils.hasArrayForKey(responseJson, "Items")
                         if (array != null) {
                             var map = HashMap<String, String>()
                             val length = array.length()
@@ -695,8 +693,8 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                                 map["CarName"] = utils.hasStringForKey(jsonObject, "CarName")
                                 // Start and end are converted using the response-level ServerTz
                                 // before display.
-                                map["StartTime"] = utils.convertion_date(utils.getDate(utils.hasStringForKey(`object`, "ServerTz"), utils.hasStringForKey(jsonObject, "StartTime")))
-                                map["EndTime"] = utils.convertion_date(utils.getDate(utils.hasStringForKey(`object`, "ServerTz"), utils.hasStringForKey(jsonObject, "EndTime")))
+                                map["StartTime"] = utils.convertion_date(utils.getDate(utils.hasStringForKey(responseJson, "ServerTz"), utils.hasStringForKey(jsonObject, "StartTime")))
+                                map["EndTime"] = utils.convertion_date(utils.getDate(utils.hasStringForKey(responseJson, "ServerTz"), utils.hasStringForKey(jsonObject, "EndTime")))
 
                                 carnamelist.add(utils.hasStringForKey(jsonObject, "CarName"))
                                 carlist.add(map)
@@ -768,15 +766,15 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
             try {
 
                 keys.add("FleetId")
-                values.add(FleetId.toString() + "")
+                values.add(FleetId.toString())
 
                 keys.add("DriverId")
-                values.add(DriverId.toString() + "")
+                values.add(DriverId.toString())
 
 
 
                 keys.add("Id")
-                values.add(UserId.toString() + "")
+                values.add(UserId.toString())
 
                 keys.add("CustomStartDate")
                 // The query covers the whole selected day, from midnight to the last second.
@@ -790,12 +788,12 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 val response = helper.postDataNew(utils.DAILYLOGLIST.trim { it <= ' ' }) ?: return false
 
                 utils.Logcats("response", response)
-                val `object` = JSONObject(response)
-                val success = utils.hasStringForKey(`object`, "success")
+                val responseJson = JSONObject(response)
+                val success = utils.hasStringForKey(responseJson, "success")
                 if (success != "Y")
                     return false
 
-                val array = utils.hasArrayForKey(`object`, "Items") ?: return false
+                val array = utils.hasArrayForKey(responseJson, "Items") ?: return false
 
                 // the first row of the list is a header placeholder
                 val map = HashMap<String, String>()
@@ -908,34 +906,34 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
                 println(formattedDate)
 
                 keys.add("UserToken")
-                values.add(UserToken.toString() + "")
+                values.add(UserToken.toString())
 
                 keys.add("AmberAuthToken")
-                values.add(AccessToken.toString() + "")
+                values.add(AccessToken.toString())
 
                 keys.add("Vin")
-                values.add(VinNumber.toString() + "")
+                values.add(VinNumber.toString())
 
                 keys.add("Page")
-                values.add(page.toString() + "")
+                values.add(page.toString())
 
                 keys.add("Limit")
-                values.add(LIST_LIMIT.toString() + "")
+                values.add(LIST_LIMIT.toString())
 
                 keys.add("DriverId")
-                values.add(DriverId.toString() + "")
+                values.add(DriverId.toString())
 
                 keys.add("FleetId")
-                values.add(FleetId.toString() + "")
+                values.add(FleetId.toString())
 
                 keys.add("ReportingDate")
                 values.add(selectedDate + " 00:00:00")
 
                 keys.add("Id")
-                values.add(UserId.toString() + "")
+                values.add(UserId.toString())
 
                 keys.add("StatusLog")
-                values.add(json.toString() + "")
+                values.add(json.toString())
 
                 val helper = PostDataHelper(keys, values, applicationContext)
                 return helper.postDataNew(utils.CREATE_LOG.trim { it <= ' ' })
@@ -953,16 +951,16 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
                 utils.Logcats("response", "RESPONSE of :$s")
 
-                var `object`: JSONObject? = null
+                var responseJson: JSONObject? = null
                 try {
-                    `object` = JSONObject(s)
+                    responseJson = JSONObject(s)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
 
                 // Only a "Y" success closes the screen with RESULT_OK. Any other reply just
                 // dismisses the progress dialog and keeps the unsaved rows.
-                if (`object` != null && utils.hasStringForKey(`object`, "success").equals("Y", ignoreCase = true)) {
+                if (responseJson != null && utils.hasStringForKey(responseJson, "success").equals("Y", ignoreCase = true)) {
                     Toast.makeText(this@RODS_Activity, "Your Logs Added Successfully", Toast.LENGTH_SHORT).show()
                     // The summary screen's refresh flag is set false here and true after an edit.
                     RODS_Summary_Activity.NEED_TO_REFRESH = false
@@ -1007,15 +1005,15 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
 
                 keys.add("UserToken")
-                values.add(UserToken.toString() + "")
+                values.add(UserToken.toString())
 
                 keys.add("Vin")
-                values.add(VinNumber.toString() + "")
+                values.add(VinNumber.toString())
 
                 keys.add("DriverId")
-                values.add(DriverId.toString() + "")
+                values.add(DriverId.toString())
                 keys.add("FleetId")
-                values.add(FleetId.toString() + "")
+                values.add(FleetId.toString())
 
                 keys.add("RodsLogId")
                 values.add(logid)
@@ -1046,15 +1044,15 @@ class RODS_Activity : AppCompatActivity(), TimePickerDialog.OnTimeSetListener, D
 
 
                 keys.add("Id")
-                values.add(UserId.toString() + "")
+                values.add(UserId.toString())
                 val helper = PostDataHelper(keys, values, applicationContext)
 
                 val response = helper.postDataNew(utils.EDITRODSLIST.trim { it <= ' ' })
 
                 if (response != null) {
                     utils.Logcats("response", "RESPONSE of edit :$response")
-                    val `object` = JSONObject(response)
-                    if (utils.hasStringForKey(`object`, "success").equals("Y", ignoreCase = true))
+                    val responseJson = JSONObject(response)
+                    if (utils.hasStringForKey(responseJson, "success").equals("Y", ignoreCase = true))
                         return true
 
                     return false

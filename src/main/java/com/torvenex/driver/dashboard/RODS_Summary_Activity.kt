@@ -52,7 +52,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
     private var noMoreList = false
     private var mTfLight: Typeface? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
 
     internal lateinit var Listscrollclass: FeaturedListScrollClass
     internal var page = 1
@@ -119,20 +119,20 @@ class RODS_Summary_Activity : AppCompatActivity() {
         // soon as the dialog is shown, so it counts as seen even if it is closed at once.
         if (!settings1!!.getBoolean(utils.helpflag_hos, false)) {
 
-            dialogBuilder = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
+            helpDialog!!.setContentView(dialogView)
 
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             settings1!!.edit().putBoolean(utils.helpflag_hos, true).commit()
             val help_relative = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
             val img_exit = dialogView.findViewById<ImageView>(R.id.img_banner)
             img_exit.setBackgroundResource(R.drawable.helpscreen_hos)
 
-            img_exit.setOnClickListener { dialogBuilder!!.dismiss() }
-            help_relative.setOnClickListener { dialogBuilder!!.dismiss() }
+            img_exit.setOnClickListener { helpDialog!!.dismiss() }
+            help_relative.setOnClickListener { helpDialog!!.dismiss() }
 
 
         }
@@ -211,9 +211,9 @@ class RODS_Summary_Activity : AppCompatActivity() {
             val selectedDateString = "$datevalue-${if (mnthOfYear < 10) "0$mnthOfYear" else "" + mnthOfYear}-${now.get(Calendar.YEAR)}"
             // now is taken when the activity is created, so the date passed is that day even if
             // the screen stays open past midnight.
-            val it = Intent(this@RODS_Summary_Activity, RODS_Activity::class.java)
-            it.putExtra("DATE", selectedDateString)
-            startActivityForResult(it, 10)
+            val intent = Intent(this@RODS_Summary_Activity, RODS_Activity::class.java)
+            intent.putExtra("DATE", selectedDateString)
+            startActivityForResult(intent, 10)
         }
 
 
@@ -323,7 +323,6 @@ class RODS_Summary_Activity : AppCompatActivity() {
             var tohr: String
             var representDate: String
             var rep: String
-            val sizeBefore = summarylist.size
             var data: String? = ""
             var LastDate = ""
             var DrivingHr = 0f
@@ -1094,7 +1093,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
             // just follows the scroll state. After that, only GetLogList.onPostExecute sets
             // it.
             if (mystopOverLoading == 0) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     //its stopped
                     myloading = true
                 } else {

@@ -40,7 +40,7 @@ import org.json.JSONObject
 
 /**
  * Shows the driver's trip timeline. TripsTask loads the first page and builds the parked/driving
- * header. GetmoreCouponlist appends further pages as the list nears its end. The filter screen
+ * header. GetMoreTripsTask appends further pages as the list nears its end. The filter screen
  * result restarts the activity so that it reloads.
  */
 class TripReport_Activity : AppCompatActivity() {
@@ -92,7 +92,7 @@ class TripReport_Activity : AppCompatActivity() {
     internal var tv_subscribe: TextView? = null
     internal var tv_cancel: TextView? = null
     internal var now = Calendar.getInstance()
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private val tripslist = ArrayList<HashMap<String, String>>()
     private var async_trips: AsyncTask<String, Void, Boolean>? = null
     private var DashSubscriptionText: String? = null
@@ -138,7 +138,7 @@ class TripReport_Activity : AppCompatActivity() {
         back.setOnClickListener { onBackPressed() }
         // Resources.getDrawable(id, theme) exists only from API 21. Older versions use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             date_filter!!.setImageDrawable(resources.getDrawable(R.drawable.filter, applicationContext.theme))
             this.back!!.setImageDrawable(resources.getDrawable(R.drawable.back, applicationContext.theme))
         } else {
@@ -148,29 +148,29 @@ class TripReport_Activity : AppCompatActivity() {
         // Must run after date_filter is found, because it sets that view's listener. It must also
         // run before the scroll listener below, because it assigns list_trips.
         initparams()
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
 
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
 
 
         // The help overlay is shown only once. The flag is committed right after show, so the
         // overlay won't come back even if it is closed without a tap.
         if (!settings1!!.getBoolean(utils.helpflag_trip, false)) {
-            dialogBuilder = Dialog(this@TripReport_Activity, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this@TripReport_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
+            helpDialog!!.setContentView(dialogView)
 
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             settings1!!.edit().putBoolean(utils.helpflag_trip, true).commit()
             val rel_help = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
 
             val img_banner = dialogView.findViewById<ImageView>(R.id.img_banner)
             img_banner.setBackgroundResource(R.drawable.helpscreen_trips)
 
-            img_banner.setOnClickListener { dialogBuilder!!.dismiss() }
-            rel_help.setOnClickListener { dialogBuilder!!.dismiss() }
+            img_banner.setOnClickListener { helpDialog!!.dismiss() }
+            rel_help.setOnClickListener { helpDialog!!.dismiss() }
         }
         UserToken = settings!!.getString(utils.USERTOKEN, "")
         VinNumber = settings!!.getString(utils.VINNUMBER, "")
@@ -188,7 +188,7 @@ class TripReport_Activity : AppCompatActivity() {
             internal var myvisibleThreshold = 1
             internal var mystopOverLoading = 0
             // This only gates loading until the first prefetch. Once mystopOverLoading is non-zero
-            // it never resets, and from then on only GetmoreCouponlist.onPostExecute changes
+            // it never resets, and from then on only GetMoreTripsTask.onPostExecute changes
             // myloading.
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
                 if (mystopOverLoading == 0) {
@@ -212,7 +212,7 @@ class TripReport_Activity : AppCompatActivity() {
                                 // do your loading
                                 page++
                                 if (Integer.parseInt(count) > Integer.parseInt(endValue)) {
-                                    async_trips = GetmoreCouponlist(this@TripReport_Activity).execute("")
+                                    async_trips = GetMoreTripsTask(this@TripReport_Activity).execute("")
                                     // Set right after execute so further onScroll callbacks don't
                                     // start a second request before this one reaches
                                     // onPostExecute.
@@ -284,7 +284,6 @@ class TripReport_Activity : AppCompatActivity() {
                                     utils.Logcats("tag", "tag of trip report scroll listener of list view line 296")
                                     val txt_trips_startdate = list_trips!!.getChildAt(i).findViewById<TextView>(R.id.txt_trips_startdate)
                                     txt_trips_startdate.visibility = View.VISIBLE
-                                    val img_date_start: ImageView = list_trips!!.getChildAt(i).findViewById(R.id.img_date_start)
                                     list_trips!!.getChildAt(i).findViewById<ImageView>(R.id.img_date_start1).visibility = View.VISIBLE
 
                                     if (tripslist[firstVisibleItem]["ParkedTimeDuration"].toString().trim { it <= ' ' }.length > 0) {
@@ -465,7 +464,7 @@ class TripReport_Activity : AppCompatActivity() {
                     intent.putExtra("EndTime", tripslist[position - 1]["EndTime"])
                     intent.putExtra("Distance", tripslist[position - 1]["Distance"])
                     intent.putExtra("Fuel", tripslist[position - 1]["Fuel"])
-                    intent.putExtra("Position", "" + (position - 1).toString())
+                    intent.putExtra("Position", (position - 1).toString())
                     intent.putExtra("TopSpeed", tripslist[position - 1]["TopSpeed"])
                     intent.putExtra("TripType", tripslist[position - 1]["TripType"])
                     intent.putExtra("Duration", tripslist[position - 1]["Duration"])
@@ -572,11 +571,11 @@ class TripReport_Activity : AppCompatActivity() {
     fun calculateday(date: Date?): String {
         val format = SimpleDateFormat("MMM dd yyyy")
         val now = Date()
-        val diffsec = (now.time - date!!.time) / (1000 * 60 * 60 * 24)
+        val diffDays = (now.time - date!!.time) / (1000 * 60 * 60 * 24)
         var dayresult = ""
-        if (diffsec == 0L) {
+        if (diffDays == 0L) {
             dayresult = "Today"
-        } else if (diffsec == 1L) {
+        } else if (diffDays == 1L) {
             dayresult = "Yesterday"
         } else {
             dayresult = format.format(date)
@@ -584,7 +583,7 @@ class TripReport_Activity : AppCompatActivity() {
         return dayresult
     }
 
-    private inner class GetmoreCouponlist(activity: Activity) : AsyncTask<String, Void, Boolean>() {
+    private inner class GetMoreTripsTask(activity: Activity) : AsyncTask<String, Void, Boolean>() {
         // The page's rows, added to the list on the main thread in onPostExecute.
         private val more = ArrayList<HashMap<String, String>>()
         override fun onPreExecute() {
@@ -595,7 +594,7 @@ class TripReport_Activity : AppCompatActivity() {
             // This is the list size before the page is added. It picks the last trip's TimelineId
             // as the paging cursor. An empty list makes the index -1 throw, and the task returns
             // false.
-            val seventhElement = tripslist.size
+            val sizeBefore = tripslist.size
             try {
                 val querys = ArrayList<String>()
                 val values = ArrayList<String>()
@@ -650,7 +649,7 @@ class TripReport_Activity : AppCompatActivity() {
                 // TimelineId and LastDateTime together tell the server where the previous page
                 // ended. The first page sends both empty.
                 querys.add("TimelineId")
-                values.add("" + tripslist[seventhElement - 1]["TimelineId"])
+                values.add("" + tripslist[sizeBefore - 1]["TimelineId"])
 
                 querys.add("LastDateTime")
                 values.add(laststarttime)
