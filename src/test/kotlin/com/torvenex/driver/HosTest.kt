@@ -42,7 +42,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 
-/** Jobs 29-34: the driver report, the HOS summary, a day's duty logs, adding and editing rows, the duty-status chart. */
+/** The driver report, the HOS summary, a day's duty logs, adding and editing rows, the duty-status chart. */
 @RunWith(RobolectricTestRunner::class)
 class HosTest {
 
