@@ -1,5 +1,6 @@
 package com.torvenex.driver
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -37,8 +38,8 @@ class Activity_NewScreen : AppCompatActivity(), ViewPager.OnPageChangeListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_newscreen)
 
-        settings = getSharedPreferences(utils.PreferenceName, 0)
-        newScreen_settings = getSharedPreferences(utils.NewScreenPreference, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        newScreen_settings = getSharedPreferences(utils.NewScreenPreference, Context.MODE_PRIVATE)
 
         try {
             // If the lookup throws, versionCode keeps its default of 1.

@@ -179,9 +179,8 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tripsdetail)
-        // settings is shared through the companion object and must be set before the task reads
-        // it. Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        // settings is shared through the companion object and must be set before the task reads it.
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         AccessToken = settings!!.getString(utils.AMBERAUTHTOKEN, "")
         UserToken = settings!!.getString(utils.USERTOKEN, "")
         this.VinNumber = settings!!.getString(utils.VINNUMBER, "")

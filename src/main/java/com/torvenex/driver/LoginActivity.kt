@@ -56,9 +56,9 @@ class LoginActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        settings = getSharedPreferences(utils.PreferenceName, 0)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
-        newScreen_settings = getSharedPreferences(utils.NewScreenPreference, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        newScreen_settings = getSharedPreferences(utils.NewScreenPreference, Context.MODE_PRIVATE)
         // The token may still be null here. It is stored anyway and read again on each login tap
         // and after a successful login.
         token = FirebaseInstanceId.getInstance().getToken()

@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
         toolbar.title = ""
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
-        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)// 0 - for private mode
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         try {

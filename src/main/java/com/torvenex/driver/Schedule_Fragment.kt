@@ -465,9 +465,8 @@ class Schedule_Fragment : Fragment() {
             // Scroll state only drives the gate until the first extra page has been requested;
             // after that only GetMoreAlertTask opens or closes it.
             if (mystopOverLoading == 0) {
-                // State 0 is the idle state, so paging is allowed only while the user is actively
-                // scrolling.
-                if (scrollState == 0) {
+                // Paging is allowed only while the user is actively scrolling.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     myloading = true
                 } else {
                     myloading = false

@@ -80,8 +80,8 @@ class TimeSheet_Frrgment : Fragment() {
         mView = inflater.inflate(R.layout.activity_timesheet, container, false)
         initparams()
         Listscrollclass = FeaturedListScrollClass()
-        settings = activity!!.getSharedPreferences(utils.PreferenceName, 0)
-        settings1 = activity!!.getSharedPreferences(utils.HelpPreferenceName, 0)
+        settings = activity!!.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = activity!!.getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // Show the help overlay only the first time the time sheet is opened
         if (!settings1!!.getBoolean(utils.helpflag_timesheet, false)) {
             dialogBuilder = Dialog(activity!!, android.R.style.Theme_Translucent_NoTitleBar)

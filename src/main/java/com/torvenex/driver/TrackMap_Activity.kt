@@ -193,7 +193,7 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
 
             btn_road1.setImageDrawable(resources.getDrawable(R.drawable.detail_map_deselect))
             btn_road_txt1.setTextColor(resources.getColor(R.color.sartlite_color_deselect))
-            googleMap!!.setMapType(4)
+            googleMap!!.setMapType(GoogleMap.MAP_TYPE_HYBRID)
         }
 
         llt_map.setOnClickListener {
