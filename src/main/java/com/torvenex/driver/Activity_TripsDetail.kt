@@ -284,7 +284,6 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
 
     @Throws(IOException::class)
     private fun createImageFile(): String {
-        var timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val contextWrapper = ContextWrapper(this)
         val dir = contextWrapper.getDir("Pictures", Context.MODE_PRIVATE);
         if (!dir.exists()) {
@@ -292,7 +291,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
             dir.mkdir()
         }
         val d = File.createTempFile("MapScreenShot", ".png", dir)
-        val mPath = "" + d.absolutePath
+        val mPath = d.absolutePath
         utils.Logcats("tag", "save bitmap create file:" + mPath)
         return mPath
     }
@@ -888,14 +887,11 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
         val curr_time = Date().getTime()
         var diff: Long = (curr_time - time!!.getTime()) / (1000 * 60 * 60 * 24);
         if (diff == 0L) {
-            val strt_date = "Today"
-            return strt_date
+            return "Today"
         } else if (diff == 1L) {
-            val strt_date = "Yesterday"
-            return strt_date
+            return "Yesterday"
         } else {
-            val strt_date = formatter.format(time).toString()
-            return strt_date
+            return formatter.format(time)
         }
     }
 
