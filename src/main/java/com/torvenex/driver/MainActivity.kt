@@ -197,8 +197,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         speed_maxValue = findViewById<View>(R.id.txt_speed_maxValue) as TextView
         val month_yearTxt = findViewById<View>(R.id.month_yearTxt) as TextView
         val mclendar = Calendar.getInstance()
-        month_yearTxt.text = "" + mmmyyyy_format!!.format(mclendar.time)
-        mTitle.text = "" + resources.getString(R.string.dashboard)
+        month_yearTxt.text = mmmyyyy_format!!.format(mclendar.time)
+        mTitle.text = resources.getString(R.string.dashboard)
         speedometer = findViewById<View>(R.id.Speedometer) as Speedometer
         bold_tf = Typeface.createFromAsset(resources.assets, "fonts/Roboto-Bold.ttf")
         medium_tf = Typeface.createFromAsset(resources.assets, "fonts/Roboto-Medium.ttf")
@@ -569,10 +569,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * own items.
      */
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
-
-
         val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
         drawer.closeDrawer(GravityCompat.START)
         return true
@@ -612,7 +608,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // other tag is pushed with its own tag as the back stack name.
         if (tag == utils.TAG_GOBACK) {
 
-            val fragment = fm.findFragmentByTag("" + utils.TAG_EMPTY)
             val fragment1 = fm.findFragmentByTag("" + utils.TAG_SCHEDULE)
             val fragment4 = fm.findFragmentByTag("" + utils.TAG_TIMESHEET)
             val fragment3 = fm.findFragmentByTag("" + utils.TAG_HOS)
@@ -977,11 +972,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 keys.add("CustomStartDate")
                 // Dates go out as full timestamps: the start at 00:00:00 and the end at 23:59:59.
                 // An empty filter sends empty strings for both.
-                if (filterstartdate.length!=0) values.add("" + filterstartdate + " 00:00:00")
-                else values.add(""+filterstartdate)
+                if (filterstartdate.length!=0) values.add(filterstartdate + " 00:00:00")
+                else values.add(filterstartdate)
                 keys.add("CustomEndDate")
-                if (filterendate.length!=0) values.add( "" + filterendate + " 23:59:59")
-                else values.add(""+filterendate)
+                if (filterendate.length!=0) values.add(filterendate + " 23:59:59")
+                else values.add(filterendate)
 
 
                 val helper = PostDataHelper(keys, values, getApplicationContext())
@@ -1020,41 +1015,41 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         var totalDrivingTime = utils.hasStringForKey(jsonArr, "TotalDrivingTime")
                         // The order of these seven entries is the order of the carousel pages.
                         var map = HashMap<String, String>()
-                        map.put("Name", "" + resources.getString(R.string.str_total_drive_Time))
+                        map.put("Name", resources.getString(R.string.str_total_drive_Time))
                         map.put("Value", calculateDuration(totalDrivingTime))
                         highlights.add(map)
                         var TotalDistance = utils.hasStringForKey(jsonArr, "TotalDistance")
                         var map1 = HashMap<String, String>()
-                        map1.put("Name", "" + resources.getString(R.string.str_Total_Distance))
-                        map1.put("Value", "" + TotalDistance + " " +settings!!.getString(utils.DISTANCEUNIT, "Kms"))
+                        map1.put("Name", resources.getString(R.string.str_Total_Distance))
+                        map1.put("Value", TotalDistance + " " +settings!!.getString(utils.DISTANCEUNIT, "Kms"))
                         highlights.add(map1)
                         var TotalIdleTime = utils.hasStringForKey(jsonArr, "TotalIdleTime")
                         var map2 = HashMap<String, String>()
-                        map2.put("Name", "" + resources.getString(R.string.str_Total_Idle_Time))
+                        map2.put("Name", resources.getString(R.string.str_Total_Idle_Time))
                         map2.put("Value", calculateDuration(TotalIdleTime))
                         highlights.add(map2)
                         var TopSpeed = utils.hasStringForKey(jsonArr, "TopSpeed")
                         topspeed = TopSpeed
                         var map3 = HashMap<String, String>()
-                        map3.put("Name", "" + resources.getString(R.string.str_TopSpeed))
-                        map3.put("Value", "" + TopSpeed + " " + utils.getSpeedUnit(settings!!))
+                        map3.put("Name", resources.getString(R.string.str_TopSpeed))
+                        map3.put("Value", TopSpeed + " " + utils.getSpeedUnit(settings!!))
                         highlights.add(map3)
 
                         var SuddenAcceleration = utils.hasStringForKey(jsonArr, "SuddenAcceleration")
                         var map4 = HashMap<String, String>()
-                        map4.put("Name", "" + resources.getString(R.string.str_Sudden_Accel))
-                        map4.put("Value", "" + SuddenAcceleration)
+                        map4.put("Name", resources.getString(R.string.str_Sudden_Accel))
+                        map4.put("Value", SuddenAcceleration)
                         highlights.add(map4)
                         var HardBreaking = utils.hasStringForKey(jsonArr, "HardBreaking")
                         var map5 = HashMap<String, String>()
-                        map5.put("Name", "" + resources.getString(R.string.str_Hard_Brake))
-                        map5.put("Value", "" + HardBreaking)
+                        map5.put("Name", resources.getString(R.string.str_Hard_Brake))
+                        map5.put("Value", HardBreaking)
                         highlights.add(map5)
 
                         var Speeding = utils.hasStringForKey(jsonArr, "Speeding")
                         var map6 = HashMap<String, String>()
-                        map6.put("Name", "" + resources.getString(R.string.str_Total_Speeding))
-                        map6.put("Value", "" + Speeding)
+                        map6.put("Name", resources.getString(R.string.str_Total_Speeding))
+                        map6.put("Value", Speeding)
                         highlights.add(map6)
 
                         return true
