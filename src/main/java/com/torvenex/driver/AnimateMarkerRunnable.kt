@@ -25,7 +25,7 @@ class AnimateMarkerRunnable internal constructor(internal val start: Long, inter
         // only re-post until t reaches 1; with more points than 100 ms steps in the duration,
         // runs go on past it until the last point. A null directionPoint throws here.
         if (i < directionPoint!!.size) {
-            Activity_TripsDetail.utils.Logcats("Latlonh", "" + directionPoint[i].toString())
+            Activity_TripsDetail.utils.Logcats("Latlonh", directionPoint[i].toString())
             // In the FAMILY category a fixed marker is dropped at every point: icon A at the
             // first, B at the last, C between.
             if (Activity_TripsDetail.settings!!.getString(Activity_TripsDetail.utils.DEVICECATEGORY, "CAR") == "FAMILY") {
@@ -62,11 +62,11 @@ class AnimateMarkerRunnable internal constructor(internal val start: Long, inter
                 // atan2 yields -180 to 180 degrees; negatives get 360 added so rotation stays in 0
                 // to 360, e.g. -90 becomes 270.
                 if (FinalBearing >= 0) {
-                    Activity_TripsDetail.utils.Logcats("Latlonh", "" + FinalBearing.toString())
-                    marker.setRotation(("" + FinalBearing.toString()).toFloat())
+                    Activity_TripsDetail.utils.Logcats("Latlonh", FinalBearing.toString())
+                    marker.setRotation(FinalBearing.toString().toFloat())
                 } else {
-                    Activity_TripsDetail.utils.Logcats("Latlonh", "" + (360 + FinalBearing).toString())
-                    marker.setRotation(("" + (360 + FinalBearing).toString()).toFloat())
+                    Activity_TripsDetail.utils.Logcats("Latlonh", (360 + FinalBearing).toString())
+                    marker.setRotation((360 + FinalBearing).toString().toFloat())
                 }
                 marker.setPosition(directionPoint[i])
 

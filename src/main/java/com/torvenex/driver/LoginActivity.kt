@@ -50,8 +50,7 @@ class LoginActivity : AppCompatActivity() {
         // If the lookup fails, versionCode stays 0 and the new-screen check after login never
         // passes.
         try {
-            val pInfo = packageManager.getPackageInfo(packageName, 0)
-            versionCode = pInfo.versionCode
+            versionCode = packageManager.getPackageInfo(packageName, 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -220,7 +220,7 @@ class Schedule_Fragment : Fragment() {
                 if (filterstartdate!!.length != 0) {
                     values.add("$filterstartdate 00:00:00")
                 } else {
-                    values.add("" + filterstartdate!!)
+                    values.add(filterstartdate!!)
                 }
                 keys.add("CustomEndDate")
 
@@ -228,7 +228,7 @@ class Schedule_Fragment : Fragment() {
                     // A day value D is sent as "D 23:59:59" so the whole end day is included.
                     values.add("$filterendate 23:59:59")
                 } else {
-                    values.add("" + filterendate!!)
+                    values.add(filterendate!!)
                 }
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
                 val response = postDataHelper.postDataNew(utils.SCHEDULER_LIST.trim())
@@ -365,13 +365,13 @@ class Schedule_Fragment : Fragment() {
                 if (filterstartdate!!.length != 0) {
                     values.add("$filterstartdate 00:00:00")
                 } else {
-                    values.add("" + filterstartdate!!)
+                    values.add(filterstartdate!!)
                 }
                 keys.add("CustomEndDate")
                 if (filterendate!!.length != 0) {
                     values.add("$filterendate 23:59:59")
                 } else {
-                    values.add("" + filterendate!!)
+                    values.add(filterendate!!)
                 }
 
                 val postDataHelper = PostDataHelper(keys, values, activity!!)

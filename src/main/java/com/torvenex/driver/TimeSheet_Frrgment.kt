@@ -218,9 +218,9 @@ class TimeSheet_Frrgment : Fragment() {
                 keys.add("DriverId")
                 values.add("" + DriverId)
                 keys.add("Page")
-                values.add("" + page.toString())
+                values.add(page.toString())
                 keys.add("Limit")
-                values.add("" + LIST_LIMIT.toString())
+                values.add(LIST_LIMIT.toString())
                 keys.add("CustomStartDate")
                 // A date-only filter is widened to whole days. A start "D1" is sent as "D1
                 // 00:00:00" and an end "D2" as "D2 23:59:59", so every entry from both end days is
@@ -239,11 +239,10 @@ class TimeSheet_Frrgment : Fragment() {
 
 
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
-                var postString = utils.TIMESHEET_LIST
 
                 // The predicate strips leading and trailing characters up to and including a
                 // space, the same set String.trim removes.
-                val response = postDataHelper.postDataNew(postString!!.trim { it <= ' ' })
+                val response = postDataHelper.postDataNew(utils.TIMESHEET_LIST.trim { it <= ' ' })
                 if (response != null) {
                     utils.Logcats("response", response)
                     val json = JSONObject(response)
@@ -403,11 +402,11 @@ class TimeSheet_Frrgment : Fragment() {
                 keys.add("UserToken")
                 values.add("" + UserToken)
                 keys.add("Page")
-                values.add("" + page.toString())
+                values.add(page.toString())
                 keys.add("DriverId")
                 values.add("" + DriverId)
                 keys.add("Limit")
-                values.add("" + LIST_LIMIT.toString())
+                values.add(LIST_LIMIT.toString())
                 keys.add("CustomStartDate")
                 if (filterstartdate!!.length != 0) {
                     values.add(filterstartdate + " 00:00:00")
@@ -421,8 +420,7 @@ class TimeSheet_Frrgment : Fragment() {
                     values.add("" + filterendate)
                 }
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
-                var postString = utils.TIMESHEET_LIST
-                val response = postDataHelper.postDataNew(postString!!.trim { it <= ' ' })
+                val response = postDataHelper.postDataNew(utils.TIMESHEET_LIST.trim { it <= ' ' })
                 if (response != null) {
 
                     utils.Logcats("response", response)

@@ -564,8 +564,8 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
 
                 }
                 val editor = settings!!.edit()
-                editor.putString(utils.MAP_LATITUTE, latitude.toString() + "")
-                editor.putString(utils.MAP_LONGITUTE, longitude.toString() + "")
+                editor.putString(utils.MAP_LATITUTE, latitude.toString())
+                editor.putString(utils.MAP_LONGITUTE, longitude.toString())
                 editor.putString(utils.MAP_ADDRESS, address)
                 editor.putString(utils.MAP_TIME, time)
                 editor.putString(utils.MAP_FLAG, flag)
