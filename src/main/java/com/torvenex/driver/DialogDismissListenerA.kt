@@ -4,13 +4,13 @@ import android.app.Dialog
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-internal class DialogDismissListenerA(private val dialogBuilder: Ref.ObjectRef<Dialog?>) : View.OnClickListener {
+internal class DialogDismissListenerA(private val dialogRef: Ref.ObjectRef<Dialog?>) : View.OnClickListener {
 
     /**
      * The element is read at click time, so it can be assigned after construction but must be
      * non-null by then.
      */
     override fun onClick(v: View?) {
-        dialogBuilder.element!!.dismiss()
+        dialogRef.element!!.dismiss()
     }
 }

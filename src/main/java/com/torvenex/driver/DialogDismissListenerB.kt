@@ -4,12 +4,12 @@ import android.app.Dialog
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-internal class DialogDismissListenerB(private val dialogBuilder: Ref.ObjectRef<Dialog?>) : View.OnClickListener {
+internal class DialogDismissListenerB(private val dialogRef: Ref.ObjectRef<Dialog?>) : View.OnClickListener {
 
     /**
      * The dialog is looked up on each click; an unset element makes the non-null assertion throw.
      */
     override fun onClick(v: View?) {
-        dialogBuilder.element!!.dismiss()
+        dialogRef.element!!.dismiss()
     }
 }

@@ -52,7 +52,7 @@ class Schedule_Fragment : Fragment() {
     private var gridview: android.widget.GridView?=null
     internal var now = Calendar.getInstance()
     private var noTxt: MyTextView?=null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private var settings1: SharedPreferences? = null
     private var settings: SharedPreferences?= null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -65,11 +65,11 @@ class Schedule_Fragment : Fragment() {
         // so it does not reappear even if the app closes before it is dismissed.
         if (!settings1!!.getBoolean(utils.helpflag_schedule, false)) {
             // A translucent full-screen dialog lets the help image sit over the schedule screen.
-            dialogBuilder= Dialog(activity!!,android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog= Dialog(activity!!,android.R.style.Theme_Translucent_NoTitleBar)
             val view = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(view)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(view)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
 
             settings1!!.edit().putBoolean(utils.helpflag_schedule, true).commit()
             val rlt_main_helpscreen=view.findViewById<View>(R.id.rlt_help1) as RelativeLayout
@@ -79,14 +79,14 @@ class Schedule_Fragment : Fragment() {
             // Tapping either the image or the surrounding layout closes the overlay.
             img_banner.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(view:View){
-                    dialogBuilder!!.dismiss()
+                    helpDialog!!.dismiss()
                 }
             }
 
             )
             rlt_main_helpscreen.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(view:View){
-                    dialogBuilder!!.dismiss()
+                    helpDialog!!.dismiss()
                 }
             }
 

@@ -65,7 +65,7 @@ class TimeSheet_Frrgment : Fragment() {
     internal var noMoreList: Boolean = false
     private var mView: View? = null
     private var async_alerts: AsyncTask<String, Void, Boolean>? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private val CALENDAR_FLAG = -1
     private val START_FLAG = 2
     private val END_FLAG = 6
@@ -84,11 +84,11 @@ class TimeSheet_Frrgment : Fragment() {
         settings1 = activity!!.getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // Show the help overlay only the first time the time sheet is opened
         if (!settings1!!.getBoolean(utils.helpflag_timesheet, false)) {
-            dialogBuilder = Dialog(activity!!, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(activity!!, android.R.style.Theme_Translucent_NoTitleBar)
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             // The flag is committed synchronously as soon as the overlay shows, so it is never
             // shown again even if the user backs out without tapping it.
             settings1!!.edit().putBoolean(utils.helpflag_timesheet, true).commit()
@@ -97,13 +97,13 @@ class TimeSheet_Frrgment : Fragment() {
             banner.setBackgroundResource(R.drawable.helpscreen_timesheet)
             banner.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    dialogBuilder!!.dismiss()
+                    helpDialog!!.dismiss()
                 }
 
             })
             layout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    dialogBuilder!!.dismiss()
+                    helpDialog!!.dismiss()
                 }
 
 
