@@ -233,18 +233,18 @@ class Schedule_Fragment : Fragment() {
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
                 val response = postDataHelper.postDataNew(utils.SCHEDULER_LIST.trim())
                 utils.Logcats("response", response)
-                val `object` = JSONObject(response)
-                if (utils.hasStringForKey(`object`, "success") == "Y") {
-                    val items = utils.hasArrayForKey(`object`, "Items")
+                val json = JSONObject(response)
+                if (utils.hasStringForKey(json, "success") == "Y") {
+                    val items = utils.hasArrayForKey(json, "Items")
                     var map = HashMap<String, String>()
-                    for (k55 in 0 until items.length()) {
-                        val jObject = items.getJSONObject(k55)
+                    for (i in 0 until items.length()) {
+                        val jObject = items.getJSONObject(i)
                         map.put("DriverId", utils.hasStringForKey(jObject, "DriverId"))
                         // ServerTz comes from the top-level response, not from each item, so every
                         // row is converted with the same zone.
-                        val enddate=utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))
-                        map.put("EndTime", utils.convertion_date_MMM(utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))))
-                        map.put("StartTime", utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"StartTime")))
+                        val enddate=utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))
+                        map.put("EndTime", utils.convertion_date_MMM(utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))))
+                        map.put("StartTime", utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"StartTime")))
                         map.put("DriverMappingId", utils.hasStringForKey(jObject, "DriverMappingId"))
                         val drivername = utils.hasStringForKey(jObject, "DriverName")
                         val licenceno = utils.hasStringForKey(jObject, "LicenceNo")
@@ -377,16 +377,16 @@ class Schedule_Fragment : Fragment() {
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
                 val response = postDataHelper.postDataNew(utils.SCHEDULER_LIST.trim())
                 utils.Logcats("response", response)
-                val `object` = JSONObject(response)
-                if (utils.hasStringForKey(`object`, "success") == "Y") {
-                    val items = utils.hasArrayForKey(`object`, "Items")
+                val json = JSONObject(response)
+                if (utils.hasStringForKey(json, "success") == "Y") {
+                    val items = utils.hasArrayForKey(json, "Items")
                     var map = HashMap<String, String>()
-                    for (k55 in 0 until items.length()) {
-                        val jObject = items.getJSONObject(k55)
+                    for (i in 0 until items.length()) {
+                        val jObject = items.getJSONObject(i)
                         map.put("DriverId", utils.hasStringForKey(jObject, "DriverId"))
-                        val enddate=utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))
+                        val enddate=utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))
                         map.put("EndTime", utils.convertion_date_MMM(enddate))
-                        map.put("StartTime", utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"StartTime")))
+                        map.put("StartTime", utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"StartTime")))
                         map.put("DriverMappingId", utils.hasStringForKey(jObject, "DriverMappingId"))
                         map.put("DriverName", utils.hasStringForKey(jObject, "DriverName"))
                         map.put("Photo", utils.hasStringForKey(jObject, "Photo"))
