@@ -153,20 +153,20 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                 } else {
                     utils.Logcats("tag", "save bitmap share 284")
                     layout.setDrawingCacheEnabled(true)
-                    val bitmap1: Bitmap = layout.getDrawingCache()
-                    val map1 = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig())
-                    val canvas: Canvas = Canvas(map1)
+                    val layoutBitmap: Bitmap = layout.getDrawingCache()
+                    val screenshot = Bitmap.createBitmap(layoutBitmap.getWidth(), layoutBitmap.getHeight(), layoutBitmap.getConfig())
+                    val canvas: Canvas = Canvas(screenshot)
                     canvas.drawBitmap(snapshot, Matrix(), null)
-                    canvas.drawBitmap(bitmap1, 0f, 0f, null)
+                    canvas.drawBitmap(layoutBitmap, 0f, 0f, null)
                     utils.Logcats("tag", "save bitmap share 291")
                     var mPath: String = Environment.getExternalStorageDirectory().toString() + "/" + "MapScreenShot" + ".png"
                     val foutStream: OutputStream
                     foutStream = FileOutputStream(mPath)
                     // PNG is lossless, so the quality argument of 90 has no effect. This file is
                     // separate from the one saveBitmap writes and shares.
-                    map1.compress(Bitmap.CompressFormat.PNG, 90, foutStream)
+                    screenshot.compress(Bitmap.CompressFormat.PNG, 90, foutStream)
                     foutStream.close()
-                    saveBitmap(map1)
+                    saveBitmap(screenshot)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -466,11 +466,11 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                 }
                 utils.Logcats("response", response)
                 if (response != null) {
-                    val obj = JSONObject(response)
-                    if (utils.hasStringForKey(obj, "success").equals("Y", ignoreCase = true)) {
+                    val json = JSONObject(response)
+                    if (utils.hasStringForKey(json, "success").equals("Y", ignoreCase = true)) {
 
-                        val obj_trips = utils.hasJsonForKey(obj, "Trips")
-                        ServerTz = utils.hasStringForKey(obj, "ServerTz")
+                        val obj_trips = utils.hasJsonForKey(json, "Trips")
+                        ServerTz = utils.hasStringForKey(json, "ServerTz")
                         if (obj_trips != null) {
                             var tripsMap = HashMap<String, String>()
                             // The list is cleared before the add, so it never holds more than the
@@ -494,7 +494,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                             tripsMap.put("Warning", utils.hasStringForKey(obj_trips, "Warning"))
                             tripsMap.put("TripExistStartPoint", utils.hasStringForKey(obj_trips, "TripExistStartPoint"))
                             tripsMap.put("TripExistEndPoint", utils.hasStringForKey(obj_trips, "TripExistEndPoint"))
-                            tripsMap.put("CurrencyCode", utils.hasStringForKey(obj, "CurrencyCode"))
+                            tripsMap.put("CurrencyCode", utils.hasStringForKey(json, "CurrencyCode"))
 
                             // parsedfromdate holds the end day and parsedtodate the start day.
                             // Date equality compares milliseconds, so two midnights match only
