@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private lateinit var firebaseRemoteConfig: FirebaseRemoteConfig
     var maxSpeed = 100f
     var highlights = ArrayList<HashMap<String, String>>()
-    internal var i =0
+    internal var displayedSpeed =0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -1087,7 +1087,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 }
                 // The bounce's end steps the needle up from 0 to the top speed, on every load.
-                i = 0
+                displayedSpeed = 0
                 findViewById<FrameLayout>(R.id.score_img).startAnimation(animZoomIn)
                 // PAGES follows the number of highlights, so a failed fetch leaves the list empty
                 // and no adapter is set.

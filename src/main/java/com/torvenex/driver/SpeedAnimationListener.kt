@@ -11,11 +11,11 @@ internal class SpeedAnimationListener(private val mainActivity: MainActivity) : 
         // Counts the speedometer up by one every 20 ms until maxSpeed is reached
         mainActivity.mHandler.post(object : Runnable{
             override fun run() {
-                if (mainActivity.i <= mainActivity.maxSpeed) {
-                    mainActivity.speedometer.onSpeedChanged(mainActivity.i.toFloat())
-                    mainActivity.speed_Value!!.text = "${mainActivity.i}\n${mainActivity.settings!!.getString(mainActivity.utils.DISTANCEUNIT,"")}"
+                if (mainActivity.displayedSpeed <= mainActivity.maxSpeed) {
+                    mainActivity.speedometer.onSpeedChanged(mainActivity.displayedSpeed.toFloat())
+                    mainActivity.speed_Value!!.text = "${mainActivity.displayedSpeed}\n${mainActivity.settings!!.getString(mainActivity.utils.DISTANCEUNIT,"")}"
                     mainActivity.mHandler.postDelayed(this, 20)
-                    mainActivity.i= mainActivity.i+ 1
+                    mainActivity.displayedSpeed= mainActivity.displayedSpeed+ 1
                 }
             }
         })
