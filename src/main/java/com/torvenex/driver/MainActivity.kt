@@ -260,8 +260,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         (findViewById<View>(R.id.linear_fuel) as LinearLayout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val shoConverIntent = Intent(this@MainActivity, CarList_Activity::class.java)
-                startActivity(shoConverIntent)
+                val carListIntent = Intent(this@MainActivity, CarList_Activity::class.java)
+                startActivity(carListIntent)
             }
 
         })
@@ -274,8 +274,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         })
         (findViewById<View>(R.id.linear_report) as LinearLayout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val sosIntent = Intent(this@MainActivity, Incidence_Activity::class.java)
-                startActivity(sosIntent)
+                val incidenceIntent = Intent(this@MainActivity, Incidence_Activity::class.java)
+                startActivity(incidenceIntent)
             }
         })
         (findViewById<View>(R.id.linear_sos) as LinearLayout).setOnClickListener(object : View.OnClickListener {
@@ -297,8 +297,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         })
         (findViewById<View>(R.id.linear_hos) as LinearLayout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val sosIntent = Intent(this@MainActivity, RODS_Summary_Activity::class.java)
-                startActivity(sosIntent)
+                val hosIntent = Intent(this@MainActivity, RODS_Summary_Activity::class.java)
+                startActivity(hosIntent)
             }
         })
         (findViewById<View>(R.id.navi_img)as ImageView).setOnClickListener(object : View.OnClickListener{
