@@ -117,7 +117,7 @@ class LoginActivity : AppCompatActivity() {
 
                         // Argument order is login id, fleet id, password, and doInBackground reads
                         // them by that index. The raw untrimmed text is sent.
-                        GetVihecleAlerts().execute(
+                        Login().execute(
                             edt_driver_loginid!!.getText().toString(),
                             edt_fleetid!!.getText().toString(),
                             edt_password!!.getText().toString()
@@ -144,7 +144,7 @@ class LoginActivity : AppCompatActivity() {
         super.onPause()
     }
 
-    private inner class GetVihecleAlerts : AsyncTask<String, Void, Boolean>() {
+    private inner class Login : AsyncTask<String, Void, Boolean>() {
         /**
          * These are parallel lists where keys[i] pairs with values[i]. An AsyncTask executes only
          * once, so a new instance is created per tap and the lists never carry over.
