@@ -481,31 +481,31 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
 
         override fun doInBackground(vararg params: String): Boolean? {
             try {
-                var dstAddress: ArrayList<String>
-                var dstPort: ArrayList<String>
+                var keys: ArrayList<String>
+                var values: ArrayList<String>
                 run {
-                    dstAddress = ArrayList()
-                    dstPort = ArrayList()
+                    keys = ArrayList()
+                    values = ArrayList()
                     // The two lists are built in step, so each key sits at the same index as its
                     // value.
-                    dstAddress.add("DriverId")
-                    dstPort.add("" + settings!!.getString(utils.DRIVERID, ""))
+                    keys.add("DriverId")
+                    values.add("" + settings!!.getString(utils.DRIVERID, ""))
 
-                    dstAddress.add("AmberAuthToken")
+                    keys.add("AmberAuthToken")
                     // Kotlin string concatenation turns a null token into the text "null" rather
                     // than an empty value.
-                    dstPort.add("" + authotoken)
+                    values.add("" + authotoken)
 
-                    dstAddress.add("Vin")
-                    dstPort.add("" + vinnumber)
+                    keys.add("Vin")
+                    values.add("" + vinnumber)
 
-                    dstAddress.add("UserToken")
-                    dstPort.add("" + UserToken)
+                    keys.add("UserToken")
+                    values.add("" + UserToken)
 
-                    dstAddress.add("Full")
-                    dstPort.add("Y")
+                    keys.add("Full")
+                    values.add("Y")
 
-                    val m_Helper = PostDataHelper(dstAddress, dstPort, applicationContext)
+                    val m_Helper = PostDataHelper(keys, values, applicationContext)
                     val responseStr = m_Helper.postDataNew(utils.LOCATION.trim { it <= ' ' })
                     utils.Logcats("response", responseStr)
                     if (responseStr != null) {
@@ -594,21 +594,21 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
 
         override fun doInBackground(vararg params: String): Boolean? {
             try {
-                var dstAddress: ArrayList<String>
-                var dstPort: ArrayList<String>
+                var keys: ArrayList<String>
+                var values: ArrayList<String>
                 run {
-                    dstAddress = ArrayList()
-                    dstPort = ArrayList()
-                    dstAddress.add("DriverId")
-                    dstPort.add("" + settings!!.getString(utils.DRIVERID, ""))
+                    keys = ArrayList()
+                    values = ArrayList()
+                    keys.add("DriverId")
+                    values.add("" + settings!!.getString(utils.DRIVERID, ""))
 
-                    dstAddress.add("AmberAuthToken")
-                    dstPort.add("" + authotoken)
+                    keys.add("AmberAuthToken")
+                    values.add("" + authotoken)
 
-                    dstAddress.add("Vin")
-                    dstPort.add("" + vinnumber)
+                    keys.add("Vin")
+                    values.add("" + vinnumber)
 
-                    val m_Helper = PostDataHelper(dstAddress, dstPort, applicationContext)
+                    val m_Helper = PostDataHelper(keys, values, applicationContext)
                     val responseStr = m_Helper.postDataNew(utils.GET_SHARE_DETAILS.trim { it <= ' ' })
                     utils.Logcats("response", responseStr)
                     if (responseStr != null) {
