@@ -114,12 +114,12 @@ class TimeSheet_Frrgment : Fragment() {
         VinNumber = settings!!.getString(utils.VINNUMBER, "")
         DriverId = settings!!.getString(utils.DRIVERID, "")
 
-        val intent = arguments
-        if (intent != null) {
+        val bundle = arguments
+        if (bundle != null) {
             // Arguments override the dates on each create and resume. Both dates reset to "" only
             // when StartDate is absent.
-            filterstartdate = intent!!.getString("StartDate")
-            filterendate = intent!!.getString("EndDate")
+            filterstartdate = bundle!!.getString("StartDate")
+            filterendate = bundle!!.getString("EndDate")
             utils.Logcats("taG", "filter datte:" + filterstartdate + ", " + filterendate)
             if (filterstartdate == null) {
                 filterstartdate = ""
@@ -138,10 +138,10 @@ class TimeSheet_Frrgment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val intent = arguments
-        if (intent != null) {
-            filterstartdate = intent!!.getString("StartDate")
-            filterendate = intent!!.getString("EndDate")
+        val bundle = arguments
+        if (bundle != null) {
+            filterstartdate = bundle!!.getString("StartDate")
+            filterendate = bundle!!.getString("EndDate")
             utils.Logcats("taG", "152 filter datte:" + filterstartdate + ", " + filterendate)
             if (filterstartdate == null) {
                 filterstartdate = ""
