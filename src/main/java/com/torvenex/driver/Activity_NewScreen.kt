@@ -16,10 +16,10 @@ import com.torvenex.driver.sub.AmberUtils
 
 class Activity_NewScreen : AppCompatActivity(), ViewPager.OnPageChangeListener {
     private val mImageResources = intArrayOf(R.drawable.dashboard, R.drawable.reports, R.drawable.bug_fixes)
-    private val mImageResources3 =
+    private val mColors =
         intArrayOf(R.color.dashboard_helpscreen, R.color.report_helpscreen, R.color.bugfixed_helpscreen)
-    private var mImageResources1 = arrayOf("New UI", "Reports", "Bug Fixes")
-    private lateinit var mImageResources2: Array<String>
+    private var mTitles = arrayOf("New UI", "Reports", "Bug Fixes")
+    private lateinit var mDescriptions: Array<String>
     private lateinit var mAdapter: ViewPagerAdapter
     private lateinit var pager_indicator: LinearLayout
     private lateinit var intro_images: ViewPager
@@ -49,16 +49,16 @@ class Activity_NewScreen : AppCompatActivity(), ViewPager.OnPageChangeListener {
             e.printStackTrace()
         }
 
-        mImageResources2 = arrayOf(resources.getString(R.string.str_new_ui), resources.getString(R.string.str_new_ui), resources.getString(R.string.str_new_bugfix))
+        mDescriptions = arrayOf(resources.getString(R.string.str_new_ui), resources.getString(R.string.str_new_ui), resources.getString(R.string.str_new_bugfix))
         intro_images = findViewById<View>(R.id.pager) as ViewPager
         pager_indicator = findViewById<View>(R.id.circle_linear) as LinearLayout
         getstart = findViewById<View>(R.id.getstart_txt) as TextView
         mAdapter = ViewPagerAdapter(
             this@Activity_NewScreen,
             mImageResources,
-            mImageResources1,
-            mImageResources2,
-            mImageResources3
+            mTitles,
+            mDescriptions,
+            mColors
         )
         intro_images.adapter = mAdapter
         intro_images.currentItem = 0
