@@ -45,7 +45,7 @@ class ItemFragment : Fragment() {
         val scale = arguments!!.getFloat(SCALE)
         // The "HASHMAP" key must match the one used in newInstance; the list is indexed by
         // position to pick this page's name and value.
-        val hashMap = arguments!!.getSerializable("HASHMAP") as ArrayList<HashMap<String, String>>
+        val highlights = arguments!!.getSerializable("HASHMAP") as ArrayList<HashMap<String, String>>
 
         // Each page takes half the screen in both directions, e.g. a 1080x1920 display gives
         // 540x960, with weight 1.
@@ -60,8 +60,8 @@ class ItemFragment : Fragment() {
         val container = ImageLayout.findViewById(R.id.root_container) as CarouselLinearLayout
         val btnIncidence = ImageLayout.findViewById(R.id.pagerImg) as ImageView
         // If the key is absent, the concatenation shows the text "null" rather than failing.
-        tv.text = "" + hashMap[position]["Name"]
-        tv2.text = "" + hashMap[position]["Value"]
+        tv.text = "" + highlights[position]["Name"]
+        tv2.text = "" + highlights[position]["Value"]
         linear.layoutParams = linearParams
         // imageArray has seven entries, so position must be 0 to 6, and the list needs an entry at
         // the same index.
@@ -93,12 +93,12 @@ class ItemFragment : Fragment() {
 
         val utils: AmberUtils = AmberUtils()
         /**  here will pass the hash map values to the view class using Bundle */
-        fun newInstance(context: MainActivity, pos: Int, scale: Float,  hashMap: ArrayList<HashMap<String, String>>): Fragment {
+        fun newInstance(context: MainActivity, pos: Int, scale: Float,  highlights: ArrayList<HashMap<String, String>>): Fragment {
             val b = Bundle()
             b.putInt(POSITON, pos)
             b.putFloat(SCALE, scale)
-            b.putSerializable("HASHMAP", hashMap)
-            ItemFragment.utils.Logcats("tag", "carousel item fragment size:" + hashMap.size)
+            b.putSerializable("HASHMAP", highlights)
+            ItemFragment.utils.Logcats("tag", "carousel item fragment size:" + highlights.size)
             return Fragment.instantiate(context, ItemFragment::class.java.getName(), b)
         }
     }
