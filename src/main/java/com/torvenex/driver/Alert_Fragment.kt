@@ -797,14 +797,12 @@ class Alert_Fragment : Fragment() {
                             if (utils.hasStringForKey(ScheduledStartDate, "date") == "") {
                                 map["Message"] = utils.hasStringForKey(obj1, "Message")
                             } else {
-                                val obj2 = ScheduledStartDate
-                                val startdate = utils.hasStringForKey(obj2, "date")
-                                val timezone_start = utils.hasStringForKey(obj2, "timezone")
+                                val startdate = utils.hasStringForKey(ScheduledStartDate, "date")
+                                val timezone_start = utils.hasStringForKey(ScheduledStartDate, "timezone")
                                 var date = utils.getDate(timezone_start, startdate)
                                 val from = utils.convertion_date_MMM(date)
-                                val obj3 = ScheduledEndDate
-                                val enddate = utils.hasStringForKey(obj3, "date")
-                                val timezone_end = utils.hasStringForKey(obj3, "timezone")
+                                val enddate = utils.hasStringForKey(ScheduledEndDate, "date")
+                                val timezone_end = utils.hasStringForKey(ScheduledEndDate, "timezone")
                                 date = utils.getDate(timezone_end, enddate)
                                 val to = utils.convertion_date_MMM(date)
                                 val time = " from $from to $to"
@@ -900,14 +898,12 @@ class Alert_Fragment : Fragment() {
                             if (utils.hasStringForKey(ScheduledStartDate, "date") == "") {
                                 map["Message"] = utils.hasStringForKey(obj1, "Message")
                             } else {
-                                val obj2 = ScheduledStartDate
-                                val startdate = utils.hasStringForKey(obj2, "date")
-                                val timezone_start = utils.hasStringForKey(obj2, "timezone")
+                                val startdate = utils.hasStringForKey(ScheduledStartDate, "date")
+                                val timezone_start = utils.hasStringForKey(ScheduledStartDate, "timezone")
                                 var date = utils.getDate(timezone_start, startdate)
                                 val from = utils.convertion_date_MMM(date)
-                                val obj3 = ScheduledEndDate
-                                val enddate = utils.hasStringForKey(obj3, "date")
-                                val timezone_end = utils.hasStringForKey(obj3, "timezone")
+                                val enddate = utils.hasStringForKey(ScheduledEndDate, "date")
+                                val timezone_end = utils.hasStringForKey(ScheduledEndDate, "timezone")
                                 date = utils.getDate(timezone_end, enddate)
                                 val to = utils.convertion_date_MMM(date)
                                 val time = " from $from to $to"
