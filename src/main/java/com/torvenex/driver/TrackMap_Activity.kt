@@ -85,8 +85,8 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
     internal lateinit var rlyt_loationvalue_fullmap: RelativeLayout
     internal var latitude = 0.0
     internal var longitude = 0.0
-    internal var latitude1 = 0.0
-    internal var longitude1 = 0.0
+    internal var previousLatitude = 0.0
+    internal var previousLongitude = 0.0
 
     private var async_getlocation: AsyncTask<String, Void, Boolean>? = null
     private var async_getsharedetails: AsyncTask<String, Void, Boolean>? = null
@@ -314,18 +314,18 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
                 txt_dashboard_value!!.setText(resources.getString(R.string.str_PARKED_AT))
             } else if (flag.equals("N", ignoreCase = true)) {
 
-                position(LatLng(latitude1, longitude1)).title(intent.getStringExtra("title"))
+                position(LatLng(previousLatitude, previousLongitude)).title(intent.getStringExtra("title"))
                 icon(BitmapDescriptorFactory.fromResource(R.drawable.newdashboard_driving1))
 
                 val polyMarker = googleMap!!.addMarker(this)
                 if (zoonflag) {
                     cameraPosition = CameraPosition.Builder()
-                            .target(LatLng(latitude1, longitude1))
+                            .target(LatLng(previousLatitude, previousLongitude))
                             .zoom(googleMap!!.cameraPosition.zoom)
                             .build()
                 } else {
                     cameraPosition = CameraPosition.Builder()
-                            .target(LatLng(latitude1, longitude1)).zoom(12f).build()
+                            .target(LatLng(previousLatitude, previousLongitude)).zoom(12f).build()
                 }
                 val latLngInterpolator: LatLngInterpolator = LatLngInterpolator.Spherical()
                 animateMarkerToGB(polyMarker, LatLng(latitude, longitude), latLngInterpolator)
@@ -474,8 +474,8 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
             editor.commit()
 
             // Keeps the last known position so a driving update can animate from it.
-            latitude1 = latitude
-            longitude1 = longitude
+            previousLatitude = latitude
+            previousLongitude = longitude
 
         }
 
