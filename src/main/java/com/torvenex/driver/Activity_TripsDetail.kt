@@ -153,20 +153,20 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                 } else {
                     utils.Logcats("tag", "save bitmap share 284")
                     layout.setDrawingCacheEnabled(true)
-                    val bitmap1: Bitmap = layout.getDrawingCache()
-                    val map1 = Bitmap.createBitmap(bitmap1.getWidth(), bitmap1.getHeight(), bitmap1.getConfig())
-                    val canvas: Canvas = Canvas(map1)
+                    val layoutBitmap: Bitmap = layout.getDrawingCache()
+                    val screenshot = Bitmap.createBitmap(layoutBitmap.getWidth(), layoutBitmap.getHeight(), layoutBitmap.getConfig())
+                    val canvas: Canvas = Canvas(screenshot)
                     canvas.drawBitmap(snapshot, Matrix(), null)
-                    canvas.drawBitmap(bitmap1, 0f, 0f, null)
+                    canvas.drawBitmap(layoutBitmap, 0f, 0f, null)
                     utils.Logcats("tag", "save bitmap share 291")
                     var mPath: String = Environment.getExternalStorageDirectory().toString() + "/" + "MapScreenShot" + ".png"
                     val foutStream: OutputStream
                     foutStream = FileOutputStream(mPath)
                     // PNG is lossless, so the quality argument of 90 has no effect. This file is
                     // separate from the one saveBitmap writes and shares.
-                    map1.compress(Bitmap.CompressFormat.PNG, 90, foutStream)
+                    screenshot.compress(Bitmap.CompressFormat.PNG, 90, foutStream)
                     foutStream.close()
-                    saveBitmap(map1)
+                    saveBitmap(screenshot)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -179,9 +179,8 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tripsdetail)
-        // settings is shared through the companion object and must be set before the task reads
-        // it. Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        // settings is shared through the companion object and must be set before the task reads it.
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
         AccessToken = settings!!.getString(utils.AMBERAUTHTOKEN, "")
         UserToken = settings!!.getString(utils.USERTOKEN, "")
         this.VinNumber = settings!!.getString(utils.VINNUMBER, "")
@@ -285,7 +284,6 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
 
     @Throws(IOException::class)
     private fun createImageFile(): String {
-        var timeStamp: String = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val contextWrapper = ContextWrapper(this)
         val dir = contextWrapper.getDir("Pictures", Context.MODE_PRIVATE);
         if (!dir.exists()) {
@@ -293,7 +291,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
             dir.mkdir()
         }
         val d = File.createTempFile("MapScreenShot", ".png", dir)
-        val mPath = "" + d.absolutePath
+        val mPath = d.absolutePath
         utils.Logcats("tag", "save bitmap create file:" + mPath)
         return mPath
     }
@@ -468,11 +466,11 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                 }
                 utils.Logcats("response", response)
                 if (response != null) {
-                    val obj = JSONObject(response)
-                    if (utils.hasStringForKey(obj, "success").equals("Y", ignoreCase = true)) {
+                    val json = JSONObject(response)
+                    if (utils.hasStringForKey(json, "success").equals("Y", ignoreCase = true)) {
 
-                        val obj_trips = utils.hasJsonForKey(obj, "Trips")
-                        ServerTz = utils.hasStringForKey(obj, "ServerTz")
+                        val obj_trips = utils.hasJsonForKey(json, "Trips")
+                        ServerTz = utils.hasStringForKey(json, "ServerTz")
                         if (obj_trips != null) {
                             var tripsMap = HashMap<String, String>()
                             // The list is cleared before the add, so it never holds more than the
@@ -496,7 +494,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
                             tripsMap.put("Warning", utils.hasStringForKey(obj_trips, "Warning"))
                             tripsMap.put("TripExistStartPoint", utils.hasStringForKey(obj_trips, "TripExistStartPoint"))
                             tripsMap.put("TripExistEndPoint", utils.hasStringForKey(obj_trips, "TripExistEndPoint"))
-                            tripsMap.put("CurrencyCode", utils.hasStringForKey(obj, "CurrencyCode"))
+                            tripsMap.put("CurrencyCode", utils.hasStringForKey(json, "CurrencyCode"))
 
                             // parsedfromdate holds the end day and parsedtodate the start day.
                             // Date equality compares milliseconds, so two midnights match only
@@ -889,14 +887,11 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
         val curr_time = Date().getTime()
         var diff: Long = (curr_time - time!!.getTime()) / (1000 * 60 * 60 * 24);
         if (diff == 0L) {
-            val strt_date = "Today"
-            return strt_date
+            return "Today"
         } else if (diff == 1L) {
-            val strt_date = "Yesterday"
-            return strt_date
+            return "Yesterday"
         } else {
-            val strt_date = formatter.format(time).toString()
-            return strt_date
+            return formatter.format(time)
         }
     }
 

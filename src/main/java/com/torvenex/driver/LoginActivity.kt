@@ -50,15 +50,14 @@ class LoginActivity : AppCompatActivity() {
         // If the lookup fails, versionCode stays 0 and the new-screen check after login never
         // passes.
         try {
-            val pInfo = packageManager.getPackageInfo(packageName, 0)
-            versionCode = pInfo.versionCode
+            versionCode = packageManager.getPackageInfo(packageName, 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
 
-        settings = getSharedPreferences(utils.PreferenceName, 0)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
-        newScreen_settings = getSharedPreferences(utils.NewScreenPreference, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        newScreen_settings = getSharedPreferences(utils.NewScreenPreference, Context.MODE_PRIVATE)
         // The token may still be null here. It is stored anyway and read again on each login tap
         // and after a successful login.
         token = FirebaseInstanceId.getInstance().getToken()
@@ -118,7 +117,7 @@ class LoginActivity : AppCompatActivity() {
 
                         // Argument order is login id, fleet id, password, and doInBackground reads
                         // them by that index. The raw untrimmed text is sent.
-                        GetVihecleAlerts().execute(
+                        Login().execute(
                             edt_driver_loginid!!.getText().toString(),
                             edt_fleetid!!.getText().toString(),
                             edt_password!!.getText().toString()
@@ -145,7 +144,7 @@ class LoginActivity : AppCompatActivity() {
         super.onPause()
     }
 
-    private inner class GetVihecleAlerts : AsyncTask<String, Void, Boolean>() {
+    private inner class Login : AsyncTask<String, Void, Boolean>() {
         /**
          * These are parallel lists where keys[i] pairs with values[i]. An AsyncTask executes only
          * once, so a new instance is created per tap and the lists never carry over.

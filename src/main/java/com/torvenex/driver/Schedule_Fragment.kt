@@ -52,7 +52,7 @@ class Schedule_Fragment : Fragment() {
     private var gridview: android.widget.GridView?=null
     internal var now = Calendar.getInstance()
     private var noTxt: MyTextView?=null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private var settings1: SharedPreferences? = null
     private var settings: SharedPreferences?= null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -65,11 +65,11 @@ class Schedule_Fragment : Fragment() {
         // so it does not reappear even if the app closes before it is dismissed.
         if (!settings1!!.getBoolean(utils.helpflag_schedule, false)) {
             // A translucent full-screen dialog lets the help image sit over the schedule screen.
-            dialogBuilder= Dialog(activity!!,android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog= Dialog(activity!!,android.R.style.Theme_Translucent_NoTitleBar)
             val view = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(view)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(view)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
 
             settings1!!.edit().putBoolean(utils.helpflag_schedule, true).commit()
             val rlt_main_helpscreen=view.findViewById<View>(R.id.rlt_help1) as RelativeLayout
@@ -79,14 +79,14 @@ class Schedule_Fragment : Fragment() {
             // Tapping either the image or the surrounding layout closes the overlay.
             img_banner.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(view:View){
-                    dialogBuilder!!.dismiss()
+                    helpDialog!!.dismiss()
                 }
             }
 
             )
             rlt_main_helpscreen.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(view:View){
-                    dialogBuilder!!.dismiss()
+                    helpDialog!!.dismiss()
                 }
             }
 
@@ -220,7 +220,7 @@ class Schedule_Fragment : Fragment() {
                 if (filterstartdate!!.length != 0) {
                     values.add("$filterstartdate 00:00:00")
                 } else {
-                    values.add("" + filterstartdate!!)
+                    values.add(filterstartdate!!)
                 }
                 keys.add("CustomEndDate")
 
@@ -228,23 +228,23 @@ class Schedule_Fragment : Fragment() {
                     // A day value D is sent as "D 23:59:59" so the whole end day is included.
                     values.add("$filterendate 23:59:59")
                 } else {
-                    values.add("" + filterendate!!)
+                    values.add(filterendate!!)
                 }
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
                 val response = postDataHelper.postDataNew(utils.SCHEDULER_LIST.trim())
                 utils.Logcats("response", response)
-                val `object` = JSONObject(response)
-                if (utils.hasStringForKey(`object`, "success") == "Y") {
-                    val items = utils.hasArrayForKey(`object`, "Items")
+                val json = JSONObject(response)
+                if (utils.hasStringForKey(json, "success") == "Y") {
+                    val items = utils.hasArrayForKey(json, "Items")
                     var map = HashMap<String, String>()
-                    for (k55 in 0 until items.length()) {
-                        val jObject = items.getJSONObject(k55)
+                    for (i in 0 until items.length()) {
+                        val jObject = items.getJSONObject(i)
                         map.put("DriverId", utils.hasStringForKey(jObject, "DriverId"))
                         // ServerTz comes from the top-level response, not from each item, so every
                         // row is converted with the same zone.
-                        val enddate=utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))
-                        map.put("EndTime", utils.convertion_date_MMM(utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))))
-                        map.put("StartTime", utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"StartTime")))
+                        val enddate=utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))
+                        map.put("EndTime", utils.convertion_date_MMM(utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))))
+                        map.put("StartTime", utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"StartTime")))
                         map.put("DriverMappingId", utils.hasStringForKey(jObject, "DriverMappingId"))
                         val drivername = utils.hasStringForKey(jObject, "DriverName")
                         val licenceno = utils.hasStringForKey(jObject, "LicenceNo")
@@ -365,28 +365,28 @@ class Schedule_Fragment : Fragment() {
                 if (filterstartdate!!.length != 0) {
                     values.add("$filterstartdate 00:00:00")
                 } else {
-                    values.add("" + filterstartdate!!)
+                    values.add(filterstartdate!!)
                 }
                 keys.add("CustomEndDate")
                 if (filterendate!!.length != 0) {
                     values.add("$filterendate 23:59:59")
                 } else {
-                    values.add("" + filterendate!!)
+                    values.add(filterendate!!)
                 }
 
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
                 val response = postDataHelper.postDataNew(utils.SCHEDULER_LIST.trim())
                 utils.Logcats("response", response)
-                val `object` = JSONObject(response)
-                if (utils.hasStringForKey(`object`, "success") == "Y") {
-                    val items = utils.hasArrayForKey(`object`, "Items")
+                val json = JSONObject(response)
+                if (utils.hasStringForKey(json, "success") == "Y") {
+                    val items = utils.hasArrayForKey(json, "Items")
                     var map = HashMap<String, String>()
-                    for (k55 in 0 until items.length()) {
-                        val jObject = items.getJSONObject(k55)
+                    for (i in 0 until items.length()) {
+                        val jObject = items.getJSONObject(i)
                         map.put("DriverId", utils.hasStringForKey(jObject, "DriverId"))
-                        val enddate=utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))
+                        val enddate=utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"EndTime"))
                         map.put("EndTime", utils.convertion_date_MMM(enddate))
-                        map.put("StartTime", utils.getDate(utils.hasStringForKey(`object`,"ServerTz"),utils.hasStringForKey(jObject,"StartTime")))
+                        map.put("StartTime", utils.getDate(utils.hasStringForKey(json,"ServerTz"),utils.hasStringForKey(jObject,"StartTime")))
                         map.put("DriverMappingId", utils.hasStringForKey(jObject, "DriverMappingId"))
                         map.put("DriverName", utils.hasStringForKey(jObject, "DriverName"))
                         map.put("Photo", utils.hasStringForKey(jObject, "Photo"))
@@ -465,9 +465,8 @@ class Schedule_Fragment : Fragment() {
             // Scroll state only drives the gate until the first extra page has been requested;
             // after that only GetMoreAlertTask opens or closes it.
             if (mystopOverLoading == 0) {
-                // State 0 is the idle state, so paging is allowed only while the user is actively
-                // scrolling.
-                if (scrollState == 0) {
+                // Paging is allowed only while the user is actively scrolling.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     myloading = true
                 } else {
                     myloading = false

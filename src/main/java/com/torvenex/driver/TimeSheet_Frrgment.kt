@@ -65,7 +65,7 @@ class TimeSheet_Frrgment : Fragment() {
     internal var noMoreList: Boolean = false
     private var mView: View? = null
     private var async_alerts: AsyncTask<String, Void, Boolean>? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private val CALENDAR_FLAG = -1
     private val START_FLAG = 2
     private val END_FLAG = 6
@@ -80,15 +80,15 @@ class TimeSheet_Frrgment : Fragment() {
         mView = inflater.inflate(R.layout.activity_timesheet, container, false)
         initparams()
         Listscrollclass = FeaturedListScrollClass()
-        settings = activity!!.getSharedPreferences(utils.PreferenceName, 0)
-        settings1 = activity!!.getSharedPreferences(utils.HelpPreferenceName, 0)
+        settings = activity!!.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = activity!!.getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // Show the help overlay only the first time the time sheet is opened
         if (!settings1!!.getBoolean(utils.helpflag_timesheet, false)) {
-            dialogBuilder = Dialog(activity!!, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(activity!!, android.R.style.Theme_Translucent_NoTitleBar)
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             // The flag is committed synchronously as soon as the overlay shows, so it is never
             // shown again even if the user backs out without tapping it.
             settings1!!.edit().putBoolean(utils.helpflag_timesheet, true).commit()
@@ -97,13 +97,13 @@ class TimeSheet_Frrgment : Fragment() {
             banner.setBackgroundResource(R.drawable.helpscreen_timesheet)
             banner.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    dialogBuilder!!.dismiss()
+                    helpDialog!!.dismiss()
                 }
 
             })
             layout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    dialogBuilder!!.dismiss()
+                    helpDialog!!.dismiss()
                 }
 
 
@@ -114,12 +114,12 @@ class TimeSheet_Frrgment : Fragment() {
         VinNumber = settings!!.getString(utils.VINNUMBER, "")
         DriverId = settings!!.getString(utils.DRIVERID, "")
 
-        val intent = arguments
-        if (intent != null) {
+        val bundle = arguments
+        if (bundle != null) {
             // Arguments override the dates on each create and resume. Both dates reset to "" only
             // when StartDate is absent.
-            filterstartdate = intent!!.getString("StartDate")
-            filterendate = intent!!.getString("EndDate")
+            filterstartdate = bundle!!.getString("StartDate")
+            filterendate = bundle!!.getString("EndDate")
             utils.Logcats("taG", "filter datte:" + filterstartdate + ", " + filterendate)
             if (filterstartdate == null) {
                 filterstartdate = ""
@@ -138,10 +138,10 @@ class TimeSheet_Frrgment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val intent = arguments
-        if (intent != null) {
-            filterstartdate = intent!!.getString("StartDate")
-            filterendate = intent!!.getString("EndDate")
+        val bundle = arguments
+        if (bundle != null) {
+            filterstartdate = bundle!!.getString("StartDate")
+            filterendate = bundle!!.getString("EndDate")
             utils.Logcats("taG", "152 filter datte:" + filterstartdate + ", " + filterendate)
             if (filterstartdate == null) {
                 filterstartdate = ""
@@ -218,9 +218,9 @@ class TimeSheet_Frrgment : Fragment() {
                 keys.add("DriverId")
                 values.add("" + DriverId)
                 keys.add("Page")
-                values.add("" + page.toString())
+                values.add(page.toString())
                 keys.add("Limit")
-                values.add("" + LIST_LIMIT.toString())
+                values.add(LIST_LIMIT.toString())
                 keys.add("CustomStartDate")
                 // A date-only filter is widened to whole days. A start "D1" is sent as "D1
                 // 00:00:00" and an end "D2" as "D2 23:59:59", so every entry from both end days is
@@ -239,11 +239,10 @@ class TimeSheet_Frrgment : Fragment() {
 
 
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
-                var postString = utils.TIMESHEET_LIST
 
                 // The predicate strips leading and trailing characters up to and including a
                 // space, the same set String.trim removes.
-                val response = postDataHelper.postDataNew(postString!!.trim { it <= ' ' })
+                val response = postDataHelper.postDataNew(utils.TIMESHEET_LIST.trim { it <= ' ' })
                 if (response != null) {
                     utils.Logcats("response", response)
                     val json = JSONObject(response)
@@ -403,11 +402,11 @@ class TimeSheet_Frrgment : Fragment() {
                 keys.add("UserToken")
                 values.add("" + UserToken)
                 keys.add("Page")
-                values.add("" + page.toString())
+                values.add(page.toString())
                 keys.add("DriverId")
                 values.add("" + DriverId)
                 keys.add("Limit")
-                values.add("" + LIST_LIMIT.toString())
+                values.add(LIST_LIMIT.toString())
                 keys.add("CustomStartDate")
                 if (filterstartdate!!.length != 0) {
                     values.add(filterstartdate + " 00:00:00")
@@ -421,8 +420,7 @@ class TimeSheet_Frrgment : Fragment() {
                     values.add("" + filterendate)
                 }
                 val postDataHelper = PostDataHelper(keys, values, activity!!)
-                var postString = utils.TIMESHEET_LIST
-                val response = postDataHelper.postDataNew(postString!!.trim { it <= ' ' })
+                val response = postDataHelper.postDataNew(utils.TIMESHEET_LIST.trim { it <= ' ' })
                 if (response != null) {
 
                     utils.Logcats("response", response)

@@ -85,8 +85,8 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
     internal lateinit var rlyt_loationvalue_fullmap: RelativeLayout
     internal var latitude = 0.0
     internal var longitude = 0.0
-    internal var latitude1 = 0.0
-    internal var longitude1 = 0.0
+    internal var previousLatitude = 0.0
+    internal var previousLongitude = 0.0
 
     private var async_getlocation: AsyncTask<String, Void, Boolean>? = null
     private var async_getsharedetails: AsyncTask<String, Void, Boolean>? = null
@@ -193,7 +193,7 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
 
             btn_road1.setImageDrawable(resources.getDrawable(R.drawable.detail_map_deselect))
             btn_road_txt1.setTextColor(resources.getColor(R.color.sartlite_color_deselect))
-            googleMap!!.setMapType(4)
+            googleMap!!.setMapType(GoogleMap.MAP_TYPE_HYBRID)
         }
 
         llt_map.setOnClickListener {
@@ -314,18 +314,18 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
                 txt_dashboard_value!!.setText(resources.getString(R.string.str_PARKED_AT))
             } else if (flag.equals("N", ignoreCase = true)) {
 
-                position(LatLng(latitude1, longitude1)).title(intent.getStringExtra("title"))
+                position(LatLng(previousLatitude, previousLongitude)).title(intent.getStringExtra("title"))
                 icon(BitmapDescriptorFactory.fromResource(R.drawable.newdashboard_driving1))
 
                 val polyMarker = googleMap!!.addMarker(this)
                 if (zoonflag) {
                     cameraPosition = CameraPosition.Builder()
-                            .target(LatLng(latitude1, longitude1))
+                            .target(LatLng(previousLatitude, previousLongitude))
                             .zoom(googleMap!!.cameraPosition.zoom)
                             .build()
                 } else {
                     cameraPosition = CameraPosition.Builder()
-                            .target(LatLng(latitude1, longitude1)).zoom(12f).build()
+                            .target(LatLng(previousLatitude, previousLongitude)).zoom(12f).build()
                 }
                 val latLngInterpolator: LatLngInterpolator = LatLngInterpolator.Spherical()
                 animateMarkerToGB(polyMarker, LatLng(latitude, longitude), latLngInterpolator)
@@ -474,38 +474,38 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
             editor.commit()
 
             // Keeps the last known position so a driving update can animate from it.
-            latitude1 = latitude
-            longitude1 = longitude
+            previousLatitude = latitude
+            previousLongitude = longitude
 
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
             try {
-                var dstAddress: ArrayList<String>
-                var dstPort: ArrayList<String>
+                var keys: ArrayList<String>
+                var values: ArrayList<String>
                 run {
-                    dstAddress = ArrayList()
-                    dstPort = ArrayList()
+                    keys = ArrayList()
+                    values = ArrayList()
                     // The two lists are built in step, so each key sits at the same index as its
                     // value.
-                    dstAddress.add("DriverId")
-                    dstPort.add("" + settings!!.getString(utils.DRIVERID, ""))
+                    keys.add("DriverId")
+                    values.add("" + settings!!.getString(utils.DRIVERID, ""))
 
-                    dstAddress.add("AmberAuthToken")
+                    keys.add("AmberAuthToken")
                     // Kotlin string concatenation turns a null token into the text "null" rather
                     // than an empty value.
-                    dstPort.add("" + authotoken)
+                    values.add("" + authotoken)
 
-                    dstAddress.add("Vin")
-                    dstPort.add("" + vinnumber)
+                    keys.add("Vin")
+                    values.add("" + vinnumber)
 
-                    dstAddress.add("UserToken")
-                    dstPort.add("" + UserToken)
+                    keys.add("UserToken")
+                    values.add("" + UserToken)
 
-                    dstAddress.add("Full")
-                    dstPort.add("Y")
+                    keys.add("Full")
+                    values.add("Y")
 
-                    val m_Helper = PostDataHelper(dstAddress, dstPort, applicationContext)
+                    val m_Helper = PostDataHelper(keys, values, applicationContext)
                     val responseStr = m_Helper.postDataNew(utils.LOCATION.trim { it <= ' ' })
                     utils.Logcats("response", responseStr)
                     if (responseStr != null) {
@@ -564,8 +564,8 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
 
                 }
                 val editor = settings!!.edit()
-                editor.putString(utils.MAP_LATITUTE, latitude.toString() + "")
-                editor.putString(utils.MAP_LONGITUTE, longitude.toString() + "")
+                editor.putString(utils.MAP_LATITUTE, latitude.toString())
+                editor.putString(utils.MAP_LONGITUTE, longitude.toString())
                 editor.putString(utils.MAP_ADDRESS, address)
                 editor.putString(utils.MAP_TIME, time)
                 editor.putString(utils.MAP_FLAG, flag)
@@ -594,21 +594,21 @@ class TrackMap_Activity : AppCompatActivity(), OnMapReadyCallback {
 
         override fun doInBackground(vararg params: String): Boolean? {
             try {
-                var dstAddress: ArrayList<String>
-                var dstPort: ArrayList<String>
+                var keys: ArrayList<String>
+                var values: ArrayList<String>
                 run {
-                    dstAddress = ArrayList()
-                    dstPort = ArrayList()
-                    dstAddress.add("DriverId")
-                    dstPort.add("" + settings!!.getString(utils.DRIVERID, ""))
+                    keys = ArrayList()
+                    values = ArrayList()
+                    keys.add("DriverId")
+                    values.add("" + settings!!.getString(utils.DRIVERID, ""))
 
-                    dstAddress.add("AmberAuthToken")
-                    dstPort.add("" + authotoken)
+                    keys.add("AmberAuthToken")
+                    values.add("" + authotoken)
 
-                    dstAddress.add("Vin")
-                    dstPort.add("" + vinnumber)
+                    keys.add("Vin")
+                    values.add("" + vinnumber)
 
-                    val m_Helper = PostDataHelper(dstAddress, dstPort, applicationContext)
+                    val m_Helper = PostDataHelper(keys, values, applicationContext)
                     val responseStr = m_Helper.postDataNew(utils.GET_SHARE_DETAILS.trim { it <= ' ' })
                     utils.Logcats("response", responseStr)
                     if (responseStr != null) {
