@@ -6,11 +6,11 @@ import android.view.View
 import kotlin.jvm.internal.Ref
 
 /**
- * The dialog is read at click time; the cast throws if the ref is still null.
+ * The dialog is read at click time; an empty ref throws.
  */
 class DialogRefCloseListener (private val  dialogBuilder: Ref.ObjectRef<Dialog>) :
     View.OnClickListener {
     override fun onClick(v: View?) {
-        (dialogBuilder.element as Dialog).dismiss()
+        dialogBuilder.element.dismiss()
     }
 }
