@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Ref
 /**
  * The dialog is read at click time; an empty ref throws.
  */
-class DialogRefCloseListener (private val  dialogBuilder: Ref.ObjectRef<Dialog>) :
+class DialogRefCloseListener (private val  dialogRef: Ref.ObjectRef<Dialog>) :
     View.OnClickListener {
     override fun onClick(v: View?) {
-        dialogBuilder.element.dismiss()
+        dialogRef.element.dismiss()
     }
 }

@@ -9,9 +9,9 @@ import kotlin.jvm.internal.Ref
  * Reads the dialog at click time, so the ref may be filled after this listener is built; an empty
  * ref throws.
  */
-internal class DialogRefDismissListener(private val dialogBuilder: Ref.ObjectRef<Dialog>) :
+internal class DialogRefDismissListener(private val dialogRef: Ref.ObjectRef<Dialog>) :
     View.OnClickListener {
     override fun onClick(v: View?) {
-        dialogBuilder.element!!.dismiss()
+        dialogRef.element!!.dismiss()
     }
 }
