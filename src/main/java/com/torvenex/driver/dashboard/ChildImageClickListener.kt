@@ -17,10 +17,10 @@ class ChildImageClickListener(
     override fun onClick(v: View?) {
         // Child rows are string maps keyed by field name; an empty "Image" means no picture, so
         // nothing opens.
-        if ((adapter.getChild(
+        if (adapter.getChild(
                 groupPosition,
                 childPosition
-            ) as HashMap<String, String>).get("Image") != "") {
+            ).get("Image") != "") {
 
 
             val i = Intent(
@@ -29,7 +29,7 @@ class ChildImageClickListener(
             )
             i.putExtra(
                 "Url",
-                (adapter.getChild(groupPosition, childPosition) as HashMap<String, String>).get("Image")
+                adapter.getChild(groupPosition, childPosition).get("Image")
             )
 
             activity.startActivity(i)
