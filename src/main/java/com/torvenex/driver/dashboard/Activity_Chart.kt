@@ -42,7 +42,6 @@ class Activity_Chart : AppCompatActivity(), OnChartValueSelectedListener {
         lineChart!!.setHighlightPerDragEnabled(true)
         lineChart!!.setPinchZoom(true)
         lineChart!!.setBackgroundColor(Color.LTGRAY)
-        val intent = intent
         val bundle = intent.extras
         // Null when the activity starts without extras or without the "array" key.
         list = bundle?.getParcelableArrayList<Entry>("array")
@@ -91,8 +90,6 @@ class Activity_Chart : AppCompatActivity(), OnChartValueSelectedListener {
         rightAxis.isGranularityEnabled = false
         val data: LineData = lineChart!!.getData()
         for (dataSet in data.getDataSets()) {
-            var dataSet = dataSet
-            dataSet = dataSet as LineDataSet
             // Data sets draw values by default, so this toggle hides the per-point labels.
             dataSet!!.setDrawValues(!dataSet!!.isDrawValuesEnabled())
         }

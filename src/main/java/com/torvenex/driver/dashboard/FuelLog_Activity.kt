@@ -120,7 +120,6 @@ class FuelLog_Activity : AppCompatActivity() {
             onBackPressed()
         }
 
-        val intent = intent
         val bundle = intent.extras
         // The caller must pass extras with Token, StartDate and EndDate. A missing bundle,
         // StartDate or EndDate throws at the !! checks below.
