@@ -86,9 +86,9 @@ class Activity_Emergency : Activity() {
         setContentView(R.layout.activity_emergency)
         _clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
 
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         val Firsttime = settings1.getBoolean(utils.helpflag_sos, false)
 
         // help screen is shown only once

@@ -1198,7 +1198,7 @@ class Alert_Activity : AppCompatActivity() {
          */
         override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
             if (mystopOverLoading == 0) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     myloading = true
                 } else {
                     myloading = false

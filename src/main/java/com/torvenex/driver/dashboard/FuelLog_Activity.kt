@@ -107,7 +107,7 @@ class FuelLog_Activity : AppCompatActivity() {
         // The whole right area forwards its tap to the overflow icon.
         right_linear.setOnClickListener { filter.performClick() }
         // The theme-aware getDrawable overload exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             filter.setImageDrawable(resources.getDrawable(R.drawable.menu_dot, applicationContext.theme))
             back.setImageDrawable(resources.getDrawable(R.drawable.back, applicationContext.theme))
         } else {
@@ -148,9 +148,8 @@ class FuelLog_Activity : AppCompatActivity() {
 
         noTxt = findViewById(R.id.noTxt)
         noTxt.visibility = View.GONE
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = getSharedPreferences(utils.PreferenceName, 0)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
 
         // The help screen flag is committed as soon as the dialog is shown. However the dialog is
         // closed, it is not shown again. commit writes synchronously.
