@@ -427,8 +427,8 @@ class Activity_Emergency : Activity() {
 
                 utils.Logcats("vvv", "finalLoc $finalLoc")
 
-                latitude = finalLoc!!.latitude.toString() + ""
-                longitude = finalLoc.longitude.toString() + ""
+                latitude = finalLoc!!.latitude.toString()
+                longitude = finalLoc.longitude.toString()
                 utils.Logcats("vvv", "latitude " + latitude!!)
             } catch (ex: Exception) {
                 utils.Logcats("vvv", "error " + ex.localizedMessage)
@@ -444,8 +444,8 @@ class Activity_Emergency : Activity() {
                 // The listener removes itself after the first non-null fix, so it takes a single
                 // update.
                 lm.removeUpdates(locListener)
-                latitude = location.latitude.toString() + ""
-                longitude = location.longitude.toString() + ""
+                latitude = location.latitude.toString()
+                longitude = location.longitude.toString()
 
             }
 
@@ -519,12 +519,11 @@ class Activity_Emergency : Activity() {
                 }
                 keys.add("Page")
                 // Page and Limit are sent as the strings "1" and "5".
-                values.add(1.toString() + "")
+                values.add(1.toString())
                 keys.add("Limit")
-                values.add(5.toString() + "")
+                values.add(5.toString())
                 val post = PostDataHelper(keys, values, applicationContext)
-                val response = post.postDataNew(utils.SOS_EMERGENCY.trim { it <= ' ' }
-                    .toString())
+                val response = post.postDataNew(utils.SOS_EMERGENCY.trim { it <= ' ' })
                 utils.Logcats("response", response)
                 if (response != null) {
 
@@ -676,13 +675,12 @@ class Activity_Emergency : Activity() {
                     values.add(DriverId!!)
                 }
                 keys.add("Page")
-                values.add(1.toString() + "")
+                values.add(1.toString())
                 keys.add("Limit")
-                values.add(5.toString() + "")
+                values.add(5.toString())
                 val post = PostDataHelper(keys, values, applicationContext)
                 // Queries mYCAR_LIST with fleet, VIN, user token and driver ID.
-                val response = post.postDataNew(utils.MYCAR_LIST.trim { it <= ' ' }
-                    .toString())
+                val response = post.postDataNew(utils.MYCAR_LIST.trim { it <= ' ' })
                 utils.Logcats("response", response)
                 if (response != null) {
 

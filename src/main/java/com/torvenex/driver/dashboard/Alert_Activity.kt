@@ -191,8 +191,8 @@ class Alert_Activity : AppCompatActivity() {
             this@Alert_Activity.IsVihecleSelect = true
             this@Alert_Activity.right.setVisibility(View.INVISIBLE)
             this@Alert_Activity.AmberToken = this@Alert_Activity.vihecle_alertslist[position]["AmberAuthToken"]
-            this@Alert_Activity.startTime = (this@Alert_Activity.vihecle_alertslist[position]["Filter_ST"]).toString() + ""
-            this@Alert_Activity.endTime = (this@Alert_Activity.vihecle_alertslist[position]["Filter_ET"]).toString() + ""
+            this@Alert_Activity.startTime = (this@Alert_Activity.vihecle_alertslist[position]["Filter_ST"]).toString()
+            this@Alert_Activity.endTime = (this@Alert_Activity.vihecle_alertslist[position]["Filter_ET"]).toString()
             GetAlerts().execute()
         }
 
@@ -441,9 +441,9 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("AmberAuthToken")
                 values.add("" + this@Alert_Activity.AmberToken)
                 keys.add("StartTime")
-                values.add(startTime + "")
+                values.add(startTime)
                 keys.add("EndTime")
-                values.add(endTime + "")
+                values.add(endTime)
                 keys.add("Page")
                 values.add(page.toString())
                 keys.add("Limit")
@@ -538,7 +538,7 @@ class Alert_Activity : AppCompatActivity() {
                 page--
                 isLoadMore = false
             }
-            utils.Logcats("tag", "more alerts list525:" + LIST_LIMIT * page + " >= " + this@Alert_Activity.alertslist.size + "")
+            utils.Logcats("tag", "more alerts list525:" + LIST_LIMIT * page + " >= " + this@Alert_Activity.alertslist.size)
             if (this@Alert_Activity.alertslist.size != 0) {
                 lst_alerts!!.setVisibility(View.VISIBLE)
                 noTxt!!.setVisibility(View.GONE)
@@ -555,9 +555,9 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("AmberAuthToken")
                 values.add("" + this@Alert_Activity.AmberToken)
                 keys.add("StartTime")
-                values.add(startTime + "")
+                values.add(startTime)
                 keys.add("EndTime")
-                values.add(endTime + "")
+                values.add(endTime)
                 keys.add("Page")
                 values.add(page.toString())
                 keys.add("Limit")
@@ -683,7 +683,7 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("Vin")
                 // Vin goes out empty here, while GetGetVihecleAlerts sends VinNumber for the later
                 // pages.
-                values.add("" + "")
+                values.add("")
                 keys.add("UserToken")
                 values.add("" + UserToken)
                 keys.add("Page")
@@ -704,14 +704,14 @@ class Alert_Activity : AppCompatActivity() {
                 if (filterstartdate.length != 0) {
                     values.add(filterstartdate + " 00:00:00")
                 } else {
-                    values.add("" + filterstartdate)
+                    values.add(filterstartdate)
                 }
 
                 keys.add("CustomEndDate")
                 if (filterendate.length != 0) {
                     values.add(filterendate + " 23:59:59")
                 } else {
-                    values.add("" + filterendate)
+                    values.add(filterendate)
                 }
 
                 val helper = PostDataHelper(keys, values, this@Alert_Activity)
@@ -720,7 +720,7 @@ class Alert_Activity : AppCompatActivity() {
                 // to fetch that entry's alerts.
                 val response = helper.postDataNew(utils.TIMESHEET_LIST.trim { it <= ' ' })
                 if (response != null) {
-                    utils.Logcats("response", "" + response)
+                    utils.Logcats("response", response)
                     val mainobj = JSONObject(response)
 
                     val success = utils.hasStringForKey(mainobj, "success")
@@ -740,7 +740,7 @@ class Alert_Activity : AppCompatActivity() {
                                     timesheetsmap.put("EndTime", "In progress")
                                     timesheetsmap.put("Filter_ET", "")
                                 } else {
-                                    timesheetsmap.put("Filter_ET", "" + endtime)
+                                    timesheetsmap.put("Filter_ET", endtime)
                                     val date = utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), endtime)
                                     val en = utils.convertion_date_MMM(date)
                                     timesheetsmap.put("EndTime", en)
@@ -1055,14 +1055,14 @@ class Alert_Activity : AppCompatActivity() {
                 if (vihecle_filterstartdate.length != 0) {
                     values.add(vihecle_filterstartdate + " 00:00:00")
                 } else {
-                    values.add("" + vihecle_filterstartdate)
+                    values.add(vihecle_filterstartdate)
                 }
 
                 keys.add("CustomEndDate")
                 if (vihecle_filterendate.length != 0) {
                     values.add(vihecle_filterendate + " 23:59:59")
                 } else {
-                    values.add("" + vihecle_filterendate)
+                    values.add(vihecle_filterendate)
                 }
 
                 val helper = PostDataHelper(keys, values, this@Alert_Activity)

@@ -207,7 +207,7 @@ class CarList_Activity : AppCompatActivity() {
                 val postDataClass = PostDataHelper(keys, values, applicationContext)
                 // The trim lambda strips leading and trailing spaces and control characters from
                 // the endpoint before posting.
-                val response = postDataClass.postDataNew(utils.DRIVER_SHEDULE_LIST.trim { it <= ' ' }.toString())
+                val response = postDataClass.postDataNew(utils.DRIVER_SHEDULE_LIST.trim { it <= ' ' })
                 utils.Logcats("response", "carllist api response received:" + (response != null))
                 utils.Logcats("tag error", "exception response:208")
 
@@ -278,7 +278,7 @@ class CarList_Activity : AppCompatActivity() {
                                 `val`["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
                                 `val`["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
                                 `val`["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
-                                `val`["UserId"] = utils.hasStringForKey(job, "UserId").toString()
+                                `val`["UserId"] = utils.hasStringForKey(job, "UserId")
 
                                 alertslist.add(`val`)
                                 // A fresh map is needed per row. Reusing the added one would make
@@ -423,7 +423,7 @@ class CarList_Activity : AppCompatActivity() {
                                 `val`["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
                                 `val`["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
                                 `val`["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
-                                `val`["UserId"] = utils.hasStringForKey(job, "UserId").toString()
+                                `val`["UserId"] = utils.hasStringForKey(job, "UserId")
                                 more.add(`val`)
                                 `val` = HashMap()
                             }

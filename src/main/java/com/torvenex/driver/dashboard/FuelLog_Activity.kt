@@ -202,7 +202,7 @@ class FuelLog_Activity : AppCompatActivity() {
             // formatted as yyyy-MM-dd HH:mm:ss.
             if (EndDate.equals("In progress")) {
                 val intent = Intent(this, Activity_AddExpense::class.java)
-                intent.putExtra("Token", "" + AccessToken!!)
+                intent.putExtra("Token", AccessToken!!)
                 intent.putExtra("StartDate", "" + utils.convertion_date_yyyy(StartDate))
                 intent.putExtra(
                     "EndDate",
@@ -212,7 +212,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 startActivityForResult(intent, ADD_EXPENSE)
             } else {
                 val intent = Intent(this, Activity_AddExpense::class.java)
-                intent.putExtra("Token", "" + AccessToken!!)
+                intent.putExtra("Token", AccessToken!!)
                 intent.putExtra(
                     "StartDate",
                     "" + utils.convertion_date_yyyy(StartDate)
@@ -856,8 +856,7 @@ class FuelLog_Activity : AppCompatActivity() {
                                         submonthmap["Amount"] = utils.hasStringForKey(jobj1, "Amount")
                                         submonthmap["Date"] = utils.hasStringForKey(jobj1, "Date")
                                         submonthmap["Year"] = utils.hasStringForKey(jobj1, "Year")
-                                        val img = utils.hasStringForKey(jobj1, "Image")
-                                        submonthmap["Image"] = "" + img
+                                        submonthmap["Image"] = utils.hasStringForKey(jobj1, "Image")
                                         submonthmap["Quantity"] = utils.hasStringForKey(jobj1, "Quantity")
                                         submonthmap["OdometerMileage"] = utils.hasStringForKey(jobj1, "OdometerMileage")
                                         subList.add(submonthmap)
