@@ -690,9 +690,7 @@ class Activity_Emergency : Activity() {
 
                         val items = utils.hasArrayForKey(json, "Items")
                         if (items != null) {
-                            val hm = HashMap<String, String>()
-                            val k = items.length()
-                            for (j in 0 until k) {
+                            for (j in 0 until items.length()) {
                                 val searchs = items.getJSONObject(j)
                                 // The loop stops at the first item flagged "Y" and stores that
                                 // item's tokens and VIN, replacing the stored user token and VIN.

@@ -208,11 +208,9 @@ class Alert_Activity : AppCompatActivity() {
         if (!utils.isDataConnected(this@Alert_Activity)) {
             utils.InternetAlert(this@Alert_Activity)
         } else {
-            val getalerts = GetGeneralAlerts()
-            getalerts.execute()
+            GetGeneralAlerts().execute()
             // Both tabs are fetched at start, so switching tabs shows data without a new request.
-            val get_vihecle_alerts = GetVihecleAlerts()
-            get_vihecle_alerts.execute()
+            GetVihecleAlerts().execute()
         }
 
 
@@ -328,11 +326,9 @@ class Alert_Activity : AppCompatActivity() {
                 // Only the active tab is reloaded. The other keeps the rows fetched before the
                 // filter changed.
                 if (GeneralClick) {
-                    val get_vihecle_alerts = GetVihecleAlerts()
-                    get_vihecle_alerts.execute()
+                    GetVihecleAlerts().execute()
                 } else {
-                    val getalerts = GetGeneralAlerts()
-                    getalerts.execute()
+                    GetGeneralAlerts().execute()
                 }
             }
         }
@@ -1216,8 +1212,7 @@ class Alert_Activity : AppCompatActivity() {
                 if (!myloading && totalItemCount - visibleItemCount <= firstVisibleItem + myvisibleThreshold) {
                     mystopOverLoading = mystopOverLoading + 1
                     vihecle_page++
-                    val intentMoreOrders = GetGetVihecleAlerts()
-                    intentMoreOrders.execute("")
+                    GetGetVihecleAlerts().execute("")
                     // Set at once so further onScroll calls during the same fling do not queue
                     // duplicate pages. GetGetVihecleAlerts clears it only when a full page came
                     // back. A failed load puts a fresh listener in place for the next scroll.
