@@ -78,8 +78,8 @@ class Activity_Emergency : Activity() {
      */
     internal var LiveTrackFlag = "N"
     private var dialog: AlertDialog? = null
-    private var dialogBuilder: Dialog? = null
-    private lateinit var settings1: SharedPreferences
+    private var helpDialog: Dialog? = null
+    private lateinit var helpSettings: SharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,27 +88,27 @@ class Activity_Emergency : Activity() {
 
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
 
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
-        val Firsttime = settings1.getBoolean(utils.helpflag_sos, false)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        val Firsttime = helpSettings.getBoolean(utils.helpflag_sos, false)
 
         // help screen is shown only once
         if (!Firsttime) {
             // The help overlay is shown only while the flag is false. The flag is committed as
             // soon as the overlay appears, so it counts as seen even if the user never taps it.
-            dialogBuilder = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             // commit() writes synchronously, so the flag is saved before anything else in onCreate
             // runs.
-            settings1.edit().putBoolean(utils.helpflag_sos, true).commit()
+            helpSettings.edit().putBoolean(utils.helpflag_sos, true).commit()
             val txt_ok= dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
             val txt_banner= dialogView.findViewById<ImageView>(R.id.img_banner)
             txt_banner.setBackgroundResource(R.drawable.helpscreen_sos)
-            txt_banner.setOnClickListener { dialogBuilder!!.dismiss() }
-            txt_ok.setOnClickListener { dialogBuilder!!.dismiss() }
+            txt_banner.setOnClickListener { helpDialog!!.dismiss() }
+            txt_ok.setOnClickListener { helpDialog!!.dismiss() }
         }
 
         FleetId = settings.getString(utils.FLEETID, "")

@@ -34,12 +34,12 @@ class CarList_Activity : AppCompatActivity() {
     private var adap: Caradapter? = null
     lateinit var instatnce: CarList_Activity
     private var async_alerts: AsyncTask<String, Void, Boolean>? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private var lst_alerts: ListView? = null
     private var noTxt: TextView? = null
     internal var Listscrollclass: FeaturedListScrollClass? = null
     private lateinit var settings: SharedPreferences
-    private lateinit var settings1: SharedPreferences
+    private lateinit var helpSettings: SharedPreferences
     private var FleetId = ""
     private var UserToken = ""
     private var UserId = ""
@@ -96,23 +96,23 @@ class CarList_Activity : AppCompatActivity() {
         initparams()
         Listscrollclass = FeaturedListScrollClass()
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
-        if (!settings1.getBoolean(utils.helpflag_fuel, false)) {
-            dialogBuilder = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        if (!helpSettings.getBoolean(utils.helpflag_fuel, false)) {
+            helpDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val dialogView = layoutInflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             // The flag is committed right after show(), so the help overlay appears only once even
             // if dismissed immediately.
-            settings1.edit().putBoolean(utils.helpflag_fuel, true).commit()
+            helpSettings.edit().putBoolean(utils.helpflag_fuel, true).commit()
 
             val rlt_helpscreen = dialogView.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_help = dialogView.findViewById<View>(R.id.img_banner) as ImageView
             img_help.setBackgroundResource(R.drawable.helpscreen_fuellog)
-            img_help.setOnClickListener { dialogBuilder!!.dismiss() }
+            img_help.setOnClickListener { helpDialog!!.dismiss() }
 
-            rlt_helpscreen.setOnClickListener { dialogBuilder!!.dismiss() }
+            rlt_helpscreen.setOnClickListener { helpDialog!!.dismiss() }
         }
         FleetId = settings.getString(utils.FLEETID, "").toString()
         UserToken = settings.getString(utils.USERTOKEN, "").toString()

@@ -74,7 +74,7 @@ class FuelLog_Activity : AppCompatActivity() {
     internal var fuel_log: AsyncTask<String, Void, Boolean>? = null
 
     private var settings: SharedPreferences? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
     private var VinNumber: String? = ""
     private var currencyCode: String? = ""
     private var DriverId: String? = ""
@@ -149,11 +149,11 @@ class FuelLog_Activity : AppCompatActivity() {
         noTxt = findViewById(R.id.noTxt)
         noTxt.visibility = View.GONE
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
 
         // The help screen flag is committed as soon as the dialog is shown. However the dialog is
         // closed, it is not shown again. commit writes synchronously.
-        if (!settings1!!.getBoolean(utils.helpflag_fuel, false)) {
+        if (!helpSettings!!.getBoolean(utils.helpflag_fuel, false)) {
             var helpdialog:Dialog? = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val helpview: View
             helpview = layoutInflater.inflate(R.layout.helpscreen1, null)
@@ -162,7 +162,7 @@ class FuelLog_Activity : AppCompatActivity() {
             helpdialog!!.setCancelable(true)
             helpdialog!!.show()
             /* Help screen is shown only once */
-            settings1!!.edit().putBoolean(utils.helpflag_fuel, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_fuel, true).commit()
             val rlt_help1 = helpview.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_banner = helpview.findViewById<View>(R.id.img_banner) as ImageView
             img_banner.setBackgroundResource(R.drawable.helpscreen_fuellog)

@@ -40,8 +40,8 @@ import org.json.JSONObject
 
 class Incidence_Activity : AppCompatActivity() {
     private lateinit var settings: SharedPreferences
-    private var settings1: SharedPreferences? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpSettings: SharedPreferences? = null
+    private var helpDialog: Dialog? = null
     private var async_alerts: android.os.AsyncTask<String, Void, Boolean>? = null
     private var adap: Incidenceadapter? = null
     private var overall_txt: TextView? = null
@@ -135,25 +135,25 @@ class Incidence_Activity : AppCompatActivity() {
         initparams()
         Listscrollclass = FeaturedListScrollClass()
         settings = getSharedPreferences(utils.PreferenceName, MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, MODE_PRIVATE)
         txt_drivername!!.text = settings.getString(utils.DRIVER_NAME, "Amber Driver")
 
         // Show the help screen only the first time
-        if (!settings1!!.getBoolean(utils.helpflag_report, false)) {
-            dialogBuilder = Dialog(this@Incidence_Activity, android.R.style.Theme_Translucent_NoTitleBar)
+        if (!helpSettings!!.getBoolean(utils.helpflag_report, false)) {
+            helpDialog = Dialog(this@Incidence_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = this@Incidence_Activity.layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             // The flag is committed as soon as the help screen opens, so it appears once even if
             // dismissed with Back.
-            settings1!!.edit().putBoolean(utils.helpflag_report, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_report, true).commit()
             val rlt_bannerimg = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
             val img_logout = dialogView.findViewById<ImageView>(R.id.img_banner)
             img_logout.setBackgroundResource(R.drawable.helpscreen_reports)
-            img_logout.setOnClickListener { dialogBuilder!!.dismiss() }
-            rlt_bannerimg.setOnClickListener { dialogBuilder!!.dismiss() }
+            img_logout.setOnClickListener { helpDialog!!.dismiss() }
+            rlt_bannerimg.setOnClickListener { helpDialog!!.dismiss() }
         }
         FleetId = settings.getString(utils.FLEETID, "")
         UserToken = settings.getString(utils.USERTOKEN, "")
