@@ -89,10 +89,10 @@ class Activity_Emergency : Activity() {
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
 
         helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
-        val Firsttime = helpSettings.getBoolean(utils.helpflag_sos, false)
+        val helpShown = helpSettings.getBoolean(utils.helpflag_sos, false)
 
         // help screen is shown only once
-        if (!Firsttime) {
+        if (!helpShown) {
             // The help overlay is shown only while the flag is false. The flag is committed as
             // soon as the overlay appears, so it counts as seen even if the user never taps it.
             helpDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
@@ -104,11 +104,11 @@ class Activity_Emergency : Activity() {
             // commit() writes synchronously, so the flag is saved before anything else in onCreate
             // runs.
             helpSettings.edit().putBoolean(utils.helpflag_sos, true).commit()
-            val txt_ok= dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
-            val txt_banner= dialogView.findViewById<ImageView>(R.id.img_banner)
-            txt_banner.setBackgroundResource(R.drawable.helpscreen_sos)
-            txt_banner.setOnClickListener { helpDialog!!.dismiss() }
-            txt_ok.setOnClickListener { helpDialog!!.dismiss() }
+            val rlt_help1= dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
+            val img_banner= dialogView.findViewById<ImageView>(R.id.img_banner)
+            img_banner.setBackgroundResource(R.drawable.helpscreen_sos)
+            img_banner.setOnClickListener { helpDialog!!.dismiss() }
+            rlt_help1.setOnClickListener { helpDialog!!.dismiss() }
         }
 
         FleetId = settings.getString(utils.FLEETID, "")

@@ -149,11 +149,11 @@ class Incidence_Activity : AppCompatActivity() {
             // The flag is committed as soon as the help screen opens, so it appears once even if
             // dismissed with Back.
             helpSettings!!.edit().putBoolean(utils.helpflag_report, true).commit()
-            val rlt_bannerimg = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
-            val img_logout = dialogView.findViewById<ImageView>(R.id.img_banner)
-            img_logout.setBackgroundResource(R.drawable.helpscreen_reports)
-            img_logout.setOnClickListener { helpDialog!!.dismiss() }
-            rlt_bannerimg.setOnClickListener { helpDialog!!.dismiss() }
+            val rlt_help1 = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
+            val img_banner = dialogView.findViewById<ImageView>(R.id.img_banner)
+            img_banner.setBackgroundResource(R.drawable.helpscreen_reports)
+            img_banner.setOnClickListener { helpDialog!!.dismiss() }
+            rlt_help1.setOnClickListener { helpDialog!!.dismiss() }
         }
         FleetId = settings.getString(utils.FLEETID, "")
         UserToken = settings.getString(utils.USERTOKEN, "")
