@@ -68,10 +68,10 @@ class CarList_Activity : AppCompatActivity() {
         ab.hide()
         setContentView(R.layout.activity_mycarlist)
         val left_linear = findViewById<View>(R.id.left_linear) as LinearLayout
-        val img_banner = findViewById<View>(R.id.txt_header_title) as TextView
+        val txt_header_title = findViewById<View>(R.id.txt_header_title) as TextView
         val right_linear = findViewById<View>(R.id.right_linear) as LinearLayout
 
-        img_banner.text = header!!.toString()
+        txt_header_title.text = header!!.toString()
         left_linear.visibility = View.VISIBLE
         right_linear.visibility = View.INVISIBLE
 

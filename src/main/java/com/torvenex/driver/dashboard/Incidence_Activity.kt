@@ -106,21 +106,21 @@ class Incidence_Activity : AppCompatActivity() {
         medium_tf = Typeface.createFromAsset(resources.assets, "fonts/Roboto-Medium.ttf")
         setContentView(R.layout.activity_incidence)
 
-        val left_txt = findViewById<TextView>(R.id.txt_header_title)
+        val txt_header_title = findViewById<TextView>(R.id.txt_header_title)
         val left_linear = findViewById<LinearLayout>(R.id.left_linear)
         filter = findViewById<ImageView>(R.id.img_logout)
         back = findViewById<ImageView>(R.id.img_notification)
         speedometer = findViewById(R.id.Speedometer)
         speed_Value = findViewById(R.id.txt_speed_Value)
         speed_maxValue = findViewById(R.id.txt_speed_maxValue)
-        val right_linear1 = findViewById<LinearLayout>(R.id.right_linear)
+        val right_linear = findViewById<LinearLayout>(R.id.right_linear)
         // Reads the action bar title after hiding the bar. A null title throws here.
-        left_txt.text = Title!!.toString()
+        txt_header_title.text = Title!!.toString()
         left_linear.visibility = View.VISIBLE
-        right_linear1.visibility = View.VISIBLE
+        right_linear.visibility = View.VISIBLE
         // Forwards to the filter icon's listener, which is attached further down. Clicks can only
         // come after onCreate returns, so that listener is in place by then.
-        right_linear1.setOnClickListener { filter!!.performClick() }
+        right_linear.setOnClickListener { filter!!.performClick() }
         left_linear.setOnClickListener { onBackPressed() }
         // The getDrawable overload that takes a theme exists only from API 21 (LOLLIPOP).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
