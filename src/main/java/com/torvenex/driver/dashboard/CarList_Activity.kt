@@ -216,18 +216,18 @@ class CarList_Activity : AppCompatActivity() {
                     // Only a success value of exactly "Y" counts. Anything else returns false.
                     if (utils.hasStringForKey(json, "success") == "Y") {
                         val jarr = utils.hasArrayForKey(json, "Items")
-                        var `val` = HashMap<String, String>()
+                        var map = HashMap<String, String>()
                         if (jarr != null) {
                             val jsize = jarr.length()
                             for (i in 0 until jsize) {
                                 val job = jarr.getJSONObject(i)
-                                `val`["FleetId"] = utils.hasStringForKey(job, "FleetId")
+                                map["FleetId"] = utils.hasStringForKey(job, "FleetId")
 
                                 val endtime = utils.hasStringForKey(job, "EndTime")
                                 // An empty EndTime is shown as "In progress". StartTime has no
                                 // such branch and always goes through the date conversion.
                                 if (endtime == "") {
-                                    `val`["EndTime"] = "In progress"
+                                    map["EndTime"] = "In progress"
 
                                 } else {
                                     utils.Logcats("response", "car list activity adapter before convertor:" + endtime)
@@ -245,10 +245,10 @@ class CarList_Activity : AppCompatActivity() {
                                     // items[1] throws, and the catch makes the whole load return
                                     // false.
                                     val items = endfulldate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                    `val`["EndTime"] = items[0] + "\n" + items[1]
+                                    map["EndTime"] = items[0] + "\n" + items[1]
                                     utils.Logcats("response",
                                             "car list activity adapter convertion of end time after split:"
-                                                    + `val`["EndTime"])
+                                                    + map["EndTime"])
                                 }
 
                                 utils.Logcats("tag error", "exception response:248")
@@ -259,31 +259,31 @@ class CarList_Activity : AppCompatActivity() {
 
                                 val items1 = startfulldate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                                `val`["StartTime"] = items1[0] + "\n" + items1[1]
+                                map["StartTime"] = items1[0] + "\n" + items1[1]
 
                                 val cdate = utils.getDate(utils.hasStringForKey(json, "ServerTz"),
                                         utils.hasStringForKey(job, "CreatedDate"))
 
-                                `val`["CreatedDate"] = cdate
+                                map["CreatedDate"] = cdate
 
-                                `val`["UserType"] = utils.hasStringForKey(job, "UserType")
+                                map["UserType"] = utils.hasStringForKey(job, "UserType")
 
-                                `val`["DriverId"] = utils.hasStringForKey(job, "DriverId")
-                                `val`["AmberAuthToken"] = utils.hasStringForKey(job, "AmberAuthToken")
-                                `val`["DriverName"] = utils.hasStringForKey(job, "DriverName")
-                                `val`["Scheduledby"] = utils.hasStringForKey(job, "Scheduledby")
-                                `val`["CarName"] = utils.hasStringForKey(job, "CarName")
-                                `val`["CarImage"] = utils.hasStringForKey(job, "CarImage")
-                                `val`["DriverPhoto"] = utils.hasStringForKey(job, "DriverPhoto")
-                                `val`["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
-                                `val`["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
-                                `val`["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
-                                `val`["UserId"] = utils.hasStringForKey(job, "UserId")
+                                map["DriverId"] = utils.hasStringForKey(job, "DriverId")
+                                map["AmberAuthToken"] = utils.hasStringForKey(job, "AmberAuthToken")
+                                map["DriverName"] = utils.hasStringForKey(job, "DriverName")
+                                map["Scheduledby"] = utils.hasStringForKey(job, "Scheduledby")
+                                map["CarName"] = utils.hasStringForKey(job, "CarName")
+                                map["CarImage"] = utils.hasStringForKey(job, "CarImage")
+                                map["DriverPhoto"] = utils.hasStringForKey(job, "DriverPhoto")
+                                map["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
+                                map["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
+                                map["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
+                                map["UserId"] = utils.hasStringForKey(job, "UserId")
 
-                                alertslist.add(`val`)
+                                alertslist.add(map)
                                 // A fresh map is needed per row. Reusing the added one would make
                                 // every list entry the same object holding the last item's values.
-                                `val` = HashMap()
+                                map = HashMap()
                             }
                         }
                         // Returns true even when Items is missing or empty, so the list is shown
@@ -387,45 +387,45 @@ class CarList_Activity : AppCompatActivity() {
                     val json = JSONObject(response)
                     if (utils.hasStringForKey(json, "success") == "Y") {
                         val jarr = utils.hasArrayForKey(json, "Items")
-                        var `val` = HashMap<String, String>()
+                        var map = HashMap<String, String>()
                         if (jarr != null) {
                             val jsize = jarr.length()
                             for (i in 0 until jsize) {
                                 val job = jarr.getJSONObject(i)
-                                `val`["FleetId"] = utils.hasStringForKey(job, "FleetId")
+                                map["FleetId"] = utils.hasStringForKey(job, "FleetId")
 
                                 val endtime = utils.hasStringForKey(job, "EndTime")
                                 if (endtime == "") {
-                                    `val`["EndTime"] = "In progress"
+                                    map["EndTime"] = "In progress"
                                 } else {
                                     val endtime1=utils.getDate(utils.hasStringForKey(json, "ServerTz"),utils.hasStringForKey(job, "EndTime"))
                                     val endfulldate = utils.convertion_date_MMM(endtime1)
                                     val items = endfulldate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                    `val`["EndTime"] = items[0] + "\n" + items[1]
+                                    map["EndTime"] = items[0] + "\n" + items[1]
                                 }
 
                                 val starttime1=utils.getDate(utils.hasStringForKey(json, "ServerTz"),utils.hasStringForKey(job, "StartTime"))
                                 val startfulldate = utils.convertion_date_MMM(starttime1)
                                 val items1 = startfulldate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                `val`["StartTime"] = items1[0] + "\n" + items1[1]
+                                map["StartTime"] = items1[0] + "\n" + items1[1]
 
                                 val createddate=utils.getDate(utils.hasStringForKey(json, "ServerTz"),utils.hasStringForKey(job, "CreatedDate"))
 
-                                `val`["CreatedDate"] = createddate
-                                `val`["UserType"] = utils.hasStringForKey(job, "UserType")
-                                `val`["DriverId"] = utils.hasStringForKey(job, "DriverId")
-                                `val`["AmberAuthToken"] = utils.hasStringForKey(job, "AmberAuthToken")
-                                `val`["DriverName"] = utils.hasStringForKey(job, "DriverName")
-                                `val`["Scheduledby"] = utils.hasStringForKey(job, "Scheduledby")
-                                `val`["CarName"] = utils.hasStringForKey(job, "CarName")
-                                `val`["CarImage"] = utils.hasStringForKey(job, "CarImage")
-                                `val`["DriverPhoto"] = utils.hasStringForKey(job, "DriverPhoto")
-                                `val`["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
-                                `val`["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
-                                `val`["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
-                                `val`["UserId"] = utils.hasStringForKey(job, "UserId")
-                                more.add(`val`)
-                                `val` = HashMap()
+                                map["CreatedDate"] = createddate
+                                map["UserType"] = utils.hasStringForKey(job, "UserType")
+                                map["DriverId"] = utils.hasStringForKey(job, "DriverId")
+                                map["AmberAuthToken"] = utils.hasStringForKey(job, "AmberAuthToken")
+                                map["DriverName"] = utils.hasStringForKey(job, "DriverName")
+                                map["Scheduledby"] = utils.hasStringForKey(job, "Scheduledby")
+                                map["CarName"] = utils.hasStringForKey(job, "CarName")
+                                map["CarImage"] = utils.hasStringForKey(job, "CarImage")
+                                map["DriverPhoto"] = utils.hasStringForKey(job, "DriverPhoto")
+                                map["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
+                                map["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
+                                map["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
+                                map["UserId"] = utils.hasStringForKey(job, "UserId")
+                                more.add(map)
+                                map = HashMap()
                             }
                         }
 
