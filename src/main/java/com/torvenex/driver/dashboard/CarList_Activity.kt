@@ -515,11 +515,11 @@ class CarList_Activity : AppCompatActivity() {
             }
         }
 
-        override fun onScroll(view: AbsListView, firstVisiblemyItem: Int, visibleItemCount: Int,
+        override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int,
                               totalItemCount: Int) {
             if (totalItemCount > 0) {
                 if (!this.myloading
-                        && totalItemCount - visibleItemCount <= firstVisiblemyItem + this.myvisibleThreshold) {
+                        && totalItemCount - visibleItemCount <= firstVisibleItem + this.myvisibleThreshold) {
                     this.mystopOverLoading++
                     page = page + 1
                     async_alerts = GetMoreAlertTask().execute("")
