@@ -204,14 +204,14 @@ class Activity_Emergency : Activity() {
                 builder.setMessage("There is no schedule assigned for you")
                 builder.setPositiveButton("DONE") { dialog, _ -> dialog.dismiss()  }
 
-                val deleteDialog = builder.create()
-                deleteDialog.show()
+                val alertDialog = builder.create()
+                alertDialog.show()
 
             }else {
                 // Index 0 opens the SMS composer and index 1 notifies the security provider. The
                 // item handler depends on this order.
-                var ss= arrayOf(resources.getString(R.string.str_Message), resources.getString(R.string.str_Notify_Security_Provider))
-                val arrayAdapter = ArrayAdapter<String>(this, R.layout.select_dialog_item, R.id.text1,ss)
+                var options= arrayOf(resources.getString(R.string.str_Message), resources.getString(R.string.str_Notify_Security_Provider))
+                val arrayAdapter = ArrayAdapter<String>(this, R.layout.select_dialog_item, R.id.text1,options)
                 val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
                 dialog.setContentView(R.layout.dialog_alert)
                 dialog.setCancelable(true)
@@ -252,8 +252,8 @@ class Activity_Emergency : Activity() {
                                 finish()
                             }
                             builder.setNegativeButton(resources.getString(R.string.cancel)) { dialog, which -> }
-                            val deleteDialog = builder.create()
-                            deleteDialog.show()
+                            val alertDialog = builder.create()
+                            alertDialog.show()
                         }
                     }
                 }
@@ -269,8 +269,8 @@ class Activity_Emergency : Activity() {
                 builder.setMessage("There is no schedule assigned for you")
                 builder.setPositiveButton("DONE") { dialog, _ -> dialog.dismiss()  }
 
-                val deleteDialog = builder.create()
-                deleteDialog.show()
+                val alertDialog = builder.create()
+                alertDialog.show()
 
             }else {
                 utils.Logcats("vvv", settings.getString(utils.SOS_RecoveryProviderPhone, "Y")!!)
@@ -291,9 +291,9 @@ class Activity_Emergency : Activity() {
     private fun recovery_vehicle_alert() {
         // Index 0 places the call, 1 copies the location and 2 notifies the provider. The item
         // handler below depends on this order.
-        var ss = arrayOf(resources.getString(R.string.str_Call), resources.getString(R.string.str_Copy_Location), resources.getString(R.string.str_Notify_Security_Provider))
+        var options = arrayOf(resources.getString(R.string.str_Call), resources.getString(R.string.str_Copy_Location), resources.getString(R.string.str_Notify_Security_Provider))
 
-        val arrayAdapter = ArrayAdapter<String>(this, R.layout.select_dialog_item, R.id.text1,ss)
+        val arrayAdapter = ArrayAdapter<String>(this, R.layout.select_dialog_item, R.id.text1,options)
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
         dialog.setContentView(R.layout.dialog_alert)
         dialog.setCancelable(true)
@@ -327,8 +327,8 @@ class Activity_Emergency : Activity() {
                     finish()
                 }
                 builder.setNegativeButton(resources.getString(R.string.cancel)) { dialog, which -> }
-                val deleteDialog = builder.create()
-                deleteDialog.show()
+                val alertDialog = builder.create()
+                alertDialog.show()
             }
         }
         dialog.show()
@@ -563,7 +563,7 @@ class Activity_Emergency : Activity() {
     @SuppressLint("StaticFieldLeak")
     inner class sosNotifyProvid(internal var URL: String, internal var TYPE: String) :
         AsyncTask<String, Void, Boolean>() {
-        internal var obj: JSONObject? = null
+        internal var json: JSONObject? = null
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -572,36 +572,36 @@ class Activity_Emergency : Activity() {
         override fun doInBackground(vararg params: String): Boolean? {
             try {
                 val key = ArrayList<String>()
-                val pair = ArrayList<String>()
+                val values = ArrayList<String>()
 
                 key.add("DriverId")
                 // Values are positional: the value at index n goes with the nth key, so the key
                 // order and the value indexes must change together.
-                pair.add(0, settings.getString(utils.DRIVERID, "").toString())
+                values.add(0, settings.getString(utils.DRIVERID, "").toString())
 
                 key.add("UserToken")
-                pair.add(1, settings.getString(utils.USERTOKEN, "").toString())
+                values.add(1, settings.getString(utils.USERTOKEN, "").toString())
 
                 key.add("AdminUserToken")
-                pair.add(2, settings.getString(utils.ADMIN_TOKEN, "").toString())
+                values.add(2, settings.getString(utils.ADMIN_TOKEN, "").toString())
 
 
                 key.add("AmberAuthToken")
-                pair.add(3, settings.getString(utils.AMBERAUTHTOKEN, "").toString())
+                values.add(3, settings.getString(utils.AMBERAUTHTOKEN, "").toString())
 
                 key.add("Vin")
-                pair.add(4, settings.getString(utils.VINNUMBER, "").toString())
+                values.add(4, settings.getString(utils.VINNUMBER, "").toString())
 
-                val mPostConnection = PostDataHelper(key, pair, applicationContext)
+                val mPostConnection = PostDataHelper(key, values, applicationContext)
 
                 // A null response, a JSON error or a missing "success" = "Y" all end as false, and
                 // onPostExecute then does nothing.
                 val response = mPostConnection.postDataNew(URL.trim { it <= ' ' })
                 if (response != null) {
                     utils.Logcats("response", "vichecle recorvery response:$response")
-                    obj = JSONObject(response)
-                    if (obj != null) {
-                        if (utils.hasStringForKey(obj!!, "success") == "Y") {
+                    json = JSONObject(response)
+                    if (json != null) {
+                        if (utils.hasStringForKey(json!!, "success") == "Y") {
                             return true
                         }
                     }
@@ -618,9 +618,9 @@ class Activity_Emergency : Activity() {
         override fun onPostExecute(aBoolean: Boolean?) {
             super.onPostExecute(aBoolean)
 
-            // obj is assigned before any true result, so it is non-null whenever aBoolean is true.
+            // json is assigned before any true result, so it is non-null whenever aBoolean is true.
             if (aBoolean!!) {
-                val Reason = utils.hasStringForKey(obj!!, "Reason")
+                val Reason = utils.hasStringForKey(json!!, "Reason")
                 if (TYPE == "SMS") {
 
                     Toast.makeText(applicationContext, Reason, Toast.LENGTH_SHORT).show()
