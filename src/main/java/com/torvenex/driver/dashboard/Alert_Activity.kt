@@ -738,8 +738,8 @@ class Alert_Activity : AppCompatActivity() {
                                 } else {
                                     timesheetsmap.put("Filter_ET", endtime)
                                     val date = utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), endtime)
-                                    val en = utils.convertion_date_MMM(date)
-                                    timesheetsmap.put("EndTime", en)
+                                    val enddatestring = utils.convertion_date_MMM(date)
+                                    timesheetsmap.put("EndTime", enddatestring)
                                 }
 
                                 timesheetsmap.put("StartTime", utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), utils.hasStringForKey(jsobj, "StartTime"))!!)
@@ -873,10 +873,10 @@ class Alert_Activity : AppCompatActivity() {
                                 alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message"))
                             } else {
 
-                                val s1 = utils.getDate(utils.hasStringForKey(jsstartdateobj, "timezone"), utils.hasStringForKey(jsstartdateobj, "date"))
-                                val e1 = utils.getDate(utils.hasStringForKey(jsenddateobj, "timezone"), utils.hasStringForKey(jsenddateobj, "date"))
+                                val startdate = utils.getDate(utils.hasStringForKey(jsstartdateobj, "timezone"), utils.hasStringForKey(jsstartdateobj, "date"))
+                                val enddate = utils.getDate(utils.hasStringForKey(jsenddateobj, "timezone"), utils.hasStringForKey(jsenddateobj, "date"))
 
-                                alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message") + " from " + utils.convertion_date_MMM(s1) + " to " + utils.convertion_date_MMM(e1))
+                                alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message") + " from " + utils.convertion_date_MMM(startdate) + " to " + utils.convertion_date_MMM(enddate))
 
 
                             }
@@ -975,10 +975,10 @@ class Alert_Activity : AppCompatActivity() {
                                 alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message"))
                             } else {
 
-                                var s1 = utils.getDate(utils.hasStringForKey(jsstartdateobj, "timezone"), utils.hasStringForKey(jsstartdateobj, "date"))
-                                var e1 = utils.getDate(utils.hasStringForKey(jsenddateobj, "timezone"), utils.hasStringForKey(jsenddateobj, "date"))
+                                var startdate = utils.getDate(utils.hasStringForKey(jsstartdateobj, "timezone"), utils.hasStringForKey(jsstartdateobj, "date"))
+                                var enddate = utils.getDate(utils.hasStringForKey(jsenddateobj, "timezone"), utils.hasStringForKey(jsenddateobj, "date"))
 
-                                alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message") + " from " + utils.convertion_date_MMM(s1) + " to " + utils.convertion_date_MMM(e1))
+                                alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message") + " from " + utils.convertion_date_MMM(startdate) + " to " + utils.convertion_date_MMM(enddate))
 
                             }
 
@@ -1084,8 +1084,8 @@ class Alert_Activity : AppCompatActivity() {
 
                                 } else {
                                     endTimeString = utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), utils.hasStringForKey(jsobj, "EndTime"))!!
-                                    val s1 = utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), endDate)
-                                    val enddatestring = utils.convertion_date_MMM(s1)
+                                    val date = utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), endDate)
+                                    val enddatestring = utils.convertion_date_MMM(date)
                                     timesheetsmap.put("EndTime", enddatestring)
                                 }
 
