@@ -446,29 +446,29 @@ class Incidence_Activity : AppCompatActivity() {
 
     /**
      * Formats a decimal number of hours. Null or empty input returns "", and non-numeric input
-     * throws NumberFormatException. Example: "2.5" gives hours 2, t1 = 9000 - 7200 = 1800 s,
+     * throws NumberFormatException. Example: "2.5" gives hours 2, seconds = 9000 - 7200 = 1800 s,
      * minutes 30. "27.25" gives 1 day, 3 hours, 15 minutes.
      */
     fun calculateDuration(time: String?): String {
         var total_hours = ""
         if ((time != null) && (time.isNotEmpty())) {
-            val time_toseconds = time.toFloat()
-            val hours = time_toseconds.toInt()
+            val decimalHours = time.toFloat()
+            val hours = decimalHours.toInt()
             // Takes the fractional hour in seconds, truncated to whole seconds. Integer division
             // then drops any leftover seconds.
-            val t1 = (3600 * time_toseconds - hours * 3600).toInt()
+            val seconds = (3600 * decimalHours - hours * 3600).toInt()
 
-            val minutes = t1 / 60
+            val minutes = seconds / 60
             if (hours > 0) {
                 // Exactly 24 hours stays in the hours branch. Only totals above 24 are split into
                 // days.
                 if (hours > 24) {
                     val days = hours / 24
-                    val Hours = hours % 24
+                    val remainingHours = hours % 24
                     if (days == 1) {
-                        total_hours = "$days Day ${utils.mins_roundoff(Hours)} Hrs ${utils.mins_roundoff(minutes)} Mins"
+                        total_hours = "$days Day ${utils.mins_roundoff(remainingHours)} Hrs ${utils.mins_roundoff(minutes)} Mins"
                     } else {
-                        total_hours = "$days Day ${utils.mins_roundoff(Hours)} Hrs ${utils.mins_roundoff(minutes)} Mins"
+                        total_hours = "$days Day ${utils.mins_roundoff(remainingHours)} Hrs ${utils.mins_roundoff(minutes)} Mins"
                     }
                 } else {
                     if (hours == 1) {
