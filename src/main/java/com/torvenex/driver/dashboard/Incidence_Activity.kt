@@ -316,11 +316,11 @@ class Incidence_Activity : AppCompatActivity() {
                     values.add(filterendate!!)
                 }
 
-                val sh_Pref = PostDataHelper(keys, values,
+                val helper = PostDataHelper(keys, values,
                         applicationContext)
                 // A null response, a parse error or success other than "Y" all end in false.
                 // onPostExecute then shows the zeroed fallback.
-                val response = sh_Pref.postDataNew(utils.DRIVER_LIST)
+                val response = helper.postDataNew(utils.DRIVER_LIST)
                 if (response != null) {
                     utils.Logcats("drimver summary response", "drimver summary response" + response)
                     val jsonobject = JSONObject(response)
@@ -602,7 +602,7 @@ class Incidence_Activity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: String): Boolean? {
             // The list size before this fetch, used to count how many items this page added.
-            val my_page = alertslist.size
+            val previousSize = alertslist.size
             try {
 
                 keys.add("FleetId")
@@ -639,11 +639,11 @@ class Incidence_Activity : AppCompatActivity() {
                     values.add(filterendate!!)
                 }
 
-                val sh_Pref = PostDataHelper(keys, values,
+                val helper = PostDataHelper(keys, values,
                         applicationContext)
                 // Trims leading and trailing characters up to and including space from the
                 // endpoint name before posting.
-                val response = sh_Pref.postDataNew(utils.DRIVER_LIST.trim { it <= ' ' })
+                val response = helper.postDataNew(utils.DRIVER_LIST.trim { it <= ' ' })
                 if (response != null) {
                     utils.Logcats("response", response)
                     val jsonobject = JSONObject(response)
@@ -670,7 +670,7 @@ class Incidence_Activity : AppCompatActivity() {
 
                         // A page shorter than LIST_LIMIT means the server has no more items. For
                         // example, 15 before and 22 after adds 7, and 7 < 15 stops paging.
-                        if (alertslist.size - my_page < LIST_LIMIT) {
+                        if (alertslist.size - previousSize < LIST_LIMIT) {
                             noMoreList = true
                         } else {
                             noMoreList = false
