@@ -682,11 +682,11 @@ class FuelLog_Activity : AppCompatActivity() {
             // If the group is expanded, change the background and text color
             if (isExpanded) {
 
-                val img_unselect = resources.getDrawable(R.drawable.carinfo_fuel_active)
-                val doc_boj = resources.getColor(R.color.trips_earlymorning)
+                val groupBackground = resources.getDrawable(R.drawable.carinfo_fuel_active)
+                val groupColor = resources.getColor(R.color.trips_earlymorning)
                 val mode = PorterDuff.Mode.MULTIPLY
-                img_unselect.colorFilter = PorterDuffColorFilter(doc_boj, mode)
-                mgrpholder.rlt_group!!.background = img_unselect
+                groupBackground.colorFilter = PorterDuffColorFilter(groupColor, mode)
+                mgrpholder.rlt_group!!.background = groupBackground
 
                 mgrpholder.lblListHeader!!.typeface = boldtypeFace
                 mgrpholder.lblListHeaderAmount!!.typeface = boldtypeFace
@@ -699,11 +699,11 @@ class FuelLog_Activity : AppCompatActivity() {
             } else {
                 mgrpholder.lblListHeader!!.typeface = lighttypeFace
                 mgrpholder.lblListHeaderAmount!!.typeface = lighttypeFace
-                val img_unselect = resources.getDrawable(R.drawable.carinfo_fuel_unactive)
-                val doc_boj = resources.getColor(R.color.light_white)
+                val groupBackground = resources.getDrawable(R.drawable.carinfo_fuel_unactive)
+                val groupColor = resources.getColor(R.color.light_white)
                 val mode = PorterDuff.Mode.MULTIPLY
-                img_unselect.colorFilter = PorterDuffColorFilter(doc_boj, mode)
-                mgrpholder.rlt_group!!.background = img_unselect
+                groupBackground.colorFilter = PorterDuffColorFilter(groupColor, mode)
+                mgrpholder.rlt_group!!.background = groupBackground
 
                 // Set color to normal.
                 mgrpholder.lblListHeader!!.setTextColor(Color.parseColor("#000000"))
@@ -711,10 +711,10 @@ class FuelLog_Activity : AppCompatActivity() {
                     .parseColor("#000000"))
 
                 // Set BackResource to normal.
-                val img_select = resources.getDrawable(R.drawable.down_explist)
-                val docyello = resources.getColor(R.color.white)
-                img_select.colorFilter = PorterDuffColorFilter(docyello, mode)
-                mgrpholder.imgheader!!.background = img_select
+                val arrowBackground = resources.getDrawable(R.drawable.down_explist)
+                val arrowColor = resources.getColor(R.color.white)
+                arrowBackground.colorFilter = PorterDuffColorFilter(arrowColor, mode)
+                mgrpholder.imgheader!!.background = arrowBackground
             }
 
             // Set the group's title and total
