@@ -833,10 +833,10 @@ class FuelLog_Activity : AppCompatActivity() {
                 if (resp != null) {
                     utils.Logcats("response", "fuel log list:" + resp)
                     val jObj = JSONObject(resp)
-                    val response = utils.hasStringForKey(jObj, "success")
+                    val success = utils.hasStringForKey(jObj, "success")
                     // Success requires "Y" (any case) and a non-empty FuelLogs array. An empty
                     // array returns false, which shows noTxt instead of the list.
-                    return if (response.equals("Y", ignoreCase = true)) {
+                    return if (success.equals("Y", ignoreCase = true)) {
                         val jarr = utils.hasArrayForKey(jObj, "FuelLogs")
                         currencyCode = utils.hasStringForKey(jObj, "CurrencyCode")
                         settings!!.edit().putString(utils.FLEETTYPE, utils.hasStringForKey(jObj, utils.FLEETTYPE)).putString(utils.FLEETMSG, utils.hasStringForKey(jObj, utils.FLEETMSG)).commit()
@@ -963,8 +963,8 @@ class FuelLog_Activity : AppCompatActivity() {
                 if (resp != null) {
                     utils.Logcats("response", resp)
                     val jObj = JSONObject(resp)
-                    val response = utils.hasStringForKey(jObj, "success")
-                    if (response.equals("Y", ignoreCase = true)) {
+                    val success = utils.hasStringForKey(jObj, "success")
+                    if (success.equals("Y", ignoreCase = true)) {
                         val jarr = utils.hasArrayForKey(jObj, "FuelLogs")
                         currencyCode = utils.hasStringForKey(jObj, "CurrencyCode")
                         if (jarr != null) {
@@ -1065,11 +1065,11 @@ class FuelLog_Activity : AppCompatActivity() {
                     utils.Logcats("response", resp)
 
                     val jObj = JSONObject(resp)
-                    val response = utils.hasStringForKey(jObj, "success")
+                    val success = utils.hasStringForKey(jObj, "success")
 
                     // Only a "success" value of Y (any case) counts as deleted. Any other reply
                     // leaves the row in place.
-                    if (response.equals("Y", ignoreCase = true))
+                    if (success.equals("Y", ignoreCase = true))
                         return true
                 }
             } catch (e: JSONException) {
