@@ -48,14 +48,14 @@ class Activity_Chart : AppCompatActivity(), OnChartValueSelectedListener {
         // Must run before getData below, which reads the LineData this call sets.
         setData()
         lineChart!!.animateX(2500)
-        val l: Legend = lineChart!!.getLegend()
-        l.form = Legend.LegendForm.LINE
-        l.textSize = 11f
-        l.textColor = Color.WHITE
-        l.verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
-        l.horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
-        l.orientation = Legend.LegendOrientation.HORIZONTAL
-        l.setDrawInside(false)
+        val legend: Legend = lineChart!!.getLegend()
+        legend.form = Legend.LegendForm.LINE
+        legend.textSize = 11f
+        legend.textColor = Color.WHITE
+        legend.verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
+        legend.horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
+        legend.orientation = Legend.LegendOrientation.HORIZONTAL
+        legend.setDrawInside(false)
         val xAxis: XAxis = lineChart!!.getXAxis()
         xAxis.textSize = 11f
         xAxis.textColor = Color.BLACK
