@@ -243,7 +243,7 @@ class Activity_Emergency : Activity() {
                             builder.setMessage(resources.getString(R.string.str_Are_you_provider))
                             builder.setPositiveButton(resources.getString(R.string.str_Confirm)) { dialog, which ->
                                 try {
-                                    // The SOS tile posts to the sMSNOTIFY endpoint. The activity
+                                    // The SOS tile posts to the SMSNOTIFY endpoint. The activity
                                     // finishes at once, and any result toast comes from the task.
                                     sosNotifyProvid(utils.SMSNOTIFY, "SMS").execute()
                                 } catch (e: Exception) {
@@ -318,7 +318,7 @@ class Activity_Emergency : Activity() {
                 builder.setMessage(resources.getString(R.string.str_Are_Sure_Report))
                 builder.setPositiveButton(resources.getString(R.string.str_Confirm)) { dialog, which ->
                     try {
-                        // The recovery tile posts to the nOTIFY endpoint. Apart from that, the
+                        // The recovery tile posts to the NOTIFY endpoint. Apart from that, the
                         // flow is the same as the SOS notify path.
                         sosNotifyProvid(utils.NOTIFY, "SMS").execute()
                     } catch (e: Exception) {
@@ -679,7 +679,7 @@ class Activity_Emergency : Activity() {
                 keys.add("Limit")
                 values.add(5.toString())
                 val post = PostDataHelper(keys, values, applicationContext)
-                // Queries mYCAR_LIST with fleet, VIN, user token and driver ID.
+                // Queries MYCAR_LIST with fleet, VIN, user token and driver ID.
                 val response = post.postDataNew(utils.MYCAR_LIST.trim { it <= ' ' })
                 utils.Logcats("response", response)
                 if (response != null) {
