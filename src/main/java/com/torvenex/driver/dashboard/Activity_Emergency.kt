@@ -675,12 +675,13 @@ class Activity_Emergency : Activity() {
                     values.add(DriverId!!)
                 }
                 keys.add("Page")
-                values.add(1.toString())
+                values.add(1.toString() + "")
                 keys.add("Limit")
-                values.add(5.toString())
+                values.add(5.toString() + "")
                 val post = PostDataHelper(keys, values, applicationContext)
                 // Queries MYCAR_LIST with fleet, VIN, user token and driver ID.
-                val response = post.postDataNew(utils.MYCAR_LIST.trim { it <= ' ' })
+                val response = post.postDataNew(utils.MYCAR_LIST.trim { it <= ' ' }
+                    .toString())
                 utils.Logcats("response", response)
                 if (response != null) {
 
@@ -690,7 +691,9 @@ class Activity_Emergency : Activity() {
 
                         val items = utils.hasArrayForKey(json, "Items")
                         if (items != null) {
-                            for (j in 0 until items.length()) {
+                            val hm = HashMap<String, String>()
+                            val k = items.length()
+                            for (j in 0 until k) {
                                 val searchs = items.getJSONObject(j)
                                 // The loop stops at the first item flagged "Y" and stores that
                                 // item's tokens and VIN, replacing the stored user token and VIN.
