@@ -42,21 +42,20 @@ class Activity_Chart : AppCompatActivity(), OnChartValueSelectedListener {
         lineChart!!.setHighlightPerDragEnabled(true)
         lineChart!!.setPinchZoom(true)
         lineChart!!.setBackgroundColor(Color.LTGRAY)
-        val intent = intent
         val bundle = intent.extras
         // Null when the activity starts without extras or without the "array" key.
         list = bundle?.getParcelableArrayList<Entry>("array")
         // Must run before getData below, which reads the LineData this call sets.
         setData()
         lineChart!!.animateX(2500)
-        val l: Legend = lineChart!!.getLegend()
-        l.form = Legend.LegendForm.LINE
-        l.textSize = 11f
-        l.textColor = Color.WHITE
-        l.verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
-        l.horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
-        l.orientation = Legend.LegendOrientation.HORIZONTAL
-        l.setDrawInside(false)
+        val legend: Legend = lineChart!!.getLegend()
+        legend.form = Legend.LegendForm.LINE
+        legend.textSize = 11f
+        legend.textColor = Color.WHITE
+        legend.verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
+        legend.horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
+        legend.orientation = Legend.LegendOrientation.HORIZONTAL
+        legend.setDrawInside(false)
         val xAxis: XAxis = lineChart!!.getXAxis()
         xAxis.textSize = 11f
         xAxis.textColor = Color.BLACK
@@ -91,8 +90,6 @@ class Activity_Chart : AppCompatActivity(), OnChartValueSelectedListener {
         rightAxis.isGranularityEnabled = false
         val data: LineData = lineChart!!.getData()
         for (dataSet in data.getDataSets()) {
-            var dataSet = dataSet
-            dataSet = dataSet as LineDataSet
             // Data sets draw values by default, so this toggle hides the per-point labels.
             dataSet!!.setDrawValues(!dataSet!!.isDrawValuesEnabled())
         }

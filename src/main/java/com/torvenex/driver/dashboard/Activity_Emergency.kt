@@ -78,37 +78,37 @@ class Activity_Emergency : Activity() {
      */
     internal var LiveTrackFlag = "N"
     private var dialog: AlertDialog? = null
-    private var dialogBuilder: Dialog? = null
-    private lateinit var settings1: SharedPreferences
+    private var helpDialog: Dialog? = null
+    private lateinit var helpSettings: SharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_emergency)
         _clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-        settings = getSharedPreferences(utils.PreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
 
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
-        val Firsttime = settings1.getBoolean(utils.helpflag_sos, false)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        val helpShown = helpSettings.getBoolean(utils.helpflag_sos, false)
 
         // help screen is shown only once
-        if (!Firsttime) {
+        if (!helpShown) {
             // The help overlay is shown only while the flag is false. The flag is committed as
             // soon as the overlay appears, so it counts as seen even if the user never taps it.
-            dialogBuilder = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
+            helpDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             // commit() writes synchronously, so the flag is saved before anything else in onCreate
             // runs.
-            settings1.edit().putBoolean(utils.helpflag_sos, true).commit()
-            val txt_ok= dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
-            val txt_banner= dialogView.findViewById<ImageView>(R.id.img_banner)
-            txt_banner.setBackgroundResource(R.drawable.helpscreen_sos)
-            txt_banner.setOnClickListener { dialogBuilder!!.dismiss() }
-            txt_ok.setOnClickListener { dialogBuilder!!.dismiss() }
+            helpSettings.edit().putBoolean(utils.helpflag_sos, true).commit()
+            val rlt_help1= dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
+            val img_banner= dialogView.findViewById<ImageView>(R.id.img_banner)
+            img_banner.setBackgroundResource(R.drawable.helpscreen_sos)
+            img_banner.setOnClickListener { helpDialog!!.dismiss() }
+            rlt_help1.setOnClickListener { helpDialog!!.dismiss() }
         }
 
         FleetId = settings.getString(utils.FLEETID, "")
@@ -204,14 +204,14 @@ class Activity_Emergency : Activity() {
                 builder.setMessage("There is no schedule assigned for you")
                 builder.setPositiveButton("DONE") { dialog, _ -> dialog.dismiss()  }
 
-                val deleteDialog = builder.create()
-                deleteDialog.show()
+                val alertDialog = builder.create()
+                alertDialog.show()
 
             }else {
                 // Index 0 opens the SMS composer and index 1 notifies the security provider. The
                 // item handler depends on this order.
-                var ss= arrayOf(resources.getString(R.string.str_Message), resources.getString(R.string.str_Notify_Security_Provider))
-                val arrayAdapter = ArrayAdapter<String>(this, R.layout.select_dialog_item, R.id.text1,ss)
+                var options= arrayOf(resources.getString(R.string.str_Message), resources.getString(R.string.str_Notify_Security_Provider))
+                val arrayAdapter = ArrayAdapter<String>(this, R.layout.select_dialog_item, R.id.text1,options)
                 val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
                 dialog.setContentView(R.layout.dialog_alert)
                 dialog.setCancelable(true)
@@ -243,7 +243,7 @@ class Activity_Emergency : Activity() {
                             builder.setMessage(resources.getString(R.string.str_Are_you_provider))
                             builder.setPositiveButton(resources.getString(R.string.str_Confirm)) { dialog, which ->
                                 try {
-                                    // The SOS tile posts to the sMSNOTIFY endpoint. The activity
+                                    // The SOS tile posts to the SMSNOTIFY endpoint. The activity
                                     // finishes at once, and any result toast comes from the task.
                                     sosNotifyProvid(utils.SMSNOTIFY, "SMS").execute()
                                 } catch (e: Exception) {
@@ -252,8 +252,8 @@ class Activity_Emergency : Activity() {
                                 finish()
                             }
                             builder.setNegativeButton(resources.getString(R.string.cancel)) { dialog, which -> }
-                            val deleteDialog = builder.create()
-                            deleteDialog.show()
+                            val alertDialog = builder.create()
+                            alertDialog.show()
                         }
                     }
                 }
@@ -269,8 +269,8 @@ class Activity_Emergency : Activity() {
                 builder.setMessage("There is no schedule assigned for you")
                 builder.setPositiveButton("DONE") { dialog, _ -> dialog.dismiss()  }
 
-                val deleteDialog = builder.create()
-                deleteDialog.show()
+                val alertDialog = builder.create()
+                alertDialog.show()
 
             }else {
                 utils.Logcats("vvv", settings.getString(utils.SOS_RecoveryProviderPhone, "Y")!!)
@@ -291,9 +291,9 @@ class Activity_Emergency : Activity() {
     private fun recovery_vehicle_alert() {
         // Index 0 places the call, 1 copies the location and 2 notifies the provider. The item
         // handler below depends on this order.
-        var ss = arrayOf(resources.getString(R.string.str_Call), resources.getString(R.string.str_Copy_Location), resources.getString(R.string.str_Notify_Security_Provider))
+        var options = arrayOf(resources.getString(R.string.str_Call), resources.getString(R.string.str_Copy_Location), resources.getString(R.string.str_Notify_Security_Provider))
 
-        val arrayAdapter = ArrayAdapter<String>(this, R.layout.select_dialog_item, R.id.text1,ss)
+        val arrayAdapter = ArrayAdapter<String>(this, R.layout.select_dialog_item, R.id.text1,options)
         val dialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
         dialog.setContentView(R.layout.dialog_alert)
         dialog.setCancelable(true)
@@ -318,7 +318,7 @@ class Activity_Emergency : Activity() {
                 builder.setMessage(resources.getString(R.string.str_Are_Sure_Report))
                 builder.setPositiveButton(resources.getString(R.string.str_Confirm)) { dialog, which ->
                     try {
-                        // The recovery tile posts to the nOTIFY endpoint. Apart from that, the
+                        // The recovery tile posts to the NOTIFY endpoint. Apart from that, the
                         // flow is the same as the SOS notify path.
                         sosNotifyProvid(utils.NOTIFY, "SMS").execute()
                     } catch (e: Exception) {
@@ -327,8 +327,8 @@ class Activity_Emergency : Activity() {
                     finish()
                 }
                 builder.setNegativeButton(resources.getString(R.string.cancel)) { dialog, which -> }
-                val deleteDialog = builder.create()
-                deleteDialog.show()
+                val alertDialog = builder.create()
+                alertDialog.show()
             }
         }
         dialog.show()
@@ -427,8 +427,8 @@ class Activity_Emergency : Activity() {
 
                 utils.Logcats("vvv", "finalLoc $finalLoc")
 
-                latitude = finalLoc!!.latitude.toString() + ""
-                longitude = finalLoc.longitude.toString() + ""
+                latitude = finalLoc!!.latitude.toString()
+                longitude = finalLoc.longitude.toString()
                 utils.Logcats("vvv", "latitude " + latitude!!)
             } catch (ex: Exception) {
                 utils.Logcats("vvv", "error " + ex.localizedMessage)
@@ -444,8 +444,8 @@ class Activity_Emergency : Activity() {
                 // The listener removes itself after the first non-null fix, so it takes a single
                 // update.
                 lm.removeUpdates(locListener)
-                latitude = location.latitude.toString() + ""
-                longitude = location.longitude.toString() + ""
+                latitude = location.latitude.toString()
+                longitude = location.longitude.toString()
 
             }
 
@@ -519,12 +519,11 @@ class Activity_Emergency : Activity() {
                 }
                 keys.add("Page")
                 // Page and Limit are sent as the strings "1" and "5".
-                values.add(1.toString() + "")
+                values.add(1.toString())
                 keys.add("Limit")
-                values.add(5.toString() + "")
+                values.add(5.toString())
                 val post = PostDataHelper(keys, values, applicationContext)
-                val response = post.postDataNew(utils.SOS_EMERGENCY.trim { it <= ' ' }
-                    .toString())
+                val response = post.postDataNew(utils.SOS_EMERGENCY.trim { it <= ' ' })
                 utils.Logcats("response", response)
                 if (response != null) {
 
@@ -564,7 +563,7 @@ class Activity_Emergency : Activity() {
     @SuppressLint("StaticFieldLeak")
     inner class sosNotifyProvid(internal var URL: String, internal var TYPE: String) :
         AsyncTask<String, Void, Boolean>() {
-        internal var obj: JSONObject? = null
+        internal var json: JSONObject? = null
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -573,36 +572,36 @@ class Activity_Emergency : Activity() {
         override fun doInBackground(vararg params: String): Boolean? {
             try {
                 val key = ArrayList<String>()
-                val pair = ArrayList<String>()
+                val values = ArrayList<String>()
 
                 key.add("DriverId")
                 // Values are positional: the value at index n goes with the nth key, so the key
                 // order and the value indexes must change together.
-                pair.add(0, settings.getString(utils.DRIVERID, "").toString())
+                values.add(0, settings.getString(utils.DRIVERID, "").toString())
 
                 key.add("UserToken")
-                pair.add(1, settings.getString(utils.USERTOKEN, "").toString())
+                values.add(1, settings.getString(utils.USERTOKEN, "").toString())
 
                 key.add("AdminUserToken")
-                pair.add(2, settings.getString(utils.ADMIN_TOKEN, "").toString())
+                values.add(2, settings.getString(utils.ADMIN_TOKEN, "").toString())
 
 
                 key.add("AmberAuthToken")
-                pair.add(3, settings.getString(utils.AMBERAUTHTOKEN, "").toString())
+                values.add(3, settings.getString(utils.AMBERAUTHTOKEN, "").toString())
 
                 key.add("Vin")
-                pair.add(4, settings.getString(utils.VINNUMBER, "").toString())
+                values.add(4, settings.getString(utils.VINNUMBER, "").toString())
 
-                val mPostConnection = PostDataHelper(key, pair, applicationContext)
+                val mPostConnection = PostDataHelper(key, values, applicationContext)
 
                 // A null response, a JSON error or a missing "success" = "Y" all end as false, and
                 // onPostExecute then does nothing.
                 val response = mPostConnection.postDataNew(URL.trim { it <= ' ' })
                 if (response != null) {
                     utils.Logcats("response", "vichecle recorvery response:$response")
-                    obj = JSONObject(response)
-                    if (obj != null) {
-                        if (utils.hasStringForKey(obj!!, "success") == "Y") {
+                    json = JSONObject(response)
+                    if (json != null) {
+                        if (utils.hasStringForKey(json!!, "success") == "Y") {
                             return true
                         }
                     }
@@ -619,9 +618,9 @@ class Activity_Emergency : Activity() {
         override fun onPostExecute(aBoolean: Boolean?) {
             super.onPostExecute(aBoolean)
 
-            // obj is assigned before any true result, so it is non-null whenever aBoolean is true.
+            // json is assigned before any true result, so it is non-null whenever aBoolean is true.
             if (aBoolean!!) {
-                val Reason = utils.hasStringForKey(obj!!, "Reason")
+                val Reason = utils.hasStringForKey(json!!, "Reason")
                 if (TYPE == "SMS") {
 
                     Toast.makeText(applicationContext, Reason, Toast.LENGTH_SHORT).show()
@@ -680,7 +679,7 @@ class Activity_Emergency : Activity() {
                 keys.add("Limit")
                 values.add(5.toString() + "")
                 val post = PostDataHelper(keys, values, applicationContext)
-                // Queries mYCAR_LIST with fleet, VIN, user token and driver ID.
+                // Queries MYCAR_LIST with fleet, VIN, user token and driver ID.
                 val response = post.postDataNew(utils.MYCAR_LIST.trim { it <= ' ' }
                     .toString())
                 utils.Logcats("response", response)

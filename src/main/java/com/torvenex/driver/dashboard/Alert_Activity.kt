@@ -191,8 +191,8 @@ class Alert_Activity : AppCompatActivity() {
             this@Alert_Activity.IsVihecleSelect = true
             this@Alert_Activity.right.setVisibility(View.INVISIBLE)
             this@Alert_Activity.AmberToken = this@Alert_Activity.vihecle_alertslist[position]["AmberAuthToken"]
-            this@Alert_Activity.startTime = (this@Alert_Activity.vihecle_alertslist[position]["Filter_ST"]).toString() + ""
-            this@Alert_Activity.endTime = (this@Alert_Activity.vihecle_alertslist[position]["Filter_ET"]).toString() + ""
+            this@Alert_Activity.startTime = (this@Alert_Activity.vihecle_alertslist[position]["Filter_ST"]).toString()
+            this@Alert_Activity.endTime = (this@Alert_Activity.vihecle_alertslist[position]["Filter_ET"]).toString()
             GetAlerts().execute()
         }
 
@@ -208,11 +208,9 @@ class Alert_Activity : AppCompatActivity() {
         if (!utils.isDataConnected(this@Alert_Activity)) {
             utils.InternetAlert(this@Alert_Activity)
         } else {
-            val getalerts = GetGeneralAlerts()
-            getalerts.execute()
+            GetGeneralAlerts().execute()
             // Both tabs are fetched at start, so switching tabs shows data without a new request.
-            val get_vihecle_alerts = GetVihecleAlerts()
-            get_vihecle_alerts.execute()
+            GetVihecleAlerts().execute()
         }
 
 
@@ -328,11 +326,9 @@ class Alert_Activity : AppCompatActivity() {
                 // Only the active tab is reloaded. The other keeps the rows fetched before the
                 // filter changed.
                 if (GeneralClick) {
-                    val get_vihecle_alerts = GetVihecleAlerts()
-                    get_vihecle_alerts.execute()
+                    GetVihecleAlerts().execute()
                 } else {
-                    val getalerts = GetGeneralAlerts()
-                    getalerts.execute()
+                    GetGeneralAlerts().execute()
                 }
             }
         }
@@ -441,9 +437,9 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("AmberAuthToken")
                 values.add("" + this@Alert_Activity.AmberToken)
                 keys.add("StartTime")
-                values.add(startTime + "")
+                values.add(startTime)
                 keys.add("EndTime")
-                values.add(endTime + "")
+                values.add(endTime)
                 keys.add("Page")
                 values.add(page.toString())
                 keys.add("Limit")
@@ -538,7 +534,7 @@ class Alert_Activity : AppCompatActivity() {
                 page--
                 isLoadMore = false
             }
-            utils.Logcats("tag", "more alerts list525:" + LIST_LIMIT * page + " >= " + this@Alert_Activity.alertslist.size + "")
+            utils.Logcats("tag", "more alerts list525:" + LIST_LIMIT * page + " >= " + this@Alert_Activity.alertslist.size)
             if (this@Alert_Activity.alertslist.size != 0) {
                 lst_alerts!!.setVisibility(View.VISIBLE)
                 noTxt!!.setVisibility(View.GONE)
@@ -555,9 +551,9 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("AmberAuthToken")
                 values.add("" + this@Alert_Activity.AmberToken)
                 keys.add("StartTime")
-                values.add(startTime + "")
+                values.add(startTime)
                 keys.add("EndTime")
-                values.add(endTime + "")
+                values.add(endTime)
                 keys.add("Page")
                 values.add(page.toString())
                 keys.add("Limit")
@@ -683,7 +679,7 @@ class Alert_Activity : AppCompatActivity() {
                 keys.add("Vin")
                 // Vin goes out empty here, while GetGetVihecleAlerts sends VinNumber for the later
                 // pages.
-                values.add("" + "")
+                values.add("")
                 keys.add("UserToken")
                 values.add("" + UserToken)
                 keys.add("Page")
@@ -704,14 +700,14 @@ class Alert_Activity : AppCompatActivity() {
                 if (filterstartdate.length != 0) {
                     values.add(filterstartdate + " 00:00:00")
                 } else {
-                    values.add("" + filterstartdate)
+                    values.add(filterstartdate)
                 }
 
                 keys.add("CustomEndDate")
                 if (filterendate.length != 0) {
                     values.add(filterendate + " 23:59:59")
                 } else {
-                    values.add("" + filterendate)
+                    values.add(filterendate)
                 }
 
                 val helper = PostDataHelper(keys, values, this@Alert_Activity)
@@ -720,7 +716,7 @@ class Alert_Activity : AppCompatActivity() {
                 // to fetch that entry's alerts.
                 val response = helper.postDataNew(utils.TIMESHEET_LIST.trim { it <= ' ' })
                 if (response != null) {
-                    utils.Logcats("response", "" + response)
+                    utils.Logcats("response", response)
                     val mainobj = JSONObject(response)
 
                     val success = utils.hasStringForKey(mainobj, "success")
@@ -740,10 +736,10 @@ class Alert_Activity : AppCompatActivity() {
                                     timesheetsmap.put("EndTime", "In progress")
                                     timesheetsmap.put("Filter_ET", "")
                                 } else {
-                                    timesheetsmap.put("Filter_ET", "" + endtime)
+                                    timesheetsmap.put("Filter_ET", endtime)
                                     val date = utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), endtime)
-                                    val en = utils.convertion_date_MMM(date)
-                                    timesheetsmap.put("EndTime", en)
+                                    val enddatestring = utils.convertion_date_MMM(date)
+                                    timesheetsmap.put("EndTime", enddatestring)
                                 }
 
                                 timesheetsmap.put("StartTime", utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), utils.hasStringForKey(jsobj, "StartTime"))!!)
@@ -877,10 +873,10 @@ class Alert_Activity : AppCompatActivity() {
                                 alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message"))
                             } else {
 
-                                val s1 = utils.getDate(utils.hasStringForKey(jsstartdateobj, "timezone"), utils.hasStringForKey(jsstartdateobj, "date"))
-                                val e1 = utils.getDate(utils.hasStringForKey(jsenddateobj, "timezone"), utils.hasStringForKey(jsenddateobj, "date"))
+                                val startdate = utils.getDate(utils.hasStringForKey(jsstartdateobj, "timezone"), utils.hasStringForKey(jsstartdateobj, "date"))
+                                val enddate = utils.getDate(utils.hasStringForKey(jsenddateobj, "timezone"), utils.hasStringForKey(jsenddateobj, "date"))
 
-                                alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message") + " from " + utils.convertion_date_MMM(s1) + " to " + utils.convertion_date_MMM(e1))
+                                alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message") + " from " + utils.convertion_date_MMM(startdate) + " to " + utils.convertion_date_MMM(enddate))
 
 
                             }
@@ -979,10 +975,10 @@ class Alert_Activity : AppCompatActivity() {
                                 alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message"))
                             } else {
 
-                                var s1 = utils.getDate(utils.hasStringForKey(jsstartdateobj, "timezone"), utils.hasStringForKey(jsstartdateobj, "date"))
-                                var e1 = utils.getDate(utils.hasStringForKey(jsenddateobj, "timezone"), utils.hasStringForKey(jsenddateobj, "date"))
+                                var startdate = utils.getDate(utils.hasStringForKey(jsstartdateobj, "timezone"), utils.hasStringForKey(jsstartdateobj, "date"))
+                                var enddate = utils.getDate(utils.hasStringForKey(jsenddateobj, "timezone"), utils.hasStringForKey(jsenddateobj, "date"))
 
-                                alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message") + " from " + utils.convertion_date_MMM(s1) + " to " + utils.convertion_date_MMM(e1))
+                                alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message") + " from " + utils.convertion_date_MMM(startdate) + " to " + utils.convertion_date_MMM(enddate))
 
                             }
 
@@ -1055,14 +1051,14 @@ class Alert_Activity : AppCompatActivity() {
                 if (vihecle_filterstartdate.length != 0) {
                     values.add(vihecle_filterstartdate + " 00:00:00")
                 } else {
-                    values.add("" + vihecle_filterstartdate)
+                    values.add(vihecle_filterstartdate)
                 }
 
                 keys.add("CustomEndDate")
                 if (vihecle_filterendate.length != 0) {
                     values.add(vihecle_filterendate + " 23:59:59")
                 } else {
-                    values.add("" + vihecle_filterendate)
+                    values.add(vihecle_filterendate)
                 }
 
                 val helper = PostDataHelper(keys, values, this@Alert_Activity)
@@ -1088,8 +1084,8 @@ class Alert_Activity : AppCompatActivity() {
 
                                 } else {
                                     endTimeString = utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), utils.hasStringForKey(jsobj, "EndTime"))!!
-                                    val s1 = utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), endDate)
-                                    val enddatestring = utils.convertion_date_MMM(s1)
+                                    val date = utils.getDate(utils.hasStringForKey(mainobj, "ServerTz"), endDate)
+                                    val enddatestring = utils.convertion_date_MMM(date)
                                     timesheetsmap.put("EndTime", enddatestring)
                                 }
 
@@ -1198,7 +1194,7 @@ class Alert_Activity : AppCompatActivity() {
          */
         override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
             if (mystopOverLoading == 0) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     myloading = true
                 } else {
                     myloading = false
@@ -1216,8 +1212,7 @@ class Alert_Activity : AppCompatActivity() {
                 if (!myloading && totalItemCount - visibleItemCount <= firstVisibleItem + myvisibleThreshold) {
                     mystopOverLoading = mystopOverLoading + 1
                     vihecle_page++
-                    val intentMoreOrders = GetGetVihecleAlerts()
-                    intentMoreOrders.execute("")
+                    GetGetVihecleAlerts().execute("")
                     // Set at once so further onScroll calls during the same fling do not queue
                     // duplicate pages. GetGetVihecleAlerts clears it only when a full page came
                     // back. A failed load puts a fresh listener in place for the next scroll.

@@ -34,12 +34,12 @@ class CarList_Activity : AppCompatActivity() {
     private var adap: Caradapter? = null
     lateinit var instatnce: CarList_Activity
     private var async_alerts: AsyncTask<String, Void, Boolean>? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpDialog: Dialog? = null
     private var lst_alerts: ListView? = null
     private var noTxt: TextView? = null
     internal var Listscrollclass: FeaturedListScrollClass? = null
     private lateinit var settings: SharedPreferences
-    private lateinit var settings1: SharedPreferences
+    private lateinit var helpSettings: SharedPreferences
     private var FleetId = ""
     private var UserToken = ""
     private var UserId = ""
@@ -68,10 +68,10 @@ class CarList_Activity : AppCompatActivity() {
         ab.hide()
         setContentView(R.layout.activity_mycarlist)
         val left_linear = findViewById<View>(R.id.left_linear) as LinearLayout
-        val img_banner = findViewById<View>(R.id.txt_header_title) as TextView
+        val txt_header_title = findViewById<View>(R.id.txt_header_title) as TextView
         val right_linear = findViewById<View>(R.id.right_linear) as LinearLayout
 
-        img_banner.text = header!!.toString()
+        txt_header_title.text = header!!.toString()
         left_linear.visibility = View.VISIBLE
         right_linear.visibility = View.INVISIBLE
 
@@ -96,23 +96,23 @@ class CarList_Activity : AppCompatActivity() {
         initparams()
         Listscrollclass = FeaturedListScrollClass()
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
-        if (!settings1.getBoolean(utils.helpflag_fuel, false)) {
-            dialogBuilder = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        if (!helpSettings.getBoolean(utils.helpflag_fuel, false)) {
+            helpDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val dialogView = layoutInflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             // The flag is committed right after show(), so the help overlay appears only once even
             // if dismissed immediately.
-            settings1.edit().putBoolean(utils.helpflag_fuel, true).commit()
+            helpSettings.edit().putBoolean(utils.helpflag_fuel, true).commit()
 
             val rlt_helpscreen = dialogView.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_help = dialogView.findViewById<View>(R.id.img_banner) as ImageView
             img_help.setBackgroundResource(R.drawable.helpscreen_fuellog)
-            img_help.setOnClickListener { dialogBuilder!!.dismiss() }
+            img_help.setOnClickListener { helpDialog!!.dismiss() }
 
-            rlt_helpscreen.setOnClickListener { dialogBuilder!!.dismiss() }
+            rlt_helpscreen.setOnClickListener { helpDialog!!.dismiss() }
         }
         FleetId = settings.getString(utils.FLEETID, "").toString()
         UserToken = settings.getString(utils.USERTOKEN, "").toString()
@@ -207,7 +207,7 @@ class CarList_Activity : AppCompatActivity() {
                 val postDataClass = PostDataHelper(keys, values, applicationContext)
                 // The trim lambda strips leading and trailing spaces and control characters from
                 // the endpoint before posting.
-                val response = postDataClass.postDataNew(utils.DRIVER_SHEDULE_LIST.trim { it <= ' ' }.toString())
+                val response = postDataClass.postDataNew(utils.DRIVER_SHEDULE_LIST.trim { it <= ' ' })
                 utils.Logcats("response", "carllist api response received:" + (response != null))
                 utils.Logcats("tag error", "exception response:208")
 
@@ -216,18 +216,18 @@ class CarList_Activity : AppCompatActivity() {
                     // Only a success value of exactly "Y" counts. Anything else returns false.
                     if (utils.hasStringForKey(json, "success") == "Y") {
                         val jarr = utils.hasArrayForKey(json, "Items")
-                        var `val` = HashMap<String, String>()
+                        var map = HashMap<String, String>()
                         if (jarr != null) {
                             val jsize = jarr.length()
                             for (i in 0 until jsize) {
                                 val job = jarr.getJSONObject(i)
-                                `val`["FleetId"] = utils.hasStringForKey(job, "FleetId")
+                                map["FleetId"] = utils.hasStringForKey(job, "FleetId")
 
                                 val endtime = utils.hasStringForKey(job, "EndTime")
                                 // An empty EndTime is shown as "In progress". StartTime has no
                                 // such branch and always goes through the date conversion.
                                 if (endtime == "") {
-                                    `val`["EndTime"] = "In progress"
+                                    map["EndTime"] = "In progress"
 
                                 } else {
                                     utils.Logcats("response", "car list activity adapter before convertor:" + endtime)
@@ -245,10 +245,10 @@ class CarList_Activity : AppCompatActivity() {
                                     // items[1] throws, and the catch makes the whole load return
                                     // false.
                                     val items = endfulldate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                    `val`["EndTime"] = items[0] + "\n" + items[1]
+                                    map["EndTime"] = items[0] + "\n" + items[1]
                                     utils.Logcats("response",
                                             "car list activity adapter convertion of end time after split:"
-                                                    + `val`["EndTime"])
+                                                    + map["EndTime"])
                                 }
 
                                 utils.Logcats("tag error", "exception response:248")
@@ -259,31 +259,31 @@ class CarList_Activity : AppCompatActivity() {
 
                                 val items1 = startfulldate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                                `val`["StartTime"] = items1[0] + "\n" + items1[1]
+                                map["StartTime"] = items1[0] + "\n" + items1[1]
 
                                 val cdate = utils.getDate(utils.hasStringForKey(json, "ServerTz"),
                                         utils.hasStringForKey(job, "CreatedDate"))
 
-                                `val`["CreatedDate"] = cdate
+                                map["CreatedDate"] = cdate
 
-                                `val`["UserType"] = utils.hasStringForKey(job, "UserType")
+                                map["UserType"] = utils.hasStringForKey(job, "UserType")
 
-                                `val`["DriverId"] = utils.hasStringForKey(job, "DriverId")
-                                `val`["AmberAuthToken"] = utils.hasStringForKey(job, "AmberAuthToken")
-                                `val`["DriverName"] = utils.hasStringForKey(job, "DriverName")
-                                `val`["Scheduledby"] = utils.hasStringForKey(job, "Scheduledby")
-                                `val`["CarName"] = utils.hasStringForKey(job, "CarName")
-                                `val`["CarImage"] = utils.hasStringForKey(job, "CarImage")
-                                `val`["DriverPhoto"] = utils.hasStringForKey(job, "DriverPhoto")
-                                `val`["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
-                                `val`["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
-                                `val`["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
-                                `val`["UserId"] = utils.hasStringForKey(job, "UserId").toString()
+                                map["DriverId"] = utils.hasStringForKey(job, "DriverId")
+                                map["AmberAuthToken"] = utils.hasStringForKey(job, "AmberAuthToken")
+                                map["DriverName"] = utils.hasStringForKey(job, "DriverName")
+                                map["Scheduledby"] = utils.hasStringForKey(job, "Scheduledby")
+                                map["CarName"] = utils.hasStringForKey(job, "CarName")
+                                map["CarImage"] = utils.hasStringForKey(job, "CarImage")
+                                map["DriverPhoto"] = utils.hasStringForKey(job, "DriverPhoto")
+                                map["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
+                                map["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
+                                map["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
+                                map["UserId"] = utils.hasStringForKey(job, "UserId")
 
-                                alertslist.add(`val`)
+                                alertslist.add(map)
                                 // A fresh map is needed per row. Reusing the added one would make
                                 // every list entry the same object holding the last item's values.
-                                `val` = HashMap()
+                                map = HashMap()
                             }
                         }
                         // Returns true even when Items is missing or empty, so the list is shown
@@ -387,45 +387,45 @@ class CarList_Activity : AppCompatActivity() {
                     val json = JSONObject(response)
                     if (utils.hasStringForKey(json, "success") == "Y") {
                         val jarr = utils.hasArrayForKey(json, "Items")
-                        var `val` = HashMap<String, String>()
+                        var map = HashMap<String, String>()
                         if (jarr != null) {
                             val jsize = jarr.length()
                             for (i in 0 until jsize) {
                                 val job = jarr.getJSONObject(i)
-                                `val`["FleetId"] = utils.hasStringForKey(job, "FleetId")
+                                map["FleetId"] = utils.hasStringForKey(job, "FleetId")
 
                                 val endtime = utils.hasStringForKey(job, "EndTime")
                                 if (endtime == "") {
-                                    `val`["EndTime"] = "In progress"
+                                    map["EndTime"] = "In progress"
                                 } else {
                                     val endtime1=utils.getDate(utils.hasStringForKey(json, "ServerTz"),utils.hasStringForKey(job, "EndTime"))
                                     val endfulldate = utils.convertion_date_MMM(endtime1)
                                     val items = endfulldate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                    `val`["EndTime"] = items[0] + "\n" + items[1]
+                                    map["EndTime"] = items[0] + "\n" + items[1]
                                 }
 
                                 val starttime1=utils.getDate(utils.hasStringForKey(json, "ServerTz"),utils.hasStringForKey(job, "StartTime"))
                                 val startfulldate = utils.convertion_date_MMM(starttime1)
                                 val items1 = startfulldate.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                `val`["StartTime"] = items1[0] + "\n" + items1[1]
+                                map["StartTime"] = items1[0] + "\n" + items1[1]
 
                                 val createddate=utils.getDate(utils.hasStringForKey(json, "ServerTz"),utils.hasStringForKey(job, "CreatedDate"))
 
-                                `val`["CreatedDate"] = createddate
-                                `val`["UserType"] = utils.hasStringForKey(job, "UserType")
-                                `val`["DriverId"] = utils.hasStringForKey(job, "DriverId")
-                                `val`["AmberAuthToken"] = utils.hasStringForKey(job, "AmberAuthToken")
-                                `val`["DriverName"] = utils.hasStringForKey(job, "DriverName")
-                                `val`["Scheduledby"] = utils.hasStringForKey(job, "Scheduledby")
-                                `val`["CarName"] = utils.hasStringForKey(job, "CarName")
-                                `val`["CarImage"] = utils.hasStringForKey(job, "CarImage")
-                                `val`["DriverPhoto"] = utils.hasStringForKey(job, "DriverPhoto")
-                                `val`["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
-                                `val`["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
-                                `val`["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
-                                `val`["UserId"] = utils.hasStringForKey(job, "UserId").toString()
-                                more.add(`val`)
-                                `val` = HashMap()
+                                map["CreatedDate"] = createddate
+                                map["UserType"] = utils.hasStringForKey(job, "UserType")
+                                map["DriverId"] = utils.hasStringForKey(job, "DriverId")
+                                map["AmberAuthToken"] = utils.hasStringForKey(job, "AmberAuthToken")
+                                map["DriverName"] = utils.hasStringForKey(job, "DriverName")
+                                map["Scheduledby"] = utils.hasStringForKey(job, "Scheduledby")
+                                map["CarName"] = utils.hasStringForKey(job, "CarName")
+                                map["CarImage"] = utils.hasStringForKey(job, "CarImage")
+                                map["DriverPhoto"] = utils.hasStringForKey(job, "DriverPhoto")
+                                map["DriverMappingId"] = utils.hasStringForKey(job, "DriverMappingId")
+                                map["DriverAssignedFlag"] = utils.hasStringForKey(job, "DriverAssignedFlag")
+                                map["SheduledFlag"] = utils.hasStringForKey(job, "SheduledFlag")
+                                map["UserId"] = utils.hasStringForKey(job, "UserId")
+                                more.add(map)
+                                map = HashMap()
                             }
                         }
 
@@ -515,11 +515,11 @@ class CarList_Activity : AppCompatActivity() {
             }
         }
 
-        override fun onScroll(view: AbsListView, firstVisiblemyItem: Int, visibleItemCount: Int,
+        override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int,
                               totalItemCount: Int) {
             if (totalItemCount > 0) {
                 if (!this.myloading
-                        && totalItemCount - visibleItemCount <= firstVisiblemyItem + this.myvisibleThreshold) {
+                        && totalItemCount - visibleItemCount <= firstVisibleItem + this.myvisibleThreshold) {
                     this.mystopOverLoading++
                     page = page + 1
                     async_alerts = GetMoreAlertTask().execute("")

@@ -74,7 +74,7 @@ class FuelLog_Activity : AppCompatActivity() {
     internal var fuel_log: AsyncTask<String, Void, Boolean>? = null
 
     private var settings: SharedPreferences? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
     private var VinNumber: String? = ""
     private var currencyCode: String? = ""
     private var DriverId: String? = ""
@@ -107,7 +107,7 @@ class FuelLog_Activity : AppCompatActivity() {
         // The whole right area forwards its tap to the overflow icon.
         right_linear.setOnClickListener { filter.performClick() }
         // The theme-aware getDrawable overload exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             filter.setImageDrawable(resources.getDrawable(R.drawable.menu_dot, applicationContext.theme))
             back.setImageDrawable(resources.getDrawable(R.drawable.back, applicationContext.theme))
         } else {
@@ -120,7 +120,6 @@ class FuelLog_Activity : AppCompatActivity() {
             onBackPressed()
         }
 
-        val intent = intent
         val bundle = intent.extras
         // The caller must pass extras with Token, StartDate and EndDate. A missing bundle,
         // StartDate or EndDate throws at the !! checks below.
@@ -149,13 +148,12 @@ class FuelLog_Activity : AppCompatActivity() {
 
         noTxt = findViewById(R.id.noTxt)
         noTxt.visibility = View.GONE
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = getSharedPreferences(utils.PreferenceName, 0)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, 0)
+        settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
 
         // The help screen flag is committed as soon as the dialog is shown. However the dialog is
         // closed, it is not shown again. commit writes synchronously.
-        if (!settings1!!.getBoolean(utils.helpflag_fuel, false)) {
+        if (!helpSettings!!.getBoolean(utils.helpflag_fuel, false)) {
             var helpdialog:Dialog? = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val helpview: View
             helpview = layoutInflater.inflate(R.layout.helpscreen1, null)
@@ -164,7 +162,7 @@ class FuelLog_Activity : AppCompatActivity() {
             helpdialog!!.setCancelable(true)
             helpdialog!!.show()
             /* Help screen is shown only once */
-            settings1!!.edit().putBoolean(utils.helpflag_fuel, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_fuel, true).commit()
             val rlt_help1 = helpview.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_banner = helpview.findViewById<View>(R.id.img_banner) as ImageView
             img_banner.setBackgroundResource(R.drawable.helpscreen_fuellog)
@@ -204,7 +202,7 @@ class FuelLog_Activity : AppCompatActivity() {
             // formatted as yyyy-MM-dd HH:mm:ss.
             if (EndDate.equals("In progress")) {
                 val intent = Intent(this, Activity_AddExpense::class.java)
-                intent.putExtra("Token", "" + AccessToken!!)
+                intent.putExtra("Token", AccessToken!!)
                 intent.putExtra("StartDate", "" + utils.convertion_date_yyyy(StartDate))
                 intent.putExtra(
                     "EndDate",
@@ -214,7 +212,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 startActivityForResult(intent, ADD_EXPENSE)
             } else {
                 val intent = Intent(this, Activity_AddExpense::class.java)
-                intent.putExtra("Token", "" + AccessToken!!)
+                intent.putExtra("Token", AccessToken!!)
                 intent.putExtra(
                     "StartDate",
                     "" + utils.convertion_date_yyyy(StartDate)
@@ -684,11 +682,11 @@ class FuelLog_Activity : AppCompatActivity() {
             // If the group is expanded, change the background and text color
             if (isExpanded) {
 
-                val img_unselect = resources.getDrawable(R.drawable.carinfo_fuel_active)
-                val doc_boj = resources.getColor(R.color.trips_earlymorning)
+                val groupBackground = resources.getDrawable(R.drawable.carinfo_fuel_active)
+                val groupColor = resources.getColor(R.color.trips_earlymorning)
                 val mode = PorterDuff.Mode.MULTIPLY
-                img_unselect.colorFilter = PorterDuffColorFilter(doc_boj, mode)
-                mgrpholder.rlt_group!!.background = img_unselect
+                groupBackground.colorFilter = PorterDuffColorFilter(groupColor, mode)
+                mgrpholder.rlt_group!!.background = groupBackground
 
                 mgrpholder.lblListHeader!!.typeface = boldtypeFace
                 mgrpholder.lblListHeaderAmount!!.typeface = boldtypeFace
@@ -701,11 +699,11 @@ class FuelLog_Activity : AppCompatActivity() {
             } else {
                 mgrpholder.lblListHeader!!.typeface = lighttypeFace
                 mgrpholder.lblListHeaderAmount!!.typeface = lighttypeFace
-                val img_unselect = resources.getDrawable(R.drawable.carinfo_fuel_unactive)
-                val doc_boj = resources.getColor(R.color.light_white)
+                val groupBackground = resources.getDrawable(R.drawable.carinfo_fuel_unactive)
+                val groupColor = resources.getColor(R.color.light_white)
                 val mode = PorterDuff.Mode.MULTIPLY
-                img_unselect.colorFilter = PorterDuffColorFilter(doc_boj, mode)
-                mgrpholder.rlt_group!!.background = img_unselect
+                groupBackground.colorFilter = PorterDuffColorFilter(groupColor, mode)
+                mgrpholder.rlt_group!!.background = groupBackground
 
                 // Set color to normal.
                 mgrpholder.lblListHeader!!.setTextColor(Color.parseColor("#000000"))
@@ -713,10 +711,10 @@ class FuelLog_Activity : AppCompatActivity() {
                     .parseColor("#000000"))
 
                 // Set BackResource to normal.
-                val img_select = resources.getDrawable(R.drawable.down_explist)
-                val docyello = resources.getColor(R.color.white)
-                img_select.colorFilter = PorterDuffColorFilter(docyello, mode)
-                mgrpholder.imgheader!!.background = img_select
+                val arrowBackground = resources.getDrawable(R.drawable.down_explist)
+                val arrowColor = resources.getColor(R.color.white)
+                arrowBackground.colorFilter = PorterDuffColorFilter(arrowColor, mode)
+                mgrpholder.imgheader!!.background = arrowBackground
             }
 
             // Set the group's title and total
@@ -835,10 +833,10 @@ class FuelLog_Activity : AppCompatActivity() {
                 if (resp != null) {
                     utils.Logcats("response", "fuel log list:" + resp)
                     val jObj = JSONObject(resp)
-                    val response = utils.hasStringForKey(jObj, "success")
+                    val success = utils.hasStringForKey(jObj, "success")
                     // Success requires "Y" (any case) and a non-empty FuelLogs array. An empty
                     // array returns false, which shows noTxt instead of the list.
-                    return if (response.equals("Y", ignoreCase = true)) {
+                    return if (success.equals("Y", ignoreCase = true)) {
                         val jarr = utils.hasArrayForKey(jObj, "FuelLogs")
                         currencyCode = utils.hasStringForKey(jObj, "CurrencyCode")
                         settings!!.edit().putString(utils.FLEETTYPE, utils.hasStringForKey(jObj, utils.FLEETTYPE)).putString(utils.FLEETMSG, utils.hasStringForKey(jObj, utils.FLEETMSG)).commit()
@@ -858,8 +856,7 @@ class FuelLog_Activity : AppCompatActivity() {
                                         submonthmap["Amount"] = utils.hasStringForKey(jobj1, "Amount")
                                         submonthmap["Date"] = utils.hasStringForKey(jobj1, "Date")
                                         submonthmap["Year"] = utils.hasStringForKey(jobj1, "Year")
-                                        val img = utils.hasStringForKey(jobj1, "Image")
-                                        submonthmap["Image"] = "" + img
+                                        submonthmap["Image"] = utils.hasStringForKey(jobj1, "Image")
                                         submonthmap["Quantity"] = utils.hasStringForKey(jobj1, "Quantity")
                                         submonthmap["OdometerMileage"] = utils.hasStringForKey(jobj1, "OdometerMileage")
                                         subList.add(submonthmap)
@@ -966,8 +963,8 @@ class FuelLog_Activity : AppCompatActivity() {
                 if (resp != null) {
                     utils.Logcats("response", resp)
                     val jObj = JSONObject(resp)
-                    val response = utils.hasStringForKey(jObj, "success")
-                    if (response.equals("Y", ignoreCase = true)) {
+                    val success = utils.hasStringForKey(jObj, "success")
+                    if (success.equals("Y", ignoreCase = true)) {
                         val jarr = utils.hasArrayForKey(jObj, "FuelLogs")
                         currencyCode = utils.hasStringForKey(jObj, "CurrencyCode")
                         if (jarr != null) {
@@ -1068,11 +1065,11 @@ class FuelLog_Activity : AppCompatActivity() {
                     utils.Logcats("response", resp)
 
                     val jObj = JSONObject(resp)
-                    val response = utils.hasStringForKey(jObj, "success")
+                    val success = utils.hasStringForKey(jObj, "success")
 
                     // Only a "success" value of Y (any case) counts as deleted. Any other reply
                     // leaves the row in place.
-                    if (response.equals("Y", ignoreCase = true))
+                    if (success.equals("Y", ignoreCase = true))
                         return true
                 }
             } catch (e: JSONException) {

@@ -40,8 +40,8 @@ import org.json.JSONObject
 
 class Incidence_Activity : AppCompatActivity() {
     private lateinit var settings: SharedPreferences
-    private var settings1: SharedPreferences? = null
-    private var dialogBuilder: Dialog? = null
+    private var helpSettings: SharedPreferences? = null
+    private var helpDialog: Dialog? = null
     private var async_alerts: android.os.AsyncTask<String, Void, Boolean>? = null
     private var adap: Incidenceadapter? = null
     private var overall_txt: TextView? = null
@@ -106,21 +106,21 @@ class Incidence_Activity : AppCompatActivity() {
         medium_tf = Typeface.createFromAsset(resources.assets, "fonts/Roboto-Medium.ttf")
         setContentView(R.layout.activity_incidence)
 
-        val left_txt = findViewById<TextView>(R.id.txt_header_title)
+        val txt_header_title = findViewById<TextView>(R.id.txt_header_title)
         val left_linear = findViewById<LinearLayout>(R.id.left_linear)
         filter = findViewById<ImageView>(R.id.img_logout)
         back = findViewById<ImageView>(R.id.img_notification)
         speedometer = findViewById(R.id.Speedometer)
         speed_Value = findViewById(R.id.txt_speed_Value)
         speed_maxValue = findViewById(R.id.txt_speed_maxValue)
-        val right_linear1 = findViewById<LinearLayout>(R.id.right_linear)
+        val right_linear = findViewById<LinearLayout>(R.id.right_linear)
         // Reads the action bar title after hiding the bar. A null title throws here.
-        left_txt.text = Title!!.toString()
+        txt_header_title.text = Title!!.toString()
         left_linear.visibility = View.VISIBLE
-        right_linear1.visibility = View.VISIBLE
+        right_linear.visibility = View.VISIBLE
         // Forwards to the filter icon's listener, which is attached further down. Clicks can only
         // come after onCreate returns, so that listener is in place by then.
-        right_linear1.setOnClickListener { filter!!.performClick() }
+        right_linear.setOnClickListener { filter!!.performClick() }
         left_linear.setOnClickListener { onBackPressed() }
         // The getDrawable overload that takes a theme exists only from API 21 (LOLLIPOP).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -135,25 +135,25 @@ class Incidence_Activity : AppCompatActivity() {
         initparams()
         Listscrollclass = FeaturedListScrollClass()
         settings = getSharedPreferences(utils.PreferenceName, MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, MODE_PRIVATE)
         txt_drivername!!.text = settings.getString(utils.DRIVER_NAME, "Amber Driver")
 
         // Show the help screen only the first time
-        if (!settings1!!.getBoolean(utils.helpflag_report, false)) {
-            dialogBuilder = Dialog(this@Incidence_Activity, android.R.style.Theme_Translucent_NoTitleBar)
+        if (!helpSettings!!.getBoolean(utils.helpflag_report, false)) {
+            helpDialog = Dialog(this@Incidence_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = this@Incidence_Activity.layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
-            dialogBuilder!!.setContentView(dialogView)
-            dialogBuilder!!.setCancelable(true)
-            dialogBuilder!!.show()
+            helpDialog!!.setContentView(dialogView)
+            helpDialog!!.setCancelable(true)
+            helpDialog!!.show()
             // The flag is committed as soon as the help screen opens, so it appears once even if
             // dismissed with Back.
-            settings1!!.edit().putBoolean(utils.helpflag_report, true).commit()
-            val rlt_bannerimg = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
-            val img_logout = dialogView.findViewById<ImageView>(R.id.img_banner)
-            img_logout.setBackgroundResource(R.drawable.helpscreen_reports)
-            img_logout.setOnClickListener { dialogBuilder!!.dismiss() }
-            rlt_bannerimg.setOnClickListener { dialogBuilder!!.dismiss() }
+            helpSettings!!.edit().putBoolean(utils.helpflag_report, true).commit()
+            val rlt_help1 = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
+            val img_banner = dialogView.findViewById<ImageView>(R.id.img_banner)
+            img_banner.setBackgroundResource(R.drawable.helpscreen_reports)
+            img_banner.setOnClickListener { helpDialog!!.dismiss() }
+            rlt_help1.setOnClickListener { helpDialog!!.dismiss() }
         }
         FleetId = settings.getString(utils.FLEETID, "")
         UserToken = settings.getString(utils.USERTOKEN, "")
@@ -316,11 +316,11 @@ class Incidence_Activity : AppCompatActivity() {
                     values.add(filterendate!!)
                 }
 
-                val sh_Pref = PostDataHelper(keys, values,
+                val helper = PostDataHelper(keys, values,
                         applicationContext)
                 // A null response, a parse error or success other than "Y" all end in false.
                 // onPostExecute then shows the zeroed fallback.
-                val response = sh_Pref.postDataNew(utils.DRIVER_LIST)
+                val response = helper.postDataNew(utils.DRIVER_LIST)
                 if (response != null) {
                     utils.Logcats("drimver summary response", "drimver summary response" + response)
                     val jsonobject = JSONObject(response)
@@ -446,29 +446,29 @@ class Incidence_Activity : AppCompatActivity() {
 
     /**
      * Formats a decimal number of hours. Null or empty input returns "", and non-numeric input
-     * throws NumberFormatException. Example: "2.5" gives hours 2, t1 = 9000 - 7200 = 1800 s,
+     * throws NumberFormatException. Example: "2.5" gives hours 2, seconds = 9000 - 7200 = 1800 s,
      * minutes 30. "27.25" gives 1 day, 3 hours, 15 minutes.
      */
     fun calculateDuration(time: String?): String {
         var total_hours = ""
         if ((time != null) && (time.isNotEmpty())) {
-            val time_toseconds = time.toFloat()
-            val hours = time_toseconds.toInt()
+            val decimalHours = time.toFloat()
+            val hours = decimalHours.toInt()
             // Takes the fractional hour in seconds, truncated to whole seconds. Integer division
             // then drops any leftover seconds.
-            val t1 = (3600 * time_toseconds - hours * 3600).toInt()
+            val seconds = (3600 * decimalHours - hours * 3600).toInt()
 
-            val minutes = t1 / 60
+            val minutes = seconds / 60
             if (hours > 0) {
                 // Exactly 24 hours stays in the hours branch. Only totals above 24 are split into
                 // days.
                 if (hours > 24) {
                     val days = hours / 24
-                    val Hours = hours % 24
+                    val remainingHours = hours % 24
                     if (days == 1) {
-                        total_hours = "$days Day ${utils.mins_roundoff(Hours)} Hrs ${utils.mins_roundoff(minutes)} Mins"
+                        total_hours = "$days Day ${utils.mins_roundoff(remainingHours)} Hrs ${utils.mins_roundoff(minutes)} Mins"
                     } else {
-                        total_hours = "$days Day ${utils.mins_roundoff(Hours)} Hrs ${utils.mins_roundoff(minutes)} Mins"
+                        total_hours = "$days Day ${utils.mins_roundoff(remainingHours)} Hrs ${utils.mins_roundoff(minutes)} Mins"
                     }
                 } else {
                     if (hours == 1) {
@@ -602,7 +602,7 @@ class Incidence_Activity : AppCompatActivity() {
 
         override fun doInBackground(vararg params: String): Boolean? {
             // The list size before this fetch, used to count how many items this page added.
-            val my_page = alertslist.size
+            val previousSize = alertslist.size
             try {
 
                 keys.add("FleetId")
@@ -639,11 +639,11 @@ class Incidence_Activity : AppCompatActivity() {
                     values.add(filterendate!!)
                 }
 
-                val sh_Pref = PostDataHelper(keys, values,
+                val helper = PostDataHelper(keys, values,
                         applicationContext)
                 // Trims leading and trailing characters up to and including space from the
                 // endpoint name before posting.
-                val response = sh_Pref.postDataNew(utils.DRIVER_LIST.trim { it <= ' ' })
+                val response = helper.postDataNew(utils.DRIVER_LIST.trim { it <= ' ' })
                 if (response != null) {
                     utils.Logcats("response", response)
                     val jsonobject = JSONObject(response)
@@ -670,7 +670,7 @@ class Incidence_Activity : AppCompatActivity() {
 
                         // A page shorter than LIST_LIMIT means the server has no more items. For
                         // example, 15 before and 22 after adds 7, and 7 < 15 stops paging.
-                        if (alertslist.size - my_page < LIST_LIMIT) {
+                        if (alertslist.size - previousSize < LIST_LIMIT) {
                             noMoreList = true
                         } else {
                             noMoreList = false
