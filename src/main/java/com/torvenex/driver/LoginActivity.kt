@@ -31,7 +31,7 @@ class LoginActivity : AppCompatActivity() {
     private var tv_forgetpassword: TextView? = null
     private var token: String? = null
     private var settings: SharedPreferences? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
     private var versionCode: Int = 0
     private lateinit var newScreen_settings: SharedPreferences
     private val amberlist = ArrayList<HashMap<String, String>>()
@@ -56,7 +56,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         newScreen_settings = getSharedPreferences(utils.NewScreenPreference, Context.MODE_PRIVATE)
         // The token may still be null here. It is stored anyway and read again on each login tap
         // and after a successful login.

@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var bold_tf: Typeface? = null
     private var medium_tf: Typeface? = null
     internal var settings: SharedPreferences? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
     private var alert1: AlertDialog? = null
     private val permissions = arrayOf(Manifest.permission.RECORD_AUDIO)
     private lateinit var mTitle: TextView
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         toolbar.title = ""
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         try {
             // If the package lookup fails, versionName stays empty and that empty string becomes
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
         //Create Help Screen
-        if (!(settings1!!.getBoolean(utils.helpflag_dashboard, false))) {
+        if (!(helpSettings!!.getBoolean(utils.helpflag_dashboard, false))) {
             val myCustomDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val view = inflater.inflate(R.layout.helpscreen1, null)
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             myCustomDialog.show()
             // The flag is written right after showing, so the help screen appears once per install
             // even if it is dismissed at once.
-            settings1!!.edit().putBoolean(utils.helpflag_dashboard, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_dashboard, true).commit()
             val rlt_help1 = view.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_banner = view.findViewById<View>(R.id.img_banner) as ImageView
             img_banner.setBackgroundResource(R.drawable.helpscreen_dashboard)
@@ -876,7 +876,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val json = JSONObject(response)
                 if (utils.hasStringForKey(json,"success")=="Y"){
                     // clear() wipes every key in this preference file. The help-screen flag lives
-                    // in settings1, a separate file, so the help screen does not reappear after
+                    // in helpSettings, a separate file, so the help screen does not reappear after
                     // the next login.
                     val edit = settings!!.edit()
                     edit.clear()

@@ -53,17 +53,17 @@ class Schedule_Fragment : Fragment() {
     internal var now = Calendar.getInstance()
     private var noTxt: MyTextView?=null
     private var helpDialog: Dialog? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
     private var settings: SharedPreferences?= null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mView = inflater.inflate(R.layout.activity_timesheet,container,false)
         initparams()
         Listscrollclass = FeaturedListScrollClass()
         settings = activity!!.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = activity!!.getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        helpSettings = activity!!.getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // The help overlay is shown only on the first visit; the flag is saved right after show,
         // so it does not reappear even if the app closes before it is dismissed.
-        if (!settings1!!.getBoolean(utils.helpflag_schedule, false)) {
+        if (!helpSettings!!.getBoolean(utils.helpflag_schedule, false)) {
             // A translucent full-screen dialog lets the help image sit over the schedule screen.
             helpDialog= Dialog(activity!!,android.R.style.Theme_Translucent_NoTitleBar)
             val view = inflater.inflate(R.layout.helpscreen1, null)
@@ -71,7 +71,7 @@ class Schedule_Fragment : Fragment() {
             helpDialog!!.setCancelable(true)
             helpDialog!!.show()
 
-            settings1!!.edit().putBoolean(utils.helpflag_schedule, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_schedule, true).commit()
             val rlt_main_helpscreen=view.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val img_banner=view.findViewById<View>(R.id.img_banner) as ImageView
             img_banner.setBackgroundResource(R.drawable.helpscreen_schedule)

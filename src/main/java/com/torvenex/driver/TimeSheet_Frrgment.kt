@@ -40,7 +40,7 @@ class TimeSheet_Frrgment : Fragment() {
     private var DriverId: String? = null
     private var UserToken: String? = null
     private var settings: SharedPreferences? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
     private val alertslist = ArrayList<HashMap<String, String>>()
     private var gridview: GridView? = null
     private var noTxt: MyTextView? = null
@@ -81,9 +81,9 @@ class TimeSheet_Frrgment : Fragment() {
         initparams()
         Listscrollclass = FeaturedListScrollClass()
         settings = activity!!.getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = activity!!.getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        helpSettings = activity!!.getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // Show the help overlay only the first time the time sheet is opened
-        if (!settings1!!.getBoolean(utils.helpflag_timesheet, false)) {
+        if (!helpSettings!!.getBoolean(utils.helpflag_timesheet, false)) {
             helpDialog = Dialog(activity!!, android.R.style.Theme_Translucent_NoTitleBar)
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
             helpDialog!!.setContentView(dialogView)
@@ -91,7 +91,7 @@ class TimeSheet_Frrgment : Fragment() {
             helpDialog!!.show()
             // The flag is committed synchronously as soon as the overlay shows, so it is never
             // shown again even if the user backs out without tapping it.
-            settings1!!.edit().putBoolean(utils.helpflag_timesheet, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_timesheet, true).commit()
             val layout = dialogView.findViewById<View>(R.id.rlt_help1) as RelativeLayout
             val banner = dialogView.findViewById<View>(R.id.img_banner) as ImageView
             banner.setBackgroundResource(R.drawable.helpscreen_timesheet)

@@ -39,7 +39,7 @@ class MyVehicle_Activity : AppCompatActivity() {
 
     private var FleetId: String? = null
     private var VinNumber: String? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
     private var helpDialog: Dialog? = null
 
 
@@ -102,17 +102,17 @@ class MyVehicle_Activity : AppCompatActivity() {
 
         Listscrollclass = FeaturedListScrollClass()
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // The help overlay is shown only once. The flag is stored as soon as it is shown, so it
         // will not show again even if the user never taps it.
-        if (!settings1!!.getBoolean(utils.helpflag_myvehicle, false)) {
+        if (!helpSettings!!.getBoolean(utils.helpflag_myvehicle, false)) {
             helpDialog = Dialog(this@MyVehicle_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
             helpDialog !!.setContentView(dialogView)
             helpDialog !!.setCancelable(true)
             helpDialog !!.show()
-            settings1!!.edit().putBoolean(utils.helpflag_myvehicle, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_myvehicle, true).commit()
 
             val rltgotit = dialogView.findViewById(R.id.rlt_help1) as RelativeLayout
             val img_banner = dialogView.findViewById(R.id.img_banner) as ImageView

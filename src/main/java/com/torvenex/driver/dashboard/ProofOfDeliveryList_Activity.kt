@@ -39,7 +39,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
     private var helpDialog: Dialog? = null
     private var mProgressHUD: ProgressHUD? = null
     private var settings: SharedPreferences? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
     private var mCurrentPage = 1
     private val mItemPerRow = 10
     val utils = AmberUtils()
@@ -57,10 +57,10 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
         supportActionBar!!.hide()
         val textTitle = supportActionBar!!.title
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
         // The help screen appears once. The flag is written as soon as it is shown, so it stays
         // hidden later even if it is never dismissed.
-        if (!settings1!!.getBoolean(utils.helpflag_proof, false)) {
+        if (!helpSettings!!.getBoolean(utils.helpflag_proof, false)) {
             helpDialog = Dialog(this@ProofOfDeliveryList_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val vi = layoutInflater
             val dialogView = vi.inflate(R.layout.helpscreen1, null)
@@ -68,7 +68,7 @@ class ProofOfDeliveryList_Activity : AppCompatActivity() {
             helpDialog!!.setContentView(dialogView)
             helpDialog!!.setCancelable(true)
             helpDialog!!.show()
-            settings1!!.edit().putBoolean(utils.helpflag_proof, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_proof, true).commit()
 
             val rlt_help = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
 

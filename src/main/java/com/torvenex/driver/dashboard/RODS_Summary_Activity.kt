@@ -64,7 +64,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
     internal var now = Calendar.getInstance()
     internal var LIST_LIMIT = 50
     private var settings: SharedPreferences? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
 
 
     private val utils = AmberUtils()
@@ -113,11 +113,11 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
 
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
 
         // The help overlay appears only the first time this screen opens. The flag is committed as
         // soon as the dialog is shown, so it counts as seen even if it is closed at once.
-        if (!settings1!!.getBoolean(utils.helpflag_hos, false)) {
+        if (!helpSettings!!.getBoolean(utils.helpflag_hos, false)) {
 
             helpDialog = Dialog(this, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
@@ -126,7 +126,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
             helpDialog!!.setCancelable(true)
             helpDialog!!.show()
-            settings1!!.edit().putBoolean(utils.helpflag_hos, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_hos, true).commit()
             val help_relative = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
             val img_exit = dialogView.findViewById<ImageView>(R.id.img_banner)
             img_exit.setBackgroundResource(R.drawable.helpscreen_hos)

@@ -101,7 +101,7 @@ class TripReport_Activity : AppCompatActivity() {
     internal var tv_desc: TextView? = null
     internal var tv_username: TextView? = null
     private var settings: SharedPreferences? = null
-    private var settings1: SharedPreferences? = null
+    private var helpSettings: SharedPreferences? = null
     private val utils = AmberUtils()
     private val triputils = TripsUtils()
 
@@ -150,12 +150,12 @@ class TripReport_Activity : AppCompatActivity() {
         initparams()
         settings = getSharedPreferences(utils.PreferenceName, Context.MODE_PRIVATE)
 
-        settings1 = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
+        helpSettings = getSharedPreferences(utils.HelpPreferenceName, Context.MODE_PRIVATE)
 
 
         // The help overlay is shown only once. The flag is committed right after show, so the
         // overlay won't come back even if it is closed without a tap.
-        if (!settings1!!.getBoolean(utils.helpflag_trip, false)) {
+        if (!helpSettings!!.getBoolean(utils.helpflag_trip, false)) {
             helpDialog = Dialog(this@TripReport_Activity, android.R.style.Theme_Translucent_NoTitleBar)
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.helpscreen1, null)
@@ -163,7 +163,7 @@ class TripReport_Activity : AppCompatActivity() {
 
             helpDialog!!.setCancelable(true)
             helpDialog!!.show()
-            settings1!!.edit().putBoolean(utils.helpflag_trip, true).commit()
+            helpSettings!!.edit().putBoolean(utils.helpflag_trip, true).commit()
             val rel_help = dialogView.findViewById<RelativeLayout>(R.id.rlt_help1)
 
             val img_banner = dialogView.findViewById<ImageView>(R.id.img_banner)
