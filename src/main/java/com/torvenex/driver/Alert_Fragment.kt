@@ -365,10 +365,10 @@ class Alert_Fragment : Fragment() {
                     // false without adding rows.
                     if (Status == "Y") {
                         val details = utils.hasJsonForKey(response, "Items")
-                        val VehicleArray = utils.hasArrayForKey(details, "LastAlerts")
+                        val lastAlerts = utils.hasArrayForKey(details, "LastAlerts")
                         var map: HashMap<String, String> = HashMap()
-                        for (k in 0 until VehicleArray.length()) {
-                            val obj1 = VehicleArray.getJSONObject(k)
+                        for (k in 0 until lastAlerts.length()) {
+                            val obj1 = lastAlerts.getJSONObject(k)
                             map["Message"] = utils.hasStringForKey(obj1, "Message")
                             map["Image"] = utils.hasStringForKey(obj1, "Image")
                             map["NotificationType"] =
@@ -475,10 +475,10 @@ class Alert_Fragment : Fragment() {
                     val Status = utils.hasStringForKey(response, "success")
                     if (Status == "Y") {
                         val details = utils.hasJsonForKey(response, "Items")
-                        val VehicleArray = utils.hasArrayForKey(details, "LastAlerts")
+                        val lastAlerts = utils.hasArrayForKey(details, "LastAlerts")
                         var map: HashMap<String, String> = HashMap()
-                        for (k in 0 until VehicleArray.length()) {
-                            val obj1 = VehicleArray.getJSONObject(k)
+                        for (k in 0 until lastAlerts.length()) {
+                            val obj1 = lastAlerts.getJSONObject(k)
                             map["Message"] = utils.hasStringForKey(obj1, "Message")
                             map["Image"] = utils.hasStringForKey(obj1, "Image")
                             map["NotificationType"] =
@@ -761,10 +761,10 @@ class Alert_Fragment : Fragment() {
                     val Status = utils.hasStringForKey(response, "success")
                     if (Status == "Y") {
                         val details = utils.hasJsonForKey(response, "Items")
-                        val VehicleArray = utils.hasArrayForKey(details, "LastAlerts")
+                        val lastAlerts = utils.hasArrayForKey(details, "LastAlerts")
                         var map:HashMap<String, String> = HashMap()
-                        for (k in 0 until VehicleArray.length()) {
-                            val obj1 = VehicleArray.getJSONObject(k)
+                        for (k in 0 until lastAlerts.length()) {
+                            val obj1 = lastAlerts.getJSONObject(k)
                             val ScheduledStartDate = utils.hasJsonForKey(obj1, "ScheduledStartDate")
                             val ScheduledEndDate = utils.hasJsonForKey(obj1, "ScheduledEndDate")
                             map["Image"] = utils.hasStringForKey(obj1, "Image")
@@ -889,10 +889,10 @@ class Alert_Fragment : Fragment() {
                     val Status = utils.hasStringForKey(response, "success")
                     if (Status == "Y") {
                         val details = utils.hasJsonForKey(response, "Items")
-                        val VehicleArray = utils.hasArrayForKey(details, "LastAlerts")
+                        val lastAlerts = utils.hasArrayForKey(details, "LastAlerts")
                         var map: HashMap<String, String> = HashMap()
-                        for (k in 0 until VehicleArray.length()) {
-                            val obj1 = VehicleArray.getJSONObject(k)
+                        for (k in 0 until lastAlerts.length()) {
+                            val obj1 = lastAlerts.getJSONObject(k)
                             val ScheduledStartDate = utils.hasJsonForKey(obj1, "ScheduledStartDate")
                             val ScheduledEndDate = utils.hasJsonForKey(obj1, "ScheduledEndDate")
                             if (utils.hasStringForKey(ScheduledStartDate, "date") == "") {
