@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private lateinit var fileName: String
     val utils = AmberUtils()
     lateinit var view_pager: ViewPager
-    private val REQUEST_RECORD_AUDIO_PERMISSION = 200
+    private val REQUEST_FILTER = 200
     internal var mHandler = Handler()
     private var filterstartdate = ""
     private var filterendate = ""
@@ -555,7 +555,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             } else {
                 val intent = Intent(getApplicationContext(), Activity_AlertsFilter::class.java)
-                startActivityForResult(intent, REQUEST_RECORD_AUDIO_PERMISSION)
+                startActivityForResult(intent, REQUEST_FILTER)
             }
 
             return true
@@ -643,9 +643,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // The filter screen is opened with REQUEST_RECORD_AUDIO_PERMISSION as its request code, so
-        // this branch handles filter results, not audio permission.
-        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_RECORD_AUDIO_PERMISSION) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_FILTER) {
             // The filter screen hands its dates back through shared preferences, not through the
             // result Intent.
             filterendate = "" + settings!!.getString(utils.FILTER_ENDDATE, "")
