@@ -462,10 +462,10 @@ class Alert_Activity : AppCompatActivity() {
                     val success = utils.hasStringForKey(mainobj, "success")
                     if (success == "Y") {
                         val items = utils.hasJsonForKey(mainobj, "Items")
-                        val lastalesarr = utils.hasArrayForKey(items, "LastAlerts")
+                        val lastAlerts = utils.hasArrayForKey(items, "LastAlerts")
                         var alertsmap = HashMap<String, String>()
-                        for (i in 0 until lastalesarr.length()) {
-                            val lastalertobj = lastalesarr.getJSONObject(i)
+                        for (i in 0 until lastAlerts.length()) {
+                            val lastalertobj = lastAlerts.getJSONObject(i)
                             alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message"))
                             alertsmap.put("Image", utils.hasStringForKey(lastalertobj, "Image"))
                             alertsmap.put("NotificationType", utils.hasStringForKey(lastalertobj, "NotificationType"))
@@ -573,19 +573,19 @@ class Alert_Activity : AppCompatActivity() {
                     val success = utils.hasStringForKey(mainobj, "success")
                     if (success == "Y") {
                         val items = utils.hasJsonForKey(mainobj, "Items")
-                        val lastalesarr = utils.hasArrayForKey(items, "LastAlerts")
+                        val lastAlerts = utils.hasArrayForKey(items, "LastAlerts")
                         var alertsmap = HashMap<String, String>()
 
                         // isLoadMore is true when the page came back empty.
-                        if (lastalesarr.length() == 0) {
+                        if (lastAlerts.length() == 0) {
                             isLoadMore = true
 
                         } else {
                             isLoadMore = false
                         }
 
-                        for (i in 0 until lastalesarr.length()) {
-                            val lastalertobj = lastalesarr.getJSONObject(i)
+                        for (i in 0 until lastAlerts.length()) {
+                            val lastalertobj = lastAlerts.getJSONObject(i)
                             alertsmap.put("Message", utils.hasStringForKey(lastalertobj, "Message"))
                             alertsmap.put("Image", utils.hasStringForKey(lastalertobj, "Image"))
                             alertsmap.put("NotificationType", utils.hasStringForKey(lastalertobj, "NotificationType"))
@@ -842,10 +842,10 @@ class Alert_Activity : AppCompatActivity() {
                     val success = utils.hasStringForKey(mainobj, "success")
                     if (success == "Y") {
                         val items = utils.hasJsonForKey(mainobj, "Items")
-                        val lastalesarr = utils.hasArrayForKey(items, "LastAlerts")
+                        val lastAlerts = utils.hasArrayForKey(items, "LastAlerts")
                         var alertsmap = HashMap<String, String>()
-                        for (i in 0 until lastalesarr!!.length()) {
-                            val lastalertobj = lastalesarr.getJSONObject(i)
+                        for (i in 0 until lastAlerts!!.length()) {
+                            val lastalertobj = lastAlerts.getJSONObject(i)
 
                             val jsstartdateobj = utils.hasJsonForKey(lastalertobj, "ScheduledStartDate")
                             val jsenddateobj = utils.hasJsonForKey(lastalertobj, "ScheduledEndDate")
@@ -959,15 +959,15 @@ class Alert_Activity : AppCompatActivity() {
                     val success = utils.hasStringForKey(mainobj, "success")
                     if (success == "Y") {
                         val items = utils.hasJsonForKey(mainobj, "Items")
-                        val lastalesarr = utils.hasArrayForKey(items, "LastAlerts")
+                        val lastAlerts = utils.hasArrayForKey(items, "LastAlerts")
                         var alertsmap = HashMap<String, String>()
-                        if (lastalesarr!!.length() == 0) {
+                        if (lastAlerts!!.length() == 0) {
                             isLoadMore = true
                         } else {
                             isLoadMore = false
                         }
-                        for (i in 0 until lastalesarr.length()) {
-                            val lastalertobj = lastalesarr.getJSONObject(i)
+                        for (i in 0 until lastAlerts.length()) {
+                            val lastalertobj = lastAlerts.getJSONObject(i)
 
                             val jsstartdateobj = utils.hasJsonForKey(lastalertobj, "ScheduledStartDate")
                             val jsenddateobj = utils.hasJsonForKey(lastalertobj, "ScheduledEndDate")
