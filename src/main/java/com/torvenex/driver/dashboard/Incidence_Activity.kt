@@ -224,7 +224,7 @@ class Incidence_Activity : AppCompatActivity() {
      * Shows the "no reports" dialog. DONE closes the dialog and finishes the activity. Dismissing
      * it with Back leaves the activity open.
      */
-    fun InternetAlert() {
+    fun ReportsAlert() {
 
         val dialog1 = Dialog(this@Incidence_Activity)
         dialog1.setContentView(R.layout.dialog_message)
@@ -427,7 +427,7 @@ class Incidence_Activity : AppCompatActivity() {
                     } else {
                         Picasso.get().load(settings.getString(utils.DRIVER_IMG, "")).transform(trans).into(img_driver)
                     }
-                    InternetAlert()
+                    ReportsAlert()
                     txt_distance!!.text = "0 " + utils.getDistanceUnit(settings, "0")
                     txt_hardbrake!!.text = "0"
                     txt_ideltime!!.text = "0"
