@@ -47,12 +47,12 @@ class AlertAdapter(mContext: Context, list: ArrayList<HashMap<String, String>>) 
         if (convertView == null) {
             convert = mInflater.inflate(R.layout.activity_alert_item, null)
             holder = ViewHolder()
-            holder.carImg = convert.findViewById<ImageView>(R.id.img_alert) as ImageView
+            holder.carImg = convert.findViewById<ImageView>(R.id.img_alert)
 
-            holder.tv_date = convert.findViewById<TextView>(R.id.tv_date) as TextView
-            holder.tv_highlight = convert.findViewById<TextView>(R.id.tv_highlight) as TextView
-            holder.tv_message = convert.findViewById<TextView>(R.id.tv_message) as TextView
-            holder.line = convert.findViewById<View>(R.id.line) as View
+            holder.tv_date = convert.findViewById<TextView>(R.id.tv_date)
+            holder.tv_highlight = convert.findViewById<TextView>(R.id.tv_highlight)
+            holder.tv_message = convert.findViewById<TextView>(R.id.tv_message)
+            holder.line = convert.findViewById<View>(R.id.line)
 
             convert.tag = holder
         } else {

@@ -40,12 +40,12 @@ class Alert_Gridadapter(context: Context, toplist: ArrayList<HashMap<String, Str
         if (convert == null) {
             convert = mInflater.inflate(R.layout.schedule_gridview_item, null)
             holder = ViewHolder()
-            holder.txt_alerts_title = convert.findViewById<TextView>(R.id.txt_alerts_title) as TextView
-            holder.txt_alerts_time = convert.findViewById<TextView>(R.id.txt_alerts_time) as TextView
-            holder.txt_alerts_endtime = convert.findViewById<TextView>(R.id.txt_alerts_endtime) as TextView
-            holder.txt_alerts_car = convert.findViewById<TextView>(R.id.txt_alerts_car) as TextView
-            holder.alert_linear = convert.findViewById<LinearLayout>(R.id.linear_alertshow) as LinearLayout
-            holder.img_alerts = convert.findViewById<ImageView>(R.id.img_alerts) as ImageView
+            holder.txt_alerts_title = convert.findViewById<TextView>(R.id.txt_alerts_title)
+            holder.txt_alerts_time = convert.findViewById<TextView>(R.id.txt_alerts_time)
+            holder.txt_alerts_endtime = convert.findViewById<TextView>(R.id.txt_alerts_endtime)
+            holder.txt_alerts_car = convert.findViewById<TextView>(R.id.txt_alerts_car)
+            holder.alert_linear = convert.findViewById<LinearLayout>(R.id.linear_alertshow)
+            holder.img_alerts = convert.findViewById<ImageView>(R.id.img_alerts)
             // The white tint is set once at inflation and stays on the view through recycling.
             holder.img_alerts!!.setColorFilter(context.resources.getColor(R.color.white))
 

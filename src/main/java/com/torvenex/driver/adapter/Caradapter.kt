@@ -64,15 +64,15 @@ class Caradapter constructor(context: Context, toplist: ArrayList<HashMap<String
         if (convert == null) {
             convert = mInflater.inflate(R.layout.item_myvehicle, null)
             holder = ViewHolder()
-            holder.txt_alerts_title = convert.findViewById<TextView>(R.id.txt_alerts_title) as TextView
-            holder.txt_alerts_time = convert.findViewById<TextView>(R.id.txt_alerts_time) as TextView
-            holder.txt_alerts_endtime = convert.findViewById<TextView>(R.id.txt_alerts_endtime) as TextView
-            holder.img_alerts_logo = convert.findViewById<ImageView>(R.id.img_alerts_logo) as ImageView
-            holder.txt_alerts_car = convert.findViewById<TextView>(R.id.txt_alerts_car) as TextView
-            holder.txt_alerts_status = convert.findViewById<TextView>(R.id.txt_alerts_status) as TextView
-            holder.txt_createtime = convert.findViewById<TextView>(R.id.txt_createtime) as TextView
-            holder.layout = convert.findViewById<LinearLayout>(R.id.layout_mileage) as LinearLayout
-            holder.livetrack_linear = convert.findViewById<LinearLayout>(R.id.live_track_linear) as LinearLayout
+            holder.txt_alerts_title = convert.findViewById<TextView>(R.id.txt_alerts_title)
+            holder.txt_alerts_time = convert.findViewById<TextView>(R.id.txt_alerts_time)
+            holder.txt_alerts_endtime = convert.findViewById<TextView>(R.id.txt_alerts_endtime)
+            holder.img_alerts_logo = convert.findViewById<ImageView>(R.id.img_alerts_logo)
+            holder.txt_alerts_car = convert.findViewById<TextView>(R.id.txt_alerts_car)
+            holder.txt_alerts_status = convert.findViewById<TextView>(R.id.txt_alerts_status)
+            holder.txt_createtime = convert.findViewById<TextView>(R.id.txt_createtime)
+            holder.layout = convert.findViewById<LinearLayout>(R.id.layout_mileage)
+            holder.livetrack_linear = convert.findViewById<LinearLayout>(R.id.live_track_linear)
             convert.setTag(holder)
         } else {
             holder = convert.getTag() as ViewHolder

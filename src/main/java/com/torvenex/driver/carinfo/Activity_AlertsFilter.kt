@@ -67,7 +67,7 @@ class Activity_AlertsFilter : Activity() {
         removefilter = findViewById<View>(R.id.tv_removefilter) as TextView
 
         whole.setOnClickListener { finish() }
-        view_divider = findViewById<View>(R.id.view_divider) as View
+        view_divider = findViewById<View>(R.id.view_divider)
 
         // The select key chooses which set of keys is used: the vehicle filter keys or the general
         // ones. Every handler below repeats this check, so writes go to the same set that was read
