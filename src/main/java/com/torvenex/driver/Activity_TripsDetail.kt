@@ -223,7 +223,7 @@ class Activity_TripsDetail : FragmentActivity(), OnMapReadyCallback {
         rlt_trips = findViewById<View>(R.id.rlt_trips) as RelativeLayout
         txt_tripsdetail_extsstarttitle = findViewById<View>(R.id.txt_tripsdetail_extsstarttitle) as TextView
         txt_tripsdetail_extsendtitle = findViewById<View>(R.id.txt_tripsdetail_extsendtitle) as TextView
-        vw_divone_tripdet = findViewById<View>(R.id.vw_divone_tripdet) as View
+        vw_divone_tripdet = findViewById<View>(R.id.vw_divone_tripdet)
 
         frame1 = findViewById<View>(R.id.frame1) as FrameLayout
         btn_navigate = findViewById<View>(R.id.btn_navigate) as ImageView
