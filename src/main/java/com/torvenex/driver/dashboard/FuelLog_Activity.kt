@@ -508,7 +508,7 @@ class FuelLog_Activity : AppCompatActivity() {
                 mchiledholder.lblListItemAmount = v
                     .findViewById<View>(R.id.lblListItemAmount) as MyTextView
                 mchiledholder.viewListItemAmount = v
-                    .findViewById<View>(R.id.viewListItemAmount) as View
+                    .findViewById<View>(R.id.viewListItemAmount)
                 mchiledholder.img_close = v
                     .findViewById<View>(R.id.img_close) as ImageView
                 mchiledholder.img_crop = v
