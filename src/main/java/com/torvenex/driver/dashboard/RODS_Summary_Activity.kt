@@ -334,7 +334,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
             var OffDutyHr1 = "0 Min"
             var sleeperHr1 = "0 Min"
             var DrivingHr1 = "0 Min"
-            var dummy = 0f
+            var chartX = 0f
             try {
 
                 keys.add("DriverId")
@@ -486,9 +486,9 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                             newDate[utils.SLEEPER] = sleeperHr1
                                             utils.Logcats("tag", "summary of rods line  no 492:$sleeperHr1&date:$LastDate")
                                             newDate[utils.DRIVING] = DrivingHr1
-                                            // dummy is the chart x value. It starts at 1 for the
-                                            // first emitted day and rises by one per day.
-                                            dummy += 1f
+                                            // chartX starts at 1 for the first emitted day and
+                                            // rises by one per day.
+                                            chartX += 1f
 
 
                                             utils.Logcats("tag", "rodsss o f summary hashmap 472:" + newDate.toString())
@@ -498,17 +498,17 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                             // because all nine lists are filled together under the
                                             // same check.
                                             if (mDateLabels.size < 10) {
-                                                barVals1.add(BarEntry(dummy, onDutyHr))
-                                                yVals1.add(Entry(dummy, onDutyHr))
+                                                barVals1.add(BarEntry(chartX, onDutyHr))
+                                                yVals1.add(Entry(chartX, onDutyHr))
 
-                                                barVals2.add(BarEntry(dummy, OffDutyHr))
-                                                yVals2.add(Entry(dummy, OffDutyHr))
+                                                barVals2.add(BarEntry(chartX, OffDutyHr))
+                                                yVals2.add(Entry(chartX, OffDutyHr))
 
-                                                barVals3.add(BarEntry(dummy, SleeperHr))
-                                                yVals3.add(Entry(dummy, SleeperHr))
+                                                barVals3.add(BarEntry(chartX, SleeperHr))
+                                                yVals3.add(Entry(chartX, SleeperHr))
 
-                                                barVals4.add(BarEntry(dummy, DrivingHr))
-                                                yVals4.add(Entry(dummy, DrivingHr))
+                                                barVals4.add(BarEntry(chartX, DrivingHr))
+                                                yVals4.add(Entry(chartX, DrivingHr))
 
                                                 mDateLabels.add(LastDate)
                                             }
@@ -570,19 +570,19 @@ class RODS_Summary_Activity : AppCompatActivity() {
 
                                                 utils.Logcats("tag", "rodsss o f summary hashmap 532:" + newDate.toString())
 
-                                                dummy += 1f
+                                                chartX += 1f
                                                 if (mDateLabels.size < 10) {
-                                                    barVals1.add(BarEntry(dummy, onDutyHr))
-                                                    yVals1.add(Entry(dummy, onDutyHr))
+                                                    barVals1.add(BarEntry(chartX, onDutyHr))
+                                                    yVals1.add(Entry(chartX, onDutyHr))
 
-                                                    barVals2.add(BarEntry(dummy, OffDutyHr))
-                                                    yVals2.add(Entry(dummy, OffDutyHr))
+                                                    barVals2.add(BarEntry(chartX, OffDutyHr))
+                                                    yVals2.add(Entry(chartX, OffDutyHr))
 
-                                                    barVals3.add(BarEntry(dummy, SleeperHr))
-                                                    yVals3.add(Entry(dummy, SleeperHr))
+                                                    barVals3.add(BarEntry(chartX, SleeperHr))
+                                                    yVals3.add(Entry(chartX, SleeperHr))
 
-                                                    barVals4.add(BarEntry(dummy, DrivingHr))
-                                                    yVals4.add(Entry(dummy, DrivingHr))
+                                                    barVals4.add(BarEntry(chartX, DrivingHr))
+                                                    yVals4.add(Entry(chartX, DrivingHr))
 
 
                                                     mDateLabels.add(representDate)
@@ -621,20 +621,20 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                                 newDate[utils.DRIVING] = DrivingHr1
 
                                                 utils.Logcats("tag", "rodsss o f summary hashmap448:" + newDate.toString())
-                                                dummy += 1f
+                                                chartX += 1f
 
                                                 if (mDateLabels.size < 10) {
-                                                    barVals1.add(BarEntry(dummy, onDutyHr))
-                                                    yVals1.add(Entry(dummy, onDutyHr))
+                                                    barVals1.add(BarEntry(chartX, onDutyHr))
+                                                    yVals1.add(Entry(chartX, onDutyHr))
 
-                                                    barVals2.add(BarEntry(dummy, OffDutyHr))
-                                                    yVals2.add(Entry(dummy, OffDutyHr))
+                                                    barVals2.add(BarEntry(chartX, OffDutyHr))
+                                                    yVals2.add(Entry(chartX, OffDutyHr))
 
-                                                    barVals3.add(BarEntry(dummy, SleeperHr))
-                                                    yVals3.add(Entry(dummy, SleeperHr))
+                                                    barVals3.add(BarEntry(chartX, SleeperHr))
+                                                    yVals3.add(Entry(chartX, SleeperHr))
 
-                                                    barVals4.add(BarEntry(dummy, DrivingHr))
-                                                    yVals4.add(Entry(dummy, DrivingHr))
+                                                    barVals4.add(BarEntry(chartX, DrivingHr))
+                                                    yVals4.add(Entry(chartX, DrivingHr))
                                                     mDateLabels.add(representDate)
                                                 }
                                             }
@@ -859,7 +859,7 @@ class RODS_Summary_Activity : AppCompatActivity() {
             var OffDutyHr = 0f
             var SleeperHr = 0f
             var onDutyHr = 0f
-            var dummy = 0f
+            var chartX = 0f
             val sizeBefore = summarylist.size
             try {
 
@@ -947,19 +947,19 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                         utils.Logcats("tag", "rods o f summary hashmap 697:" + newDate.toString())
                                         summarylist.add(newDate)
 
-                                        dummy += 1f
+                                        chartX += 1f
                                         if (mDateLabels.size < 10) {
-                                            barVals1.add(BarEntry(dummy, onDutyHr))
-                                            yVals1.add(Entry(dummy, onDutyHr))
+                                            barVals1.add(BarEntry(chartX, onDutyHr))
+                                            yVals1.add(Entry(chartX, onDutyHr))
 
-                                            barVals2.add(BarEntry(dummy, OffDutyHr))
-                                            yVals2.add(Entry(dummy, OffDutyHr))
+                                            barVals2.add(BarEntry(chartX, OffDutyHr))
+                                            yVals2.add(Entry(chartX, OffDutyHr))
 
-                                            barVals3.add(BarEntry(dummy, SleeperHr))
-                                            yVals3.add(Entry(dummy, SleeperHr))
+                                            barVals3.add(BarEntry(chartX, SleeperHr))
+                                            yVals3.add(Entry(chartX, SleeperHr))
 
-                                            barVals4.add(BarEntry(dummy, DrivingHr))
-                                            yVals4.add(Entry(dummy, DrivingHr))
+                                            barVals4.add(BarEntry(chartX, DrivingHr))
+                                            yVals4.add(Entry(chartX, DrivingHr))
                                             mDateLabels.add(representDate)
                                         }
                                     }
@@ -973,23 +973,23 @@ class RODS_Summary_Activity : AppCompatActivity() {
                                     newDate[utils.OFF_DUTY] = OffDutyHr.toString() + "\n" + "" + (if (OffDutyHr <= 1) "Hr" else "Hrs")
                                     newDate[utils.SLEEPER] = SleeperHr.toString() + "\n" + "" + (if (SleeperHr <= 1) "Hr" else "Hrs")
                                     newDate[utils.DRIVING] = DrivingHr.toString() + "\n" + "" + (if (DrivingHr <= 1) "Hr" else "Hrs")
-                                    dummy += 1f
+                                    chartX += 1f
 
                                     utils.Logcats("tag", "rods o f summary hashmap 733:" + newDate.toString())
 
                                     summarylist.add(newDate)
                                     if (mDateLabels.size < 10) {
-                                        barVals1.add(BarEntry(dummy, onDutyHr))
-                                        yVals1.add(Entry(dummy, onDutyHr))
+                                        barVals1.add(BarEntry(chartX, onDutyHr))
+                                        yVals1.add(Entry(chartX, onDutyHr))
 
-                                        barVals2.add(BarEntry(dummy, OffDutyHr))
-                                        yVals2.add(Entry(dummy, OffDutyHr))
+                                        barVals2.add(BarEntry(chartX, OffDutyHr))
+                                        yVals2.add(Entry(chartX, OffDutyHr))
 
-                                        barVals3.add(BarEntry(dummy, SleeperHr))
-                                        yVals3.add(Entry(dummy, SleeperHr))
+                                        barVals3.add(BarEntry(chartX, SleeperHr))
+                                        yVals3.add(Entry(chartX, SleeperHr))
 
-                                        barVals4.add(BarEntry(dummy, DrivingHr))
-                                        yVals4.add(Entry(dummy, DrivingHr))
+                                        barVals4.add(BarEntry(chartX, DrivingHr))
+                                        yVals4.add(Entry(chartX, DrivingHr))
                                         mDateLabels.add(datelocal)
 
                                     }
